@@ -1,0 +1,55 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.http2.b_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Maps each server outcome to exactly one AdRequest.Callback method.
+ */
+public final class AdRequest$1 extends b_2 {
+
+    final AdRequest this$0;
+    final AdRequest.Callback val$callback;
+
+    @Override
+    public final void a(String s)
+    {
+        try
+        {
+            // Only a body whose "success" is true counts as success. A false value gives
+            // SERVER_ERROR. Unparsable JSON, or a missing or non-boolean "success", gives
+            // SERVER_UNEXPECTED_RESPONSE.
+            if(new JSONObject(s).getBoolean("success"))
+            {
+                val$callback.onSuccess();
+                return;
+            }
+            val$callback.onFailure(new AdError(AdErrorType.SERVER_ERROR));
+        }
+        catch(JSONException e)
+        {
+            "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(s));
+            SakashoSystem.i();
+            val$callback.onFailure(new AdError(AdErrorType.SERVER_UNEXPECTED_RESPONSE, (byte) 0));
+        }
+    }
+
+    @Override
+    public final void a(Throwable throwable, String s)
+    {
+        "onFailure called with responseBody: ".concat(String.valueOf(s));
+        SakashoSystem.i();
+        // The throwable is passed on as is, and the body is not parsed.
+        val$callback.onException(throwable);
+    }
+
+    public AdRequest$1(AdRequest adrequest, AdRequest.Callback callback)
+    {
+        super();
+        this$0 = adrequest;
+        val$callback = callback;
+    }
+}

@@ -1,0 +1,325 @@
+package unnamed;
+
+import android.app.Activity;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * Wraps one billing client and allows only one purchase or upgrade flow at a time. The listener
+ * for that flow is held in pendingListener until the first purchase update arrives.
+ */
+public class BillingManager
+  implements com.android.billingclient.api.k
+{
+  static final String TAG = "bm";
+  public com.android.billingclient.api.b billingClient;
+  public boolean connected = false;
+
+  private PurchasesUpdateListener pendingListener;
+
+  /**
+   * The pending-purchase flag and this listener are set just before the checks, so of the three
+   * checks only the context check can throw.
+   */
+  public BillingManager(Activity activity)
+  {
+    com.android.billingclient.api.b.a builder = new com.android.billingclient.api.b.a(activity, (byte)0);
+    builder.d = true;
+    builder.e = this;
+    if (builder.a == null)
+      throw new IllegalArgumentException("Please provide a valid Context.");
+    if (builder.e == null)
+      throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+    if (!builder.d)
+      throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
+    billingClient = new com.android.billingclient.api.c(builder.a, builder.b, builder.c, builder.d, builder.e);
+  }
+
+  @Override
+  public final void a(com.android.billingclient.api.f result, List<com.android.billingclient.api.j> purchases)
+  {
+    SakashoSystem.isDebugEnabled();
+    new StringBuilder("PurchaseUpdate received: ").append(result.a);
+    // An update that arrives with no flow waiting is dropped. The listener is cleared after it
+    // runs, so it hears one update and a new flow may then start.
+    if (pendingListener == null)
+    {
+      SakashoSystem.isDebugEnabled();
+      return;
+    }
+    pendingListener.onPurchasesUpdated(result, purchases);
+    pendingListener = null;
+  }
+
+  public final boolean queryPurchases(List<com.android.billingclient.api.j> purchases)
+  {
+    try
+    {
+      com.android.billingclient.api.j.a inappResult = billingClient.a("inapp");
+      com.android.billingclient.api.j.a subsResult = billingClient.a("subs");
+      // Both queries run before either result is checked. A nonzero code from either one fails the
+      // whole call and leaves purchases untouched.
+      if (inappResult.b.a != 0)
+      {
+        SakashoSystem.isDebugEnabled();
+        new StringBuilder("queryPurchases for inapp items failed").append(inappResult.b.b);
+        return false;
+      }
+      if (subsResult.b.a != 0)
+      {
+        SakashoSystem.isDebugEnabled();
+        new StringBuilder("queryPurchases for subs items failed").append(subsResult.b.b);
+        return false;
+      }
+      // Only subscriptions that are not yet acknowledged are reported
+      List<com.android.billingclient.api.j> unacknowledged = new ArrayList<>();
+      for (com.android.billingclient.api.j purchase : subsResult.a)
+      {
+        // A purchase with no acknowledged field counts as acknowledged and is left out.
+        if (!purchase.c.optBoolean("acknowledged", true))
+          unacknowledged.add(purchase);
+      }
+      // In-app purchases go in first, then the filtered subscriptions. The caller's list is
+      // appended to, not cleared.
+      purchases.addAll(inappResult.a);
+      purchases.addAll(unacknowledged);
+      return true;
+    }
+    catch (Throwable e)
+    {
+      SakashoSystem.isDebugEnabled();
+      return false;
+    }
+  }
+
+  /**
+   * Returns true once the request is handed off, and the result arrives later through the
+   * callback. The sku list is copied, so later changes to skus do not reach the request.
+   */
+  public final boolean querySkuDetails(ArrayList<String> skus, String skuType, SkuDetailsCallback callback)
+  {
+    com.android.billingclient.api.m.a paramsBuilder = new com.android.billingclient.api.m.a((byte)0);
+    paramsBuilder.b = new ArrayList<>(skus);
+    paramsBuilder.a = skuType;
+    com.android.billingclient.api.m params = new com.android.billingclient.api.m();
+    params.a = paramsBuilder.a;
+    params.b = paramsBuilder.b;
+    try
+    {
+      billingClient.a(params, new SkuDetailsResponseAdapter(this, callback));
+      return true;
+    }
+    catch (Throwable e)
+    {
+      SakashoSystem.isDebugEnabled();
+      return false;
+    }
+  }
+
+  public final boolean launchPurchaseFlow(Activity activity, com.android.billingclient.api.l skuDetails, PurchasesUpdateListener listener)
+  {
+    // A second flow is refused while one is pending, and the held listener stays in place.
+    if (isPurchaseInProgress())
+      return false;
+    // The listener is set before the launch so that an update arriving during it finds the
+    // listener.
+    pendingListener = listener;
+    try
+    {
+      com.android.billingclient.api.e.a flowBuilder = com.android.billingclient.api.e.a();
+      flowBuilder.a = skuDetails;
+      setHashedAccountId(flowBuilder);
+      billingClient.a(activity, flowBuilder.a());
+      return true;
+    }
+    catch (Throwable e)
+    {
+      SakashoSystem.isDebugEnabled();
+      return false;
+    }
+  }
+
+  /**
+   * prorationMode must lie between 1 and 5. It indexes ProrationModeMap outside the try, so any
+   * other value throws instead of returning false.
+   */
+  public final boolean launchUpgradeFlow(Activity activity, com.android.billingclient.api.l skuDetails, int prorationMode, String oldSku, PurchasesUpdateListener listener)
+  {
+    if (isPurchaseInProgress())
+      return false;
+    pendingListener = listener;
+    com.android.billingclient.api.e.a flowBuilder = com.android.billingclient.api.e.a();
+    flowBuilder.a = skuDetails;
+    setHashedAccountId(flowBuilder);
+    if (oldSku != null)
+    {
+      // UPGRADE maps to 1 and gives mode 2, DOWNGRADE and CROSSGRADE give 4, and UNKNOWN and NEW
+      // map to 0 and give 0. Without oldSku neither field is set.
+      int mode = 4;
+      switch (ProrationModeMap.prorationModeMap[prorationMode - 1])
+      {
+      case 1:
+        mode = 2;
+        break;
+      case 2:
+      case 3:
+        break;
+      default:
+        mode = 0;
+        break;
+      }
+      flowBuilder.d = mode;
+      flowBuilder.b = oldSku;
+    }
+    try
+    {
+      billingClient.a(activity, flowBuilder.a());
+      return true;
+    }
+    catch (Throwable e)
+    {
+      SakashoSystem.isDebugEnabled();
+      return false;
+    }
+  }
+
+  /**
+   * Only reports whether a flow is pending; it does not claim the slot.
+   */
+  private boolean isPurchaseInProgress()
+  {
+    if (pendingListener != null)
+      SakashoSystem.isDebugEnabled();
+    return pendingListener != null;
+  }
+
+  public final boolean consume(String purchaseToken, com.android.billingclient.api.i listener)
+  {
+    com.android.billingclient.api.h.a paramsBuilder = new com.android.billingclient.api.h.a((byte)0);
+    paramsBuilder.b = purchaseToken;
+    try
+    {
+      com.android.billingclient.api.b client = billingClient;
+      com.android.billingclient.api.h params = new com.android.billingclient.api.h((byte)0);
+      params.a = paramsBuilder.b;
+      params.b = paramsBuilder.a;
+      client.a(params, listener);
+      return true;
+    }
+    catch (Throwable e)
+    {
+      SakashoSystem.isDebugEnabled();
+      return false;
+    }
+  }
+
+  // Attaches a SHA-256 hash of the current user id to the billing flow
+  private static void setHashedAccountId(com.android.billingclient.api.e.a flowBuilder)
+  {
+    // A user id of 0 attaches nothing to the flow.
+    int userId = SakashoRequest.currentUserId();
+    if (userId == 0)
+      return;
+    MessageDigest digest;
+    try
+    {
+      digest = MessageDigest.getInstance("SHA-256");
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      SakashoSystem.isDebugEnabled();
+      return;
+    }
+    // The decimal text of the id is hashed, so 42 hashes the two bytes of "42".
+    digest.update(Integer.toString(userId).getBytes());
+    // A positive signum keeps the value non-negative, and %064x restores leading zeros so the hash
+    // is always 64 hex characters.
+    String hash = String.format("%064x", new BigInteger(1, digest.digest()));
+    SakashoSystem.isDebugEnabled();
+    flowBuilder.c = hash;
+  }
+
+  public static final class ProrationMode
+  {
+    public static final int UNKNOWN = 1;
+    public static final int UPGRADE = 2;
+    public static final int DOWNGRADE = 3;
+    public static final int CROSSGRADE = 4;
+    public static final int NEW = 5;
+    private static final int[] VALUES = { UNKNOWN, UPGRADE, DOWNGRADE, CROSSGRADE, NEW };
+
+    /**
+     * Returns a copy, so callers cannot change VALUES.
+     */
+    public static int[] values()
+    {
+      return (int[])VALUES.clone();
+    }
+
+    /**
+     * The match ignores case. The hash code only narrows the candidate and equals confirms it.
+     * Null or any other text gives UNKNOWN.
+     */
+    public static int fromString(String value)
+    {
+      if (value == null)
+        return UNKNOWN;
+      String lower = value.toLowerCase();
+      int index = -1;
+      int hashCode = lower.hashCode();
+      if (hashCode != -231171556)
+      {
+        if (hashCode != 108960)
+        {
+          if (hashCode != 386748311)
+          {
+            if (hashCode == 1308176501 && lower.equals("downgrade"))
+              index = 1;
+          }
+          else if (lower.equals("crossgrade"))
+            index = 2;
+        }
+        else if (lower.equals("new"))
+          index = 3;
+      }
+      else if (lower.equals("upgrade"))
+        index = 0;
+      switch (index)
+      {
+      case 0:
+        return UPGRADE;
+      case 1:
+        return DOWNGRADE;
+      case 2:
+        return CROSSGRADE;
+      case 3:
+        return NEW;
+      default:
+        return UNKNOWN;
+      }
+    }
+  }
+
+  public static abstract interface SkuDetailsCallback
+  {
+    public abstract void onSkuDetailsResult(com.android.billingclient.api.f result, Map<String, com.android.billingclient.api.l> skuDetails);
+  }
+
+  public static abstract interface BillingResultCallback
+  {
+    public abstract void onResult(com.android.billingclient.api.f result);
+  }
+
+  public static abstract interface PurchasesUpdateListener
+  {
+    public abstract void onPurchasesUpdated(com.android.billingclient.api.f result, List<com.android.billingclient.api.j> purchases);
+  }
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.util.Iterator;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * When a response carries the cached-response header, this fetches the common response and merges
+ * it into the cached body before passing it on. Unmarked responses pass straight through.
+ */
+public class CachedResponseCallback implements ResponseCallback
+{
+    private static final String TAG;
+    
+    static {
+        TAG = "ah";
+    }
+    
+    private ResponseCallback next;
+    
+    public CachedResponseCallback(final ResponseCallback next) {
+        this.next = next;
+    }
+    
+    public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
+        boolean b = false;
+        final HttpHeader[] array3 = array;
+        for (int length = array3.length, i = 0; i < length; ++i) {
+            // Header names are compared case-sensitively, so only this exact spelling marks a
+            // cached response.
+            if ("X-Sakasho-Cached-Response".equals(array3[i].name)) {
+                b = true;
+                break;
+            }
+        }
+        if (!b) {
+            SakashoSystem.isDebugMode();
+            this.next.onResponse(n, array, array2);
+            return;
+        }
+        SakashoSystem.isDebugMode();
+        // Fetch the common response and merge its fields into the cached body
+        final ResponseCallback responseCallback = new ResponseCallback() {
+            @Override
+            public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
+                try {
+                    // Uses the cached body from the outer call, not this request's body.
+                    final String bytesToString = ByteUtils.bytesToString(array2);
+                    SakashoSystem.isDebugMode();
+                    final String s = CachedResponseCallback.TAG;
+                    final JSONObject jsonObject = new JSONObject(bytesToString);
+                    final JSONObject jsonObject2 = new JSONObject(ByteUtils.bytesToString(body));
+                    final Iterator<String> keys = jsonObject2.keys();
+                    // Common fields overwrite same-named cached fields: {"a":1,"b":2} merged with
+                    // {"b":3} gives {"a":1,"b":3}.
+                    while (keys.hasNext()) {
+                        final String s2 = keys.next();
+                        jsonObject.put(s2, jsonObject2.get(s2));
+                    }
+                    final String string = jsonObject.toString();
+                    SakashoSystem.isDebugMode();
+                    final String s3 = CachedResponseCallback.TAG;
+                    // Forwards the original status and headers, so the cached marker is still
+                    // present downstream.
+                    CachedResponseCallback.this.next.onResponse(n, array, ByteUtils.stringToBytes(string));
+                    return;
+                }
+                catch (JSONException ex) {
+                    // If either body is not a JSON object, the result is RESPONSE_PARSE_ERROR.
+                    ErrorReporter.respondWithCode(CachedResponseCallback.this.next, ErrorCode.RESPONSE_PARSE_ERROR, "Can't parse response JSON");
+                    return;
+                }
+            }
+            @Override
+            public final void onResponse(final int n, final String s, final byte[] array) {
+                // An error fetching the common response goes to next as-is, and the cached body is
+                // dropped.
+                CachedResponseCallback.this.next.onResponse(n, s, array);
+            }
+            @Override
+            public final int getResponseCode() {
+                return CachedResponseCallback.this.next.getResponseCode();
+            }
+        };
+        final SakashoRequest sakashoRequest = new SakashoRequest();
+        sakashoRequest.url = "/v1/common_response.json";
+        sakashoRequest.send(new CookedResponseDelegate(responseCallback));
+    }
+    
+    public final void onResponse(final int n, final String s, final byte[] array) {
+        this.next.onResponse(n, s, array);
+    }
+    
+    public final int getResponseCode() {
+        return this.next.getResponseCode();
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.os.Build;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+public abstract class HttpClientFactory {
+
+    private static final String TAG = "av";
+    private static HttpClientFactory instance;
+    // Password of the bundled BKS key store
+    protected static final char[] keyStorePassword = "KEYSTORE_PASSWORD".toCharArray();
+
+    /**
+     * Lazily creates one shared factory; API level 21 itself still takes the legacy branch.
+     */
+    public static HttpClientFactory getInstance() {
+        if (instance == null) {
+            if (21 < android.os.Build.VERSION.SDK_INT) {
+                SakashoSystem.log();
+                instance = new ModernHttpClientFactory();
+            } else {
+                SakashoSystem.log();
+                instance = new LegacyHttpClientFactory();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * p1 holds the raw bytes of a BKS key store, which is opened with keyStorePassword.
+     */
+    public abstract HttpClient2 createClient(byte[] p1)
+            throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException;
+}

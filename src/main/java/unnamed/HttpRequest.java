@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+public class HttpRequest {
+
+    private static final String TAG = "bd";
+    Header2[] headers;
+    byte[] body;
+    URL url;
+    ResponseListener listener;
+    String method;
+
+    public HttpRequest(String url, Header2[] headers, byte[] body, String method, ResponseListener responseHandler) {
+        try {
+            // A malformed URL here throws a RuntimeException out of the constructor.
+            this.url = new URL(url);
+        } catch (MalformedURLException e) {
+            SakashoSystem.log();
+            throw new RuntimeException(e);
+        }
+        this.headers = headers;
+        this.body = body;
+        this.method = method;
+        this.listener = responseHandler;
+    }
+
+    public HttpRequest(String url, Header2[] headers, String method, ResponseListener listener) {
+        try {
+            this.url = new URL(url);
+        } catch (MalformedURLException e) {
+            // Here a malformed URL is only logged and url stays null, so opening fails later and
+            // the listener gets status 0.
+            SakashoSystem.log();
+        }
+        this.headers = headers;
+        this.method = method;
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+public class JsonBody implements RequestBody {
+
+    private static final String TAG = "ba";
+    private byte[] body;
+
+    public JsonBody(String str) {
+        SakashoSystem.log();
+        // Converted once here; getBody and getBodyCopy both return this same array.
+        this.body = Base64Codec.toBytes(str);
+    }
+
+    @Override
+    public final byte[] getBody() {
+        return this.body;
+    }
+
+    @Override
+    public final byte[] getBodyCopy() {
+        return this.body;
+    }
+
+    @Override
+    public final String getContentType() {
+        return "application/json";
+    }
+}

@@ -1,0 +1,179 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.http.CookedRequestBody;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LogApi {
+    private static final String logTag = "s";
+
+    private LogApi() {
+    }
+
+    /**
+     * Sends log entries filtered by the server's verbosity settings. It first fetches
+     * "/v1/log/settings" (cached as "log"). The settings callback then keeps the allowed entries
+     * and sends them. The array must pass validateArray and hold at most 10 entries.
+     */
+    public static void sendFilteredLogs(final LogEntry[] logEntries, final boolean multiMode, final ResponseCallback responseCallback) {
+        try {
+            ArgumentValidator.validateArray(logEntries);
+        } catch (IllegalArgumentException e) {
+            ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+            return;
+        }
+        if (logEntries.length > 10) {
+            ErrorReporter.respondWithCode(responseCallback, ErrorCode.TOO_MANY_ENTRIES, null);
+            return;
+        }
+        // Wraps the caller's callback. The plain response forms pass straight through. The header
+        // form handles the settings response and issues the actual log request.
+        ResponseCallback settingsCallback = new ResponseCallback() {
+            @Override
+            public final void onResponse(int state, String responseData, byte[] dataForCking) {
+                responseCallback.onResponse(state, responseData, dataForCking);
+            }
+
+            @Override
+            public final int getResponseCode() {
+                return responseCallback.getResponseCode();
+            }
+
+            @Override
+            public final void onResponse(int state, HttpHeader[] headers, byte[] responseBody) {
+                // The settings must hold an integer "verbosity" and an object "verbosity_map" from
+                // label to integer level. A missing key or a non-integer value ends in the outer
+                // catch.
+                String settingsResponseJson = ByteConverter.toText(responseBody);
+                SakashoSystem.isDebugMode();
+                String str = LogApi.logTag;
+                try {
+                    JSONObject settings = new JSONObject(settingsResponseJson);
+                    int playerVerbosityLevel = settings.getInt("verbosity");
+                    JSONObject labelSettings = settings.getJSONObject("verbosity_map");
+                    ArrayList arrayList = new ArrayList();
+                    // Every entry is checked, including ones that will be skipped. One invalid
+                    // label or data string, or a label missing from the map, fails the whole call
+                    // and nothing is sent.
+                    for (LogEntry logEntry : logEntries) {
+                        String label = logEntry.label;
+                        String jsonData = logEntry.jsonData;
+                        try {
+                            ArgumentValidator.validateString(label);
+                            ArgumentValidator.validateString(jsonData);
+                        } catch (IllegalArgumentException e) {
+                            ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+                            return;
+                        }
+                        if (!labelSettings.has(label)) {
+                            ErrorReporter.respondWithCode(responseCallback, ErrorCode.UNKNOWN_LOG_LABEL, null);
+                            return;
+                        }
+                        // For example, with player verbosity 3, labels at levels 2 and 3 are kept
+                        // and a label at level 5 is skipped.
+                        int labelVerbosityLevel = labelSettings.getInt(label);
+                        // a label level of 100 is always sent, whatever the player's verbosity
+                        if (labelVerbosityLevel != 100 && playerVerbosityLevel < labelVerbosityLevel) {
+                            SakashoSystem.isDebugMode();
+                            String str2 = LogApi.logTag;
+                            new StringBuilder("Log skipped, player verbosity:").append(playerVerbosityLevel).append(", labelverbosity:").append(labelVerbosityLevel);
+                        } else {
+                            arrayList.add(logEntry);
+                        }
+                    }
+                    // If no entries are kept, the caller gets the settings state and headers with
+                    // an empty body, and no log request is sent.
+                    if (arrayList.size() > 0) {
+                        // multiMode sends every kept entry to "/v1/log/multi". Otherwise only the
+                        // first kept entry goes to "/v1/log", and the others are not sent.
+                        if (multiMode) {
+                            JSONArray logsArray = new JSONArray();
+                            Iterator it = arrayList.iterator();
+                            while (true) {
+                                if (it.hasNext()) {
+                                    LogEntry filteredLogEntry = (LogEntry) it.next();
+                                    // The size limit applies per entry, to the bytes from
+                                    // ByteConverter.toBytes. Any entry over 65536 bytes fails the
+                                    // whole batch with LOG_DATA_TOO_LARGE.
+                                    if (ByteConverter.toBytes(filteredLogEntry.jsonData).length > 65536) {
+                                        ErrorReporter.respondWithCode(responseCallback, ErrorCode.LOG_DATA_TOO_LARGE, null);
+                                        return;
+                                    }
+                                    try {
+                                        JSONObject entryObject = new JSONObject();
+                                        JSONObject jSONObject = new JSONObject(filteredLogEntry.jsonData);
+                                        entryObject.put("label", filteredLogEntry.label);
+                                        entryObject.put("json_data", jSONObject);
+                                        logsArray.put(entryObject);
+                                    } catch (JSONException e2) {
+                                        // Up to here jsonData was only checked as a string. Here
+                                        // it must parse as a JSON object.
+                                        ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_LOG_DATA, null);
+                                        return;
+                                    }
+                                } else {
+                                    JSONObject requestBody = new JSONObject();
+                                    try {
+                                        requestBody.put("logs", logsArray);
+                                    } catch (JSONException e3) {
+                                        ErrorReporter.respondWithMessage(responseCallback, e3.getMessage());
+                                        return;
+                                    }
+                                    SakashoRequest request = new SakashoRequest();
+                                    request.url = "/v1/log/multi";
+                                    request.httpMethod = 1;
+                                    request.requestBody = new CookedRequestBody(requestBody.toString());
+                                    request.send(new CookedResponseDelegate(responseCallback));
+                                    return;
+                                }
+                            }
+                        } else {
+                            LogEntry logEntry2 = (LogEntry) arrayList.get(0);
+                            JSONObject eventObject2;
+                            try {
+                                eventObject2 = new JSONObject(logEntry2.jsonData);
+                            } catch (JSONException e4) {
+                                ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_LOG_DATA, null);
+                                return;
+                            }
+                            JSONObject requestBody2 = new JSONObject();
+                            try {
+                                requestBody2.put("label", logEntry2.label);
+                                requestBody2.put("json_data", eventObject2);
+                            } catch (JSONException e5) {
+                                ErrorReporter.respondWithMessage(responseCallback, "System error");
+                                return;
+                            }
+                            SakashoRequest request2 = new SakashoRequest();
+                            request2.url = "/v1/log";
+                            request2.httpMethod = 1;
+                            request2.requestBody = new CookedRequestBody(requestBody2.toString());
+                            request2.send(new CookedResponseDelegate(responseCallback));
+                            return;
+                        }
+                    } else {
+                        responseCallback.onResponse(state, headers, ByteConverter.EMPTY);
+                    }
+                } catch (JSONException e6) {
+                    // The raw settings response is included in the message for any parse or type
+                    // failure.
+                    ErrorReporter.respondWithMessage(responseCallback, "Can't parse response JSON or Label value not integer: " + settingsResponseJson);
+                }
+            }
+        };
+        StringBuilder pathBuilder = new StringBuilder().append("/v1/log/settings");
+        SakashoRequest request2 = new SakashoRequest();
+        request2.url = pathBuilder.toString();
+        request2.useCache = true;
+        request2.cacheName = "log";
+        request2.send(new CookedResponseDelegate(settingsCallback, (byte) 0));
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+public class NativeLibraryLoader implements AdListener {
+    static {
+        // A missing library is only logged, so classes needing native code fail later instead of
+        // here.
+        try {
+            System.loadLibrary("sakasho");
+        } catch (UnsatisfiedLinkError e) {
+            SakashoSystem.i();
+        }
+    }
+
+    private static final String TAG = "ct";
+}

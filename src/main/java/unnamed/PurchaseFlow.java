@@ -1,0 +1,1049 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import jp.obtarel.sakasho.app.SakashoIabPurchasingActivity;
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This drives a single in-app purchase or a recovery run at a time. State shared between steps
+ * lives in static fields, changed under the PurchaseFlow class lock.
+ */
+public class PurchaseFlow {
+
+    static String TAG = "bp";
+
+    private static boolean purchaseInProgress = false;
+    private static boolean recoveryInProgress = false;
+    private static PurchaseFlow currentInstance = null;
+    private static Activity activity = null;
+
+    final PaymentClient.Transaction transaction;
+    PaymentClient iabHelper;
+    final ResponseCallback callback;
+    final int quantity;
+
+    /**
+     * Only productId is set here. The other transaction fields are filled in as the purchase steps
+     * succeed.
+     */
+    private PurchaseFlow(PaymentClient iabHelper, int productId, int quantity, ResponseCallback callback) {
+        transaction = new PaymentClient.Transaction();
+        this.iabHelper = iabHelper;
+        this.transaction.productId = productId;
+        this.quantity = quantity;
+        this.callback = callback;
+    }
+
+    /**
+     * Unlike finishPurchaseFlow, this does not finish the stored activity and leaves
+     * recoveryInProgress unchanged.
+     */
+    static void reset() {
+        purchaseInProgress = false;
+        currentInstance = null;
+        activity = null;
+    }
+
+    /**
+     * The steps are: claim the single slot, fetch the product, check its platform id, set up
+     * billing, fetch the store price, save and post the transaction, then open the purchasing
+     * activity. Each failure path calls finishPurchaseFlow before responding, so a callback may
+     * start a new purchase right away.
+     */
+    public static void startPurchase(final PaymentClient paymentClient, int productId, final int quantity, final ResponseCallback callback) {
+        final PurchaseFlow purchaseFlow = new PurchaseFlow(paymentClient, productId, quantity, callback);
+        if(!tryStart(purchaseFlow))
+        {
+            // The rejected flow was never made current, so the running one is untouched.
+            ErrorResponder.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
+            return;
+        }
+
+        SakashoSystem.i();
+        PaymentClient.getResource("/v2/payment/product/" + purchaseFlow.transaction.productId + "?currency_id=3", new ResponseCallback() {
+            // The delegating callbacks return the caller's response code, or 0 when no callback
+            // was given.
+            @Override
+            public int getResponseCode() {
+                if (callback != null) {
+                    return callback.getResponseCode();
+                } else {
+                    return 0;
+                }
+            }
+
+            @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                String responseJson = Base64Codec.bytesToString(bytes);
+                SakashoSystem.i();
+                String s1 = TAG;
+
+
+                JSONObject product = null;
+                try {
+                    product = new JSONObject(responseJson).getJSONObject("product");
+                } catch (JSONException e) {
+                    SakashoSystem.i();
+                    String s2 = TAG;
+
+                    purchaseFlow.finishPurchaseFlow();
+                    ErrorResponder.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
+                    return;
+                }
+
+                purchaseFlow.transaction.platformProductId = JsonUtil.optStringOr(product, "platform_product_id", null);
+                // A null, empty or whitespace-only platform id is rejected before billing setup.
+                if(purchaseFlow.transaction.platformProductId == null || purchaseFlow.transaction.platformProductId.trim().length() == 0)
+                {
+                    purchaseFlow.finishPurchaseFlow();
+                    ErrorResponder.respondWithCode(callback, ErrorCode.PLATFORM_PRODUCT_ID_MISSING, null);
+                    return;
+                }
+
+                BillingManager2.setupBilling(new ResponseCallback() {
+                    @Override
+                    public int getResponseCode() {
+                        if (callback != null) {
+                            return callback.getResponseCode();
+                        } else {
+                            return 0;
+                        }
+                    }
+
+                    @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                        if (paymentClient.getHelperStatus() == null) {
+                            purchaseFlow.finishPurchaseFlow();
+                            ErrorResponder.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
+                            return;
+                        }
+
+                        SakashoSystem.i();
+                        String s = TAG;
+
+                        new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
+                        ArrayList<String> productIds = new ArrayList<String>();
+                        productIds.add(purchaseFlow.transaction.platformProductId);
+
+                        final PurchaseFlow task = purchaseFlow;
+                        // A false return is treated as the query not having begun, so the flow is
+                        // cleaned up here rather than in the listener.
+                        if(!purchaseFlow.iabHelper.queryProductDetails(productIds, new IabListeners.SkuDetailsListener() {
+                            @Override
+                            public final void onSkuDetailsFinished(ErrorDetail result, Map<String, SkuDetails> skuDetailsMap) {
+                                SkuDetails skuDetails = null;
+
+                                if (result.isFailure()) {
+                                    SakashoSystem.i();
+                                    String s1 = TAG;
+
+
+                                    new StringBuilder("querySkuDetails error: ").append(result);
+                                } else {
+                                    // skuDetails stays null when the query failed or the id is
+                                    // missing from the map.
+                                    skuDetails = skuDetailsMap.get(task.transaction.platformProductId);
+                                }
+
+                                SakashoSystem.i();
+                                String s5 = TAG;
+                                new StringBuilder("skuDetails: ").append(skuDetails);
+                                int platformPrice = PaymentClient.parsePrice(skuDetails);
+                                // A parsed price of 0 counts as not having a price, and nothing is
+                                // posted to the server.
+                                if(platformPrice != 0)
+                                {
+                                    purchaseFlow.transaction.platformPrice = platformPrice;
+                                    purchaseFlow.transaction.platformPriceAmountMicros = skuDetails.priceAmountMicros;
+                                    purchaseFlow.transaction.platformCurrencyCode = skuDetails.priceCurrencyCode;
+                                }
+                                else
+                                {
+                                    purchaseFlow.finishPurchaseFlow();
+
+                                    ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to get price: " + result);
+                                    return;
+                                }
+
+                                SakashoSystem.i();
+                                String s3 = TAG;
+
+                                JSONObject data = new JSONObject();
+                                try {
+                                    data.put("product_id", purchaseFlow.transaction.productId);
+                                    data.put("quantity", purchaseFlow.quantity);
+                                    data.put("price", purchaseFlow.transaction.platformPrice);
+                                    data.put("price_amount_micros", purchaseFlow.transaction.platformPriceAmountMicros);
+                                    data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
+                                } catch (JSONException e2) {
+                                    SakashoSystem.i();
+                                    String s2 = TAG;
+
+
+                                    purchaseFlow.finishPurchaseFlow();
+
+                                    ErrorResponder.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
+                                    return;
+                                }
+                                String requestJson = data.toString();
+                                // Action 1 is stored in the local record before the server
+                                // transaction is created. If this save fails, nothing is posted,
+                                // so no server transaction is made without a local record for
+                                // runRecoveryProcess2 to load.
+                                purchaseFlow.transaction.recoveryAction = 1;
+                                if(!PaymentClient.saveTransaction2(false, purchaseFlow.transaction))
+                                {
+                                    purchaseFlow.finishPurchaseFlow();
+
+                                    ErrorResponder.respondWithCode(callback, ErrorCode.TRANSACTION_SAVE_FAILED, null);
+                                    return;
+                                }
+
+                                PaymentClient.postTransaction(requestJson, new ResponseCallback() {
+                                    @Override
+                                    public int getResponseCode() {
+                                        if (callback != null) {
+                                            return callback.getResponseCode();
+                                        } else {
+                                            return 0;
+                                        }
+                                    }
+
+                                    @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                                        String responseJson = Base64Codec.bytesToString(bytes);
+                                        SakashoSystem.i();
+                                        String s6 = TAG;
+
+                                        try {
+                                            JSONObject responseJsonObj = new JSONObject(responseJson);
+                                            // getString throws when transaction_id is absent, so a
+                                            // missing id fails the same way as malformed JSON.
+                                            // Both paths report action 1.
+                                            purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
+                                        } catch (JSONException e) {
+                                            SakashoSystem.i();
+                                            String s2 = TAG;
+
+                                            purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
+                                            return;
+                                        }
+
+                                        // This saves again so the stored record carries
+                                        // transactionId. Unlike the first save, its return value
+                                        // is not checked.
+                                        PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
+
+                                        SakashoSystem.i();
+                                        // The purchasing activity is started only once
+                                        // transaction_id has been set on the transaction and
+                                        // saved. That means launchPurchaseFlow2 builds its payload
+                                        // from a filled-in transaction.
+                                        final Activity currentActivity = SakashoSystem.f();
+                                        currentActivity.startActivity(new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivity.class));
+
+                                        Thread thread = new Thread(new Runnable() {
+                                            public void run() {
+                                                SakashoSystem.i();
+                                                String s7 = TAG;
+
+                                                // Wait up to 5 seconds for the flag to be set
+                                                long before = System.currentTimeMillis();
+                                                // This polls every 100 ms, so at most about 50
+                                                // times, until some caller has claimed recovery
+                                                // through tryStartRecovery or 5000 ms have passed.
+                                                // An InterruptedException is swallowed, so an
+                                                // interrupt does not end the wait early.
+                                                while (!isRecoveryInProgress() && (System.currentTimeMillis() - before) < 5000) {
+                                                    try {
+                                                        Thread.sleep(100);
+                                                    } catch (InterruptedException e) {
+                                                    }
+                                                }
+
+                                                boolean abort = false;
+                                                // If nobody claimed recovery during the wait, this
+                                                // call claims it and succeeds, and the purchase is
+                                                // ended as timed out. If another caller already
+                                                // holds it, the call returns false and the flow
+                                                // keeps running.
+                                                if (tryStartRecovery()) {
+                                                    abort = true;
+                                                }
+
+                                                if (abort) {
+                                                    SakashoSystem.i();
+                                                    String s1 = TAG;
+
+                                                    purchaseFlow.finishPurchaseFlow();
+
+                                                    SakashoSystem.a(new Runnable() {
+                                                        public void run() {
+                                                            ErrorResponder.respondWithCode(callback, ErrorCode.PURCHASE_TIMEOUT, null);
+                                                            return;
+                                                        }
+                                                    });
+                                                } else {
+                                                    SakashoSystem.i();
+                                                    String s8 = TAG;
+                                                }
+                                            }
+                                        });
+                                        thread.start();
+                                    }
+
+                                    @Override public void onError(int i, String s, byte[] bytes) {
+                                        String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
+                                        // On a connection error or timeout the local record is
+                                        // kept. Any other error code, including null, removes it
+                                        // before the flow ends.
+                                        if(isRecoverableError(error))
+                                        {
+                                            PaymentClient.removeTransaction2(purchaseFlow.transaction.productId);
+                                        }
+                                        purchaseFlow.finishPurchaseFlow();
+                                        if (callback != null) {
+                                            callback.onError(i, error, bytes);
+                                        }
+                                    }
+                                });
+                            }
+                        })) {
+                            SakashoSystem.i();
+                            String s1 = TAG;
+
+                            purchaseFlow.finishPurchaseFlow();
+
+                            ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying sku details");
+                        }
+                    }
+
+                    @Override public void onError(int i, String s, byte[] bytes) {
+                        purchaseFlow.finishPurchaseFlow();
+                        if (callback != null) {
+                            callback.onError(i, s, bytes);
+                        }
+                    }
+                });
+            }
+
+            @Override public void onError(int i, String s, byte[] bytes) {
+                SakashoSystem.i();
+                String s1 = TAG;
+
+
+                new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(Base64Codec.bytesToString(bytes));
+                purchaseFlow.finishPurchaseFlow();
+                if (callback != null) {
+                    callback.onError(i, s, bytes);
+                }
+            }
+        });
+    }
+
+    /**
+     * This runs only while a purchase flow is current. The activity is stored so
+     * finishPurchaseFlow can close it on any terminal path.
+     */
+    public synchronized static void launchPurchaseFlow2(final Activity activity) {
+        SakashoSystem.i();
+        String s = TAG;
+
+        new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
+        final PurchaseFlow purchaseFlow = currentInstance;
+        if (purchaseFlow == null) return;
+
+        SakashoSystem.i();
+        String s2 = TAG;
+
+        new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
+
+        PurchaseFlow.activity = activity;
+        PaymentClient iabHelper = purchaseFlow.iabHelper;
+        String platformProductId = purchaseFlow.transaction.platformProductId;
+
+        IabListeners.PurchaseListener listener = new IabListeners.PurchaseListener() {
+
+            @Override
+            public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
+                SakashoSystem.i();
+                String s3 = TAG;
+
+
+                new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
+                if (result.isSuccess()) {
+                    closeTransaction(purchaseFlow.iabHelper,
+                            purchaseFlow.transaction.productId,
+                            purchaseFlow.transaction.transactionId,
+                            purchaseFlow.transaction.platformPrice,
+                            purchaseFlow.transaction.platformPriceAmountMicros,
+                            purchaseFlow.transaction.platformCurrencyCode,
+                            info,
+                            false,
+                            new ResponseCallback() {
+                                @Override
+                                public int getResponseCode() {
+                                    if (purchaseFlow.callback != null) {
+                                        return purchaseFlow.callback.getResponseCode();
+                                    } else {
+                                        return 0;
+                                    }
+                                }
+                                @Override
+                                public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                                    purchaseFlow.finishPurchaseFlow();
+                                    if (purchaseFlow.callback != null) {
+                                        purchaseFlow.callback.onResponse(i, headers, bytes);
+                                    }
+                                }
+                                @Override
+                                public void onError(int i, String s, byte[] bytes) {
+                                    purchaseFlow.finishPurchaseFlow();
+                                    if (purchaseFlow.callback != null) {
+                                        purchaseFlow.callback.onError(i, s, bytes);
+                                    }
+                                }
+                            }
+                    );
+                    return;
+                }
+                SakashoSystem.i();
+                String s4 = TAG;
+
+                new StringBuilder("Error purchasing: ").append(result);
+
+                boolean isCanceled;
+                // Response codes 1 and -1005 are both handled as a cancel. A cancel stores action
+                // 0 and reports it to the server through failPurchase. Any other failure ends the
+                // flow without updating the server or the stored record, which keeps action 1.
+                switch (result.response) {
+                case 1:
+                case -1005:
+                    isCanceled = true;
+                    break;
+                default:
+                    isCanceled = false;
+                    break;
+                }
+
+                if (isCanceled) {
+                    purchaseFlow.transaction.recoveryAction = 0;
+                    PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
+                    purchaseFlow.failPurchase(0, ErrorCode.PURCHASE_CANCELED, null);
+                    return;
+                } else {
+                    purchaseFlow.finishPurchaseFlow();
+
+                    ErrorResponder.respondWithCode(purchaseFlow.callback, ErrorCode.IAB_FAILURE, "Purchase flow failed: " + result);
+                }
+
+            }
+        };
+
+        PaymentClient.Transaction transaction = purchaseFlow.transaction;
+        // The payload is the five transaction fields joined with ':'. For example, productId 12,
+        // transactionId "abc", price 120, micros 120000000 and currency "JPY" give
+        // "12:abc:120:120000000:JPY". A null field is written as the text "null".
+        String developerPayload = transaction.productId + ":" + transaction.transactionId + ":" + transaction.platformPrice + ":" + transaction.platformPriceAmountMicros + ":" + transaction.platformCurrencyCode;
+
+        if(!iabHelper.launchPurchaseFlow(activity, platformProductId, listener, developerPayload)) {
+            // If the store flow cannot be launched, action 1 is reported and the flow ends.
+            purchaseFlow.failPurchase(1, ErrorCode.IAB_FAILURE, "Failed to begin launching purchase flow");
+        }
+    }
+
+    /**
+     * This feeds a made-up activity result to the helper as if the purchasing activity had
+     * returned it. It returns false when no flow is current.
+     */
+    public synchronized static boolean deliverErrorResult()
+    {
+        SakashoSystem.i();
+
+        PurchaseFlow purchaseFlow = currentInstance;
+        if (purchaseFlow == null) return false;
+        return purchaseFlow.iabHelper.handleActivityResult(10001, -1, new Intent().putExtra("RESPONSE_CODE", -1012));
+    }
+
+    /**
+     * Results are forwarded only while a purchase flow is current. Otherwise this returns false.
+     */
+    public synchronized static boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data)
+    {
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+        StringBuilder append = new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
+
+        PurchaseFlow purchaseFlow = currentInstance;
+        if (purchaseFlow == null) return false;
+
+        return purchaseFlow.iabHelper.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * This reports recoveryAction to the server for this transaction. The local record is removed
+     * only when updateTransaction2 reports success. The flow is finished and the error is
+     * delivered whether or not the server call succeeds, always in that order.
+     */
+    private void failPurchase(int recoveryAction, final ErrorCode error, final String errorMessage)
+    {
+        int productId = transaction.productId;
+        String transactionId = transaction.transactionId;
+
+        updateTransaction2(Integer.valueOf(productId), transactionId, recoveryAction, new PaymentClient.BooleanCallback() {
+            public final void onResult(boolean success) {
+                if (success) {
+                    PaymentClient iabHelper = PurchaseFlow.this.iabHelper;
+                    PaymentClient.removeTransaction2(PurchaseFlow.this.transaction.productId);
+                }
+
+                finishPurchaseFlow();
+
+                ErrorResponder.respondWithCode(callback, error, errorMessage);
+            }
+        });
+    }
+
+    /**
+     * This sends the receipt and signature, plus the price fields when known, to close
+     * transactionId on the server. "recovery" is added only when recovery is true, never as false.
+     * If the JSON cannot be built, the error goes to callback and no request is made.
+     */
+    static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
+    {
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+        JSONObject data = new JSONObject();
+        try {
+            JSONObject iab = new JSONObject();
+            iab.put("signature", purchase.signature);
+            iab.put("receipt", purchase.originalJson);
+            // The indentation below does not mean nesting, because every put runs unconditionally.
+            // Each key is first set to JSONObject.NULL and then overwritten, so it holds the value
+            // when non-null and JSON null otherwise. For example, platformPrice 120 is sent as the
+            // long 120, and a null currency code is sent as null.
+            Object obj = JSONObject.NULL;
+            iab.put("platform_price", obj);
+            if (platformPrice != null) obj = Long.valueOf(platformPrice.longValue());
+                iab.put("platform_price", obj);
+                obj = JSONObject.NULL;
+                iab.put("platform_price_amount_micros", obj);
+                if (platformPriceAmountMicros != null) obj = Long.valueOf(platformPriceAmountMicros.longValue());
+                    iab.put("platform_price_amount_micros", obj);
+                    obj = JSONObject.NULL;
+                    iab.put("platform_currency_code", obj);
+                    if (platformCurrencyCode != null) obj = platformCurrencyCode;
+                        iab.put("platform_currency_code", obj);
+                        data.put("iab", iab);
+                        if(recovery)
+                        {
+                            data.put("recovery", true);
+                        }
+        } catch (JSONException e2) {
+
+            SakashoSystem.i();
+            String TAG2 = PurchaseFlow.TAG;
+
+
+            new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
+
+            ErrorResponder.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
+            return;
+        }
+        String requestJson = data.toString();
+        PaymentClient.updateTransaction(transactionId, requestJson, new ResponseCallback() {
+            @Override
+            public int getResponseCode() {
+                if (callback != null) {
+                    return callback.getResponseCode();
+                } else {
+                    return 0;
+                }
+            }
+
+            // The local record is removed before consuming. Whatever the consume outcome, the
+            // callback then receives 200, empty headers and the server's body.
+            @Override public void onResponse(int i, Header2[] headers, final byte[] bytes) {
+                SakashoSystem.i();
+                String TAG = PurchaseFlow.TAG;
+
+
+                SakashoSystem.i();
+                String TAG2 = PurchaseFlow.TAG;
+                PaymentClient.removeTransaction2(productId);
+
+                consumePurchase(paymentClient, purchase,
+                    new PaymentClient.Completion() {
+                        public void onComplete() {
+                            if (callback != null) {
+                                boolean consumeSuccess = true;
+                                if (consumeSuccess) {
+                                    callback.onResponse(200, new Header2[0], bytes);
+                                } else {
+                                    callback.onError(0, (String) null, bytes);
+                                }
+                            }
+                        }
+                    });
+            }
+
+            @Override public void onError(final int i, String s, final byte[] bytes) {
+                final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
+                SakashoSystem.i();
+                String TAG = PurchaseFlow.TAG;
+                new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
+                // For these codes the local record is removed and the purchase is consumed, yet
+                // the caller still receives the error. Any other error keeps both the record and
+                // the unconsumed purchase.
+                if(isItemAlreadyOwnedError(error))
+                {
+                    SakashoSystem.i();
+                    String TAG2 = PurchaseFlow.TAG;
+                    PaymentClient.removeTransaction2(productId);
+
+                    consumePurchase(paymentClient, purchase,
+                        new PaymentClient.Completion() {
+                            public void onComplete() {
+                                if (callback != null) {
+                                    boolean consumeSuccess = false;
+                                    if (consumeSuccess) {
+                                        callback.onResponse(200, new Header2[0], bytes);
+                                    } else {
+                                        callback.onError(i, error, bytes);
+                                    }
+                                }
+                            }
+                        });
+                    return;
+                }
+                if (callback != null) {
+                    callback.onError(i, error, bytes);
+                }
+            }
+        });
+    }
+
+    /**
+     * Every branch shown ends in completion.onComplete(): the "subs" skip, a consume success or
+     * failure, or consumeItem returning false. A failed consume therefore never holds back the
+     * caller's response.
+     */
+    static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
+    {
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+
+        new StringBuilder("consume(").append(purchase).append(")");
+        // Items of type "subs" are not consumed, so completion runs at once.
+        if(purchase.itemType == "subs")
+        {
+            SakashoSystem.i();
+            String TAG2 = PurchaseFlow.TAG;
+
+
+            new StringBuilder("Purchase item type is ITEM_TYPE_SUBS so ignore consume. purchase: ").append(purchase);
+            completion.onComplete();
+            return;
+        }
+        if(!paymentClient.consumeItem(purchase, new IabListeners.ConsumeListener() {
+            @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
+                SakashoSystem.i();
+                String TAG = PurchaseFlow.TAG;
+
+                new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
+                // The success branch, response 8 and every other result all complete the same way.
+                if (result.isSuccess()) {
+                    SakashoSystem.i();
+                    String TAG2 = PurchaseFlow.TAG;
+
+                    completion.onComplete();
+                } else if (result.response == 8) {
+                    SakashoSystem.i();
+                    String TAG3 = PurchaseFlow.TAG;
+
+                    completion.onComplete();
+                } else {
+                    SakashoSystem.i();
+                    String TAG4 = PurchaseFlow.TAG;
+
+
+                    completion.onComplete();
+                }
+            }
+        })){
+            SakashoSystem.i();
+            String TAG3 = PurchaseFlow.TAG;
+            completion.onComplete();
+            return;
+        }
+    }
+
+    /**
+     * The server update goes through PaymentClient.updateTransactionAction. The three "already
+     * owned" error codes count as success, so the caller can drop its local record. Any other
+     * error yields false. This callback's getResponseCode always returns 0.
+     */
+    static void updateTransaction2(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+
+        new StringBuilder("calling updateTransaction(").append(productId).append(", ").append(transactionId).append(", ").append(recoveryAction).append(")");
+
+        int intProductId = productId.intValue();
+        PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
+
+            @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                SakashoSystem.i();
+                String TAG = PurchaseFlow.TAG;
+
+
+                new StringBuilder("updateTransaction(").append(recoveryAction).append(") successed");
+                callback.onResult(true);
+            }
+
+            @Override public void onError(int i, String s, byte[] bytes) {
+                String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
+                SakashoSystem.i();
+                String TAG2 = PurchaseFlow.TAG;
+
+
+                new StringBuilder("updateTransaction(").append(recoveryAction).append(") failed: (").append(i).append(", ").append(error).append(")");
+                if(isItemAlreadyOwnedError(error))
+                {
+                    callback.onResult(true);
+                    return;
+                }
+                callback.onResult(false);
+            }
+
+            @Override
+            public int getResponseCode() {
+                return 0;
+            }
+        });
+    }
+
+    /**
+     * This returns true for every code except connection error and timeout, including null.
+     */
+    static boolean isRecoverableError(String error)
+    {
+        return !ErrorCode.CONNECTION_ERROR.code.equals(error) && !ErrorCode.CONNECTION_TIMEOUT.code.equals(error);
+    }
+
+    /**
+     * A null error is never counted as one of these.
+     */
+    static boolean isItemAlreadyOwnedError(String error)
+    {
+        return ErrorCode.TRANSACTION_ALREADY_CLOSED.code.equals(error) || ErrorCode.TRANSACTION_NOT_FOUND.code.equals(error) || ErrorCode.TRANSACTION_ALREADY_CANCELED.code.equals(error);
+    }
+
+    /**
+     * Only one purchase or recovery may run at a time, guarded by the class lock. Recovery passes
+     * null, so currentInstance stays null, and launchPurchaseFlow2 and handlePurchasingResult2 do
+     * nothing while recovery runs. recoveryInProgress is cleared for every new run so the wait
+     * loop starts from false.
+     */
+    private static synchronized boolean tryStart(final PurchaseFlow purchaseFlow)
+    {
+        if(PurchaseFlow.purchaseInProgress)
+        {
+            SakashoSystem.i();
+            String TAG2 = PurchaseFlow.TAG;
+
+            return false;
+        }
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+        PurchaseFlow.purchaseInProgress = true;
+        PurchaseFlow.currentInstance = purchaseFlow;
+        PurchaseFlow.recoveryInProgress = false;
+        return true;
+    }
+
+    /**
+     * This is static, so it clears the global state whichever flow is current, and the
+     * instance-style calls elsewhere behave the same way. It also finishes the activity registered
+     * by launchPurchaseFlow2. recoveryInProgress is left as is until the next tryStart.
+     */
+    static synchronized void finishPurchaseFlow()
+    {
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+        PurchaseFlow.purchaseInProgress = false;
+        PurchaseFlow.currentInstance = null;
+        if(PurchaseFlow.activity != null)
+        {
+            PurchaseFlow.activity.finish();
+            PurchaseFlow.activity = null;
+        }
+    }
+
+    /**
+     * This is a test-and-set under the class lock, so only the first caller after tryStart gets
+     * true.
+     */
+    public static synchronized boolean tryStartRecovery()
+    {
+        if(PurchaseFlow.recoveryInProgress)
+        {
+            SakashoSystem.i();
+            String TAG2 = PurchaseFlow.TAG;
+
+            return false;
+        }
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+        PurchaseFlow.recoveryInProgress = true;
+        return true;
+    }
+
+    static synchronized boolean isRecoveryInProgress()
+    {
+        return PurchaseFlow.recoveryInProgress;
+    }
+
+    /**
+     * With recover true, succeeded records stay stored and only product ids are reported under
+     * "recoverable_products". With recover false, succeeded records are removed and each entry
+     * also carries the server response. Failures are reported under "error" only when recover is
+     * false.
+     */
+    public static void runRecoveryProcess2(final PaymentClient iabHelper, final boolean recover, final ResponseCallback callback) {
+        SakashoSystem.i();
+        String TAG = PurchaseFlow.TAG;
+
+
+        new StringBuilder("runRecoveryProcess(").append(recover).append(")");
+        if(!tryStart(null))
+        {
+            ErrorResponder.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
+            return;
+        }
+
+        BillingManager2.setupBilling(new ResponseCallback() {
+            @Override
+            public int getResponseCode() {
+                if (callback != null) {
+                    return callback.getResponseCode();
+                } else {
+                    return 0;
+                }
+            }
+
+            @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                if (iabHelper.getHelperStatus() == null) {
+                    PurchaseFlow.finishPurchaseFlow();
+                    ErrorResponder.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
+                    return;
+                }
+
+                // Stored transactions are loaded after billing setup succeeds and before the
+                // inventory query.
+                final List<PaymentClient.Transaction> transactions = PaymentClient.loadTransactions();
+                SakashoSystem.i();
+                String s6 = PurchaseFlow.TAG;
+
+                if(!iabHelper.queryInventory(new IabListeners.InventoryListener() {
+                    @Override
+                    public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
+                        SakashoSystem.i();
+                        String TAG = PurchaseFlow.TAG;
+
+
+                        if (result.isFailure()) {
+                            SakashoSystem.i();
+                            String TAG3 = PurchaseFlow.TAG;
+
+                            new StringBuilder("Failed to query inventory: ").append(result);
+                            PurchaseFlow.finishPurchaseFlow();
+                            ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
+                            return;
+                        }
+                        SakashoSystem.i();
+                        String TAG4 = PurchaseFlow.TAG;
+
+                        SakashoSystem.b(new Runnable() {
+                            public void run() {
+                                SakashoSystem.i();
+                                String TAG3 = PurchaseFlow.TAG;
+
+
+                                new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
+                                RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
+                                    @Override
+                                    public final void onRecoveryFinished(List<RecoveryTask> tasks) {
+                                        SakashoSystem.i();
+                                        String TAG = PurchaseFlow.TAG;
+
+                                        JSONArray succeeded = new JSONArray();
+                                        JSONArray failed = new JSONArray();
+                                        for (RecoveryTask task : tasks) {
+                                            PaymentClient.Transaction transaction = task.transaction;
+                                            // Tasks without a transaction are skipped here but are
+                                            // still counted by tasks.size() below.
+                                            if (transaction != null) {
+                                                if (task.succeeded) {
+                                                    if (recover) {
+                                                        SakashoSystem.i();
+                                                        String TAG2 = PurchaseFlow.TAG;
+
+                                                    } else {
+                                                        SakashoSystem.i();
+                                                        String TAG5 = PurchaseFlow.TAG;
+
+                                                        PaymentClient.removeTransaction2(transaction.productId);
+                                                    }
+                                                    String responseJson = task.responseJson;
+                                                    // A succeeded task with a null responseJson is only
+                                                    // logged and appears in neither list.
+                                                    if (responseJson != null) {
+                                                        try {
+                                                            JSONObject product = new JSONObject();
+                                                            product.put("product_id", transaction.productId);
+                                                            if (!recover) {
+                                                                    product.put("response", new JSONObject(responseJson));
+                                                                }
+                                                            succeeded.put(product);
+                                                        } catch (JSONException e) {
+                                                            SakashoSystem.i();
+                                                            String TAG2 = PurchaseFlow.TAG;
+
+
+                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getPlatformProductId()).append(", responseJson=").append(responseJson);
+                                                        }
+                                                    } else {
+                                                        SakashoSystem.i();
+                                                        String TAG3 = PurchaseFlow.TAG;
+
+                                                        new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
+                                                    }
+                                                } else {
+                                                    try {
+                                                        JSONObject product = new JSONObject();
+                                                        product.put("product_id", transaction.productId);
+                                                        product.put("recovery_error_code", task.errorCode);
+                                                        failed.put(product);
+                                                    } catch (JSONException e) {
+
+                                                        SakashoSystem.i();
+                                                        String TAG2 = PurchaseFlow.TAG;
+
+
+                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getPlatformProductId()).append(", error_code=").append(task.errorCode);
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        // The flow is finished before the callback runs, so the
+                                        // callback may start another purchase.
+                                        PurchaseFlow.finishPurchaseFlow();
+
+                                        if (callback != null) {
+                                            try {
+                                                JSONObject data = new JSONObject();
+                                                if (recover) {
+                                                    // This is true whenever any task ran, even if none
+                                                    // of them reached either list.
+                                                    data.put("aborted_transaction_exists", tasks.size() > 0);
+                                                    data.put("recoverable_products", succeeded);
+                                                } else {
+                                                    data.put("success", succeeded);
+                                                    data.put("error", failed);
+                                                }
+                                                // 200 and empty headers are supplied here, since
+                                                // there is no single HTTP response to pass on.
+                                                callback.onResponse(200, new Header2[0], Base64Codec.stringToBytes(data.toString()));
+                                            } catch (JSONException e) {
+
+                                                SakashoSystem.i();
+                                                String TAG4 = PurchaseFlow.TAG;
+
+
+                                                new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
+
+                                                ErrorResponder.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
+                                                return;
+                                            }
+                                        }
+                                    }
+                                };
+                                // This starts with every product id the store reports as owned.
+                                // Each stored transaction removes its id, so what is left are
+                                // purchases with no local record.
+                                Set<String> remaining = new HashSet(new ArrayList(inventory.purchaseMap.keySet()));
+                                RecoveryTask task = null;
+                                SakashoSystem.i();
+                                String TAG2 = PurchaseFlow.TAG;
+
+
+                                for (PaymentClient.Transaction transaction : transactions) {
+                                    Purchase purchase = inventory.getPurchase(transaction.platformProductId);
+                                    SakashoSystem.i();
+                                    String TAG5 = PurchaseFlow.TAG;
+
+
+                                    new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
+                                    // Each task is built with the previously created one, and only
+                                    // the last one created is run below.
+                                    task = new RecoveryTask(iabHelper, recover, transaction, purchase, t, task);
+                                    remaining.remove(transaction.platformProductId);
+                                }
+                                SakashoSystem.i();
+                                String TAG7 = PurchaseFlow.TAG;
+
+                                // Purchases in the inventory without a stored transaction
+                                for (String productId : remaining) {
+                                    SakashoSystem.i();
+                                    String TAG6 = PurchaseFlow.TAG;
+
+                                    // These tasks carry a null transaction, so the result loop
+                                    // leaves them out of both lists.
+                                    task = new RecoveryTask(iabHelper, recover, null, inventory.getPurchase(productId), t, task);
+                                }
+                                // No stored transactions and no owned purchases leave no work. The
+                                // listener runs directly with an empty list, which gives
+                                // aborted_transaction_exists false.
+                                if (task == null) {
+                                    t.onRecoveryFinished(Collections.<RecoveryTask>emptyList());
+                                    return;
+                                }
+                                task.run();
+                            }
+                        });
+                    }
+                })){
+                    PurchaseFlow.finishPurchaseFlow();
+                    ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying inventory");
+                    return;
+                }
+            }
+
+            @Override  public void onError(int i, String s, byte[] bytes) {
+                PurchaseFlow.finishPurchaseFlow();
+                if (callback != null) {
+                    callback.onError(i, s, bytes);
+                }
+            }
+
+        });
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+final class PurchaseFlow2$4 implements Runnable {
+	final PurchaseFlow2 purchaseFlow;
+	final com.android.billingclient.api.j purchase;
+	
+	final class ConsumeListener implements com.android.billingclient.api.i {
+		/**
+		 * Code 8 counts as success, so a purchase that can no longer be consumed does not leave
+		 * the transaction marked unfinished.
+		 */
+		@Override
+		public final void a(com.android.billingclient.api.f result) {
+			// Purchaseをconsumeします.
+			SakashoSystem.debugLog();
+			// 0: OK
+			if (result.a == 0) {
+				// Consume successful.
+				purchaseFlow.finish(true);
+				return;
+			}
+			SakashoSystem.debugLog();
+			// 8: ITEM_NOT_OWNED
+			if (result.a == 8)
+			{
+				SakashoSystem.debugLog();
+				purchaseFlow.finish(true);
+				return;
+			}
+			purchaseFlow.finish(false);
+		}
+	}
+	
+	PurchaseFlow2$4(PurchaseFlow2 purchaseFlow, com.android.billingclient.api.j purchase) {
+		this.purchaseFlow = purchaseFlow;
+		this.purchase = purchase;
+	}
+	
+	public final void run() {
+		// When consume() returns false, the wait is ended here, so the waiting thread is not left
+		// waiting on ConsumeListener.
+		if (!purchaseFlow.billing.consume(purchase.b(), new ConsumeListener())) {
+			purchaseFlow.finish(false);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ResponseListener {
+    /**
+     * statusCode is 0 when no response code was read; error may be null.
+     */
+    void onFailure(int statusCode, Header2[] headers, byte[] body, Throwable error);
+
+    void onResponse(int statusCode, Header2[] headers, byte[] body);
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps a callback and its request so a 401 triggers one session refresh and a single resend. Only
+ * the message variant checks status.
+ */
+public class RetryCallback implements ResponseCallback
+{
+    private static final String TAG;
+    
+    static {
+        TAG = "ag";
+    }
+    
+    ResponseCallback callback;
+    private SakashoRequest request;
+    private int retryCount;
+    
+    public RetryCallback(final ResponseCallback callback, final SakashoRequest request, final int retryCount) {
+        this.callback = callback;
+        this.request = request;
+        this.retryCount = retryCount;
+    }
+
+    public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
+        this.forwardResponse(n, array, array2);
+    }
+    
+    public final void onResponse(final int n, final String s, final byte[] array) {
+        // On 401, refresh the session and resend the request
+        if (isUnauthorized(n)) {
+            SakashoSystem.isDebugMode();
+            // After a successful refresh, the resend goes through UnauthorizedRetryCallback. A
+            // second 401 there becomes an error instead of another refresh, so a retry never
+            // loops.
+            PlayerTokenApi.refreshSession(new ResponseCallback() {
+                @Override
+                public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
+                    SakashoSystem.isDebugMode();
+                    RetryCallback.this.request.sendRaw(new UnauthorizedRetryCallback(RetryCallback.this));
+                }
+                
+                @Override
+                public final void onResponse(final int n, final String s, final byte[] array) {
+                    final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(s, array);
+                    // An expired session is reported as SESSION_EXPIRED without the detail object.
+                    if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
+                        SakashoSystem.isDebugMode();
+                        ErrorReporter.respondWithCode(RetryCallback.this.callback, ErrorCode.SESSION_EXPIRED, resolveErrorCode);
+                        return;
+                    }
+                    try {
+                        // Otherwise UNAUTHORIZED is sent with the server's detail, its message
+                        // replaced by the resolved code. If the detail cannot be built, only the
+                        // code is sent.
+                        final JSONObject extractErrorDetail = ErrorJsonBuilder.extractErrorDetail(array);
+                        extractErrorDetail.put("message", resolveErrorCode);
+                        ErrorReporter.respondWithDetail(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(array));
+                    }
+                    catch (JSONException ex) {
+                        SakashoSystem.isDebugMode();
+                        ErrorReporter.respondWithCode(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, resolveErrorCode);
+                    }
+                }
+                
+                @Override
+                public final int getResponseCode() {
+                    return RetryCallback.this.callback.getResponseCode();
+                }
+            });
+            return;
+        }
+        // Non-401 errors pass through unchanged.
+        this.callback.onResponse(n, s, array);
+    }
+    
+    public final int getResponseCode() {
+        return this.callback.getResponseCode();
+    }
+    
+    final void forwardResponse(final int n, final HttpHeader[] array, final byte[] array2) {
+        this.callback.onResponse(n, array, array2);
+    }
+    
+    /**
+     * Only exactly 401 triggers a refresh.
+     */
+    static boolean isUnauthorized(final int n) {
+        return n == 401;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+public final class SetupStateListener
+  implements com.android.billingclient.api.d
+{
+  final BillingManager manager;
+  final BillingManager.BillingResultCallback callback;
+
+  public SetupStateListener(BillingManager manager, BillingManager.BillingResultCallback callback)
+  {
+    this.manager = manager;
+    this.callback = callback;
+  }
+
+  /**
+   * Passes the result straight to the callback, whatever its code.
+   */
+  @Override
+  public final void a(com.android.billingclient.api.f result)
+  {
+    callback.onResult(result);
+  }
+
+  /**
+   * Nothing is forwarded here; the callback hears only through the other method.
+   */
+  @Override
+  public final void a()
+  {
+    SakashoSystem.isDebugEnabled();
+    String tag = BillingManager.TAG;
+  }
+}

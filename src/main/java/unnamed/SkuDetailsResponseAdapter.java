@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+final class SkuDetailsResponseAdapter
+  implements com.android.billingclient.api.n
+{
+  final BillingManager manager;
+  final BillingManager.SkuDetailsCallback callback;
+
+  SkuDetailsResponseAdapter(BillingManager manager, BillingManager.SkuDetailsCallback callback)
+  {
+    this.manager = manager;
+    this.callback = callback;
+  }
+
+  @Override
+  public final void a(com.android.billingclient.api.f result, List<com.android.billingclient.api.l> skuDetailsList)
+  {
+    SakashoSystem.isDebugEnabled();
+    String tag = BillingManager.TAG;
+    new StringBuilder("onQuerySkuDetailsFinished retult: ").append(skuDetailsList);
+    Map<String, com.android.billingclient.api.l> skuDetailsMap = new HashMap<>();
+    // A null list yields an empty map, and the callback is still called once with the result. When
+    // two entries share a key, the later one is kept.
+    if (skuDetailsList != null)
+    {
+      for (com.android.billingclient.api.l skuDetails : skuDetailsList)
+        skuDetailsMap.put(skuDetails.a(), skuDetails);
+    }
+    callback.onSkuDetailsResult(result, skuDetailsMap);
+  }
+}

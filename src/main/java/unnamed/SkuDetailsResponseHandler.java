@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetailsResponseHandler implements ResponseCallback {
+    static final String TAG = "bl";
+    ResponseCallback delegate;
+
+    public SkuDetailsResponseHandler(ResponseCallback delegateCallback) {
+        this.delegate = delegateCallback;
+    }
+
+    @Override
+    public void onResponse(final int httpStatus, final Header2[] headers, byte[] responseData) {
+        String responseString = Base64Codec.bytesToString(responseData);
+        SakashoSystem.isDebugLogEnabled();
+        try {
+            final JSONObject responseJson = new JSONObject(responseString);
+            final JSONArray iterProducts = responseJson.getJSONArray("products");
+            if (iterProducts.length() == 0 && this.delegate != null) {
+                this.delegate.onResponse(httpStatus, headers, responseData);
+            } else {
+                BillingManager2.setupBilling(new ResponseCallback() {
+                    @Override
+                    public int getResponseCode() {
+                        if (delegate != null) {
+                            return delegate.getResponseCode();
+                        }
+
+                        return 0;
+                    }
+
+                    @Override
+                    public void onResponse(int httpStatus, Header2[] headers, byte[] responseData) {
+                        try {
+                            int numProducts = iterProducts.length();
+                            ArrayList<String> productIdList = new ArrayList<String>();
+                            for (int i = 0; i < numProducts; ++i) {
+                                JSONObject json = iterProducts.getJSONObject(i);
+                                String id = JsonUtil.getStringOrNull(json, "platform_product_id");
+                                if (id == null) {
+                                    SakashoSystem.isDebugLogEnabled();
+                                    new StringBuilder("platform_product_id is null: json=").append(json);
+                                } else {
+                                    productIdList.add(id);
+                                }
+                            }
+                            PaymentClient billing = BillingManager2.getHelper();
+                            if (!billing.queryProductDetails(productIdList, new IabListeners.SkuDetailsListener() {
+
+                                @Override
+                                public void onSkuDetailsQueried(ErrorDetail errInfo, Map<String, SkuDetails> idToSkuDetailsMap) {
+                                    if (errInfo.isFailure()) {
+                                        SakashoSystem.isDebugLogEnabled();
+                                        ErrorResponder.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
+                                                "Failed to query sku details: " + errInfo);
+                                        return;
+                                    }
+
+                                    // Query sucessful
+                                    try {
+                                        int numProducts = iterProducts.length();
+                                        JSONArray filteredProducts = new JSONArray();
+                                        for (int i = 0; i < numProducts; ++i) {
+                                            final JSONObject json = iterProducts.getJSONObject(i);
+                                            final String sakashoProductId
+                                                    = JsonUtil.getStringOrNull(json, "platform_product_id");
+                                            if (sakashoProductId != null) {
+                                                SkuDetails skuDetails = idToSkuDetailsMap.get(sakashoProductId);
+                                                if (skuDetails == null) {
+                                                    SakashoSystem.isDebugLogEnabled();
+                                                } else {
+                                                    SakashoSystem.isDebugLogEnabled();
+                                                    new StringBuilder("SkuDetails: ").append(skuDetails);
+                                                    json.put("name", skuDetails.title);
+                                                    json.put("description", skuDetails.description);
+
+                                                    int price = BillingManager2.getHelper().parsePrice(skuDetails);
+                                                    if (price > 0) {
+                                                        json.put("price", price);
+                                                        json.put("formatted_price", skuDetails.formattedPrice);
+                                                    } else {
+                                                        SakashoSystem.isDebugLogEnabled();
+                                                        new StringBuilder("Can't replace price: ").append(skuDetails);
+                                                    }
+                                                    json.put("currency_code", skuDetails.currencyCode);
+                                                    json.put("price_amount_micros", skuDetails.priceAmountMicros);
+
+                                                    filteredProducts.put(json);
+                                                }
+                                            }
+                                        }
+                                        responseJson.put("products", filteredProducts);
+                                        if (delegate != null) {
+                                            SakashoSystem.isDebugLogEnabled();
+                                            new StringBuilder("Filtered JSON: ").append(responseJson);
+                                            delegate.onResponse(200, new Header2[0],
+                                                    Base64Codec.stringToBytes(responseJson.toString()));
+                                        }
+                                    } catch (JSONException e) {
+                                        ErrorResponder.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);
+                                        return;
+                                    }
+
+                                }
+                            })) {
+                                SakashoSystem.isDebugLogEnabled();
+                                ErrorResponder.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
+                                        "Failed to begin querying sku details");
+                            }
+                        } catch (JSONException e) {
+                            ErrorResponder.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(int errorCode, String type, byte[] responseData) {
+                        if (delegate != null) {
+                            delegate.onResponse(errorCode, type, responseData);
+                        }
+                    }
+                });
+            }
+        } catch (JSONException e) {
+            ErrorResponder.respondWithCode(this.delegate, ErrorCode.JSON_ERROR, null);
+        }
+    }
+
+    @Override
+    public int getResponseCode() {
+        return delegate.getResponseCode();
+    }
+
+    @Override
+    public void onResponse(int errorCode, String type, byte[] responseData) {
+        if (this.delegate != null) {
+            this.delegate.onResponse(errorCode, type, responseData);
+        }
+    }
+}

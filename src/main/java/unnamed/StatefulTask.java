@@ -1,0 +1,46 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * A task waits on another thread. markReady, then startWaiting, then awaitResponse blocks until
+ * finish sets FINISHED.
+ */
+public class StatefulTask {
+    private static final String TAG = "cf";
+    protected TaskState state = new TaskState();
+
+    protected final void startWaiting() {
+        // A status other than READY still moves to WAITING.
+        if (state.status != TaskState.TaskStatus.READY) {
+            // デバッグ用メッセージ（出力はされない）
+            SakashoSystem.isDebug();
+            new StringBuilder("Invalid State. Current State is not READY. current: ").append(state.status);
+        }
+        state.setStatus(TaskState.TaskStatus.WAITING);
+    }
+
+    protected final void awaitResponse() {
+        SakashoSystem.isDebug();
+        new StringBuilder("WAIT LOOP START. this: ").append(this);
+
+        // 状態が WAITING でなくなるまでビジーウェイト
+        while (state.isWaiting()) {
+        }
+        SakashoSystem.isDebug();
+        new StringBuilder("WAIT LOOP END. this: ").append(this);
+    }
+
+    public final void finish(boolean result) {
+        // The result is stored before the status changes, so a waiter that sees FINISHED can read
+        // it.
+        synchronized (state) {
+            state.result = result;
+        }
+        state.setStatus(TaskState.TaskStatus.FINISHED);
+    }
+
+    protected final void markReady() {
+        state.setStatus(TaskState.TaskStatus.READY);
+    }
+}

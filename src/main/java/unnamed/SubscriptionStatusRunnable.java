@@ -1,0 +1,83 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * Requests subscription statuses on the calling thread and hands the body through unchanged.
+ */
+public final class SubscriptionStatusRunnable implements Runnable {
+
+    public SubscriptionStatusRunnable(SubscriptionStatusFetcher owner, String basePath) {
+        this.owner = owner;
+        this.basePath = basePath;
+    }
+
+    @Override
+    public void run() {
+
+        StringBuilder requestPathBuilder = new StringBuilder();
+        requestPathBuilder.append(basePath).append("/").append("subscription_statuses");
+        final String requestPath = requestPathBuilder.toString();
+
+        SakashoSystem.i();
+        String.format(
+                "START Sakasho request. requestPath: %s, this: %s",
+                requestPath,
+                owner
+        );
+
+        // Waiting starts before the request is sent. finish from either callback ends it, and
+        // owner.state then holds the outcome.
+        owner.startWaiting();
+        final ResponseCallback callback = owner.callback;
+        SakashoRequest request = new SakashoRequest();
+        request.a_4 = requestPath.toString();
+        request.b = 1;
+        request.a(
+                new CookedResponseDelegate(
+                        new ResponseCallback() {
+                            @Override
+                            public void onResponse(int statusCode, Header2[] headers, byte[] body) {
+                                owner.response = new ResponseData(statusCode, headers, body);
+                                owner.finish(true);
+                            }
+
+                            @Override
+                            public void onResponse(int responseCode, String errorCode, byte[] body) {
+                                SakashoSystem.i();
+                                String.format("Sakasho request onError. errorCode: %s, this: %s", errorCode, this);
+                                if (callback != null) {
+                                    callback.onResponse(responseCode, errorCode, body);
+                                }
+                                owner.finish(false);
+                            }
+
+                            @Override
+                            public int getResponseCode() {
+                                return callback != null ? callback.getResponseCode() : 0;
+                            }
+                        }
+                )
+        );
+        owner.awaitResponse();
+        owner.markReady();
+
+        SakashoSystem.i();
+        String.format("END Sakasho request. this: %s", owner);
+
+        // Failures were already forwarded to the caller in the error callback.
+        if (!owner.state.isSucceeded()) {
+            return;
+        }
+
+        // Always reported as status 200 with empty headers. Only the body of the server response
+        // is kept.
+        owner.callback.onResponse(200, new Header2[0], owner.response.body);
+    }
+
+    final SubscriptionStatusFetcher owner;
+    final String basePath;
+
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * This holds a task's status and result. Every read and write locks this instance, so the waiting
+ * and finishing threads see each other's changes.
+ */
+public class TaskState {
+    private static final String TAG = "ch";
+
+    enum TaskStatus {
+        READY,
+        WAITING,
+        FINISHED,
+    }
+
+    /**
+     * A new task starts READY.
+     */
+    TaskStatus status = TaskStatus.READY;
+    boolean result;
+
+    public TaskState() {
+    }
+
+    public final boolean isWaiting() {
+        synchronized (this) {
+            return status == TaskStatus.WAITING;
+        }
+    }
+
+    public final boolean getResult() {
+        synchronized (this) {
+            return result;
+        }
+    }
+
+    final void setStatus(TaskStatus status) {
+        synchronized (this) {
+            this.status = status;
+        }
+        // デバッグ用メッセージ（出力はされない）
+        SakashoSystem.isDebug();
+        // Only the assignment is under the lock.
+        new StringBuilder("Change State current: ").append(this.status).append(", this: ").append(this);
+    }
+
+}

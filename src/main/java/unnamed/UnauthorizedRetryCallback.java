@@ -1,0 +1,53 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the response to the resend after a session refresh. A second 401 ends in an error, never
+ * another refresh.
+ */
+final class UnauthorizedRetryCallback implements ResponseCallback
+{
+    final RetryCallback retryCallback;
+    
+    UnauthorizedRetryCallback(final RetryCallback retryCallback) {
+        this.retryCallback = retryCallback;
+    }
+    
+    /**
+     * Success goes through RetryCallback, so the originally wrapped callback receives it.
+     */
+    public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
+        this.retryCallback.forwardResponse(n, array, array2);
+    }
+    
+    public final void onResponse(int n, final String s, final byte[] array) {
+        if (!RetryCallback.isUnauthorized(n)) {
+            this.retryCallback.callback.onResponse(n, s, array);
+            return;
+        }
+        final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(s, array);
+        // Mirrors the refresh-failure handling in RetryCallback; keep both in step.
+        if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
+            SakashoSystem.isDebugMode();
+            ErrorReporter.respondWithCode(this.retryCallback.callback, ErrorCode.SESSION_EXPIRED, resolveErrorCode);
+            return;
+        }
+        try {
+            final JSONObject extractErrorDetail = ErrorJsonBuilder.extractErrorDetail(array);
+            extractErrorDetail.put("message", (Object)resolveErrorCode);
+            ErrorReporter.respondWithDetail(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(array));
+        }
+        catch (JSONException ex) {
+            SakashoSystem.isDebugMode();
+            ErrorReporter.respondWithCode(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, resolveErrorCode);
+        }
+    }
+    
+    public final int getResponseCode() {
+        return this.retryCallback.callback.getResponseCode();
+    }
+}
