@@ -24,13 +24,13 @@ public class AchievementApi2 {
      */
     public static void getAchievements(String[] achievementKeys, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateStrings(achievementKeys);
+            ArgumentValidator.requireNonEmptyStrings(achievementKeys);
         } catch (IllegalArgumentException e) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.url = "/v1/achievements/" + TextUtil.join(achievementKeys, ",");
+        request.url = "/v1/achievements/" + UrlParams.joinUrlEncoded(achievementKeys, ",");
         request.send(new CookedResponseDelegate(responseCallback));
     }
 
@@ -40,7 +40,7 @@ public class AchievementApi2 {
      */
     public static void unlockAchievements(String[] achievementKeys, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateStrings(achievementKeys);
+            ArgumentValidator.requireNonEmptyStrings(achievementKeys);
         } catch (IllegalArgumentException e2) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -71,9 +71,9 @@ public class AchievementApi2 {
     public static void saveAchievements(String[] achievementKeys, String[] playerIds, String playerSavedDataJson, boolean asReceived, boolean overwrite, ResponseCallback responseCallback) {
         JSONObject playerSavedData;
         try {
-            ArgumentValidator.validateStrings(achievementKeys);
-            ArgumentValidator.validateStrings(playerIds);
-            ArgumentValidator.validateString(playerSavedDataJson);
+            ArgumentValidator.requireNonEmptyStrings(achievementKeys);
+            ArgumentValidator.requireNonEmptyStrings(playerIds);
+            ArgumentValidator.requireNonEmptyString(playerSavedDataJson);
             playerSavedData = new JSONObject(playerSavedDataJson);
         } catch (IllegalArgumentException e3) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
@@ -84,7 +84,7 @@ public class AchievementApi2 {
         }
         // Players ["1","2"] give "/v1/player/1,2/achievements?dont_delete=true".
         StringBuilder pathBuilder = new StringBuilder().append("/v1/player/");
-        pathBuilder.append(TextUtil.join(playerIds, ",")).append('/');
+        pathBuilder.append(UrlParams.joinUrlEncoded(playerIds, ",")).append('/');
         pathBuilder.append("achievements").append("?dont_delete=true");
         JSONObject body = new JSONObject();
         int method;

@@ -34,7 +34,7 @@ public class AdEvents {
         // Failures here are reported through the callback with INTERNAL_ERROR rather than thrown.
         final Activity activity = SakashoSystem.f();
         if (activity == null) {
-            ErrorResponder.respondWithCode(
+            ErrorReporter.respondWithCode(
                     callback,
                     ErrorCode.INTERNAL_ERROR,
                     "Can't get activity");
@@ -45,7 +45,7 @@ public class AdEvents {
         // configuration failed, and each later call tries again.
         final AdSdk sdk = AdSdk.initialize(activity.getApplicationContext());
         if (sdk == null) {
-            ErrorResponder.respondWithCode(
+            ErrorReporter.respondWithCode(
                     callback,
                     ErrorCode.INTERNAL_ERROR,
                     "Can't initialize ad-platform");
@@ -61,7 +61,7 @@ public class AdEvents {
         } catch (final JSONException e) {
             SakashoSystem.i();
 
-            ErrorResponder.respondWithCode(
+            ErrorReporter.respondWithCode(
                     callback,
                     ErrorCode.INTERNAL_ERROR,
                     "Can't make json");
@@ -70,7 +70,7 @@ public class AdEvents {
 
         // Success is reported as status 200 with no headers. The body is the Base64-encoded JSON
         // {"duid": ...}.
-        callback.onResponse(200, new Header[0], Base64Codec.encode(json.toString()));
+        callback.onResponse(200, new Header[0], ByteUtils.encode(json.toString()));
     }
 
     /**
@@ -80,7 +80,7 @@ public class AdEvents {
     private static String getRequestId() {
         // Ids of zero or below become an empty string, and that is what EventSender receives as
         // the user id.
-        final int playerId = SakashoRequest.b();
+        final int playerId = SakashoRequest.getPlayerId();
         if (playerId > 0) {
             return String.valueOf(playerId);
         } else {
@@ -119,7 +119,7 @@ public class AdEvents {
                 // Every value must be a JSON string. A number, boolean, nested object or JSON null
                 // aborts the whole parse, and the catch below turns that into false.
                 if (unknown instanceof String) {
-                    val = JsonUtil.getStringOrNull(obj, key);
+                    val = JsonFieldReader.getStringOrNull(obj, key);
                 } else {
                     throw new IllegalArgumentException("value is not String");
                 }

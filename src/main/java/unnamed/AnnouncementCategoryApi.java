@@ -49,11 +49,11 @@ public final class AnnouncementCategoryApi {
 
         // リクエストの生成
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = url.toString();
-        request.b = 0;
+        request.url = url.toString();
+        request.httpMethod = 0;
 
         // リクエストの送信
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 
 }

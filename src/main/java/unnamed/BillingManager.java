@@ -225,7 +225,7 @@ public class BillingManager
   private static void setHashedAccountId(com.android.billingclient.api.e.a flowBuilder)
   {
     // A user id of 0 attaches nothing to the flow.
-    int userId = SakashoRequest.currentUserId();
+    int userId = SakashoRequest.getPlayerId();
     if (userId == 0)
       return;
     MessageDigest digest;

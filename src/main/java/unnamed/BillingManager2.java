@@ -286,8 +286,8 @@ public class BillingManager2 {
             PaymentClient.fetchResource(url.toString(), fallbackCallback);
         } else {
             SakashoRequest request = new SakashoRequest();
-            request.a_4 = url.toString();
-            request.a(new CookedResponseDelegate(callback));
+            request.url = url.toString();
+            request.send(new CookedResponseDelegate(callback));
         }
     }
 
@@ -342,10 +342,10 @@ public class BillingManager2 {
                     }
 
                     SakashoRequest request = new SakashoRequest();
-                    request.a_4 = "/v2/virtual_currency";
-                    request.b = 1;
-                    request.c = new CookedRequestBody(requestData.toString());
-                    request.a(new CookedResponseDelegate(purchaseParams.callback));
+                    request.url = "/v2/virtual_currency";
+                    request.httpMethod = 1;
+                    request.requestBody = new CookedRequestBody(requestData.toString());
+                    request.send(new CookedResponseDelegate(purchaseParams.callback));
                     return;
                 }
 
@@ -411,12 +411,12 @@ public class BillingManager2 {
                     // dont_delete is always sent as true.
                     String paramKeysStr = UrlParams.joinUrlEncoded(targetKeys, ",");
                     SakashoRequest request = new SakashoRequest();
-                    request.a_4 = "/v2/virtual_currency" + "/" + paramKeysStr + "?dont_delete=" + true;
+                    request.url = "/v2/virtual_currency" + "/" + paramKeysStr + "?dont_delete=" + true;
                     // playerDataKeep only chooses the value of b, 1 or 4. The URL and body are the
                     // same either way.
-                    request.b = playerDataKeep ? 1 : 4;
-                    request.c = new CookedRequestBody(requestData.toString());
-                    request.a(new CookedResponseDelegate(purchaseParams.callback));
+                    request.httpMethod = playerDataKeep ? 1 : 4;
+                    request.requestBody = new CookedRequestBody(requestData.toString());
+                    request.send(new CookedResponseDelegate(purchaseParams.callback));
                     return;
                 }
 
@@ -435,8 +435,8 @@ public class BillingManager2 {
     public static void getBoxMaster(int lotProductId, int round, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
         // For example, product 5 and round 2 give /v1/payment/lot_products/5/box_master?round=2.
-        request.a_4 = "/v1/payment/lot_products" + "/" + lotProductId + "/box_master" + "?round=" + round;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v1/payment/lot_products" + "/" + lotProductId + "/box_master" + "?round=" + round;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -446,8 +446,8 @@ public class BillingManager2 {
      */
     public static void getPlayerBox(int lotProductId, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v1/payment/lot_products/" + lotProductId + "/player_box";
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v1/payment/lot_products/" + lotProductId + "/player_box";
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -457,10 +457,10 @@ public class BillingManager2 {
      */
     public static void upgradePlayerBox(int lotProductId, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v1/payment/lot_products/" + lotProductId + "/player_box/upgrade";
+        request.url = "/v1/payment/lot_products/" + lotProductId + "/player_box/upgrade";
         // Unlike getPlayerBox, this sets b to 2. The path only gains /upgrade.
-        request.b = 2;
-        request.a(new CookedResponseDelegate(callback));
+        request.httpMethod = 2;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -486,8 +486,8 @@ public class BillingManager2 {
             urlBuilder.append(targetCurrencyIds[i]);
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = urlBuilder.toString();
-        request.a(new CookedResponseDelegate(callback));
+        request.url = urlBuilder.toString();
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -606,9 +606,9 @@ public class BillingManager2 {
 
         SakashoRequest request = new SakashoRequest();
         // For example, item sets {1, 2} give /v2/payment/products_bought_quantity_by_group/1,2.
-        request.a_4 = "/v2/payment/products_bought_quantity_by_group" + "/" + itemSetIdsParam;
+        request.url = "/v2/payment/products_bought_quantity_by_group" + "/" + itemSetIdsParam;
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -637,9 +637,9 @@ public class BillingManager2 {
         String encodedCursor = UrlParams.urlEncode(cursor);
 
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v2/payment" + "?cursor=" + encodedCursor;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v2/payment" + "?cursor=" + encodedCursor;
+        request.httpMethod = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -659,9 +659,9 @@ public class BillingManager2 {
         SakashoRequest request = new SakashoRequest();
         // For example, currencies {100, 101} give
         // /v2/virtual_currency/balances_with_expired_at/100,101.
-        request.a_4 = "/v2/virtual_currency/balances_with_expired_at" + "/" + currencyIdsParam;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v2/virtual_currency/balances_with_expired_at" + "/" + currencyIdsParam;
+        request.httpMethod = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -682,8 +682,8 @@ public class BillingManager2 {
 
         SakashoRequest request = new SakashoRequest();
         // For example, products {3, 4} give /v2/payment/bought_quantity/3,4.
-        request.a_4 = "/v2/payment/bought_quantity" + "/" + productIdsParam;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v2/payment/bought_quantity" + "/" + productIdsParam;
+        request.httpMethod = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 }

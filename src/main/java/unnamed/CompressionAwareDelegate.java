@@ -13,8 +13,8 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
  */
 public class CompressionAwareDelegate implements ResponseCallback {
     private static final String TAG = "cs";
-    private static final Header2[] compressionHeaders =
-            new Header2[]{new Header2("X-Sakasho-Compression", "true")};
+    private static final HttpHeader[] compressionHeaders =
+            new HttpHeader[]{new HttpHeader("X-Sakasho-Compression", "true")};
     private ResponseCallback delegate;
 
     public CompressionAwareDelegate(ResponseCallback delegate) {
@@ -22,10 +22,10 @@ public class CompressionAwareDelegate implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(final int statusCode, final Header2[] headers, final byte[] body) {
+    public final void onResponse(final int statusCode, final HttpHeader[] headers, final byte[] body) {
         boolean compressionIsSet = false;
         if (headers != null) {
-            for (final Header2 header : headers) {
+            for (final HttpHeader header : headers) {
                 if ("X-Sakasho-Compression".equalsIgnoreCase(header.name) && "true".equals(header.value.trim())) {
                     compressionIsSet = true;
                     break;
@@ -42,13 +42,13 @@ public class CompressionAwareDelegate implements ResponseCallback {
             callback = delegate;
         }
 
-        new CookedResponseDelegate(callback).a(statusCode, headers, body);
+        new CookedResponseDelegate(callback).onResponse(statusCode, headers, body);
     }
 
     @Override
     public final void onResponse(final int responseCode, final String errorCode, final byte[] body) {
         // Error responses are never decompressed.
-        new CookedResponseDelegate(delegate).a(responseCode, errorCode, body);
+        new CookedResponseDelegate(delegate).onResponse(responseCode, errorCode, body);
     }
 
     @Override
@@ -66,11 +66,11 @@ public class CompressionAwareDelegate implements ResponseCallback {
             super(delegate);
         }
 
-        private static final byte[] gzippedDataKey = Base64Codec.stringToBytes("\"base64_gzipped_data\"");
-        private static final byte[] dataKey = Base64Codec.stringToBytes("\"data\"");
+        private static final byte[] gzippedDataKey = ByteUtils.stringToBytes("\"base64_gzipped_data\"");
+        private static final byte[] dataKey = ByteUtils.stringToBytes("\"data\"");
 
         @Override
-        protected void handleResponse(final int statusCode, final Header2[] headers, final byte[] body) {
+        public void handleResponse(final int statusCode, final HttpHeader[] headers, final byte[] body) {
             JsonParser parser = new JsonParser(body);
             try {
                 // Example: a 21-byte quoted name becomes the 6-byte "data" (-15). A 40-byte value
@@ -102,7 +102,7 @@ public class CompressionAwareDelegate implements ResponseCallback {
                         // The value must be a quoted string. The quotes are stripped and the inner
                         // bytes are base64-decoded without processing escapes.
                         if (json[valueStart] == '\"' && json[valueEnd - 1] == '\"') {
-                            gzipped = EncodingUtil.base64DecodeRange(json, valueStart + 1, valueEnd - 1 - (valueStart + 1));
+                            gzipped = UrlParams.base64DecodeRange(json, valueStart + 1, valueEnd - 1 - (valueStart + 1));
                             if (gzipped.length == 0) {
                                 gzipped = null;
                             }
@@ -176,7 +176,7 @@ public class CompressionAwareDelegate implements ResponseCallback {
                 mainThreadDelegate.onResponse(statusCode, headers, result);
             } catch (Exception e) {
                 SakashoSystem.i();
-                ErrorResponder.respondWithMessage(mainThreadDelegate, "Can't parse JSON");
+                ErrorReporter.respondWithMessage(mainThreadDelegate, "Can't parse JSON");
             }
         }
 
@@ -199,7 +199,7 @@ public class CompressionAwareDelegate implements ResponseCallback {
         }
 
         @Override
-        protected void handleResponse(int responseCode, String errorCode, byte[] body) {
+        public void handleResponse(int responseCode, String errorCode, byte[] body) {
             mainThreadDelegate.onResponse(responseCode, errorCode, body);
         }
     }

@@ -40,7 +40,7 @@ public class CookieHttpClient implements HttpClient2 {
     private static CookieStore cookieStore;
     private static CookieManager cookieManager;
     private Map<String, SchemeSpec> schemes;
-    private List<Header2> headers = new ArrayList<>();
+    private List<HttpHeader> headers = new ArrayList<>();
 
     @Override
     public void init(Context context) {
@@ -50,14 +50,14 @@ public class CookieHttpClient implements HttpClient2 {
         CookieHandler.setDefault(this.cookieManager);
     }
 
-    private static Header2[] toHeaderArray(Map<String, String> params) {
+    private static HttpHeader[] toHeaderArray(Map<String, String> params) {
         List headers = new ArrayList();
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            headers.add(new Header2((String) entry.getKey(), (String) entry.getValue()));
+            headers.add(new HttpHeader((String) entry.getKey(), (String) entry.getValue()));
         }
 
-        return (Header2[]) headers.toArray(new Header2[0]);
+        return (HttpHeader[]) headers.toArray(new HttpHeader[0]);
     }
 
     public CookieHttpClient(Map<String, SchemeSpec> map) {
@@ -74,7 +74,7 @@ public class CookieHttpClient implements HttpClient2 {
      */
     @Override
     public final void addHeader(String name, String value) {
-        this.headers.add(new Header2(name, value));
+        this.headers.add(new HttpHeader(name, value));
     }
 
     /**
@@ -204,7 +204,7 @@ public class CookieHttpClient implements HttpClient2 {
                 HttpsURLConnection https = (HttpsURLConnection) requestParams.url.openConnection();
                 // A missing "https" entry throws here and ends as a null connection through the
                 // catch below.
-                https.setSSLSocketFactory(this.schemes.get("https").socketFactory.sslContext.getSocketFactory());
+                https.setSSLSocketFactory(this.schemes.get("https").target.sslContext.getSocketFactory());
                 request = https;
             } else {
                 if (url.getProtocol().equals("http")) {
@@ -225,13 +225,13 @@ public class CookieHttpClient implements HttpClient2 {
 
             // Client-wide headers go first; per-request headers then replace values of the same
             // name, Content-Type included.
-            for (Header2 header : this.headers) {
+            for (HttpHeader header : this.headers) {
                 request.addRequestProperty(header.name, header.value);
             }
 
-            Header2[] headers = requestParams.headers;
+            HttpHeader[] headers = requestParams.headers;
             if (headers != null) {
-                for (Header2 header : headers) {
+                for (HttpHeader header : headers) {
                     request.setRequestProperty(header.name, header.value);
                 }
             }

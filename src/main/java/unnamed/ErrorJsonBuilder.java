@@ -39,7 +39,7 @@ public class ErrorJsonBuilder {
     return buildErrorWithDetailAndBody(type, errorDetail, body);
   }
 
-  private static String buildErrorWithDetailAndBody(final String type,
+  public static String buildErrorWithDetailAndBody(final String type,
                                                     final JSONObject detail,
                                                     final byte[] body) {
 

@@ -24,7 +24,7 @@ public final class ErrorReporter {
         // Headers are always null. The body is the error JSON, e.g.
         // {"error_code":<code>,"error_detail":{"message":"System error"}}, and error_detail is
         // absent when message is null.
-        callback.onResponse(errorCode.status, null,
+        callback.onResponse(errorCode.status, (String) null,
                 ByteUtils.toBytes(ErrorJsonBuilder.buildErrorWithMessage(errorCode.code, message)));
     }
 
@@ -35,7 +35,7 @@ public final class ErrorReporter {
         if (callback == null)
             return;
 
-        callback.onResponse(errorCode.status, null,
+        callback.onResponse(errorCode.status, (String) null,
                 ByteUtils.toBytes(ErrorJsonBuilder.buildErrorJson(errorCode.code, detail, extra)));
     }
 }

@@ -45,8 +45,8 @@ public final class FacebookLinkage {
 		SocialAccountManager.INSTANCE.remove("facebookWithBrowser");
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = "/v2/facebook_linkage";
-		request.method = 3;
+		request.url = "/v2/facebook_linkage";
+		request.httpMethod = 3;
 		request.send(new CookedResponseDelegate(callback));
 	}
 
@@ -125,9 +125,9 @@ public final class FacebookLinkage {
 		}
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = url;
-		request.method = 1;
-		request.body = new CookedRequestBody(body.toString());
+		request.url = url;
+		request.httpMethod = 1;
+		request.requestBody = new CookedRequestBody(body.toString());
 		// This wrapper clears the params only after the server has answered, on both the success
 		// path and the failure path.
 		request.send(new CookedResponseDelegate(new ResponseCallback() {
@@ -182,8 +182,8 @@ public final class FacebookLinkage {
 		instance.callback = callback;
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = "/v2/facebook_linkage/authenticate_url?request_type=" + type;
-		request.method = 0;
+		request.url = "/v2/facebook_linkage/authenticate_url?request_type=" + type;
+		request.httpMethod = 0;
 		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public final void onResponse(int httpStatusCode, HttpHeader[] responseHeaders, byte[] decryptedResponseBody) {
@@ -242,11 +242,11 @@ public final class FacebookLinkage {
 
 	public static void fetchLinkageStatus(ResponseCallback callback) {
 		SakashoRequest request = new SakashoRequest();
-		request.path = "/v2/facebook_linkage";
-		request.method = 0;
+		request.url = "/v2/facebook_linkage";
+		request.httpMethod = 0;
 		request.useCache = true;
-		request.cacheKey = "facebookWithBrowser";
-		request.send(new CookedResponseDelegate(new ForwardingCallback(callback), (byte) 0));
+		request.cacheName = "facebookWithBrowser";
+		request.send(new CookedResponseDelegate(new CachedResponseCallback(callback), (byte) 0));
 	}
 
 	public static void startFacebookLinkWithBrowser(boolean overwritable, ResponseCallback callback) {
@@ -268,8 +268,8 @@ public final class FacebookLinkage {
 		instance.callback = callback;
 
 		SakashoRequest request = new SakashoRequest();
-		request.path = "/v2/facebook_linkage/authenticate_url?request_type=" + type;
-		request.method = 0;
+		request.url = "/v2/facebook_linkage/authenticate_url?request_type=" + type;
+		request.httpMethod = 0;
 		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public final void onResponse(int httpStatusCode, HttpHeader[] responseHeaders, byte[] decryptedResponseBody) {

@@ -23,7 +23,7 @@ public class FacebookLinkageApi {
     public static void linkFacebook(String facebookAccessToken, boolean allowOverwrite, ResponseCallback responseCallback) {
         JSONObject requestBody = new JSONObject();
         try {
-            ArgumentValidator.validateString(facebookAccessToken);
+            ArgumentValidator.requireNonEmptyString(facebookAccessToken);
         } catch (IllegalArgumentException e2) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -40,10 +40,10 @@ public class FacebookLinkageApi {
         request.httpMethod = 1;
         request.requestBody = new CookedRequestBody(requestBody.toString());
         // The response is cached under the "facebook" name and passes through
-        // FacebookLinkageCallback, which wraps the caller's callback.
+        // CachedResponseCallback, which wraps the caller's callback.
         request.useCache = true;
         request.cacheName = "facebook";
-        request.send(new CookedResponseDelegate(new FacebookLinkageCallback(responseCallback), (byte) 0));
+        request.send(new CookedResponseDelegate(new CachedResponseCallback(responseCallback), (byte) 0));
     }
 
     public static void unlinkFacebook(ResponseCallback responseCallback) {

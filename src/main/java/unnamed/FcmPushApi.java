@@ -86,9 +86,9 @@ public final class FcmPushApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.path = url;
-        request.method = 1;
-        request.body = new CookedRequestBody(body.toString());
+        request.url = url;
+        request.httpMethod = 1;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 }

@@ -14,12 +14,12 @@ public final class FriendLimitApi {
      */
     public static void updateFriendLimit(String[] playerIds, String playerSavedDataJson, boolean putMethod, int friendLimit, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateStrings(playerIds);
+            ArgumentValidator.requireNonEmptyStrings(playerIds);
         } catch (IllegalArgumentException e3) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        StringBuilder pathBuilder = new StringBuilder().append("/v1/player/").append(TextUtil.join(playerIds, ",")).append("/friends/limit").append("?").append("dont_delete=true");
+        StringBuilder pathBuilder = new StringBuilder().append("/v1/player/").append(UrlParams.joinUrlEncoded(playerIds, ",")).append("/friends/limit").append("?").append("dont_delete=true");
         JSONObject playerData;
         try {
             playerData = new JSONObject(playerSavedDataJson);

@@ -16,9 +16,9 @@ public class GameServerTokenApi {
         // This takes no input. The path is fixed, and the result goes straight to the callback.
         String url = "/v1/game_server_linkage/player_token";
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = url;
-        request.b = 1;
+        request.url = url;
+        request.httpMethod = 1;
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 }

@@ -23,10 +23,10 @@ public final class GuildRankingApi {
             ArgumentValidator.requireNonEmptyString(guildId);
             ArgumentValidator.requireNonNullStrings(names);
         } catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String encodedGuildId = EncodingUtil.urlEncode(guildId);
+        final String encodedGuildId = UrlParams.urlEncode(guildId);
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/straw/guild_ranking").append('/').append(encodedGuildId)
@@ -39,7 +39,7 @@ public final class GuildRankingApi {
             // Any other text reports INVALID_PLAYER_SAVED_DATA.
             playerSavedDataJson = new JSONObject(playerSavedData);
         } catch (final JSONException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_PLAYER_SAVED_DATA, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_PLAYER_SAVED_DATA, null);
             return;
         }
         try {
@@ -59,7 +59,7 @@ public final class GuildRankingApi {
             params.put("player_saved_data", playerSavedDataJson);
             params.put("replace", replace);
         } catch (final JSONException e) {
-            ErrorResponder.respondWithMessage(delegate, "Can't make JSON.");
+            ErrorReporter.respondWithMessage(delegate, "Can't make JSON.");
             return;
         }
 

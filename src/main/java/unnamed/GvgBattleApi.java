@@ -25,10 +25,10 @@ public final class GvgBattleApi {
             ArgumentValidator.requireNonEmptyString(bossUniqueKey);
             ArgumentValidator.requireNonEmptyString(matchingUniqueKey);
         } catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String encodedGuildId = EncodingUtil.urlEncode(guildId);
+        final String encodedGuildId = UrlParams.urlEncode(guildId);
         
         final StringBuilder url = new StringBuilder();
         // mode is appended unchecked as decimal text. For example, guild "g1" with mode 2 gives
@@ -52,7 +52,7 @@ public final class GvgBattleApi {
             // defenceBonusRatio is sent as given, with no range check.
             params.put("defence_bonus_ratio", defenceBonusRatio);
         } catch (final JSONException e) {
-            ErrorResponder.respondWithMessage(delegate, "Can't make JSON.");
+            ErrorReporter.respondWithMessage(delegate, "Can't make JSON.");
             return;
         }
         

@@ -12,7 +12,7 @@ public final class HadoopLogEntry {
     public String jsonData;
 
     public final void readFromJson(JSONObject logEntry) throws JSONException {
-        this.eventId = JsonUtil.optString(logEntry, "eventId", null);
-        this.jsonData = JsonUtil.optString(logEntry, "jsonData", null);
+        this.eventId = JsonFieldReader.optStringOr(logEntry, "eventId", null);
+        this.jsonData = JsonFieldReader.optStringOr(logEntry, "jsonData", null);
     }
 }

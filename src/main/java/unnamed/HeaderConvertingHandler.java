@@ -5,7 +5,7 @@ import jp.obtarel.sakasho.http.client.HttpResponseHandler;
 import org.apache.http.Header;
 
 /**
- * Adapts the library response callbacks to ResponseListener, turning each header into a Header2
+ * Adapts the library response callbacks to ResponseListener, turning each header into an HttpHeader
  * name-value pair.
  */
 public final class HeaderConvertingHandler extends HttpResponseHandler {
@@ -28,13 +28,13 @@ public final class HeaderConvertingHandler extends HttpResponseHandler {
     /**
      * Null headers stay null rather than becoming an empty array; order and duplicates are kept.
      */
-    private static Header2[] convertHeaders(Header[] headers) {
+    private static HttpHeader[] convertHeaders(Header[] headers) {
         if (headers == null) {
             return null;
         }
-        Header2[] result = new Header2[headers.length];
+        HttpHeader[] result = new HttpHeader[headers.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = new Header2(headers[i].getName(), headers[i].getValue());
+            result[i] = new HttpHeader(headers[i].getName(), headers[i].getValue());
         }
         return result;
     }

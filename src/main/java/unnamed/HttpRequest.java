@@ -8,13 +8,13 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 public class HttpRequest {
 
     private static final String TAG = "bd";
-    Header2[] headers;
+    HttpHeader[] headers;
     byte[] body;
     URL url;
     ResponseListener listener;
     String method;
 
-    public HttpRequest(String url, Header2[] headers, byte[] body, String method, ResponseListener responseHandler) {
+    public HttpRequest(String url, HttpHeader[] headers, byte[] body, String method, ResponseListener responseHandler) {
         try {
             // A malformed URL here throws a RuntimeException out of the constructor.
             this.url = new URL(url);
@@ -28,7 +28,7 @@ public class HttpRequest {
         this.listener = responseHandler;
     }
 
-    public HttpRequest(String url, Header2[] headers, String method, ResponseListener listener) {
+    public HttpRequest(String url, HttpHeader[] headers, String method, ResponseListener listener) {
         try {
             this.url = new URL(url);
         } catch (MalformedURLException e) {

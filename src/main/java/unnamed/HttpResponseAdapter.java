@@ -24,7 +24,7 @@ public class HttpResponseAdapter implements ResponseListener {
     }
 
     @Override
-    public final void onResponse(int httpStatus, Header2[] headers, byte[] responseBody) {
+    public final void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseBody) {
         SakashoSystem.isDebugLogEnabled();
         new StringBuilder("onSuccess called: httpStatus=").append(httpStatus).append(", headers=")
                 .append(Arrays.toString(headers));
@@ -40,24 +40,24 @@ public class HttpResponseAdapter implements ResponseListener {
                     new StringBuilder("Can't happen! Can't construct JSON: key=call_id, value=")
                             .append(this.callback.getResponseCode());
                 }
-                ErrorResponder.respondWithDetail(this.callback, ErrorCode.CALL_CANCELED, headerJson, null);
+                ErrorReporter.respondWithDetail(this.callback, ErrorCode.CALL_CANCELED, headerJson, null);
                 return;
             }
-            List<Header2> headerList = new ArrayList<Header2>();
-            for (Header2 header : headers) {
+            List<HttpHeader> headerList = new ArrayList<HttpHeader>();
+            for (HttpHeader header : headers) {
                 headerList.add(header);
             }
-            headerList.add(new Header2( "X-Sakasho-Request-Signature", signature));
-            headerList.add(new Header2( "X-Sakasho-Request-Reqid", String.valueOf(requestId)));
+            headerList.add(new HttpHeader( "X-Sakasho-Request-Signature", signature));
+            headerList.add(new HttpHeader( "X-Sakasho-Request-Reqid", String.valueOf(requestId)));
 
-            Header2[] finalHeaders = headerList.toArray(new Header2[headerList.size()]);
+            HttpHeader[] finalHeaders = headerList.toArray(new HttpHeader[headerList.size()]);
 
             this.callback.onResponse(httpStatus, finalHeaders, responseBody);
         }
     }
 
     @Override
-    public final void onFailure(int httpStatus, Header2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int httpStatus, HttpHeader[] headers, byte[] responseBody, Throwable error) {
         String bodyStr = null;
         if (responseBody != null) {
             try {
@@ -75,15 +75,15 @@ public class HttpResponseAdapter implements ResponseListener {
 
         if (httpStatus == 0) {
             ErrorCode errCode = ErrorCode.NETWORK_ERROR;
-            httpStatus = errCode.code;
-            errorMessage = errCode.message;
-            responseBody = Base64Codec.ERROR_BODY;
+            httpStatus = errCode.status;
+            errorMessage = errCode.code;
+            responseBody = ByteUtils.ERROR_BODY;
         } else if (httpStatus == 502) { // 502 error
             SakashoSystem.isDebugLogEnabled();
             ErrorCode errCode = ErrorCode.NETWORK_ERROR;
-            httpStatus = errCode.code;
-            errorMessage = errCode.message;
-            responseBody = Base64Codec.ERROR_BODY;
+            httpStatus = errCode.status;
+            errorMessage = errCode.code;
+            responseBody = ByteUtils.ERROR_BODY;
         }
 
         if (callback != null) {
@@ -97,7 +97,7 @@ public class HttpResponseAdapter implements ResponseListener {
                     new StringBuilder("Can't happen! Can't construct JSON: key=call_id, value=")
                             .append(this.callback.getResponseCode());
                 }
-                ErrorResponder.respondWithDetail(this.callback, ErrorCode.CALL_CANCELED, headerJson, null);
+                ErrorReporter.respondWithDetail(this.callback, ErrorCode.CALL_CANCELED, headerJson, null);
                 return;
             }
 

@@ -27,7 +27,7 @@ public final class InformationKeyApi {
         // The keys are joined with commas into one path segment. For example, news and bonus give
         // /v2/information/key/news,bonus. An array that fails requireNonEmptyStrings sends
         // nothing.
-        request.a_4 = "/v2/information/key/" + joinedEncodedKeys;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v2/information/key/" + joinedEncodedKeys;
+        request.send(new CookedResponseDelegate(callback));
     }
 }

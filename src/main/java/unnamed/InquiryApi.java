@@ -49,7 +49,7 @@ public class InquiryApi {
             sendInquiryFlag(id, flag, delegate);
             return;
         default:
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
     }
@@ -84,7 +84,7 @@ public class InquiryApi {
     public static void postInquiry(final String subject, final String body, final Integer uid, final ResponseCallback delegate) {
         // Only null is rejected, so empty subject or body strings are still sent.
         if (subject == null || body == null) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
@@ -113,12 +113,12 @@ public class InquiryApi {
             ArgumentValidator.requireNonEmptyString(q);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         // The encoded query goes into search_query, giving
         // "/v1/inquiry/num_replies?search_query={encoded}".
-        final String encodedQ = EncodingUtil.urlEncode(q);
+        final String encodedQ = UrlParams.urlEncode(q);
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/inquiry").append("/").append("num_replies")

@@ -39,9 +39,9 @@ public class ItemSetApi {
         SakashoRequest request = new SakashoRequest();
         // The encoded ID is placed in the path. For example, ID abc with digits 2 and 4 gives
         // /v3/item_set/abc/items?item_probability_display_digit=2&group_key_probability_display_digit=4.
-        request.a_4 = "/v3/item_set/" + itemSetId + "/items?"
+        request.url = "/v3/item_set/" + itemSetId + "/items?"
                 + "item_probability_display_digit=" + itemProbabilityDisplayDigit
                 + "&group_key_probability_display_digit=" + groupKeyProbabilityDisplayDigit;
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 }

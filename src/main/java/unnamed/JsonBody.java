@@ -10,7 +10,7 @@ public class JsonBody implements RequestBody {
     public JsonBody(String str) {
         SakashoSystem.log();
         // Converted once here; getBody and getBodyCopy both return this same array.
-        this.body = Base64Codec.toBytes(str);
+        this.body = ByteUtils.toBytes(str);
     }
 
     @Override

@@ -59,9 +59,9 @@ public final class LineLinkageManager {
         String url = "/v1/line_linkage";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = url;
-        request.b = 3;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = url;
+        request.httpMethod = 3;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -135,12 +135,12 @@ public final class LineLinkageManager {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = url;
-        request.b = 1;
-        request.c = new CookedRequestBody(jsonObject.toString());
+        request.url = url;
+        request.httpMethod = 1;
+        request.requestBody = new CookedRequestBody(jsonObject.toString());
         // The wrapper forwards to whatever callback is current when the answer arrives, then
         // clears the temporary params.
-        request.a(new CookedResponseDelegate(new ResponseCallback() {
+        request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
                 instance.callback.onResponse(statusCode, headers, body);
@@ -187,9 +187,9 @@ public final class LineLinkageManager {
         // The callback is stored before the request, so both the response handlers and the later
         // AfterOAuth calls use it.
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v1/line_linkage/authenticate_url?request_type=" + requestType;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(new ResponseCallback() {
+        request.url = "/v1/line_linkage/authenticate_url?request_type=" + requestType;
+        request.httpMethod = 0;
+        request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
                 String responseJSON = ByteUtils.bytesToString(body);
@@ -256,11 +256,11 @@ public final class LineLinkageManager {
     public static void getLineLinkage(ResponseCallback callback){
         String url = "/v1/line_linkage";
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = url;
-        request.b = 0;
-        request.d = true;
-        request.e = "line";
-        request.a(new CookedResponseDelegate(new ForwardingCallback(callback), (byte) 0));
+        request.url = url;
+        request.httpMethod = 0;
+        request.useCache = true;
+        request.cacheName = "line";
+        request.send(new CookedResponseDelegate(new CachedResponseCallback(callback), (byte) 0));
     }
 
     public static void startLinkWithLineOverwrite(boolean overwritable, ResponseCallback callback) {
@@ -284,9 +284,9 @@ public final class LineLinkageManager {
         instance.callback = callback;
 
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v1/line_linkage/authenticate_url?request_type=" + requestType;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(new ResponseCallback() {
+        request.url = "/v1/line_linkage/authenticate_url?request_type=" + requestType;
+        request.httpMethod = 0;
+        request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
                 String responseJSON = ByteUtils.bytesToString(body);

@@ -25,7 +25,7 @@ public class LogApi {
      */
     public static void sendFilteredLogs(final LogEntry[] logEntries, final boolean multiMode, final ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateArray(logEntries);
+            ArgumentValidator.requireNonEmptyObjects(logEntries);
         } catch (IllegalArgumentException e) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -52,7 +52,7 @@ public class LogApi {
                 // The settings must hold an integer "verbosity" and an object "verbosity_map" from
                 // label to integer level. A missing key or a non-integer value ends in the outer
                 // catch.
-                String settingsResponseJson = ByteConverter.toText(responseBody);
+                String settingsResponseJson = ByteUtils.toText(responseBody);
                 SakashoSystem.isDebugMode();
                 String str = LogApi.logTag;
                 try {
@@ -67,8 +67,8 @@ public class LogApi {
                         String label = logEntry.label;
                         String jsonData = logEntry.jsonData;
                         try {
-                            ArgumentValidator.validateString(label);
-                            ArgumentValidator.validateString(jsonData);
+                            ArgumentValidator.requireNonEmptyString(label);
+                            ArgumentValidator.requireNonEmptyString(jsonData);
                         } catch (IllegalArgumentException e) {
                             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
                             return;
@@ -101,9 +101,9 @@ public class LogApi {
                                 if (it.hasNext()) {
                                     LogEntry filteredLogEntry = (LogEntry) it.next();
                                     // The size limit applies per entry, to the bytes from
-                                    // ByteConverter.toBytes. Any entry over 65536 bytes fails the
+                                    // ByteUtils.toBytes. Any entry over 65536 bytes fails the
                                     // whole batch with LOG_DATA_TOO_LARGE.
-                                    if (ByteConverter.toBytes(filteredLogEntry.jsonData).length > 65536) {
+                                    if (ByteUtils.toBytes(filteredLogEntry.jsonData).length > 65536) {
                                         ErrorReporter.respondWithCode(responseCallback, ErrorCode.LOG_DATA_TOO_LARGE, null);
                                         return;
                                     }
@@ -160,7 +160,7 @@ public class LogApi {
                             return;
                         }
                     } else {
-                        responseCallback.onResponse(state, headers, ByteConverter.EMPTY);
+                        responseCallback.onResponse(state, headers, ByteUtils.EMPTY);
                     }
                 } catch (JSONException e6) {
                     // The raw settings response is included in the message for any parse or type

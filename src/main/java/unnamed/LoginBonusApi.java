@@ -10,7 +10,7 @@ public final class LoginBonusApi {
      */
     public static void getLoginBonusStatus(int[] bonusIds, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateInts(bonusIds);
+            ArgumentValidator.requireNonEmptyInts(bonusIds);
         } catch (IllegalArgumentException e) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -34,7 +34,7 @@ public final class LoginBonusApi {
      */
     public static void receiveLoginBonuses(int[] bonusIds, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateInts(bonusIds);
+            ArgumentValidator.requireNonEmptyInts(bonusIds);
         } catch (IllegalArgumentException e) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;

@@ -22,12 +22,12 @@ public class MasterApi {
             ArgumentValidator.requireNonEmptyStrings(tables);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         // Each table name is encoded on its own, then joined with a plain comma. For example,
         // {"items", "units"} requests "/v4/master/items,units?with_compression=true".
-        final String encodedTableNames = EncodingUtil.joinUrlEncoded(tables, ",");
+        final String encodedTableNames = UrlParams.joinUrlEncoded(tables, ",");
 
         final SakashoRequest request = new SakashoRequest();
         request.url = new StringBuilder().append("/v4/master").append("/").append(encodedTableNames).append("?with_compression=true").toString();
@@ -44,10 +44,10 @@ public class MasterApi {
             ArgumentValidator.requireNonEmptyString(tableName);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String encodedTableName = EncodingUtil.urlEncode(tableName);
+        final String encodedTableName = UrlParams.urlEncode(tableName);
 
         final SakashoRequest request = new SakashoRequest();
         // primaryKey is not range-checked and is appended as decimal text, so 0 gives
@@ -65,10 +65,10 @@ public class MasterApi {
             ArgumentValidator.requireNonEmptyInts(primaryKeys);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String encodedTableName = EncodingUtil.urlEncode(tableName);
+        final String encodedTableName = UrlParams.urlEncode(tableName);
 
         // A comma goes between keys and none goes after the last, so {3, 17, 42} gives
         // ".../multiple/3,17,42".
@@ -112,10 +112,10 @@ public class MasterApi {
             ArgumentValidator.requireNonEmptyString(q);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String encodedQ = EncodingUtil.urlEncode(q);
+        final String encodedQ = UrlParams.urlEncode(q);
 
         final StringBuilder url = new StringBuilder();
         url.append("/v2/masters_with_glob").append("?")

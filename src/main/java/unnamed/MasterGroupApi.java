@@ -29,13 +29,13 @@ public class MasterGroupApi {
             ArgumentValidator.requireNonEmptyStrings(masterGroupIds);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         // Ids are encoded one by one and joined with a literal comma, so {"g1", "g2"} requests
         // "/v1/master_groups/g1,g2". A rejected array is reported as INVALID_ARGUMENT before any
         // request is made.
-        final String encodedMasterGroupIds = EncodingUtil.joinUrlEncoded(masterGroupIds, ",");
+        final String encodedMasterGroupIds = UrlParams.joinUrlEncoded(masterGroupIds, ",");
 
         final SakashoRequest request = new SakashoRequest();
         request.url = new StringBuilder().append("/v1/master_groups").append("/").append(encodedMasterGroupIds).toString();

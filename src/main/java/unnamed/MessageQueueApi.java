@@ -64,7 +64,7 @@ public final class MessageQueueApi {
             targetPlayerIds = new int[0];
         }
         try {
-            ArgumentValidator.validateStrings(senderPlayerIds);
+            ArgumentValidator.requireNonEmptyStrings(senderPlayerIds);
         } catch (IllegalArgumentException e5) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -108,10 +108,10 @@ public final class MessageQueueApi {
         for (int i = 0; i < senderPlayerIds.length; i++) {
             if (i == 0) {
                 path.append("/");
-                path.append(TextUtil.urlEncode(senderPlayerIds[i]));
+                path.append(UrlParams.urlEncode(senderPlayerIds[i]));
             } else {
                 path.append(",");
-                path.append(TextUtil.urlEncode(senderPlayerIds[i]));
+                path.append(UrlParams.urlEncode(senderPlayerIds[i]));
             }
         }
         path.append("/").append("message_queues").append("/send").append("?").append("dont_delete=true");
@@ -130,7 +130,7 @@ public final class MessageQueueApi {
      */
     public static void deleteMessageQueues(int[] messageQueueIds, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateInts(messageQueueIds);
+            ArgumentValidator.requireNonEmptyInts(messageQueueIds);
         } catch (IllegalArgumentException e) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -159,8 +159,8 @@ public final class MessageQueueApi {
      */
     public static void updateMessageQueue(int[] messageQueueIds, String[] ownerIds, String requestJson, String cdrfToken, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateInts(messageQueueIds);
-            ArgumentValidator.validateStrings(ownerIds);
+            ArgumentValidator.requireNonEmptyInts(messageQueueIds);
+            ArgumentValidator.requireNonEmptyStrings(ownerIds);
         } catch (IllegalArgumentException e3) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -178,10 +178,10 @@ public final class MessageQueueApi {
         for (int i = 0; i < ownerIds.length; i++) {
             if (i == 0) {
                 path.append("/");
-                path.append(TextUtil.urlEncode(ownerIds[i]));
+                path.append(UrlParams.urlEncode(ownerIds[i]));
             } else {
                 path.append(",");
-                path.append(TextUtil.urlEncode(ownerIds[i]));
+                path.append(UrlParams.urlEncode(ownerIds[i]));
             }
         }
         path.append("/").append("message_queues");

@@ -26,7 +26,7 @@ public final class MultiplayApi {
 		} catch (IllegalArgumentException e) {
 			// Failures go through the callback rather than being thrown, so callers must handle
 			// errors there.
-			ErrorResponder.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+			ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
 			return;
 		}
 		StringBuilder urlBuilder = new StringBuilder();
@@ -53,14 +53,14 @@ public final class MultiplayApi {
 			// the request below.
 			jsonObject.put("replace", isCompleted);
 		} catch (JSONException e) {
-			ErrorResponder.respondWithMessage(responseCallback, "Can't make JSON.");
+			ErrorReporter.respondWithMessage(responseCallback, "Can't make JSON.");
 			return;
 		}
 		SakashoRequest request = new SakashoRequest();
-		request.a_4 = urlBuilder.toString();
-		request.b = (isCompleted) ? 2 : 4;
-		request.c = new CookedRequestBody(jsonObject.toString());
-		request.a(new CookedResponseDelegate(responseCallback));
+		request.url = urlBuilder.toString();
+		request.httpMethod = (isCompleted) ? 2 : 4;
+		request.requestBody = new CookedRequestBody(jsonObject.toString());
+		request.send(new CookedResponseDelegate(responseCallback));
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class MultiplayApi {
 			ArgumentValidator.requireNonEmptyStrings(uniqueKeys);
 			ArgumentValidator.requireNonNullInts(guestPlayerIds);
 		} catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+			ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
 			return;
 		}
 		StringBuilder urlBuilder = new StringBuilder();
@@ -90,15 +90,15 @@ public final class MultiplayApi {
 			}
 			jsonObject.put("guest_player_ids", guestPlayerIdsArray);
 		} catch (JSONException e) {
-			ErrorResponder.respondWithMessage(responseCallback, "Can't make JSON.");
+			ErrorReporter.respondWithMessage(responseCallback, "Can't make JSON.");
 			return;
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a_4 = urlBuilder.toString();
-		request.b = 1;
-		request.c = new CookedRequestBody(jsonObject.toString());
-		request.a(new CookedResponseDelegate(responseCallback));
+		request.url = urlBuilder.toString();
+		request.httpMethod = 1;
+		request.requestBody = new CookedRequestBody(jsonObject.toString());
+		request.send(new CookedResponseDelegate(responseCallback));
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class MultiplayApi {
 		try {
 			ArgumentValidator.requireNonEmptyStrings(names);
 		} catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+			ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
 			return;
 		}
 		StringBuilder urlBuilder = new StringBuilder();
@@ -120,14 +120,14 @@ public final class MultiplayApi {
 			// instead of escaped strings.
 			playerSavedDataObject = new JSONObject(playerSavedData);
 		} catch (JSONException e) {
-			ErrorResponder.respondWithCode(responseCallback, ErrorCode.INVALID_JSON, null);
+			ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_JSON, null);
 			return;
 		}
 		JSONObject clientResultObject = null;
 		try {
 			clientResultObject = new JSONObject(clientResult);
 		} catch (JSONException e) {
-			ErrorResponder.respondWithCode(responseCallback, ErrorCode.INVALID_JSON, null);
+			ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_JSON, null);
 			return;
 		}
 		
@@ -141,15 +141,15 @@ public final class MultiplayApi {
 			jsonObject.put("player_saved_data", playerSavedDataObject);
 			jsonObject.put("client_result", clientResultObject);
 		} catch (JSONException e) {
-			ErrorResponder.respondWithMessage(responseCallback, "Can't make JSON.");
+			ErrorReporter.respondWithMessage(responseCallback, "Can't make JSON.");
 			return;
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a_4 = urlBuilder.toString();
-		request.b = (isCompleted) ? 2 : 4;
-		request.c = new CookedRequestBody(jsonObject.toString());
-		request.a(new CookedResponseDelegate(responseCallback));
+		request.url = urlBuilder.toString();
+		request.httpMethod = (isCompleted) ? 2 : 4;
+		request.requestBody = new CookedRequestBody(jsonObject.toString());
+		request.send(new CookedResponseDelegate(responseCallback));
 	}
 
 	/**
@@ -161,15 +161,15 @@ public final class MultiplayApi {
 			ArgumentValidator.requireNonEmptyStrings(entityIds);
 			ArgumentValidator.requireNonNullStrings(namespaces);
 		} catch (IllegalArgumentException e) {
-			ErrorResponder.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+			ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
 			return;
 		}
-		String encodedEntityIds = EncodingUtil.joinUrlEncoded(entityIds, ",");
-		String encodedNamespaces = EncodingUtil.joinUrlEncoded(namespaces, ",");
+		String encodedEntityIds = UrlParams.joinUrlEncoded(entityIds, ",");
+		String encodedNamespaces = UrlParams.joinUrlEncoded(namespaces, ",");
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a_4 = "/v1/vgr/multiplay/raidbosses/" + encodedEntityIds + "?namespaces=" + encodedNamespaces;
-		request.b = 0;
-		request.a(new CookedResponseDelegate(responseCallback));
+		request.url = "/v1/vgr/multiplay/raidbosses/" + encodedEntityIds + "?namespaces=" + encodedNamespaces;
+		request.httpMethod = 0;
+		request.send(new CookedResponseDelegate(responseCallback));
 	}
 }

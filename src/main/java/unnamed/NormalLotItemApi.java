@@ -18,8 +18,8 @@ public class NormalLotItemApi {
         SakashoRequest request = new SakashoRequest();
         // Neither value is checked here. Any int, including 0 or a negative, goes into the URL as
         // is. For example, 7 and 10 give /v1/normal_lot_product/normal_lot_items/7?quantity=10.
-        request.a_4 = "/v1/normal_lot_product/normal_lot_items/" + lotProductId
+        request.url = "/v1/normal_lot_product/normal_lot_items/" + lotProductId
                 + "?quantity=" + quantity;
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 }

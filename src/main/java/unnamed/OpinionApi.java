@@ -43,7 +43,7 @@ public class OpinionApi {
         }
         catch (final JSONException e) {
             // A JSON error is reported to the delegate and no request is sent.
-            ErrorResponder.respondWithMessage(delegate, "Can't make JSON.");
+            ErrorReporter.respondWithMessage(delegate, "Can't make JSON.");
             return;
         }
         

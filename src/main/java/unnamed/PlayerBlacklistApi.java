@@ -54,7 +54,7 @@ public class PlayerBlacklistApi {
      */
     private static void sendBlacklistRequest(int[] playerIds, String apiPath, int httpMethod, ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.validateInts(playerIds);
+            ArgumentValidator.requireNonEmptyInts(playerIds);
         } catch (IllegalArgumentException e2) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;

@@ -27,7 +27,7 @@ public class PlayerCounterApi
             unnamed.ArgumentValidator.requireNonEmptyString(masterName);
             unnamed.ArgumentValidator.requireNonEmptyInts(users);
         } catch (IllegalArgumentException e) {
-            unnamed.ErrorResponder.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
+            unnamed.ErrorReporter.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         // Ids are joined with commas into the player_ids query value.
@@ -70,10 +70,10 @@ public class PlayerCounterApi
             json.put("player_id", userId);
             json.put("count_delta", delta);
         } catch (IllegalArgumentException e) {
-            unnamed.ErrorResponder.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
+            unnamed.ErrorReporter.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
             return;
         } catch (JSONException e) {
-            unnamed.ErrorResponder.respondWithMessage(callback, "System error");
+            unnamed.ErrorReporter.respondWithMessage(callback, "System error");
             return;
         }
         SakashoRequest request = new SakashoRequest();
@@ -109,10 +109,10 @@ public class PlayerCounterApi
             }
             json.put("counter_update_info", updateInfo);
         } catch (IllegalArgumentException e) {
-            unnamed.ErrorResponder.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
+            unnamed.ErrorReporter.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
             return;
         } catch (JSONException e) {
-            unnamed.ErrorResponder.respondWithMessage(callback, "System error");
+            unnamed.ErrorReporter.respondWithMessage(callback, "System error");
             return;
         }
         SakashoRequest request = new SakashoRequest();
@@ -151,10 +151,10 @@ public class PlayerCounterApi
             }
             json.put("target_counters", target_counters);
         } catch (IllegalArgumentException e) {
-            unnamed.ErrorResponder.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
+            unnamed.ErrorReporter.respondWithCode(callback, unnamed.ErrorCode.INVALID_ARGUMENT, null);
             return;
         } catch (JSONException e) {
-            unnamed.ErrorResponder.respondWithMessage(callback, "System error");
+            unnamed.ErrorReporter.respondWithMessage(callback, "System error");
             return;
         }
         SakashoRequest request = new SakashoRequest();

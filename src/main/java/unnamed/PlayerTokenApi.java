@@ -41,10 +41,10 @@ public class PlayerTokenApi {
         SakashoRequest request = new SakashoRequest();
         // Every status reply passes through TokenResponseHandler, which rewrites not-found errors
         // and can delete local player data before the listener sees anything.
-        request.a_4 = "/v1/status";
+        request.url = "/v1/status";
 
         // リクエストの送信
-        request.a(new CookedResponseDelegate(
+        request.send(new CookedResponseDelegate(
                 new TokenResponseHandler(listener)));
 
     }
@@ -78,13 +78,13 @@ public class PlayerTokenApi {
 
         // 端末作成
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v1/token/player";
-        request = request.b(SakashoSystem.b())
-                .a();
-        request.b = 1;
-        request.c = new JsonBody(requestBody.toString());
+        request.url = "/v1/token/player";
+        request = request.withActiveGameId(SakashoSystem.b())
+                .withDeviceData();
+        request.httpMethod = 1;
+        request.requestBody = new JsonBody(requestBody.toString());
 
-        request.b(new PlayerCreateHandler(callback, randomUuid));
+        request.sendRaw(new PlayerCreateHandler(callback, randomUuid));
     }
 
     /**
@@ -97,7 +97,7 @@ public class PlayerTokenApi {
         SakashoSystem.i();
         // The login step runs first. A session is requested only from its success branch, and a
         // login error goes straight to callback.
-        SakashoLogin.a(new ResponseCallback() {
+        SakashoLogin.login(new ResponseCallback() {
 
             @Override
             public void onResponse(final int status, final String errorCode, final byte[] data) {
@@ -122,14 +122,14 @@ public class PlayerTokenApi {
 
                 // セッション作成
                 SakashoRequest request = new SakashoRequest();
-                request.a_4 = "/v3/token/session";
-                request = request.b(SakashoSystem.b())
-                        .a();
-                request.b = 1;
-                request.c = new JsonBody(requestBody.toString());
+                request.url = "/v3/token/session";
+                request = request.withActiveGameId(SakashoSystem.b())
+                        .withDeviceData();
+                request.httpMethod = 1;
+                request.requestBody = new JsonBody(requestBody.toString());
 
                 // リクエストの送信
-                request.b(new SessionResponseHandler(callback));
+                request.sendRaw(new SessionResponseHandler(callback));
             }
 
             @Override
@@ -292,7 +292,7 @@ public class PlayerTokenApi {
     public static void loginWithDeviceAlt(
             final boolean keepOtherPlayerDevices,
             final ResponseCallback callback) {
-        TwitterLinkManager.startCreateAfterTwitter(keepOtherPlayerDevices, callback);
+        TwitterLinkManager.startTwitterKeepDevicesAuthAlt(keepOtherPlayerDevices, callback);
     }
 
     /**
@@ -389,14 +389,14 @@ public class PlayerTokenApi {
 
                 // 作成
                 SakashoRequest request = new SakashoRequest();
-                request.a_4 = url;
-                request = request.b(SakashoSystem.b())
-                        .a();
-                request.b = 2;
-                request.c = new JsonBody(body.toString());
+                request.url = url;
+                request = request.withActiveGameId(SakashoSystem.b())
+                        .withDeviceData();
+                request.httpMethod = 2;
+                request.requestBody = new JsonBody(body.toString());
 
                 // リクエストの送信
-                request.b(new PlayerCreateHandler(callback, randomUuid));
+                request.sendRaw(new PlayerCreateHandler(callback, randomUuid));
             }
 
             @Override
@@ -533,7 +533,7 @@ public class PlayerTokenApi {
 
         // ログイン
         SakashoSystem.i();
-        SakashoLogin.a(new ResponseCallback() {
+        SakashoLogin.login(new ResponseCallback() {
 
             @Override
             public void onResponse(final int status, final String stateMessage, final byte[] data) {
@@ -630,7 +630,7 @@ public class PlayerTokenApi {
         // Logs in, posts the stored tokens to activate_device, and on success runs checkStatus
         // again. Login errors reach nobody because that onResponse is empty. callback must not be
         // null, since several paths below call it without a check.
-        SakashoLogin.a(new ResponseCallback() {
+        SakashoLogin.login(new ResponseCallback() {
 
             @Override
             public void onResponse(final int status, final String errorCode, final byte[] data) {
@@ -649,14 +649,14 @@ public class PlayerTokenApi {
                 }
 
                 SakashoRequest request = new SakashoRequest();
-                request.a_4 = "/v3/token/activate_device";
-                request = request.b(SakashoSystem.b())
-                        .a();
-                request.b = 1;
-                request.c = new JsonBody(requestBody.toString());
+                request.url = "/v3/token/activate_device";
+                request = request.withActiveGameId(SakashoSystem.b())
+                        .withDeviceData();
+                request.httpMethod = 1;
+                request.requestBody = new JsonBody(requestBody.toString());
 
                 // リクエストの送信
-                request.b(new ResponseCallback() {
+                request.sendRaw(new ResponseCallback() {
 
                     @Override
                     public void onResponse(final int status, final HttpHeader[] headers,

@@ -49,12 +49,12 @@ public final class ProductListRunnable implements Runnable {
         owner.startWaiting();
         final ResponseCallback callback = owner.callback;
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = requestPath.toString();
-        request.a(
+        request.url = requestPath.toString();
+        request.send(
                 new CookedResponseDelegate(
                     new ResponseCallback() {
                         @Override
-                        public void onResponse(int statusCode, Header2[] headers, byte[] body) {
+                        public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
                             owner.response = new ResponseData(statusCode, headers, body);
                             owner.finish(true);
                         }
@@ -88,7 +88,7 @@ public final class ProductListRunnable implements Runnable {
             return;
         }
 
-        String body = Base64Codec.bytesToString(owner.response.body);
+        String body = ByteUtils.bytesToString(owner.response.body);
         SakashoSystem.i();
         try {
             JSONObject json = new JSONObject(body);
@@ -150,11 +150,11 @@ public final class ProductListRunnable implements Runnable {
             SakashoSystem.i();
             // The merged response is always reported as status 200 with no headers. The server's
             // status and headers are dropped.
-            owner.callback.onResponse(200, new Header2[0], Base64Codec.stringToBytes(newBody));
+            owner.callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(newBody));
         } catch (JSONException e) {
             SakashoSystem.i();
             "JSON Parse Error. e: ".concat(String.valueOf(e));
-            ErrorResponder.respondWithCode(owner.callback, ErrorCode.JSON_PARSE_ERROR, null);
+            ErrorReporter.respondWithCode(owner.callback, ErrorCode.JSON_PARSE_ERROR, null);
         }
     }
 

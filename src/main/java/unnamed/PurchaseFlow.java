@@ -68,7 +68,7 @@ public class PurchaseFlow {
         if(!tryStart(purchaseFlow))
         {
             // The rejected flow was never made current, so the running one is untouched.
-            ErrorResponder.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
+            ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
             return;
         }
 
@@ -85,8 +85,8 @@ public class PurchaseFlow {
                 }
             }
 
-            @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
-                String responseJson = Base64Codec.bytesToString(bytes);
+            @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
+                String responseJson = ByteUtils.bytesToString(bytes);
                 SakashoSystem.i();
                 String s1 = TAG;
 
@@ -99,16 +99,16 @@ public class PurchaseFlow {
                     String s2 = TAG;
 
                     purchaseFlow.finishPurchaseFlow();
-                    ErrorResponder.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
+                    ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;
                 }
 
-                purchaseFlow.transaction.platformProductId = JsonUtil.optStringOr(product, "platform_product_id", null);
+                purchaseFlow.transaction.platformProductId = JsonFieldReader.optStringOr(product, "platform_product_id", null);
                 // A null, empty or whitespace-only platform id is rejected before billing setup.
                 if(purchaseFlow.transaction.platformProductId == null || purchaseFlow.transaction.platformProductId.trim().length() == 0)
                 {
                     purchaseFlow.finishPurchaseFlow();
-                    ErrorResponder.respondWithCode(callback, ErrorCode.PLATFORM_PRODUCT_ID_MISSING, null);
+                    ErrorReporter.respondWithCode(callback, ErrorCode.PLATFORM_PRODUCT_ID_MISSING, null);
                     return;
                 }
 
@@ -122,10 +122,10 @@ public class PurchaseFlow {
                         }
                     }
 
-                    @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                    @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                         if (paymentClient.getHelperStatus() == null) {
                             purchaseFlow.finishPurchaseFlow();
-                            ErrorResponder.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
+                            ErrorReporter.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
                             return;
                         }
 
@@ -172,7 +172,7 @@ public class PurchaseFlow {
                                 {
                                     purchaseFlow.finishPurchaseFlow();
 
-                                    ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to get price: " + result);
+                                    ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to get price: " + result);
                                     return;
                                 }
 
@@ -193,7 +193,7 @@ public class PurchaseFlow {
 
                                     purchaseFlow.finishPurchaseFlow();
 
-                                    ErrorResponder.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
+                                    ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
                                     return;
                                 }
                                 String requestJson = data.toString();
@@ -206,7 +206,7 @@ public class PurchaseFlow {
                                 {
                                     purchaseFlow.finishPurchaseFlow();
 
-                                    ErrorResponder.respondWithCode(callback, ErrorCode.TRANSACTION_SAVE_FAILED, null);
+                                    ErrorReporter.respondWithCode(callback, ErrorCode.TRANSACTION_SAVE_FAILED, null);
                                     return;
                                 }
 
@@ -220,8 +220,8 @@ public class PurchaseFlow {
                                         }
                                     }
 
-                                    @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
-                                        String responseJson = Base64Codec.bytesToString(bytes);
+                                    @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
+                                        String responseJson = ByteUtils.bytesToString(bytes);
                                         SakashoSystem.i();
                                         String s6 = TAG;
 
@@ -289,7 +289,7 @@ public class PurchaseFlow {
 
                                                     SakashoSystem.a(new Runnable() {
                                                         public void run() {
-                                                            ErrorResponder.respondWithCode(callback, ErrorCode.PURCHASE_TIMEOUT, null);
+                                                            ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_TIMEOUT, null);
                                                             return;
                                                         }
                                                     });
@@ -324,7 +324,7 @@ public class PurchaseFlow {
 
                             purchaseFlow.finishPurchaseFlow();
 
-                            ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying sku details");
+                            ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying sku details");
                         }
                     }
 
@@ -342,7 +342,7 @@ public class PurchaseFlow {
                 String s1 = TAG;
 
 
-                new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(Base64Codec.bytesToString(bytes));
+                new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
                 purchaseFlow.finishPurchaseFlow();
                 if (callback != null) {
                     callback.onError(i, s, bytes);
@@ -400,7 +400,7 @@ public class PurchaseFlow {
                                     }
                                 }
                                 @Override
-                                public void onResponse(int i, Header2[] headers, byte[] bytes) {
+                                public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                                     purchaseFlow.finishPurchaseFlow();
                                     if (purchaseFlow.callback != null) {
                                         purchaseFlow.callback.onResponse(i, headers, bytes);
@@ -444,7 +444,7 @@ public class PurchaseFlow {
                 } else {
                     purchaseFlow.finishPurchaseFlow();
 
-                    ErrorResponder.respondWithCode(purchaseFlow.callback, ErrorCode.IAB_FAILURE, "Purchase flow failed: " + result);
+                    ErrorReporter.respondWithCode(purchaseFlow.callback, ErrorCode.IAB_FAILURE, "Purchase flow failed: " + result);
                 }
 
             }
@@ -509,7 +509,7 @@ public class PurchaseFlow {
 
                 finishPurchaseFlow();
 
-                ErrorResponder.respondWithCode(callback, error, errorMessage);
+                ErrorReporter.respondWithCode(callback, error, errorMessage);
             }
         });
     }
@@ -558,7 +558,7 @@ public class PurchaseFlow {
 
             new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
 
-            ErrorResponder.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
+            ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
             return;
         }
         String requestJson = data.toString();
@@ -574,7 +574,7 @@ public class PurchaseFlow {
 
             // The local record is removed before consuming. Whatever the consume outcome, the
             // callback then receives 200, empty headers and the server's body.
-            @Override public void onResponse(int i, Header2[] headers, final byte[] bytes) {
+            @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
                 SakashoSystem.i();
                 String TAG = PurchaseFlow.TAG;
 
@@ -589,7 +589,7 @@ public class PurchaseFlow {
                             if (callback != null) {
                                 boolean consumeSuccess = true;
                                 if (consumeSuccess) {
-                                    callback.onResponse(200, new Header2[0], bytes);
+                                    callback.onResponse(200, new HttpHeader[0], bytes);
                                 } else {
                                     callback.onError(0, (String) null, bytes);
                                 }
@@ -618,7 +618,7 @@ public class PurchaseFlow {
                                 if (callback != null) {
                                     boolean consumeSuccess = false;
                                     if (consumeSuccess) {
-                                        callback.onResponse(200, new Header2[0], bytes);
+                                        callback.onResponse(200, new HttpHeader[0], bytes);
                                     } else {
                                         callback.onError(i, error, bytes);
                                     }
@@ -705,7 +705,7 @@ public class PurchaseFlow {
         int intProductId = productId.intValue();
         PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
 
-            @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+            @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 SakashoSystem.i();
                 String TAG = PurchaseFlow.TAG;
 
@@ -834,7 +834,7 @@ public class PurchaseFlow {
         new StringBuilder("runRecoveryProcess(").append(recover).append(")");
         if(!tryStart(null))
         {
-            ErrorResponder.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
+            ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
             return;
         }
 
@@ -848,10 +848,10 @@ public class PurchaseFlow {
                 }
             }
 
-            @Override public void onResponse(int i, Header2[] headers, byte[] bytes) {
+            @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 if (iabHelper.getHelperStatus() == null) {
                     PurchaseFlow.finishPurchaseFlow();
-                    ErrorResponder.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
+                    ErrorReporter.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
                     return;
                 }
 
@@ -874,7 +874,7 @@ public class PurchaseFlow {
 
                             new StringBuilder("Failed to query inventory: ").append(result);
                             PurchaseFlow.finishPurchaseFlow();
-                            ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
+                            ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
                             return;
                         }
                         SakashoSystem.i();
@@ -971,7 +971,7 @@ public class PurchaseFlow {
                                                 }
                                                 // 200 and empty headers are supplied here, since
                                                 // there is no single HTTP response to pass on.
-                                                callback.onResponse(200, new Header2[0], Base64Codec.stringToBytes(data.toString()));
+                                                callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(data.toString()));
                                             } catch (JSONException e) {
 
                                                 SakashoSystem.i();
@@ -980,7 +980,7 @@ public class PurchaseFlow {
 
                                                 new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
 
-                                                ErrorResponder.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
+                                                ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                                                 return;
                                             }
                                         }
@@ -1032,7 +1032,7 @@ public class PurchaseFlow {
                     }
                 })){
                     PurchaseFlow.finishPurchaseFlow();
-                    ErrorResponder.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying inventory");
+                    ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying inventory");
                     return;
                 }
             }

@@ -37,7 +37,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 		SakashoSystem.debugLog();
 		try {
 			if (!PurchaseFlow2.trySetInstance(p)) {
-				ErrorReporter.report(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
+				ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
 				return;
 			}
 			
@@ -69,7 +69,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 				// それでもなければPurchase Request Error という扱いにします.
 				if (!skuDetailsMap.containsKey(this.sku)) {
 					SakashoSystem.debugLog();
-					ErrorReporter.report(p.listener, ErrorCode.PURCHASE_FAILED, "Target sku product not found");
+					ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, "Target sku product not found");
 					return;
 				}
 			}
@@ -113,7 +113,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 			} catch (PurchaseFlowException e) {
 				// 購入処理失敗
 				SakashoSystem.debugLog();
-				ErrorReporter.report(p.listener, ErrorCode.PURCHASE_FAILED, null);
+				ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
 				return;
 			}
 			
@@ -125,7 +125,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 				
 				default:
 					SakashoSystem.debugLog();
-					ErrorReporter.report(p.listener, ErrorCode.PURCHASE_FAILED, null);
+					ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
 					return;
 			}
 			
@@ -145,8 +145,8 @@ public final class PurchaseFlow2$1 implements Runnable {
 				p.sakashoErrorCode = null;
 				SakashoRequest request = new SakashoRequest();
 				request.url = url;
-				request.method = 1;
-				request.body = new CookedRequestBody(data);
+				request.httpMethod = 1;
+				request.requestBody = new CookedRequestBody(data);
 				request.send(new CookedResponseDelegate(new PurchaseFlow2$5(p, p.listener)));
 				// URL Accessが完了するまで待機する
 				p.awaitResponse();
@@ -183,7 +183,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 				return;
 			} catch (JSONException e) {
 				SakashoSystem.debugLog();
-				ErrorReporter.report(p.listener, ErrorCode.INTERNAL_ERROR, null);
+				ErrorReporter.respondWithCode(p.listener, ErrorCode.INTERNAL_ERROR, null);
 				return;
 			}
 			

@@ -8,7 +8,7 @@ final class PurchaseFlow2$3 implements Runnable {
 	
 	final class Runnable2 implements Runnable {
 		public final void run() {
-			ErrorReporter.report(PurchaseFlow2$3.this.listener, ErrorCode.INTERNAL_ERROR, "Launching purchase activity timeout");
+			ErrorReporter.respondWithCode(PurchaseFlow2$3.this.listener, ErrorCode.INTERNAL_ERROR, "Launching purchase activity timeout");
 		}
 	}
 	

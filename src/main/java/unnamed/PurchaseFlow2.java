@@ -115,7 +115,7 @@ public class PurchaseFlow2 extends StatefulTask {
 					// unwinds to the outer catch, which reports nothing more.
 					if (!fetcher.billingManager.queryPurchases(ownedPurchases)) {
 						SakashoSystem.debugLog();
-						ErrorReporter.report(fetcher.listener, ErrorCode.PURCHASE_FAILED, null);
+						ErrorReporter.respondWithCode(fetcher.listener, ErrorCode.PURCHASE_FAILED, null);
 						throw new SkuQueryException("Failed getting inventory from Google.");
 					}
 					SakashoSystem.debugLog();
@@ -145,7 +145,7 @@ public class PurchaseFlow2 extends StatefulTask {
 							if (purchase.c() != 1) {
 								// 購入済み状態(1)以外のアイテムはエラーとする.
 								SakashoSystem.debugLog();
-								ErrorReporter.report(listener, ErrorCode.PURCHASE_FAILED, null);
+								ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, null);
 								return;
 							}
 							SakashoSystem.debugLog();
@@ -178,8 +178,8 @@ public class PurchaseFlow2 extends StatefulTask {
 								// Sakashoサーバーに送信する.
 								SakashoRequest request = new SakashoRequest();
 								request.url = url;
-								request.method = 1;
-								request.body = new CookedRequestBody(data);
+								request.httpMethod = 1;
+								request.requestBody = new CookedRequestBody(data);
 								// A null wrapped callback keeps per-SKU server errors away from
 								// listener; only the merged response reaches it.
 								request.send(new CookedResponseDelegate(new PurchaseFlow2$5(PurchaseFlow2.this, null)));
@@ -275,7 +275,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						return;
 					} catch (JSONException e) {
 						SakashoSystem.debugLog();
-						ErrorReporter.report(listener, ErrorCode.INTERNAL_ERROR, null);
+						ErrorReporter.respondWithCode(listener, ErrorCode.INTERNAL_ERROR, null);
 						return;
 					}
 				} catch (SkuQueryException e) {
@@ -323,7 +323,7 @@ public class PurchaseFlow2 extends StatefulTask {
 				String url = this.baseUrl + "/subscription_tier?sku_to_buy=" + sku;
 				SakashoRequest request = new SakashoRequest();
 				request.url = url;
-				request.method = 0;
+				request.httpMethod = 0;
 				// Unlike in recovery, server errors here are also forwarded to listener through
 				// the wrapped callback.
 				request.send(new CookedResponseDelegate(new PurchaseFlow2$6(this, callerListener)));
@@ -339,11 +339,11 @@ public class PurchaseFlow2 extends StatefulTask {
 				JSONObject root = new JSONObject(response);
 				JSONObject subscriptionTier = root.getJSONObject("subscription_tier");
 				// Any failure in this block, including a missing field, becomes REQUEST_FAILED.
-				prorationMode = BillingManager.ProrationMode.fromString(JsonFieldReader.readString(subscriptionTier, "purchase_mode"));
-				current_sku = JsonFieldReader.readString(subscriptionTier, "current_sku");
+				prorationMode = BillingManager.ProrationMode.fromString(JsonFieldReader.getStringOrNull(subscriptionTier, "purchase_mode"));
+				current_sku = JsonFieldReader.getStringOrNull(subscriptionTier, "current_sku");
 			} catch (Exception e) {
 				SakashoSystem.debugLog();
-				ErrorReporter.report(listener, ErrorCode.REQUEST_FAILED, "Failed to retrieve subscription tier information");
+				ErrorReporter.respondWithCode(listener, ErrorCode.REQUEST_FAILED, "Failed to retrieve subscription tier information");
 				throw new PurchaseFlowException("failed in fetching subscription tier information");
 			}
 
@@ -365,7 +365,7 @@ public class PurchaseFlow2 extends StatefulTask {
 
 		// Google Play Service側に購入依頼フローを渡した.
 		if (!result) {
-			ErrorReporter.report(this.listener, ErrorCode.PURCHASE_FAILED, "Failed to begin launching purchase flow");
+			ErrorReporter.respondWithCode(this.listener, ErrorCode.PURCHASE_FAILED, "Failed to begin launching purchase flow");
 			throw new PurchaseFlowException("launchPurchaseFlow Failed");
 		}
 		awaitResponse();
@@ -378,22 +378,22 @@ public class PurchaseFlow2 extends StatefulTask {
 				switch(iabResult.a) {
 					// USER_CANCELED
 					case 1:
-						ErrorReporter.report(listener, ErrorCode.PURCHASE_CANCELED, null);
+						ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_CANCELED, null);
 						break;
 
 					// ITEM_ALREADY_OWNED
 					case 7:
-						ErrorReporter.report(listener, ErrorCode.ITEM_ALREADY_OWNED, null);
+						ErrorReporter.respondWithCode(listener, ErrorCode.ITEM_ALREADY_OWNED, null);
 						break;
 
 					default:
 						SakashoSystem.debugLog();
-						ErrorReporter.report(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
+						ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
 						break;
 				}
 			} else {
 				SakashoSystem.debugLog();
-				ErrorReporter.report(listener, ErrorCode.PURCHASE_CANCELED, null);
+				ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_CANCELED, null);
 			}
 
 			throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
@@ -416,7 +416,7 @@ public class PurchaseFlow2 extends StatefulTask {
 		}
 		if (purchase == null) {
 			SakashoSystem.debugLog();
-			ErrorReporter.report(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
+			ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
 			throw new PurchaseFlowException("Returned purchases do not contain the target sku");
 		}
 		return purchase;

@@ -75,10 +75,10 @@ public final class RaidbossEntityApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.path = path.toString();
+        request.url = path.toString();
         // hasEncryption only picks the request method; the body is the same either way.
-        request.method = hasEncryption ? 2 : 4;
-        request.body = new CookedRequestBody(body.toString());
+        request.httpMethod = hasEncryption ? 2 : 4;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 
@@ -120,9 +120,9 @@ public final class RaidbossEntityApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.path = url;
-        request.method = hasEncryption ? 2 : 4;
-        request.body = new CookedRequestBody(body.toString());
+        request.url = url;
+        request.httpMethod = hasEncryption ? 2 : 4;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 
@@ -173,10 +173,10 @@ public final class RaidbossEntityApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.path = url;
+        request.url = url;
         // This endpoint always uses method 1 and has no hasEncryption choice.
-        request.method = 1;
-        request.body = new CookedRequestBody(body.toString());
+        request.httpMethod = 1;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 }

@@ -75,9 +75,9 @@ class RecoveryTask implements Runnable {
                                 }
 
                                 @Override
-                                public void onResponse(int httpStatus, Header2[] headers, byte[] responseData) {
+                                public void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseData) {
                                     try {
-                                        String paymentVersion = new JSONObject(Base64Codec.bytesToString(responseData))
+                                        String paymentVersion = new JSONObject(ByteUtils.bytesToString(responseData))
                                                 .getString("payment_version");
                                         SakashoSystem.isDebugLogEnabled();
                                         if (paymentVersion.equals("payment_v1")) {
@@ -144,8 +144,8 @@ class RecoveryTask implements Runnable {
                         }
 
                         @Override
-                        public void onResponse(int httpStatus, Header2[] headers, byte[] responseData) {
-                            responseJson = Base64Codec.bytesToString(responseData);
+                        public void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseData) {
+                            responseJson = ByteUtils.bytesToString(responseData);
                             finish(true);
                         }
 

@@ -45,7 +45,7 @@ public class RequestTask extends AsyncTask {
             if (responseBody != null) {
                 try {
                     int statusCode = connection.getResponseCode();
-                    Header2[] responseHeaders = convertHeaders(connection.getHeaderFields());
+                    HttpHeader[] responseHeaders = convertHeaders(connection.getHeaderFields());
 
                     if (300 <= statusCode) {
                         handler.onFailure(statusCode, responseHeaders, responseBody, null);
@@ -137,21 +137,21 @@ public class RequestTask extends AsyncTask {
     }
 
     /**
-     * One Header2 per value, so a name with two values gives two entries; the status line comes
+     * One HttpHeader per value, so a name with two values gives two entries; the status line comes
      * under a null name.
      */
-    private static Header2[] convertHeaders(Map<String, List<String>> fields) {
+    private static HttpHeader[] convertHeaders(Map<String, List<String>> fields) {
         List headers = new ArrayList();
 
         for (Map.Entry<String, List<String>> field : fields.entrySet()) {
             String name = field.getKey();
 
             for (String value : field.getValue()) {
-                headers.add(new Header2(name, value));
+                headers.add(new HttpHeader(name, value));
             }
         }
 
-        return (Header2[]) headers.toArray(new Header2[0]);
+        return (HttpHeader[]) headers.toArray(new HttpHeader[0]);
     }
 
     private static byte[] readStream(InputStream inputStream) throws IOException {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ResponseData {
 
-    public ResponseData(int statusCode, Header2[] headers, byte[] body) {
+    public ResponseData(int statusCode, HttpHeader[] headers, byte[] body) {
         this.statusCode = statusCode;
         this.headers = headers;
         this.body = body;
@@ -13,5 +13,5 @@ public final class ResponseData {
 
     int statusCode;
     byte[] body;
-    Header2[] headers;
+    HttpHeader[] headers;
 }

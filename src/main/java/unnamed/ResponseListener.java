@@ -4,7 +4,7 @@ public interface ResponseListener {
     /**
      * statusCode is 0 when no response code was read; error may be null.
      */
-    void onFailure(int statusCode, Header2[] headers, byte[] body, Throwable error);
+    void onFailure(int statusCode, HttpHeader[] headers, byte[] body, Throwable error);
 
-    void onResponse(int statusCode, Header2[] headers, byte[] body);
+    void onResponse(int statusCode, HttpHeader[] headers, byte[] body);
 }

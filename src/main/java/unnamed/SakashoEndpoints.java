@@ -62,13 +62,13 @@ public class SakashoEndpoints {
         // when this flag is set. Otherwise errors go straight to the caller.
         if (allowGameTokenFallback) {
             SakashoRequest request = new SakashoRequest();
-            request.a_4 = "/v1/sss_token/temporary_token";
-            request.b = 1;
-            request.a(new CookedResponseDelegate(new ResponseCallback() {
+            request.url = "/v1/sss_token/temporary_token";
+            request.httpMethod = 1;
+            request.send(new CookedResponseDelegate(new ResponseCallback() {
                 @Override
                 public void onResponse(int responseCode, String eCode, byte[] json) {
-                    String eCode2 = ErrorResponseParser.resolveErrorCode(eCode, json);
-                    JSONObject errorDetail = ErrorResponseParser.extractErrorDetail(json);
+                    String eCode2 = ErrorJsonBuilder.resolveErrorCode(eCode, json);
+                    JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
                     SakashoSystem.i();
                     String tag = logTag;
@@ -81,9 +81,9 @@ public class SakashoEndpoints {
                         // second request therefore reaches the caller unchanged and is never
                         // retried again.
                         SakashoRequest request2 = new SakashoRequest();
-                        request2.a_4 = "/v1/sss_token/game_temporary_token";
-                        request2.b = 1;
-                        request2.b(new CookedResponseDelegate(callback));
+                        request2.url = "/v1/sss_token/game_temporary_token";
+                        request2.httpMethod = 1;
+                        request2.sendRaw(new CookedResponseDelegate(callback));
                     } else if (callback != null) {
                         // Forwards the eCode as received, not the resolved eCode2.
                         callback.onResponse(responseCode, eCode, json);
@@ -107,9 +107,9 @@ public class SakashoEndpoints {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = "/v1/sss_token/temporary_token";
-        request.b = 1;
-        request.a(new CookedResponseDelegate(callback));
+        request.url = "/v1/sss_token/temporary_token";
+        request.httpMethod = 1;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     // ================================================================
@@ -123,7 +123,7 @@ public class SakashoEndpoints {
         requestTokenWithFallback(detectGameToken, new ResponseCallback() {
             @Override
             public void onResponse(int responseCode, HttpHeader[] headers, byte[] json) {
-                String body = ByteUtils.base64Encode(json);
+                String body = ByteUtils.toUtf8String(json);
                 try {
                     JSONObject response = new JSONObject(body);
                     String tokenKey = "sss_temporary_token";
@@ -419,7 +419,7 @@ public class SakashoEndpoints {
         requestTokenWithFallback(false, new ResponseCallback() {
             @Override
             public void onResponse(int responseCode, HttpHeader[] headers, byte[] json) {
-                String body = ByteUtils.base64Encode(json);
+                String body = ByteUtils.toUtf8String(json);
                 try {
                     JSONObject response = new JSONObject(body);
                     String tokenKey = "sss_temporary_token";

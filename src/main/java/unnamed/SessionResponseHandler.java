@@ -50,10 +50,10 @@ final class SessionResponseHandler implements ResponseCallback {
         }
 
         // player idをセットする。
-        SakashoRequest.a(playerId);
+        SakashoRequest.setPlayerId(playerId);
 
         // セッションIDを取得する
-        String sessionId = SakashoRequest.c();
+        String sessionId = SakashoRequest.getSessionId();
         // When this fails, the player id above has already been set.
         if (sessionId == null) {
             ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_RESPONSE,

@@ -24,7 +24,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         if (result.a != 0) {
             SakashoSystem.i();
             String.format("iabResult.getMessage(): %s", result.b);
-            ErrorResponder.respondWithCode(
+            ErrorReporter.respondWithCode(
                     callback, ErrorCode.BILLING_ERROR, "Failed to query sku details");
             finish(false);
             return;
@@ -49,7 +49,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         } else {
             SakashoSystem.i();
             String.format("Problem setting up in-app billing: %s", result.a);
-            ErrorResponder.respondWithCode(
+            ErrorReporter.respondWithCode(
                 callback, ErrorCode.BILLING_ERROR, String.format("Failed to setup IAB: %s", result.b));
             finish(false);
         }
@@ -88,7 +88,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
                 // what releases awaitResponse.
                 if (!result) {
                     SakashoSystem.i();
-                    ErrorResponder.respondWithCode(
+                    ErrorReporter.respondWithCode(
                             callback, ErrorCode.BILLING_ERROR, "Failed to begin querying sku details");
                     finish(false);
                 }
@@ -137,7 +137,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
             startWaiting();
             PlayerTokenApi.refreshSession(new ResponseCallback() {
                 @Override
-                public void onResponse(int statusCode, Header2[] headers, byte[] body) {
+                public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
                     billingHelper.connected = true;
                     finish(true);
                 }
@@ -158,7 +158,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
             SakashoSystem.i();
             String.format("Finish createPlayerSession isLastResultSucceeded: %s, getCurrentPlayerId(): %s",
                 state.isSucceeded(),
-                SakashoRequest.b());
+                SakashoRequest.getPlayerId());
         }
 
         boolean result = false;
@@ -175,7 +175,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         // The error is reported before throwing, so callers catching SkuQueryException must not
         // report it again.
         if (!result) {
-            ErrorResponder.respondWithCode(
+            ErrorReporter.respondWithCode(
                 callback, ErrorCode.BILLING_ERROR, "Failed to initialize iabHelper");
             throw new SkuQueryException("Initialize iab helper failed");
         }

@@ -18,8 +18,8 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
     }
 
     @Override
-    public void onResponse(final int httpStatus, final Header2[] headers, byte[] responseData) {
-        String responseString = Base64Codec.bytesToString(responseData);
+    public void onResponse(final int httpStatus, final HttpHeader[] headers, byte[] responseData) {
+        String responseString = ByteUtils.bytesToString(responseData);
         SakashoSystem.isDebugLogEnabled();
         try {
             final JSONObject responseJson = new JSONObject(responseString);
@@ -38,13 +38,13 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                     }
 
                     @Override
-                    public void onResponse(int httpStatus, Header2[] headers, byte[] responseData) {
+                    public void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseData) {
                         try {
                             int numProducts = iterProducts.length();
                             ArrayList<String> productIdList = new ArrayList<String>();
                             for (int i = 0; i < numProducts; ++i) {
                                 JSONObject json = iterProducts.getJSONObject(i);
-                                String id = JsonUtil.getStringOrNull(json, "platform_product_id");
+                                String id = JsonFieldReader.getStringOrNull(json, "platform_product_id");
                                 if (id == null) {
                                     SakashoSystem.isDebugLogEnabled();
                                     new StringBuilder("platform_product_id is null: json=").append(json);
@@ -59,7 +59,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                 public void onSkuDetailsQueried(ErrorDetail errInfo, Map<String, SkuDetails> idToSkuDetailsMap) {
                                     if (errInfo.isFailure()) {
                                         SakashoSystem.isDebugLogEnabled();
-                                        ErrorResponder.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
+                                        ErrorReporter.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
                                                 "Failed to query sku details: " + errInfo);
                                         return;
                                     }
@@ -71,7 +71,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         for (int i = 0; i < numProducts; ++i) {
                                             final JSONObject json = iterProducts.getJSONObject(i);
                                             final String sakashoProductId
-                                                    = JsonUtil.getStringOrNull(json, "platform_product_id");
+                                                    = JsonFieldReader.getStringOrNull(json, "platform_product_id");
                                             if (sakashoProductId != null) {
                                                 SkuDetails skuDetails = idToSkuDetailsMap.get(sakashoProductId);
                                                 if (skuDetails == null) {
@@ -101,22 +101,22 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         if (delegate != null) {
                                             SakashoSystem.isDebugLogEnabled();
                                             new StringBuilder("Filtered JSON: ").append(responseJson);
-                                            delegate.onResponse(200, new Header2[0],
-                                                    Base64Codec.stringToBytes(responseJson.toString()));
+                                            delegate.onResponse(200, new HttpHeader[0],
+                                                    ByteUtils.stringToBytes(responseJson.toString()));
                                         }
                                     } catch (JSONException e) {
-                                        ErrorResponder.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);
+                                        ErrorReporter.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);
                                         return;
                                     }
 
                                 }
                             })) {
                                 SakashoSystem.isDebugLogEnabled();
-                                ErrorResponder.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
+                                ErrorReporter.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
                                         "Failed to begin querying sku details");
                             }
                         } catch (JSONException e) {
-                            ErrorResponder.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);
+                            ErrorReporter.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);
                         }
                     }
 
@@ -129,7 +129,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                 });
             }
         } catch (JSONException e) {
-            ErrorResponder.respondWithCode(this.delegate, ErrorCode.JSON_ERROR, null);
+            ErrorReporter.respondWithCode(this.delegate, ErrorCode.JSON_ERROR, null);
         }
     }
 

@@ -52,9 +52,9 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.path = url;
-        request.method = 1;
-        request.body = new CookedRequestBody(body.toString());
+        request.url = url;
+        request.httpMethod = 1;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 
@@ -102,10 +102,10 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.path = url;
+        request.url = url;
         // hasEncryption only picks the request method; the body is the same either way.
-        request.method = hasEncryption ? 2 : 4;
-        request.body = new CookedRequestBody(body.toString());
+        request.httpMethod = hasEncryption ? 2 : 4;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 
@@ -190,9 +190,9 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.path = path.toString();
-        request.method = hasEncryption ? 2 : 4;
-        request.body = new CookedRequestBody(body.toString());
+        request.url = path.toString();
+        request.httpMethod = hasEncryption ? 2 : 4;
+        request.requestBody = new CookedRequestBody(body.toString());
         request.send(new CookedResponseDelegate(callback));
     }
 }

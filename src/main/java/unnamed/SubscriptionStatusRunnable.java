@@ -33,13 +33,13 @@ public final class SubscriptionStatusRunnable implements Runnable {
         owner.startWaiting();
         final ResponseCallback callback = owner.callback;
         SakashoRequest request = new SakashoRequest();
-        request.a_4 = requestPath.toString();
-        request.b = 1;
-        request.a(
+        request.url = requestPath.toString();
+        request.httpMethod = 1;
+        request.send(
                 new CookedResponseDelegate(
                         new ResponseCallback() {
                             @Override
-                            public void onResponse(int statusCode, Header2[] headers, byte[] body) {
+                            public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
                                 owner.response = new ResponseData(statusCode, headers, body);
                                 owner.finish(true);
                             }
@@ -74,7 +74,7 @@ public final class SubscriptionStatusRunnable implements Runnable {
 
         // Always reported as status 200 with empty headers. Only the body of the server response
         // is kept.
-        owner.callback.onResponse(200, new Header2[0], owner.response.body);
+        owner.callback.onResponse(200, new HttpHeader[0], owner.response.body);
     }
 
     final SubscriptionStatusFetcher owner;

@@ -17,13 +17,13 @@ public class TemplateApi {
             ArgumentValidator.requireNonEmptyString(name);
         }
         catch (final IllegalArgumentException e) {
-            ErrorResponder.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
+            ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         // The name is encoded before it becomes one path segment of
         // "/v1/template/{encoded}/rendered". A name the validator rejects gets INVALID_ARGUMENT
         // and no request is sent.
-        final String encodedName = EncodingUtil.urlEncode(name);
+        final String encodedName = UrlParams.urlEncode(name);
 
         final SakashoRequest request = new SakashoRequest();
         request.url = new StringBuilder().append("/v1/template").append("/").append(encodedName).append("/").append("rendered").toString();

@@ -42,7 +42,7 @@ public final class TwitterLinkManager {
     public static void startTwitterOverwriteAuth(final boolean isOverwrite, final ResponseCallback delegate) {
         // Drops the cached "twitter" response that getTwitterLinkageStatus reads, so the next
         // status read goes to the server.
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
         INSTANCE.overwritable = isOverwrite;
         // Type 0 is the path whose overwritable value linkWithTwitter sends later. Type 1 sets
         // keepOtherDevices, which createPlayerFromTwitter sends.
@@ -60,7 +60,7 @@ public final class TwitterLinkManager {
     public static void getTwitterLinkage(final ResponseCallback delegate) {
         // The cached status is removed before this request, so a later cached read cannot return
         // the state from before it.
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -98,7 +98,7 @@ public final class TwitterLinkManager {
      * 上書き認証用URLを取得し、トークンを除いたレスポンスを返す
      */
     public static void startTwitterOverwriteAuthAlt(final boolean isOverwrite, final ResponseCallback delegate) {
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
         INSTANCE.overwritable = isOverwrite;
         requestTwitterAuthUrlWithToken(delegate, 0);
     }
@@ -107,7 +107,7 @@ public final class TwitterLinkManager {
      * 引継ぎ用URLを取得し、トークンを除いたレスポンスを返す
      */
     public static void startTwitterKeepDevicesAuthAlt(final boolean isKeepOtherDevices, final ResponseCallback delegate) {
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
         INSTANCE.keepOtherDevices = isKeepOtherDevices;
         requestTwitterAuthUrlWithToken(delegate, 1);
     }
@@ -138,28 +138,28 @@ public final class TwitterLinkManager {
                 }
             }
             @Override
-            public void onResponse(final int responseCode, final Header2[] headers, final byte[] body) {
+            public void onResponse(final int responseCode, final HttpHeader[] headers, final byte[] body) {
                 // On success the caller's callback is not invoked. The tokens are kept for a later
                 // linkWithTwitter or createPlayerFromTwitter, and the browser opens the returned
                 // URL.
-                final String jsonText = Base64Codec.toText(body);
+                final String jsonText = ByteUtils.toText(body);
                 JSONObject json;
                 try {
                     json = new JSONObject(jsonText);
 
                     // A missing token is stored as null. The later link or create call then
                     // reports TEMPORARY_PARAMS_NOT_EXIST.
-                    INSTANCE.oauthToken = JsonUtil.getStringOrNull(json, "oauth_token");
-                    INSTANCE.temporaryToken = JsonUtil.getStringOrNull(json, "temporary_token");
+                    INSTANCE.oauthToken = JsonFieldReader.getStringOrNull(json, "oauth_token");
+                    INSTANCE.temporaryToken = JsonFieldReader.getStringOrNull(json, "temporary_token");
 
-                    final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(JsonUtil.getStringOrNull(json, "authenticate_url")));
+                    final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(JsonFieldReader.getStringOrNull(json, "authenticate_url")));
                     SakashoSystem.getContext().startActivity(i);
                 }
                 catch (final JSONException e) {
                     SakashoSystem.isLoggable();
                     // A response that does not parse reports INVALID_RESPONSE and clears the
                     // tokens. The callback stays set.
-                    ErrorResponder.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
+                    ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
                     TwitterLinkManager.INSTANCE.resetTemporaryParams();
                 }
             }
@@ -196,14 +196,14 @@ public final class TwitterLinkManager {
                 }
             }
             @Override
-            public void onResponse(final int responseCode, final Header2[] headers, final byte[] body) {
-                final String jsonText = Base64Codec.toText(body);
+            public void onResponse(final int responseCode, final HttpHeader[] headers, final byte[] body) {
+                final String jsonText = ByteUtils.toText(body);
                 JSONObject json;
                 try {
                     json = new JSONObject(jsonText);
 
-                    INSTANCE.oauthToken = JsonUtil.getStringOrNull(json, "oauth_token");
-                    INSTANCE.temporaryToken = JsonUtil.getStringOrNull(json, "temporary_token");
+                    INSTANCE.oauthToken = JsonFieldReader.getStringOrNull(json, "oauth_token");
+                    INSTANCE.temporaryToken = JsonFieldReader.getStringOrNull(json, "temporary_token");
                     // The tokens are kept on the instance but removed from the JSON, so the caller
                     // sees the rest of the response without them.
                     json.remove("oauth_token");
@@ -211,11 +211,11 @@ public final class TwitterLinkManager {
 
                     // The edited JSON is converted back to bytes and passed on with the original
                     // headers.
-                    INSTANCE.callback.onResponse(responseCode, headers, Base64Codec.toBytes(json.toString()));
+                    INSTANCE.callback.onResponse(responseCode, headers, ByteUtils.toBytes(json.toString()));
                 }
                 catch (final JSONException e) {
                     SakashoSystem.isLoggable();
-                    ErrorResponder.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
+                    ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
                     TwitterLinkManager.INSTANCE.resetTemporaryParams();
                 }
             }
@@ -243,7 +243,7 @@ public final class TwitterLinkManager {
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
                                .append(", oauth_token: ").append(INSTANCE.oauthToken)
                                .append(", delegate: ").append(INSTANCE.callback);
-            ErrorResponder.respondWithCode(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_EXIST, null);
+            ErrorReporter.respondWithCode(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_EXIST, null);
             INSTANCE.resetTemporaryParams();
             return;
         }
@@ -257,7 +257,7 @@ public final class TwitterLinkManager {
             requestBody.put("keep_other_player_devices", INSTANCE.keepOtherDevices);
         }
         catch (final JSONException e) {
-            ErrorResponder.respondWithMessage(INSTANCE.callback, e.getMessage());
+            ErrorReporter.respondWithMessage(INSTANCE.callback, e.getMessage());
             return;
         }
         // The tokens are cleared right after the hand-off, so one authorization allows one create
@@ -284,7 +284,7 @@ public final class TwitterLinkManager {
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
                                .append(", oauth_token: ").append(INSTANCE.oauthToken)
                                .append(", delegate: ").append(INSTANCE.callback);
-            ErrorResponder.respondWithCode(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_EXIST, null);
+            ErrorReporter.respondWithCode(INSTANCE.callback, ErrorCode.TEMPORARY_PARAMS_NOT_EXIST, null);
             INSTANCE.resetTemporaryParams();
             return;
         }
@@ -297,7 +297,7 @@ public final class TwitterLinkManager {
             requestBody.put("is_overwritable", INSTANCE.overwritable);
         }
         catch (final JSONException e) {
-            ErrorResponder.respondWithMessage(INSTANCE.callback, e.getMessage());
+            ErrorReporter.respondWithMessage(INSTANCE.callback, e.getMessage());
             INSTANCE.resetTemporaryParams();
             return;
         }
@@ -318,7 +318,7 @@ public final class TwitterLinkManager {
                 }
             }
             @Override
-            public void onResponse(final int responseCode, final Header2[] headers, final byte[] body) {
+            public void onResponse(final int responseCode, final HttpHeader[] headers, final byte[] body) {
                 // The response is passed through first, and then the tokens are cleared so they
                 // cannot be reused.
                 INSTANCE.callback.onResponse(responseCode, headers, body);
@@ -340,11 +340,11 @@ public final class TwitterLinkManager {
     public static void rejectTwitterLink(final ResponseCallback delegate) {
         // Reports TWITTER_REJECTED without a request and without touching the stored tokens or
         // callback.
-        ErrorResponder.respondWithCode(delegate, ErrorCode.TWITTER_REJECTED, null);
+        ErrorReporter.respondWithCode(delegate, ErrorCode.TWITTER_REJECTED, null);
     }
 
     public static void rejectTwitterCreate(final ResponseCallback delegate) {
-        ErrorResponder.respondWithCode(delegate, ErrorCode.TWITTER_REJECTED, null);
+        ErrorReporter.respondWithCode(delegate, ErrorCode.TWITTER_REJECTED, null);
     }
 
     /**

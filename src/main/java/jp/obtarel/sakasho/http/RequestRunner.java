@@ -14,7 +14,7 @@ import org.apache.http.protocol.HttpContext;
  * The HTTP request to run.
  * It retries failed attempts and reports progress to the callback.
  */
-final class RequestRunner implements Runnable {
+public final class RequestRunner implements Runnable {
 
     private final HttpUriRequest request;
 

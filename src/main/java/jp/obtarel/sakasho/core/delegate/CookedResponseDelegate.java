@@ -7,9 +7,9 @@ import jp.obtarel.sakasho.core.network.InvalidResponseException;
 import org.json.JSONObject;
 
 import unnamed.ByteUtils;
-import unnamed.EncodingUtil;
+import unnamed.UrlParams;
 import unnamed.ErrorCode;
-import unnamed.ErrorResponder;
+import unnamed.ErrorReporter;
 import unnamed.HadoopLogApi;
 import unnamed.HadoopLogEntry;
 import unnamed.HttpHeader;
@@ -91,7 +91,7 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
       // runs unless noVerify is set.
       final byte[] cookedBody = cookResponse(
           body,
-          EncodingUtil.base64Decode(responseReqid),
+          UrlParams.base64Decode(responseReqid),
           requestReqid,
           requestSignature, !noVerify);
 
@@ -114,7 +114,7 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
       SakashoSystem.i();
       new StringBuilder().append("Original response body is: ")
           .append(ByteUtils.toUtf8String(body));
-      ErrorResponder.respondWithCode(this.mainThreadDelegate, ErrorCode.UNKNOWN, e.getMessage());
+      ErrorReporter.respondWithCode(this.mainThreadDelegate, ErrorCode.UNKNOWN, e.getMessage());
     } catch (final jp.obtarel.sakasho.core.network.CookingException e) {
       final byte[] orig = e.body;
       try {
@@ -159,7 +159,7 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
         SakashoSystem.i();
       }
       // Reached whether or not the log could be sent.
-      ErrorResponder.respondWithCode(this.mainThreadDelegate, ErrorCode.UNKNOWN,
+      ErrorReporter.respondWithCode(this.mainThreadDelegate, ErrorCode.UNKNOWN,
           "invalid response. verification failed.");
     }
   }

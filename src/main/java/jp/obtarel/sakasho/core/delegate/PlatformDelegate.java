@@ -52,9 +52,9 @@ public class PlatformDelegate implements ResponseCallback {
     int transferCode = code;
     String errorJson = null;
     if (error != null) {
-      transferCode = error.code;
+      transferCode = error.status;
       errorJson =
-          ErrorJsonBuilder.buildErrorWithDetailAndBody(error.message,
+          ErrorJsonBuilder.buildErrorWithDetailAndBody(error.code,
               null,
               ByteUtils.EMPTY);
     } else {
@@ -63,7 +63,7 @@ public class PlatformDelegate implements ResponseCallback {
           body);
     }
     // Errors that map to SILENT never reach the platform.
-    if (transferCode == ErrorCode.SILENT.code) {
+    if (transferCode == ErrorCode.SILENT.status) {
       SakashoSystem.i();
       return;
     }

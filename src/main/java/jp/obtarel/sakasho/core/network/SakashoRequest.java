@@ -15,17 +15,17 @@ import unnamed.ByteUtils;
 import unnamed.CacheEntry;
 import unnamed.CachingResponseDelegate;
 import unnamed.EmptyBody;
-import unnamed.EncodingUtil;
+import unnamed.UrlParams;
 import unnamed.HttpClient2;
 import unnamed.HttpClientFactory;
 import unnamed.HttpHeader;
-import unnamed.HttpResponseHandler;
-import unnamed.JsonUtil;
+import unnamed.ResponseListener;
+import unnamed.JsonFieldReader;
 import unnamed.RequestBody;
-import unnamed.ResponseCache;
+import unnamed.SocialAccountManager;
 import unnamed.ResponseCallback;
 import unnamed.RetryCallback;
-import unnamed.SignedResponseCallback;
+import unnamed.HttpResponseAdapter;
 
 /**
  * リクエストを処理する
@@ -112,19 +112,19 @@ public class SakashoRequest {
     }
     client.init(context);
     client.addHeader("X-Sakasho-Gameid", gameId);
-    final String uiid = JsonUtil.optStringOr(deviceData, "uiid", "");
+    final String uiid = JsonFieldReader.optStringOr(deviceData, "uiid", "");
     client.addHeader("X-Sakasho-UIID", uiid);
 
     client.setUserAgent(userAgent);
 
     // Device data is kept as Base64 of its UTF-8 JSON text, ready for the X-Sakasho-Device-Data
     // header.
-    SakashoRequest.deviceData = EncodingUtil.base64Encode(ByteUtils.toUtf8Bytes(deviceData.toString
+    SakashoRequest.deviceData = UrlParams.base64Encode(ByteUtils.toUtf8Bytes(deviceData.toString
         ()));
     SakashoRequest.baseUrl = baseUrl;
 
     // Each initialization replaces the shared cache, dropping earlier cached responses.
-    ResponseCache.INSTANCE = new ResponseCache();
+    SocialAccountManager.INSTANCE = new SocialAccountManager();
 
     client.clearSession();
   }
@@ -194,7 +194,7 @@ public class SakashoRequest {
    */
   private String signRequest(final String method, final String url, final byte[] body) {
     byte[] sig = generateRequestSignature(method, url, body);
-    return EncodingUtil.base64Encode(sig);
+    return UrlParams.base64Encode(sig);
   }
 
   private native byte[] generateRequestSignature(String httpMethod, String url, byte[] requestBody);
@@ -211,7 +211,7 @@ public class SakashoRequest {
       req.requestBody = SakashoRequest.emptyBody;
     }
 
-    // A new id for every call, appended as _reqid and passed to SignedResponseCallback.
+    // A new id for every call, appended as _reqid and passed to HttpResponseAdapter.
     final int reqid = SakashoSystem.k();
 
     final StringBuilder b = new StringBuilder();
@@ -234,7 +234,7 @@ public class SakashoRequest {
         req.url, req.requestBody.getBodyCopy());
     if (req.useCache) {
       final CacheEntry entry =
-          ResponseCache.INSTANCE.get(req.cacheName, requestSignatureCache);
+          SocialAccountManager.INSTANCE.get(req.cacheName, requestSignatureCache);
       if (entry != null) {
         SakashoSystem.i();
         // create a new response header array with X-Sakasho-Cached-Response header.
@@ -253,7 +253,7 @@ public class SakashoRequest {
       }
     }
 
-    final HttpResponseHandler resCallback;
+    final ResponseListener resCallback;
     final String requestSignature =
         req.signRequest(HttpMethod.nameOf(req.httpMethod), reqUrl, req.requestBody.getBodyCopy
             ());
@@ -269,7 +269,7 @@ public class SakashoRequest {
 
     String fullUrl = baseUrl + reqUrl;
 
-    SignedResponseCallback signedCallback = new SignedResponseCallback(callback, reqid,
+    HttpResponseAdapter signedCallback = new HttpResponseAdapter(callback, reqid,
         requestSignature);
 
     if (req.useCache) {

@@ -217,7 +217,7 @@ public class SakashoNgWords {
       // Only an exact match with the VALIDATOR_ERROR message is reported as that code, with no
       // message. Anything else, including a null exception message, becomes UNEXPECTED_ERROR
       // carrying the raw message.
-      if (!code.message.equals(e.getMessage())) {
+      if (!code.code.equals(e.getMessage())) {
         code = ErrorCode.UNEXPECTED_ERROR;
         message = e.getMessage();
       }

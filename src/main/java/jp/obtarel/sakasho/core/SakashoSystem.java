@@ -1,0 +1,357 @@
+package jp.obtarel.sakasho.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.DeviceInfoJson;
+import unnamed.SaveDataVersion;
+
+/**
+ * The SDK's shared runtime: log switches (a release build: all off), threads, the current activity,
+ * identifiers, the session's setting and server time, and the per-game key/value store.
+ */
+public final class SakashoSystem {
+
+  private static final String TAG = "SakashoSystem";
+  private static final String GAME_STORE_PREFIX = "sakasho_game_";
+  private static final String SYSTEM_STORE = "sakasho_system";
+  private static final String KNOWN_GAMES_KEY = "known_game_ids";
+  private static final String INSTALL_ID_KEY = "install_id";
+
+  private static final ExecutorService sdkWorker = Executors.newSingleThreadExecutor();
+  private static final ExecutorService platformThread = Executors.newSingleThreadExecutor();
+  private static final ExecutorService billingThread = Executors.newSingleThreadExecutor();
+  private static final ExecutorService background = Executors.newCachedThreadPool();
+  private static final AtomicInteger requestIds = new AtomicInteger();
+
+  private static volatile String activeGameId;
+  private static volatile JSONObject setting = new JSONObject();
+  private static volatile long serverTimeOffsetSeconds;
+  private static volatile boolean resumed;
+
+  private SakashoSystem() {
+  }
+
+  // ---- log and debug switches: a release build ----
+
+  public static boolean i() {
+    return false;
+  }
+
+  public static boolean debugLog() {
+    return false;
+  }
+
+  public static boolean isDebugEnabled() {
+    return false;
+  }
+
+  public static boolean log() {
+    return false;
+  }
+
+  public static boolean isDebugLogEnabled() {
+    return false;
+  }
+
+  public static boolean isDebug() {
+    return false;
+  }
+
+  public static boolean isDebugMode() {
+    return false;
+  }
+
+  public static boolean isLoggable() {
+    return false;
+  }
+
+  public static boolean isLoggingEnabled() {
+    return false;
+  }
+
+  /** False: certificate pinning enforced, no plain-http scheme. */
+  public static boolean isDebugBuild() {
+    return false;
+  }
+
+  public static void handleLoadLibraryError() {
+    Log.e(TAG, "the native sakasho library could not be loaded");
+  }
+
+  // ---- flags and lookups ----
+
+  public static boolean isOnUnity() {
+    return false;
+  }
+
+  /** Nothing in the Java cancels a call. */
+  public static boolean isCallCanceled(final int callId) {
+    return false;
+  }
+
+  /** The payment data version from the session's setting ({@code payment_type}, default Mixed). */
+  public static SaveDataVersion getPaymentType() {
+    final SaveDataVersion version = SaveDataVersion.fromValue(setting.optInt("payment_type", 0));
+    return version != null ? version : SaveDataVersion.Mixed;
+  }
+
+  // ---- threads ----
+
+  /** The SDK worker. */
+  public static void a(final Runnable task) {
+    sdkWorker.execute(task);
+  }
+
+  /** The platform (game) thread. */
+  public static void b(final Runnable task) {
+    platformThread.execute(task);
+  }
+
+  /** The main thread (callers busy-wait on another thread meanwhile). */
+  public static void c(final Runnable task) {
+    runOnMainThread(task);
+  }
+
+  public static void runOnMainThread(final Runnable task) {
+    new Handler(Looper.getMainLooper()).post(task);
+  }
+
+  public static void runInBackground(final Runnable task) {
+    background.execute(task);
+  }
+
+  /** A worker that may block. */
+  public static void post(final Runnable task) {
+    background.execute(task);
+  }
+
+  public static void runOnBillingThread(final Runnable task) {
+    billingThread.execute(task);
+  }
+
+  public static void runOnWaitActionWorkerThread(final Runnable task) {
+    background.execute(task);
+  }
+
+  public static void execute(final Runnable task) {
+    background.execute(task);
+  }
+
+  // ---- lifecycle and context ----
+
+  public static void resume() {
+    resumed = true;
+  }
+
+  public static void pause() {
+    resumed = false;
+  }
+
+  /** The current activity: the engine's. */
+  public static Activity f() {
+    return (Activity) Cocos2dxActivity.getContext();
+  }
+
+  public static Activity getActivity() {
+    return f();
+  }
+
+  public static Activity getCurrentActivity() {
+    return f();
+  }
+
+  public static Context getContext() {
+    return Cocos2dxActivity.getContext();
+  }
+
+  /** The app's version name. */
+  public static String a(final Activity activity) {
+    try {
+      return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+    } catch (PackageManager.NameNotFoundException e) {
+      return "";
+    }
+  }
+
+  public static JSONObject getDeviceData() {
+    return DeviceInfoJson.buildDeviceInfo(getContext());
+  }
+
+  // ---- identifiers and URLs ----
+
+  /** A new id for each request. */
+  public static int k() {
+    return requestIds.incrementAndGet();
+  }
+
+  /** The advertising id; null when none is known. */
+  public static String q() {
+    return null;
+  }
+
+  /** The per-install id. */
+  public static String r() {
+    final SharedPreferences prefs = systemStore();
+    String id = prefs.getString(INSTALL_ID_KEY, null);
+    if (id == null) {
+      id = UUID.randomUUID().toString();
+      prefs.edit().putString(INSTALL_ID_KEY, id).commit();
+    }
+    return id;
+  }
+
+  /** A new device name. */
+  public static String j() {
+    return UUID.randomUUID().toString();
+  }
+
+  /** The web base URL put before token endpoints, from the session's setting. */
+  public static String n() {
+    return setting.optString("web_base_url", "");
+  }
+
+  // ---- session ----
+
+  /** The server time of the last session, in seconds. */
+  public static void a(final int serverTime) {
+    serverTimeOffsetSeconds = serverTime - System.currentTimeMillis() / 1000L;
+  }
+
+  public static void a(final JSONObject newSetting) throws JSONException {
+    setting = new JSONObject(newSetting.toString());
+  }
+
+  /** Resets the local session state. */
+  public static void l() {
+    setting = new JSONObject();
+    serverTimeOffsetSeconds = 0;
+  }
+
+  // ---- games and their stores ----
+
+  public static void c(final String gameId) {
+    activeGameId = gameId;
+  }
+
+  /** The active game id. */
+  public static String b() {
+    return activeGameId;
+  }
+
+  /** The game whose sibling games' tokens are collected: the active one. */
+  public static String a() {
+    return activeGameId;
+  }
+
+  /** The game ids whose stored token and device name this app may read. */
+  public static Iterable<String> a(final String gameId) {
+    final List<String> ids = new ArrayList<String>();
+    if (gameId != null) {
+      ids.add(gameId);
+    }
+    final Set<String> known = systemStore().getStringSet(KNOWN_GAMES_KEY, null);
+    if (known != null) {
+      for (final String id : known) {
+        if (!ids.contains(id)) {
+          ids.add(id);
+        }
+      }
+    }
+    return ids;
+  }
+
+  /** Non-null when the active game's store can be read. */
+  public static Object d() {
+    return activeGameId == null || getContext() == null ? null : gameStore(activeGameId);
+  }
+
+  public static String d(final String key) {
+    return b(activeGameId, key);
+  }
+
+  public static boolean a(final String key, final String value) {
+    return a(activeGameId, key, value);
+  }
+
+  public static void e(final String key) {
+    if (activeGameId != null) {
+      gameStore(activeGameId).edit().remove(key).commit();
+    }
+  }
+
+  public static String b(final String gameId, final String key) {
+    if (gameId == null) {
+      return null;
+    }
+    return gameStore(gameId).getString(key, null);
+  }
+
+  public static boolean a(final String gameId, final String key, final String value) {
+    if (gameId == null) {
+      return false;
+    }
+    final Set<String> known = new java.util.HashSet<String>(
+        systemStore().getStringSet(KNOWN_GAMES_KEY, new java.util.HashSet<String>()));
+    if (known.add(gameId)) {
+      systemStore().edit().putStringSet(KNOWN_GAMES_KEY, known).commit();
+    }
+    return gameStore(gameId).edit().putString(key, value).commit();
+  }
+
+  /** True when the key's backup ({@code key.backup}) holds the key's value. */
+  public static boolean c(final String gameId, final String key) {
+    final String value = b(gameId, key);
+    final String backup = b(gameId, key + ".backup");
+    return value == null ? backup == null : value.equals(backup);
+  }
+
+  /** Deletes all local player values of the game. */
+  public static boolean f(final String gameId) {
+    if (gameId == null) {
+      return false;
+    }
+    return gameStore(gameId).edit().clear().commit();
+  }
+
+  // ---- the SDK's own store ----
+
+  public static String loadString(final String key) {
+    return systemStore().getString(key, null);
+  }
+
+  public static void saveString(final String key, final String value) {
+    systemStore().edit().putString(key, value).commit();
+  }
+
+  /** True when the text stored under the key contains the value. */
+  public static boolean containsValue(final String value, final String key) {
+    final String stored = loadString(key);
+    return stored != null && value != null && stored.contains(value);
+  }
+
+  private static SharedPreferences gameStore(final String gameId) {
+    return getContext().getSharedPreferences(GAME_STORE_PREFIX + gameId, Context.MODE_PRIVATE);
+  }
+
+  private static SharedPreferences systemStore() {
+    return getContext().getSharedPreferences(SYSTEM_STORE, Context.MODE_PRIVATE);
+  }
+}

@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the game's native engine library "G2CppLib" (libG2CppLib.so), NOT the real one.
+ * It gives com.obtarel.g2.G2 and org.cocos2dx.lib.WebViewController one JNI function for each of
+ * their native methods: each prints what it received, one line, as "[libG2CppLib] name(args)";
+ * the link-click callback answers false (the web view loads the link itself).
+ */
+#include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+/* ---- printing: one line on Java's System.out (falls back to the C stdout) ---- */
+
+static void say(JNIEnv *env, const char *fmt, ...)
+{
+    va_list ap;
+    va_start(ap, fmt);
+    int n = vsnprintf(NULL, 0, fmt, ap);
+    va_end(ap);
+    char *line = malloc((size_t) n + 1);
+    if (line == NULL) {
+        return;
+    }
+    va_start(ap, fmt);
+    vsnprintf(line, (size_t) n + 1, fmt, ap);
+    va_end(ap);
+
+    int done = 0;
+    if (!(*env)->ExceptionCheck(env)) {
+        jclass sys = (*env)->FindClass(env, "java/lang/System");
+        jfieldID outId = sys ? (*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;") : NULL;
+        jobject out = outId ? (*env)->GetStaticObjectField(env, sys, outId) : NULL;
+        jclass ps = out ? (*env)->GetObjectClass(env, out) : NULL;
+        jmethodID println = ps ? (*env)->GetMethodID(env, ps, "println", "(Ljava/lang/String;)V") : NULL;
+        jstring s = println ? (*env)->NewStringUTF(env, line) : NULL;
+        if (s != NULL) {
+            (*env)->CallVoidMethod(env, out, println, s);
+            done = !(*env)->ExceptionCheck(env);
+        }
+        (*env)->ExceptionClear(env);
+    }
+    if (!done) {
+        printf("%s\n", line);
+        fflush(stdout);
+    }
+    free(line);
+}
+
+/* Modified UTF-8 of a Java string (NULL for null; SHOW prints it as null); release with release_text. */
+static const char *text_of(JNIEnv *env, jstring s)
+{
+    return s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
+}
+
+static void release_text(JNIEnv *env, jstring s, const char *c)
+{
+    if (s != NULL && c != NULL) {
+        (*env)->ReleaseStringUTFChars(env, s, c);
+    }
+}
+
+#define SHOW(c) ((c) != NULL ? (c) : "null")
+
+/* ---- com.obtarel.g2.G2 ---- */
+
+JNIEXPORT void JNICALL
+Java_com_obtarel_g2_G2_openURLHook(JNIEnv *env, jclass cls, jint type)
+{
+    (void) cls;
+    say(env, "[libG2CppLib] openURLHook(%d)", (int) type);
+}
+
+JNIEXPORT void JNICALL
+Java_com_obtarel_g2_G2_pushQueryString(JNIEnv *env, jclass cls, jstring url)
+{
+    (void) cls;
+    const char *u = text_of(env, url);
+    say(env, "[libG2CppLib] pushQueryString(%s)", SHOW(u));
+    release_text(env, url, u);
+}
+
+JNIEXPORT void JNICALL
+Java_com_obtarel_g2_G2_initializeSakasho(JNIEnv *env, jobject self, jint applicationId, jstring url, jstring host)
+{
+    (void) self;
+    const char *u = text_of(env, url);
+    const char *h = text_of(env, host);
+    say(env, "[libG2CppLib] initializeSakasho(%d, %s, %s)", (int) applicationId, SHOW(u), SHOW(h));
+    release_text(env, url, u);
+    release_text(env, host, h);
+}
+
+/* ---- org.cocos2dx.lib.WebViewController ---- */
+
+JNIEXPORT void JNICALL
+Java_org_cocos2dx_lib_WebViewController_nativeCallCloseCallback(JNIEnv *env, jclass cls)
+{
+    (void) cls;
+    say(env, "[libG2CppLib] nativeCallCloseCallback()");
+}
+
+JNIEXPORT void JNICALL
+Java_org_cocos2dx_lib_WebViewController_nativeCallErrorCallback(JNIEnv *env, jclass cls, jint errNum)
+{
+    (void) cls;
+    say(env, "[libG2CppLib] nativeCallErrorCallback(%d)", (int) errNum);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_org_cocos2dx_lib_WebViewController_nativeCallLinkClickCallback(JNIEnv *env, jclass cls, jstring scheme, jstring url)
+{
+    (void) cls;
+    const char *s = text_of(env, scheme);
+    const char *u = text_of(env, url);
+    say(env, "[libG2CppLib] nativeCallLinkClickCallback(%s, %s)", SHOW(s), SHOW(u));
+    release_text(env, scheme, s);
+    release_text(env, url, u);
+    return JNI_FALSE;
+}
