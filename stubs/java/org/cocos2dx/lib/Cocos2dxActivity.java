@@ -7,6 +7,7 @@ package org.cocos2dx.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 public class Cocos2dxActivity extends Activity {
 
@@ -15,6 +16,23 @@ public class Cocos2dxActivity extends Activity {
     /** The engine's current activity. */
     public static Context getContext() {
         return sContext;
+    }
+
+    /** Keeps the current activity's screen on (a movie plays) or lets it turn off. */
+    public static void setKeepScreenOn(final boolean on) {
+        if (sContext instanceof Activity) {
+            final Activity activity = (Activity) sContext;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (on) {
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    } else {
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -131,7 +131,7 @@ public class FontImageRenderer {
                 attrStr.attr.shadowOffset.y *= -1;
             }
 
-            if (!mPaints.containsKey(attrStr)) {
+            if (!mPaints.containsKey(attrStr.attr)) {
                 Paint paint = createPaint(attrStr.attr);
                 mPaints.put(attrStr.attr, paint);
             }
@@ -318,6 +318,10 @@ public class FontImageRenderer {
                 // tint and no shadow, so the fill sits over the outline and the shadow is drawn
                 // once.
                 if (attributeInfo.hasStroke) {
+                    // The fill pass of an earlier run of this Paint cleared its shadow.
+                    if (attributeInfo.hasShadow) {
+                        p.setShadowLayer(attributeInfo.shadowBlur, attributeInfo.shadowOffset.x, attributeInfo.shadowOffset.y, attributeInfo.shadowColor);
+                    }
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(attributeInfo.strokeSize);
                     p.setColor(attributeInfo.strokeColor);

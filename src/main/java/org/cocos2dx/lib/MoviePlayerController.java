@@ -158,8 +158,9 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
             if(mTimer != null) {
                 mTimer.cancel();
                 mTimer.purge();
-                mTimer = null;
             }
+            // A cancelled Timer can't schedule again, so the next movie needs a fresh one
+            mTimer = new Timer();
             mLastPosition = 0;
         }
         // reset() can run on the Timer thread through stop(), so view changes are posted to the UI
@@ -194,6 +195,7 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
         // the new holder.
         if( mState == State.Paused ) {
             mPlayer.start();
+            setTimerTask();
             mState = State.Started;
             return;
         }
@@ -226,6 +228,9 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
             if( mPlayer != null ) {
                 mPlayer.pause();
                 mState = State.Paused;
+                // The watchdog stops with the playback, as in pause()
+                mTimer.cancel();
+                mTimer = new Timer();
             }
         }
     }

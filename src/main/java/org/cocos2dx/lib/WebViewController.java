@@ -562,7 +562,7 @@ public class WebViewController {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    closeWebViewOnUiThread(true);
+                    closeWebViewOnUiThread(false);
                     signal.countDown();
                 }
             });
