@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Plays the native caller: styled runs rendered into a bitmap, checked by their pixels. */
+/**
+ * Plays the native caller: styled runs rendered into a bitmap, checked by their pixels. Pixels need
+ * Robolectric's native graphics (its own sandbox); this class loads none of the native stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontImageRendererTest {
