@@ -125,13 +125,12 @@ public class FontImageRenderer {
         mStrLines = attrStrLines;
 
         for(AttributedString attrStr: mStrLines) {
-            // The shadow y offset is negated in place on the caller's attribute object, once per
-            // call.
-            if (attrStr.attr.hasShadow) {
-                attrStr.attr.shadowOffset.y *= -1;
-            }
-
             if (!mPaints.containsKey(attrStr.attr)) {
+                // The shadow y offset is negated in place on the caller's attribute object, once
+                // per attribute set, as its Paint is made.
+                if (attrStr.attr.hasShadow) {
+                    attrStr.attr.shadowOffset.y *= -1;
+                }
                 Paint paint = createPaint(attrStr.attr);
                 mPaints.put(attrStr.attr, paint);
             }

@@ -103,5 +103,15 @@ public class FontImageRendererTest {
         Bitmap ja = render(0x11, 80, run("\u3042\u3044\u3046\u3048\u3002\u304b", attr(20, Color.BLACK)));
         assertTrue(ja.getWidth() > 90);
         assertTrue(count(ja, Color.BLACK, 80, 0, ja.getHeight() / 2) > 0);
+
+        // two runs sharing one style: the shadow (8 px below) still fits in the bitmap
+        StringAttributeInfo shared = attr(30, Color.RED);
+        shared.hasShadow = true;
+        shared.shadowBlur = 1;
+        shared.shadowOffset = new PointF(0, -8);
+        shared.shadowColor = Color.GREEN;
+        Bitmap two = render(0x11, 0, run("H", shared), run("g", shared));
+        assertTrue(count(two, Color.GREEN, 0, 0, two.getHeight()) > 0);
+        assertEquals(0, count(two, Color.GREEN, 0, two.getHeight() - 1, two.getHeight()));
     }
 }
