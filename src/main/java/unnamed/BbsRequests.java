@@ -115,8 +115,8 @@ public class BbsRequests {
         // Query parameters are appended in a fixed order: page, ipp, sort_order, then the optional
         // filters. page and itemsPerPage go in unchecked. For example, thread 12, page 1, 20 per
         // page, sortOrder 0 and writerId 7 give
-        // "/v1/bbs/threads/12?page=1&ipp=20&sort_order=desc&writer_id=7".
-        url.append("?page=");
+        // "/v1/bbs/threads/12/comments?page=1&ipp=20&sort_order=desc&writer_id=7".
+        url.append("/comments?page=");
         url.append(page);
 
         url.append("&ipp=");
@@ -583,7 +583,7 @@ public class BbsRequests {
         final StringBuilder url;
 
         try {
-            url = threadPath(threadId);
+            url = threadPath(threadId).append("/comments");
 
         } catch (IllegalArgumentException eIllegalArg) {
             ErrorReporter.respondWithCode(callback, ErrorCode.INVALID_ARGUMENT, null);
