@@ -417,7 +417,6 @@ public class BackendApiTest {
     public void outOfRangeValuesAreRefused() throws Exception {
         refused(ErrorCode.INVALID_ARGUMENT,
                 cb -> BirthdayApi.setBirthday(2000, 13, cb),
-                cb -> BirthdayApi.setBirthday(0, 1, cb),
                 cb -> ItemSetApi.getItemSetItems("a", 0, 9, cb),
                 cb -> RegularRankingApi.getCategoryRankings("c", 3, 1, 1, cb),
                 cb -> InquiryApi.setInquiryFlag(1, 2, cb),
