@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -17,37 +18,36 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  * for that flow is held in pendingListener until the first purchase update arrives.
  */
 public class BillingManager
-  implements com.android.billingclient.api.k
+  implements com.android.billingclient.api.PurchasesUpdatedListener
 {
   static final String TAG = "bm";
-  public com.android.billingclient.api.b billingClient;
+  public com.android.billingclient.api.BillingClient billingClient;
   public boolean connected = false;
 
   private PurchasesUpdateListener pendingListener;
 
   /**
-   * The pending-purchase flag and this listener are set just before the checks, so of the three
-   * checks only the context check can throw.
+   * The builder needs only a context; pending purchases are enabled and this manager hears the
+   * purchase updates.
    */
-  public BillingManager(Activity activity)
+  public BillingManager(Context context)
   {
-    com.android.billingclient.api.b.a builder = new com.android.billingclient.api.b.a(activity, (byte)0);
-    builder.d = true;
-    builder.e = this;
-    if (builder.a == null)
-      throw new IllegalArgumentException("Please provide a valid Context.");
-    if (builder.e == null)
-      throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-    if (!builder.d)
-      throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
-    billingClient = new com.android.billingclient.api.c(builder.a, builder.b, builder.c, builder.d, builder.e);
+    billingClient = com.android.billingclient.api.BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
+  }
+
+  /**
+   * Connects the billing client; the callback hears the setup result.
+   */
+  public final void startSetup(BillingResultCallback callback)
+  {
+    billingClient.startConnection(new SetupStateListener(this, callback));
   }
 
   @Override
-  public final void a(com.android.billingclient.api.f result, List<com.android.billingclient.api.j> purchases)
+  public final void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases)
   {
     SakashoSystem.isDebugEnabled();
-    new StringBuilder("PurchaseUpdate received: ").append(result.a);
+    new StringBuilder("PurchaseUpdate received: ").append(result.getResponseCode());
     // An update that arrives with no flow waiting is dropped. The listener is cleared after it
     // runs, so it hears one update and a new flow may then start.
     if (pendingListener == null)
@@ -59,37 +59,37 @@ public class BillingManager
     pendingListener = null;
   }
 
-  public final boolean queryPurchases(List<com.android.billingclient.api.j> purchases)
+  public final boolean queryPurchases(List<com.android.billingclient.api.Purchase> purchases)
   {
     try
     {
-      com.android.billingclient.api.j.a inappResult = billingClient.a("inapp");
-      com.android.billingclient.api.j.a subsResult = billingClient.a("subs");
+      com.android.billingclient.api.Purchase.PurchasesResult inappResult = billingClient.queryPurchases("inapp");
+      com.android.billingclient.api.Purchase.PurchasesResult subsResult = billingClient.queryPurchases("subs");
       // Both queries run before either result is checked. A nonzero code from either one fails the
       // whole call and leaves purchases untouched.
-      if (inappResult.b.a != 0)
+      if (inappResult.getBillingResult().getResponseCode() != 0)
       {
         SakashoSystem.isDebugEnabled();
-        new StringBuilder("queryPurchases for inapp items failed").append(inappResult.b.b);
+        new StringBuilder("queryPurchases for inapp items failed").append(inappResult.getBillingResult().getDebugMessage());
         return false;
       }
-      if (subsResult.b.a != 0)
+      if (subsResult.getBillingResult().getResponseCode() != 0)
       {
         SakashoSystem.isDebugEnabled();
-        new StringBuilder("queryPurchases for subs items failed").append(subsResult.b.b);
+        new StringBuilder("queryPurchases for subs items failed").append(subsResult.getBillingResult().getDebugMessage());
         return false;
       }
       // Only subscriptions that are not yet acknowledged are reported
-      List<com.android.billingclient.api.j> unacknowledged = new ArrayList<>();
-      for (com.android.billingclient.api.j purchase : subsResult.a)
+      List<com.android.billingclient.api.Purchase> unacknowledged = new ArrayList<>();
+      for (com.android.billingclient.api.Purchase purchase : subsResult.getPurchasesList())
       {
         // A purchase with no acknowledged field counts as acknowledged and is left out.
-        if (!purchase.c.optBoolean("acknowledged", true))
+        if (!purchase.isAcknowledged())
           unacknowledged.add(purchase);
       }
       // In-app purchases go in first, then the filtered subscriptions. The caller's list is
       // appended to, not cleared.
-      purchases.addAll(inappResult.a);
+      purchases.addAll(inappResult.getPurchasesList());
       purchases.addAll(unacknowledged);
       return true;
     }
@@ -106,15 +106,10 @@ public class BillingManager
    */
   public final boolean querySkuDetails(ArrayList<String> skus, String skuType, SkuDetailsCallback callback)
   {
-    com.android.billingclient.api.m.a paramsBuilder = new com.android.billingclient.api.m.a((byte)0);
-    paramsBuilder.b = new ArrayList<>(skus);
-    paramsBuilder.a = skuType;
-    com.android.billingclient.api.m params = new com.android.billingclient.api.m();
-    params.a = paramsBuilder.a;
-    params.b = paramsBuilder.b;
+    com.android.billingclient.api.SkuDetailsParams params = com.android.billingclient.api.SkuDetailsParams.newBuilder().setSkusList(new ArrayList<>(skus)).setType(skuType).build();
     try
     {
-      billingClient.a(params, new SkuDetailsResponseAdapter(this, callback));
+      billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseAdapter(this, callback));
       return true;
     }
     catch (Throwable e)
@@ -124,7 +119,7 @@ public class BillingManager
     }
   }
 
-  public final boolean launchPurchaseFlow(Activity activity, com.android.billingclient.api.l skuDetails, PurchasesUpdateListener listener)
+  public final boolean launchPurchaseFlow(Activity activity, com.android.billingclient.api.SkuDetails skuDetails, PurchasesUpdateListener listener)
   {
     // A second flow is refused while one is pending, and the held listener stays in place.
     if (isPurchaseInProgress())
@@ -134,10 +129,10 @@ public class BillingManager
     pendingListener = listener;
     try
     {
-      com.android.billingclient.api.e.a flowBuilder = com.android.billingclient.api.e.a();
-      flowBuilder.a = skuDetails;
+      com.android.billingclient.api.BillingFlowParams.Builder flowBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+      flowBuilder.setSkuDetails(skuDetails);
       setHashedAccountId(flowBuilder);
-      billingClient.a(activity, flowBuilder.a());
+      billingClient.launchBillingFlow(activity, flowBuilder.build());
       return true;
     }
     catch (Throwable e)
@@ -151,13 +146,13 @@ public class BillingManager
    * prorationMode must lie between 1 and 5. It indexes ProrationModeMap outside the try, so any
    * other value throws instead of returning false.
    */
-  public final boolean launchUpgradeFlow(Activity activity, com.android.billingclient.api.l skuDetails, int prorationMode, String oldSku, PurchasesUpdateListener listener)
+  public final boolean launchUpgradeFlow(Activity activity, com.android.billingclient.api.SkuDetails skuDetails, int prorationMode, String oldSku, PurchasesUpdateListener listener)
   {
     if (isPurchaseInProgress())
       return false;
     pendingListener = listener;
-    com.android.billingclient.api.e.a flowBuilder = com.android.billingclient.api.e.a();
-    flowBuilder.a = skuDetails;
+    com.android.billingclient.api.BillingFlowParams.Builder flowBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+    flowBuilder.setSkuDetails(skuDetails);
     setHashedAccountId(flowBuilder);
     if (oldSku != null)
     {
@@ -176,12 +171,12 @@ public class BillingManager
         mode = 0;
         break;
       }
-      flowBuilder.d = mode;
-      flowBuilder.b = oldSku;
+      flowBuilder.setReplaceSkusProrationMode(mode);
+      flowBuilder.setOldSku(oldSku);
     }
     try
     {
-      billingClient.a(activity, flowBuilder.a());
+      billingClient.launchBillingFlow(activity, flowBuilder.build());
       return true;
     }
     catch (Throwable e)
@@ -201,17 +196,13 @@ public class BillingManager
     return pendingListener != null;
   }
 
-  public final boolean consume(String purchaseToken, com.android.billingclient.api.i listener)
+  public final boolean consume(String purchaseToken, com.android.billingclient.api.ConsumeResponseListener listener)
   {
-    com.android.billingclient.api.h.a paramsBuilder = new com.android.billingclient.api.h.a((byte)0);
-    paramsBuilder.b = purchaseToken;
     try
     {
-      com.android.billingclient.api.b client = billingClient;
-      com.android.billingclient.api.h params = new com.android.billingclient.api.h((byte)0);
-      params.a = paramsBuilder.b;
-      params.b = paramsBuilder.a;
-      client.a(params, listener);
+      com.android.billingclient.api.BillingClient client = billingClient;
+      com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
+      client.consumeAsync(params, listener);
       return true;
     }
     catch (Throwable e)
@@ -222,7 +213,7 @@ public class BillingManager
   }
 
   // Attaches a SHA-256 hash of the current user id to the billing flow
-  private static void setHashedAccountId(com.android.billingclient.api.e.a flowBuilder)
+  private static void setHashedAccountId(com.android.billingclient.api.BillingFlowParams.Builder flowBuilder)
   {
     // A user id of 0 attaches nothing to the flow.
     int userId = SakashoRequest.getPlayerId();
@@ -244,7 +235,7 @@ public class BillingManager
     // is always 64 hex characters.
     String hash = String.format("%064x", new BigInteger(1, digest.digest()));
     SakashoSystem.isDebugEnabled();
-    flowBuilder.c = hash;
+    flowBuilder.setObfuscatedAccountId(hash);
   }
 
   public static final class ProrationMode
@@ -310,16 +301,16 @@ public class BillingManager
 
   public static abstract interface SkuDetailsCallback
   {
-    public abstract void onSkuDetailsResult(com.android.billingclient.api.f result, Map<String, com.android.billingclient.api.l> skuDetails);
+    public abstract void onSkuDetailsResult(com.android.billingclient.api.BillingResult result, Map<String, com.android.billingclient.api.SkuDetails> skuDetails);
   }
 
   public static abstract interface BillingResultCallback
   {
-    public abstract void onResult(com.android.billingclient.api.f result);
+    public abstract void onResult(com.android.billingclient.api.BillingResult result);
   }
 
   public static abstract interface PurchasesUpdateListener
   {
-    public abstract void onPurchasesUpdated(com.android.billingclient.api.f result, List<com.android.billingclient.api.j> purchases);
+    public abstract void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases);
   }
 }

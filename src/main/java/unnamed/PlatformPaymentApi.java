@@ -25,7 +25,7 @@ public class PlatformPaymentApi {
         SakashoSystem.isDebug();
         new StringBuilder("execute() this: ").append(request);
         // The Google flows all use the /v1/platform_payment/google path.
-        SakashoSystem.post(new ProductListRequest$1(request, "/v1/platform_payment/google", developerPayload));
+        SakashoSystem.post(new ProductListRunnable(request, "/v1/platform_payment/google", developerPayload));
     }
 
     public static void purchaseSku(String sku, ResponseCallback callback) {
@@ -43,7 +43,7 @@ public class PlatformPaymentApi {
 
     public static void fetchSubscriptionStatus(ResponseCallback callback) {
         SubscriptionStatusFetcher fetcher = new SubscriptionStatusFetcher(callback);
-        SakashoSystem.post(new SubscriptionStatusFetcher$1(fetcher, "/v1/platform_payment/google"));
+        SakashoSystem.post(new SubscriptionStatusRunnable(fetcher, "/v1/platform_payment/google"));
     }
 
     /**
@@ -52,8 +52,8 @@ public class PlatformPaymentApi {
      */
     public static void reset() {
         if (client != null) {
-            if (client.billingClient.a()) {
-                client.billingClient.b();
+            if (client.billingClient.isReady()) {
+                client.billingClient.endConnection();
                 SakashoSystem.isDebug();
             }
             client.billingClient = null;

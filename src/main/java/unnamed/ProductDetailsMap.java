@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 public final class ProductDetailsMap {
-    Map<String, com.android.billingclient.api.j> productMap = new HashMap<>();
+    Map<String, com.android.billingclient.api.Purchase> productMap = new HashMap<>();
 
     /**
-     * Entries are keyed by a(). A later entry with the same key replaces the earlier one.
+     * Entries are keyed by SKU. A later entry with the same key replaces the earlier one.
      */
-    public ProductDetailsMap(List<com.android.billingclient.api.j> productDetails) {
-        for (com.android.billingclient.api.j productDetail : productDetails) {
-            productMap.put(productDetail.a(), productDetail);
+    public ProductDetailsMap(List<com.android.billingclient.api.Purchase> productDetails) {
+        for (com.android.billingclient.api.Purchase productDetail : productDetails) {
+            productMap.put(productDetail.getSku(), productDetail);
         }
     }
 

@@ -25,10 +25,10 @@ public class ProductListRequest extends StatefulTask {
      * Keeps only the digits of the formatted price, so "$1.99" gives 199 and "1,200" gives 1200.
      * No digits, or too many for an int, gives 0. Null details give 0.
      */
-    static int parsePrice(com.android.billingclient.api.l skuDetail) {
+    static int parsePrice(com.android.billingclient.api.SkuDetails skuDetail) {
         int price = 0;
         if (skuDetail != null) {
-            String formattedPrice = skuDetail.c();
+            String formattedPrice = skuDetail.getPrice();
             if (formattedPrice != null) {
                 StringBuilder priceBuilder = new StringBuilder(formattedPrice.length());
                 for (int i = 0; i < formattedPrice.length(); i++) {
@@ -50,7 +50,7 @@ public class ProductListRequest extends StatefulTask {
             // If no price came from the text, whole units come from micros, truncated: 1990000
             // gives 1.
             if (price == 0) {
-                long microPrice = skuDetail.d();
+                long microPrice = skuDetail.getPriceAmountMicros();
                 if (microPrice > 0) {
                     price = (int) (microPrice / 1000000L);
                 }

@@ -84,7 +84,7 @@ public final class ProductListRunnable implements Runnable {
         SakashoSystem.i();
         String.format("END Sakasho request. this: %s", owner);
 
-        if (!owner.state.isSucceeded()) {
+        if (!owner.state.getResult()) {
             return;
         }
 
@@ -112,7 +112,7 @@ public final class ProductListRunnable implements Runnable {
                 skuList.add(ProductListRequest.extractSku(product));
             }
 
-            Map<String, com.android.billingclient.api.l> skuDetailsMap;
+            Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap;
             try {
                 skuDetailsMap = owner.skuFetcher.fetchAllSkuDetails(skuList);
             } catch (SkuQueryException e) {
@@ -127,7 +127,7 @@ public final class ProductListRunnable implements Runnable {
                 String sku = ProductListRequest.extractSku(product);
                 // Products that the store does not know are left out of the result.
                 if (skuDetailsMap.containsKey(sku)) {
-                    com.android.billingclient.api.l skuDetails = skuDetailsMap.get(sku);
+                    com.android.billingclient.api.SkuDetails skuDetails = skuDetailsMap.get(sku);
 
                     int price = ProductListRequest.parsePrice(skuDetails);
                     // The server's price is replaced only when the store price is positive.
@@ -135,10 +135,10 @@ public final class ProductListRunnable implements Runnable {
                         product.put("price", price);
                     }
 
-                    product.put("description", skuDetails.a.optString("description"));
-                    product.put("formatted_price", skuDetails.c());
-                    product.put("currency_code", skuDetails.e());
-                    product.put("price_amount_micros", skuDetails.d());
+                    product.put("description", skuDetails.getDescription());
+                    product.put("formatted_price", skuDetails.getPrice());
+                    product.put("currency_code", skuDetails.getPriceCurrencyCode());
+                    product.put("price_amount_micros", skuDetails.getPriceAmountMicros());
                     mergedProducts.put(product);
                 } else {
                     SakashoSystem.i();

@@ -35,14 +35,13 @@ public final class PurchaseFlow2$1 implements Runnable {
 	public final void run() {
 		PurchaseFlow2 p = this.purchaseFlow;
 		SakashoSystem.debugLog();
+		if (!PurchaseFlow2.trySetInstance(p)) {
+			ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
+			return;
+		}
 		try {
-			if (!PurchaseFlow2.trySetInstance(p)) {
-				ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
-				return;
-			}
-			
 			SkuDetailsFetcher.SkuType skuType = SkuDetailsFetcher.SkuType.IN_APP;
-			Map<String, com.android.billingclient.api.l> skuDetailsMap = null;
+			Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = null;
 			try {
 				ArrayList<String> skuList = new ArrayList<String>();
 				skuList.add(this.sku);
@@ -100,14 +99,14 @@ public final class PurchaseFlow2$1 implements Runnable {
 			
 			SakashoSystem.debugLog();
 			
-			if (!p.state.isSucceeded()) {
+			if (!p.state.getResult()) {
 				SakashoSystem.debugLog();
 				return;
 			}
 			
 			
-			com.android.billingclient.api.l skuDetails = skuDetailsMap.get(this.sku);
-			com.android.billingclient.api.j purchase;
+			com.android.billingclient.api.SkuDetails skuDetails = skuDetailsMap.get(this.sku);
+			com.android.billingclient.api.Purchase purchase;
 			try {
 				purchase = p.launchPurchaseFlow(p.launchedActivity, skuDetails, skuType);
 			} catch (PurchaseFlowException e) {
@@ -117,8 +116,8 @@ public final class PurchaseFlow2$1 implements Runnable {
 				return;
 			}
 			
-			// Only a c() value of 1 goes on to the server.
-			switch (purchase.c()) {
+			// Only a purchase state of 1 goes on to the server.
+			switch (purchase.getPurchaseState()) {
 				// PURCHASED
 				case 1:
 					break;
@@ -133,10 +132,10 @@ public final class PurchaseFlow2$1 implements Runnable {
 			boolean exist_uncompleted_transactions = true;
 			try {
 				JSONObject receiptInfo = new JSONObject();
-				receiptInfo.put("receipt", purchase.a);
-				receiptInfo.put("signature", purchase.b);
-				receiptInfo.put("price_amount_micros", skuDetails.d());
-				receiptInfo.put("price_currency_code", skuDetails.e());
+				receiptInfo.put("receipt", purchase.getOriginalJson());
+				receiptInfo.put("signature", purchase.getSignature());
+				receiptInfo.put("price_amount_micros", skuDetails.getPriceAmountMicros());
+				receiptInfo.put("price_currency_code", skuDetails.getPriceCurrencyCode());
 				String url = p.inventoriesUrl;
 				String data = receiptInfo.toString();
 
@@ -152,7 +151,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 				p.awaitResponse();
 				p.markReady();
 
-				if (!p.state.isSucceeded()) {
+				if (!p.state.getResult()) {
 					SakashoSystem.debugLog();
 					throw new BillingException("Sakasho onError called", p.sakashoErrorCode);
 				}
@@ -171,7 +170,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 					p.awaitResponse();
 					p.markReady();
 
-					exist_uncompleted_transactions = !p.state.isSucceeded();
+					exist_uncompleted_transactions = !p.state.getResult();
 				}
 
 				combinedResponse.put("exist_uncompleted_transactions", exist_uncompleted_transactions);

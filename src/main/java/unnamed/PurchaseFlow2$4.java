@@ -4,26 +4,26 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 
 final class PurchaseFlow2$4 implements Runnable {
 	final PurchaseFlow2 purchaseFlow;
-	final com.android.billingclient.api.j purchase;
+	final com.android.billingclient.api.Purchase purchase;
 	
-	final class ConsumeListener implements com.android.billingclient.api.i {
+	final class ConsumeListener implements com.android.billingclient.api.ConsumeResponseListener {
 		/**
 		 * Code 8 counts as success, so a purchase that can no longer be consumed does not leave
 		 * the transaction marked unfinished.
 		 */
 		@Override
-		public final void a(com.android.billingclient.api.f result) {
+		public final void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
 			// Purchaseをconsumeします.
 			SakashoSystem.debugLog();
 			// 0: OK
-			if (result.a == 0) {
+			if (result.getResponseCode() == 0) {
 				// Consume successful.
 				purchaseFlow.finish(true);
 				return;
 			}
 			SakashoSystem.debugLog();
 			// 8: ITEM_NOT_OWNED
-			if (result.a == 8)
+			if (result.getResponseCode() == 8)
 			{
 				SakashoSystem.debugLog();
 				purchaseFlow.finish(true);
@@ -33,7 +33,7 @@ final class PurchaseFlow2$4 implements Runnable {
 		}
 	}
 	
-	PurchaseFlow2$4(PurchaseFlow2 purchaseFlow, com.android.billingclient.api.j purchase) {
+	PurchaseFlow2$4(PurchaseFlow2 purchaseFlow, com.android.billingclient.api.Purchase purchase) {
 		this.purchaseFlow = purchaseFlow;
 		this.purchase = purchase;
 	}
@@ -41,7 +41,7 @@ final class PurchaseFlow2$4 implements Runnable {
 	public final void run() {
 		// When consume() returns false, the wait is ended here, so the waiting thread is not left
 		// waiting on ConsumeListener.
-		if (!purchaseFlow.billing.consume(purchase.b(), new ConsumeListener())) {
+		if (!purchaseFlow.billing.consume(purchase.getPurchaseToken(), new ConsumeListener())) {
 			purchaseFlow.finish(false);
 		}
 	}

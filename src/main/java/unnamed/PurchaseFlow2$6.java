@@ -22,11 +22,11 @@ final class PurchaseFlow2$6 implements ResponseCallback {
 	}
 
 	@Override
-	public void onError(int responseCode, String errorCode, byte[] body) {
+	public void onResponse(int responseCode, String errorCode, byte[] body) {
 		SakashoSystem.debugLog();
 		purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
 		if (callback != null) {
-			callback.onError(responseCode, errorCode, body);
+			callback.onResponse(responseCode, errorCode, body);
 		}
 		purchaseFlow.finish(false);
 	}

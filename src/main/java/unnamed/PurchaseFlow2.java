@@ -37,8 +37,8 @@ public class PurchaseFlow2 extends StatefulTask {
 	 * Set by the listener from createPurchaseListener. It is null until that callback runs, and
 	 * launchPurchaseFlow then reports a cancel.
 	 */
-	private com.android.billingclient.api.f iabResult;
-	private List<com.android.billingclient.api.j> purchases;
+	private com.android.billingclient.api.BillingResult iabResult;
+	private List<com.android.billingclient.api.Purchase> purchases;
 	
 	SkuDetailsFetcher inventoryHelper;
 	
@@ -109,13 +109,13 @@ public class PurchaseFlow2 extends StatefulTask {
 					// Google Playから購入済みのアイテムを取得する.
 					SkuDetailsFetcher fetcher = inventoryHelper;
 					SakashoSystem.debugLog();
-					fetcher.ensureReady();
-					ArrayList<com.android.billingclient.api.j> ownedPurchases = new ArrayList<com.android.billingclient.api.j>();
+					fetcher.ensureInitialized();
+					ArrayList<com.android.billingclient.api.Purchase> ownedPurchases = new ArrayList<com.android.billingclient.api.Purchase>();
 					// The failure is reported to listener once, here. The SkuQueryException only
 					// unwinds to the outer catch, which reports nothing more.
-					if (!fetcher.billingManager.queryPurchases(ownedPurchases)) {
+					if (!fetcher.billingHelper.queryPurchases(ownedPurchases)) {
 						SakashoSystem.debugLog();
-						ErrorReporter.respondWithCode(fetcher.listener, ErrorCode.PURCHASE_FAILED, null);
+						ErrorReporter.respondWithCode(fetcher.callback, ErrorCode.PURCHASE_FAILED, null);
 						throw new SkuQueryException("Failed getting inventory from Google.");
 					}
 					SakashoSystem.debugLog();
@@ -123,11 +123,11 @@ public class PurchaseFlow2 extends StatefulTask {
 					SakashoSystem.debugLog();
 
 					// 商品情報の取得
-					Map<String, com.android.billingclient.api.l> skuDetailsMap = null;
+					Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = null;
 					try {
 						// A failed detail fetch returns here without a listener call from this
 						// method.
-						skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getProductIds());
+						skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getKeys());
 					} catch (SkuQueryException e) {
 						SakashoSystem.debugLog();
 						return;
@@ -135,14 +135,14 @@ public class PurchaseFlow2 extends StatefulTask {
 
 					ArrayList<JSONObject> giveItemResponses = new ArrayList<JSONObject>();
 					boolean unfinished = false;
-					for (String sku : inventory.getProductIds()) {
+					for (String sku : inventory.getKeys()) {
 						// 購入済みの未処理アイテムをsku毎に処理する
 
 						try {
-							com.android.billingclient.api.j purchase = inventory.productMap.get(sku);
-							// A single purchase whose c() is not 1 ends the whole pass, and
+							com.android.billingclient.api.Purchase purchase = inventory.productMap.get(sku);
+							// A single purchase whose purchase state is not 1 ends the whole pass, and
 							// responses already collected are dropped.
-							if (purchase.c() != 1) {
+							if (purchase.getPurchaseState() != 1) {
 								// 購入済み状態(1)以外のアイテムはエラーとする.
 								SakashoSystem.debugLog();
 								ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, null);
@@ -150,7 +150,7 @@ public class PurchaseFlow2 extends StatefulTask {
 							}
 							SakashoSystem.debugLog();
 
-							com.android.billingclient.api.l skuDetails = skuDetailsMap.get(sku);
+							com.android.billingclient.api.SkuDetails skuDetails = skuDetailsMap.get(sku);
 							// Without details no price fields can be sent, so the purchase stays
 							// unconsumed and is not counted as unfinished.
 							if (skuDetails == null) {
@@ -162,10 +162,10 @@ public class PurchaseFlow2 extends StatefulTask {
 							try {
 								// 購入済みの未処理プロダクトについて、Sakashoサーバーで処理する.
 								JSONObject receiptInfo = new JSONObject();
-								receiptInfo.put("receipt", purchase.a);
-								receiptInfo.put("signature", purchase.b);
-								receiptInfo.put("price_amount_micros", skuDetails.d());
-								receiptInfo.put("price_currency_code", skuDetails.e());
+								receiptInfo.put("receipt", purchase.getOriginalJson());
+								receiptInfo.put("signature", purchase.getSignature());
+								receiptInfo.put("price_amount_micros", skuDetails.getPriceAmountMicros());
+								receiptInfo.put("price_currency_code", skuDetails.getPriceCurrencyCode());
 								String url = inventoriesUrl;
 								String data = receiptInfo.toString();
 
@@ -187,7 +187,7 @@ public class PurchaseFlow2 extends StatefulTask {
 								awaitResponse();
 								markReady();
 
-								if (!state.isSucceeded()) {
+								if (!state.getResult()) {
 									SakashoSystem.debugLog();
 									throw new BillingException("Sakasho onError called", sakashoErrorCode);
 								}
@@ -213,15 +213,15 @@ public class PurchaseFlow2 extends StatefulTask {
 
 							// Googleの購入済み未消費プロダクトを消費する.
 							boolean consumed = true;
-							// Only products whose b() is "inapp" are consumed; for the rest,
+							// Only products whose type is "inapp" are consumed; for the rest,
 							// consumed stays true.
-							if (skuDetails.b().equals("inapp")) {
+							if (skuDetails.getType().equals("inapp")) {
 								startWaiting();
 								SakashoSystem.runOnBillingThread(new PurchaseFlow2$4(PurchaseFlow2.this, purchase));
 								awaitResponse();
 								markReady();
 
-								consumed = state.isSucceeded();
+								consumed = state.getResult();
 							}
 							if (!consumed) {
 								unfinished = true;
@@ -299,7 +299,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	 * @param itemType
 	 *            購入するプロダクトの種別を指定します。
 	 */
-	final com.android.billingclient.api.j launchPurchaseFlow(Activity purchasingActivity, com.android.billingclient.api.l skuDetails, SkuDetailsFetcher.SkuType itemType) throws PurchaseFlowException {
+	final com.android.billingclient.api.Purchase launchPurchaseFlow(Activity purchasingActivity, com.android.billingclient.api.SkuDetails skuDetails, SkuDetailsFetcher.SkuType itemType) throws PurchaseFlowException {
 		SakashoSystem.debugLog();
 
 		boolean result = false;
@@ -315,7 +315,7 @@ public class PurchaseFlow2 extends StatefulTask {
 			String current_sku = null;
 			int prorationMode;
 			try {
-				String sku = skuDetails.a();
+				String sku = skuDetails.getSku();
 				ResponseCallback callerListener = listener;
 				startWaiting();
 				lastResponse = null;
@@ -330,7 +330,7 @@ public class PurchaseFlow2 extends StatefulTask {
 
 				awaitResponse();
 				markReady();
-				if (!state.isSucceeded()) {
+				if (!state.getResult()) {
 					SakashoSystem.debugLog();
 					throw new BillingException("Sakasho onError called", sakashoErrorCode);
 				}
@@ -372,10 +372,10 @@ public class PurchaseFlow2 extends StatefulTask {
 		markReady();
 
 		SakashoSystem.debugLog();
-		if (!state.isSucceeded()) {
+		if (!state.getResult()) {
 			if (iabResult != null) {
 				SakashoSystem.debugLog();
-				switch(iabResult.a) {
+				switch(iabResult.getResponseCode()) {
 					// USER_CANCELED
 					case 1:
 						ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_CANCELED, null);
@@ -405,11 +405,11 @@ public class PurchaseFlow2 extends StatefulTask {
 		}
 
 		// 購入したアイテムを紐づける.
-		com.android.billingclient.api.j purchase = null;
+		com.android.billingclient.api.Purchase purchase = null;
 		// The callback can hand back several purchases; only the one for the requested SKU is
 		// used.
-		for (com.android.billingclient.api.j j : purchases) {
-			if (j.a().equals(skuDetails.a())) {
+		for (com.android.billingclient.api.Purchase j : purchases) {
+			if (j.getSku().equals(skuDetails.getSku())) {
 				purchase = j;
 				break;
 			}
@@ -425,19 +425,19 @@ public class PurchaseFlow2 extends StatefulTask {
 	
 	/**
 	 * Stores the callback's result and purchases, then ends the wait. It counts as success only
-	 * when the result's a is 0.
+	 * when the response code is 0.
 	 */
 	private BillingManager.PurchasesUpdateListener createPurchaseListener() {
 		return new BillingManager.PurchasesUpdateListener() {
 			@Override
-			public void onPurchasesUpdated(com.android.billingclient.api.f responseCode, List<com.android.billingclient.api.j> purchases) {
+			public void onPurchasesUpdated(com.android.billingclient.api.BillingResult responseCode, List<com.android.billingclient.api.Purchase> purchases) {
 				if (purchases != null) {
 					SakashoSystem.debugLog();
 				}
 				iabResult = responseCode;
 				PurchaseFlow2.this.purchases = purchases;
 				// 0: OK
-				finish(iabResult.a == 0);
+				finish(iabResult.getResponseCode() == 0);
 			}
 		};
 	}

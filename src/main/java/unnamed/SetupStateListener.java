@@ -3,7 +3,7 @@ package unnamed;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 public final class SetupStateListener
-  implements com.android.billingclient.api.d
+  implements com.android.billingclient.api.BillingClientStateListener
 {
   final BillingManager manager;
   final BillingManager.BillingResultCallback callback;
@@ -18,7 +18,7 @@ public final class SetupStateListener
    * Passes the result straight to the callback, whatever its code.
    */
   @Override
-  public final void a(com.android.billingclient.api.f result)
+  public final void onBillingSetupFinished(com.android.billingclient.api.BillingResult result)
   {
     callback.onResult(result);
   }
@@ -27,7 +27,7 @@ public final class SetupStateListener
    * Nothing is forwarded here; the callback hears only through the other method.
    */
   @Override
-  public final void a()
+  public final void onBillingServiceDisconnected()
   {
     SakashoSystem.isDebugEnabled();
     String tag = BillingManager.TAG;

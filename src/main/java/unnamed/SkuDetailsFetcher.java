@@ -14,16 +14,16 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 public class SkuDetailsFetcher extends StatefulTask implements BillingManager.BillingResultCallback, BillingManager.SkuDetailsCallback {
 
     /**
-     * Code 0 in result.a means success. Any other code reports BILLING_ERROR, and the details are
+     * Code 0 in the response code means success. Any other code reports BILLING_ERROR, and the details are
      * not stored.
      */
     @Override
-    public void onSkuDetailsResult(com.android.billingclient.api.f result, Map<String, com.android.billingclient.api.l> details) {
+    public void onSkuDetailsResult(com.android.billingclient.api.BillingResult result, Map<String, com.android.billingclient.api.SkuDetails> details) {
         SakashoSystem.i();
-        String.format("onQuerySkuDetailsFinished retult: %s", result.a);
-        if (result.a != 0) {
+        String.format("onQuerySkuDetailsFinished retult: %s", result.getResponseCode());
+        if (result.getResponseCode() != 0) {
             SakashoSystem.i();
-            String.format("iabResult.getMessage(): %s", result.b);
+            String.format("iabResult.getMessage(): %s", result.getDebugMessage());
             ErrorReporter.respondWithCode(
                     callback, ErrorCode.BILLING_ERROR, "Failed to query sku details");
             finish(false);
@@ -40,17 +40,17 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
     }
 
     @Override
-    public void onResult(com.android.billingclient.api.f result) {
+    public void onResult(com.android.billingclient.api.BillingResult result) {
         SakashoSystem.i();
-        String.format("onBillingSetupFinished result: %s", result.a);
+        String.format("onBillingSetupFinished result: %s", result.getResponseCode());
 
-        if (result.a == 0) {
+        if (result.getResponseCode() == 0) {
             finish(true);
         } else {
             SakashoSystem.i();
-            String.format("Problem setting up in-app billing: %s", result.a);
+            String.format("Problem setting up in-app billing: %s", result.getResponseCode());
             ErrorReporter.respondWithCode(
-                callback, ErrorCode.BILLING_ERROR, String.format("Failed to setup IAB: %s", result.b));
+                callback, ErrorCode.BILLING_ERROR, String.format("Failed to setup IAB: %s", result.getDebugMessage()));
             finish(false);
         }
     }
@@ -60,14 +60,14 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
      * entry with the same key in the returned in-app map. If either query fails, everything is
      * discarded and the call throws.
      */
-    public final Map<String, com.android.billingclient.api.l> fetchAllSkuDetails(List<String> skus) throws SkuQueryException {
+    public final Map<String, com.android.billingclient.api.SkuDetails> fetchAllSkuDetails(List<String> skus) throws SkuQueryException {
         SakashoSystem.i();
-        Map<String, com.android.billingclient.api.l> inApps = fetchSkuDetails(skus, SkuType.IN_APP);
+        Map<String, com.android.billingclient.api.SkuDetails> inApps = fetchSkuDetails(skus, SkuType.IN_APP);
         inApps.putAll(fetchSkuDetails(skus, SkuType.SUBS));
         return inApps;
     }
 
-    public final Map<String, com.android.billingclient.api.l> fetchSkuDetails(final List<String> skus, final SkuType type)
+    public final Map<String, com.android.billingclient.api.SkuDetails> fetchSkuDetails(final List<String> skus, final SkuType type)
             throws SkuQueryException {
         SakashoSystem.i();
         String.format("START fetchSkuDetails skus.size(): %d", skus.size());
@@ -97,10 +97,10 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         awaitResponse();
         markReady();
 
-        if (state.isSucceeded()) {
+        if (state.getResult()) {
             SakashoSystem.i();
             String.format(
-                    "END fetchSkuDetails. isSucceeded: %s", state.isSucceeded());
+                    "END fetchSkuDetails. isSucceeded: %s", state.getResult());
             // This is the map stored by the latest successful onSkuDetailsResult.
             return skuDetails;
         } else {
@@ -157,12 +157,12 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
 
             SakashoSystem.i();
             String.format("Finish createPlayerSession isLastResultSucceeded: %s, getCurrentPlayerId(): %s",
-                state.isSucceeded(),
+                state.getResult(),
                 SakashoRequest.getPlayerId());
         }
 
         boolean result = false;
-        if (billingHelper.billingClient.a()) {
+        if (billingHelper.billingClient.isReady()) {
             result = true;
         } else {
             startWaiting();
@@ -170,7 +170,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
             awaitResponse();
             markReady();
             SakashoSystem.i();
-            result = state.isSucceeded();
+            result = state.getResult();
         }
         // The error is reported before throwing, so callers catching SkuQueryException must not
         // report it again.
@@ -184,7 +184,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
     private static final String TAG3 = "cn";
 
     BillingManager billingHelper;
-    private Map<String, com.android.billingclient.api.l> skuDetails;
+    private Map<String, com.android.billingclient.api.SkuDetails> skuDetails;
     ResponseCallback callback;
 
 }

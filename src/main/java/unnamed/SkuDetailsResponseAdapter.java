@@ -7,7 +7,7 @@ import java.util.Map;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 final class SkuDetailsResponseAdapter
-  implements com.android.billingclient.api.n
+  implements com.android.billingclient.api.SkuDetailsResponseListener
 {
   final BillingManager manager;
   final BillingManager.SkuDetailsCallback callback;
@@ -19,18 +19,18 @@ final class SkuDetailsResponseAdapter
   }
 
   @Override
-  public final void a(com.android.billingclient.api.f result, List<com.android.billingclient.api.l> skuDetailsList)
+  public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.SkuDetails> skuDetailsList)
   {
     SakashoSystem.isDebugEnabled();
     String tag = BillingManager.TAG;
     new StringBuilder("onQuerySkuDetailsFinished retult: ").append(skuDetailsList);
-    Map<String, com.android.billingclient.api.l> skuDetailsMap = new HashMap<>();
+    Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = new HashMap<>();
     // A null list yields an empty map, and the callback is still called once with the result. When
     // two entries share a key, the later one is kept.
     if (skuDetailsList != null)
     {
-      for (com.android.billingclient.api.l skuDetails : skuDetailsList)
-        skuDetailsMap.put(skuDetails.a(), skuDetails);
+      for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList)
+        skuDetailsMap.put(skuDetails.getSku(), skuDetails);
     }
     callback.onSkuDetailsResult(result, skuDetailsMap);
   }

@@ -68,7 +68,7 @@ public final class SubscriptionStatusRunnable implements Runnable {
         String.format("END Sakasho request. this: %s", owner);
 
         // Failures were already forwarded to the caller in the error callback.
-        if (!owner.state.isSucceeded()) {
+        if (!owner.state.getResult()) {
             return;
         }
 
