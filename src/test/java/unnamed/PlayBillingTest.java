@@ -156,6 +156,17 @@ public class PlayBillingTest {
     }
 
     @Test
+    public void restoreConsumesAPurchaseWhoseReceiptWasAlreadyUsed() throws Exception {
+        TestPlayStore.own("gem100");
+        server.failNext(BASE + "/inventories", 409, "RECEIPT_ALREADY_USED", "used");
+        JSONObject answer = restore();
+
+        assertEquals(0, answer.getJSONArray("recovered_inventories").length());
+        assertFalse(answer.getBoolean("exist_uncompleted_transactions"));
+        assertFalse(TestPlayStore.owns("gem100"));
+    }
+
+    @Test
     public void restoreWithNothingPaidRecoversNothing() throws Exception {
         JSONObject answer = restore();
 
