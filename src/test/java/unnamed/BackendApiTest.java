@@ -373,6 +373,15 @@ public class BackendApiTest {
         assertFalse(sent("POST", "/v1/login_bonuses/3", cb -> LoginBonusApi.receiveLoginBonuses(new int[] {3}, cb)).has("body"));
     }
 
+    @Test
+    public void platformPaymentServerCalls() throws Exception {
+        JSONObject echo = sent("GET", "/v1/platform_payment/payment_histories", cb -> PlatformPaymentApi.fetchPaymentHistory(2026, 12, cb));
+        assertEquals("2026/12", query(echo, "year") + "/" + query(echo, "month"));
+        sent("GET", "/v1/platform_payment/purchased_count/gem10", cb -> PlatformPaymentApi.fetchPurchasedCount("gem10", cb));
+        sent("POST", "/v1/platform_payment/google/subscription_continuation_bonus", PlatformPaymentApi::fetchContinuationBonus);
+        refused(ErrorCode.INVALID_ARGUMENT, cb -> PlatformPaymentApi.fetchPurchasedCount("", cb));
+    }
+
     // ---- argument checks, by kind
 
     @Test
