@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import com.ralnevan.android.ad.AdEventReporterHelper;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -14,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static entry points for the device id and ad events. Every event method builds a new EventSender
+ * Static entry points for the device id and ad events. Every event method builds a new AdEventReporterHelper
  * for each call.
  */
 public class AdEvents {
@@ -68,9 +70,9 @@ public class AdEvents {
             return;
         }
 
-        // Success is reported as status 200 with no headers. The body is the Base64-encoded JSON
+        // Success is reported as status 200 with no headers. The body is the UTF-8 JSON text
         // {"duid": ...}.
-        callback.onResponse(200, new Header[0], ByteUtils.encode(json.toString()));
+        callback.onResponse(200, new HttpHeader[0], ByteUtils.toBytes(json.toString()));
     }
 
     /**
@@ -78,7 +80,7 @@ public class AdEvents {
      * @return リクエストIDを返します。
      */
     private static String getRequestId() {
-        // Ids of zero or below become an empty string, and that is what EventSender receives as
+        // Ids of zero or below become an empty string, and that is what AdEventReporterHelper receives as
         // the user id.
         final int playerId = SakashoRequest.getPlayerId();
         if (playerId > 0) {
@@ -91,10 +93,10 @@ public class AdEvents {
     /**
      * JsonObjectパースします
      * @param payload パース対象のjson関連文字列
-     * @param sender EventSenderの実装
+     * @param sender AdEventReporterHelperの実装
      * @return パースに成功したらtrue, それ以外はfalse;パラメーター無しは失敗しない
      */
-    private static boolean parsePayload(String payload, EventSender sender) {
+    private static boolean parsePayload(String payload, AdEventReporterHelper sender) {
         // An empty payload is a valid request with no parameters.
         if (payload.length() == 0) {
             // parameterless is OK
@@ -128,7 +130,7 @@ public class AdEvents {
 
             // Parameters are handed over only after every key has passed, so a partial map is
             // never applied.
-            sender.setParameters(hash);
+            sender.setPayload(hash);
             return true;
         } catch (Exception e) {
             SakashoSystem.i();
@@ -143,12 +145,12 @@ public class AdEvents {
      */
     public static void sendStartEvent(String payloadJson) {
         SakashoSystem.i();
-        EventSender.onLifecycleEvent(payloadJson);
+        AdEventReporterHelper.setLaunchUrl(payloadJson);
     }
 
     public static void sendStopEvent(String payloadJson) {
         SakashoSystem.i();
-        EventSender.onLifecycleEvent(payloadJson);
+        AdEventReporterHelper.setLaunchUrl(payloadJson);
     }
 
     public static void sendLaunchEvent(String payload) {
@@ -159,7 +161,7 @@ public class AdEvents {
 
         final String userId = getRequestId();
 
-        final EventSender sender = new EventSender(activity, userId);
+        final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         // A payload that fails to parse does not stop the event; the event is sent without
         // parameters.
@@ -170,9 +172,9 @@ public class AdEvents {
         SakashoSystem.i();
         new StringBuilder("SakashoAd.sendLaunchEvent: userId: ").append(userId).append(", payload").append(payload);
         // This flag is the only difference from sendLaunchEventNoTracking, which passes false.
-        sender.sendLaunch(true);
+        sender.sendLaunchEvent();
 
-        sender.finish();
+        sender.tryToResendQueuedEvents();
     }
 
     public static void sendLaunchEventNoTracking(String payload) {
@@ -183,7 +185,7 @@ public class AdEvents {
 
         final String userId = getRequestId();
 
-        final EventSender sender = new EventSender(activity, userId);
+        final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
             SakashoSystem.i();
@@ -192,9 +194,9 @@ public class AdEvents {
         SakashoSystem.i();
         new StringBuilder("SakashoAd.sendLaunchEventWithoutBrowserTracking: userId: ").append(userId)
                 .append(", payload").append(payload);
-        sender.sendLaunch(false);
+        sender.sendLaunchEventWithoutBrowserTracking();
 
-        sender.finish();
+        sender.tryToResendQueuedEvents();
     }
 
     public static void sendLaunchEventWithFox(String payload) {
@@ -205,7 +207,7 @@ public class AdEvents {
 
         final String userId = getRequestId();
 
-        final EventSender sender = new EventSender(activity, userId);
+        final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
             SakashoSystem.i();
@@ -213,13 +215,13 @@ public class AdEvents {
 
         SakashoSystem.i();
         new StringBuilder("SakashoAd.sendLaunchEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
-        sender.getAdManager();
+        sender.newFoxAdManager();
 
         // UserIdLoader.load calls the callback before it returns, so whatever EventSender$1 does
         // runs before finish().
         UserIdLoader.load(new EventSender$1(sender));
 
-        sender.finish();
+        sender.tryToResendQueuedEvents();
     }
 
     public static void sendResumeEvent(String payload) {
@@ -230,16 +232,16 @@ public class AdEvents {
 
         final String userId = getRequestId();
 
-        final EventSender sender = new EventSender(activity, userId);
+        final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
         if (!parsePayload(payload, sender)) {
             SakashoSystem.i();
         }
         SakashoSystem.i();
         new StringBuilder("SakashoAd.sendResumeEvent: userId: ").append(userId).append(", payload").append(payload);
 
-        sender.sendResume();
+        sender.sendResumeEvent();
 
-        sender.finish();
+        sender.tryToResendQueuedEvents();
     }
 
     public static void sendResumeEventWithFox(String payload) {
@@ -250,7 +252,7 @@ public class AdEvents {
 
         final String userId = getRequestId();
 
-        final EventSender sender = new EventSender(activity, userId);
+        final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
             SakashoSystem.i();
@@ -262,10 +264,10 @@ public class AdEvents {
         // The intent is read here so that the launching intent is the one passed to
         // sendReengagementConversion.
         Intent intent = activity.getIntent();
-        sender.sendResume();
+        sender.sendResumeEvent();
 
         try {
-            final Object sdk = sender.getAdManager();
+            final Object sdk = sender.newFoxAdManager();
             if (sdk != null) {
                 // リフレクションでAdManager.sendReengagementConversionを呼び出す
                 final Class klass = Class.forName("jp.appAdForce.android.AdManager");
@@ -277,7 +279,7 @@ public class AdEvents {
             SakashoSystem.i();
         }
 
-        sender.finish();
+        sender.tryToResendQueuedEvents();
     }
 
     public static void sendAnalyticsEvent(String eventId, String payload) {
@@ -288,7 +290,7 @@ public class AdEvents {
 
         final String userId = getRequestId();
 
-        final EventSender sender = new EventSender(activity, userId);
+        final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
             SakashoSystem.i();
@@ -301,7 +303,7 @@ public class AdEvents {
         try {
             // If the event id is rejected, the same parameters are sent once more under
             // SAKASHO_FALLBACK_EVENT.
-            sender.sendEvent(eventId);
+            sender.sendAnalyticsEvent(eventId);
         } catch (final IllegalArgumentException e) {
             // 送信できない場合はフォールバックイベントを送信
             SakashoSystem.i();
@@ -309,7 +311,7 @@ public class AdEvents {
                     .append(e.getMessage());
             try {
                 // フォールバックイベント名を【SAKASHO_FALLBACK_EVENT】とする
-                sender.sendEvent("SAKASHO_FALLBACK_EVENT");
+                sender.sendAnalyticsEvent("SAKASHO_FALLBACK_EVENT");
             } catch (IllegalArgumentException second) {
                 SakashoSystem.i();
                 new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send fallback event: ").append(e.getMessage());
@@ -317,6 +319,6 @@ public class AdEvents {
             }
         }
 
-        sender.finish();
+        sender.tryToResendQueuedEvents();
     }
 }

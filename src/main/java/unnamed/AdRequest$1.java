@@ -1,7 +1,7 @@
 package unnamed;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
-import jp.obtarel.sakasho.core.http2.b_2;
+import jp.obtarel.sakasho.core.http2.AsyncResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,13 +9,13 @@ import org.json.JSONObject;
 /**
  * Maps each server outcome to exactly one AdRequest.Callback method.
  */
-public final class AdRequest$1 extends b_2 {
+public final class AdRequest$1 extends AsyncResponseHandler {
 
     final AdRequest this$0;
     final AdRequest.Callback val$callback;
 
     @Override
-    public final void a(String s)
+    public final void onSuccess(String s)
     {
         try
         {
@@ -38,7 +38,7 @@ public final class AdRequest$1 extends b_2 {
     }
 
     @Override
-    public final void a(Throwable throwable, String s)
+    public final void onFailure(Throwable throwable, String s)
     {
         "onFailure called with responseBody: ".concat(String.valueOf(s));
         SakashoSystem.i();

@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.ralnevan.android.ad.core.AdInitializer;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.json.JSONException;
@@ -264,8 +266,7 @@ public final class AdSdk {
                         }
                     }
                     /** Prepare common data */
-                    instance.deviceId = DeviceIdProvider.getInstance().getDeviceId(context)
-                            .toString();
+                    instance.deviceId = new ClientInfo(context).installId;
 
                     final TelephonyManager telephonyManager = (TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE);
@@ -436,6 +437,14 @@ public final class AdSdk {
             eventType = xmlPullParser.next();
         }
         return parsedXmlData;
+    }
+
+    public static synchronized boolean isInitialized() {
+        return instance != null && instance.initialized;
+    }
+
+    public AdInitializer getInitializer() {
+        return new AdInitializer();
     }
 
     public static String getSdkVersion() {

@@ -14,5 +14,7 @@ public abstract class HostConfig {
 
   public abstract String getAssetUrl();
 
+  public abstract String getAnalyticsUrl();
+
   public abstract void applyHostConfig(JSONObject json);
 }

@@ -4,19 +4,19 @@ package unnamed;
  * テキスト4個保持.
  */
 public final class TextFields {
-    public String textField0;
-    public String textField1;
-    public String textField2;
-    public String textField3;
+    public String first;
+    public String second;
+    public String third;
+    public String fourth;
 
     /**
      * All four fields start as empty strings, never null.
      */
     public TextFields() {
-        this.textField0 = "";
-        this.textField1 = "";
-        this.textField2 = "";
-        this.textField3 = "";
+        this.first = "";
+        this.second = "";
+        this.third = "";
+        this.fourth = "";
     }
 
     /**
@@ -24,9 +24,9 @@ public final class TextFields {
      * independently. A null argument throws NullPointerException.
      */
     public TextFields(final TextFields textFields) {
-        this.textField0 = textFields.textField0;
-        this.textField1 = textFields.textField1;
-        this.textField2 = textFields.textField2;
-        this.textField3 = textFields.textField3;
+        this.first = textFields.first;
+        this.second = textFields.second;
+        this.third = textFields.third;
+        this.fourth = textFields.fourth;
     }
 }

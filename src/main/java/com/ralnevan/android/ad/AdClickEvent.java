@@ -2,10 +2,11 @@ package com.ralnevan.android.ad;
 
 import android.content.Context;
 
-import com.ralnevan.android.ad.base.AdConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.AdSdk;
 
 /**
  * Event reported when an ad is clicked.
@@ -23,16 +24,16 @@ public class AdClickEvent extends AdEvent {
 	}
 	
 	protected JSONObject getParams(Context context) throws JSONException {
-		AdConfig c = AdConfig.getInstance(context);
+		AdSdk c = AdSdk.initialize(context);
 		JSONObject params = new JSONObject();
 		params.put("adId",this.mAdData.getAdId());
 		params.put("campaignId",this.mAdData.getCampaignId());
-		params.put("appId",c.getAppId());
+		params.put("appId",c.appId);
 		params.put("deviceType","androidNative");
-		params.put("duid",c.getDuid());
+		params.put("duid",c.deviceId);
 		params.put("adType",this.mAdData.getAdType());
 		// Uses the event's creation time rather than the time these params are built.
-		params.put("analytics",AnalyticsEvent.buildAnalyticsWithTimestamp(context,null,getCreatedTS()));
+		params.put("analytics",AnalyticsEvent.createBaseJsonWithTimes(context,null,getCreatedTS()));
 		String trackingId = this.mAdData.getTrackingId();
 		// Empty tracking ids are left out; ads built by AdDataLoader always have a null tracking
 		// id.

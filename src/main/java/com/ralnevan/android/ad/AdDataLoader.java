@@ -2,21 +2,22 @@ package com.ralnevan.android.ad;
 
 import android.content.Context;
 
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.base.AdFailure;
-import com.ralnevan.android.ad.exception.AdException;
-import com.ralnevan.android.ad.http.AdJsonResponseHandler;
-import com.ralnevan.android.ad.init.AdInitializer;
+import com.ralnevan.android.ad.core.AdInitializer;
 import com.ralnevan.android.ad.util.AdLog;
-import com.ralnevan.android.ad.util.ApiClientFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import jp.obtarel.sakasho.core.http2.JsonResponseHandler;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.AdSdk;
+import unnamed.ApiException;
+import unnamed.ApiRequestFactory;
 
 /**
  * Loads advertisement data for display from Ralnevan Ad Service
@@ -91,7 +92,7 @@ public class AdDataLoader {
 		AdInitializer.initialize(mContext, new AdInitializer.AdInitCallback() {
 			@Override
 			public final void onInitialized() {
-				AdConfig config = AdConfig.getInstance(mContext);
+				AdSdk config = AdSdk.initialize(mContext);
 				JSONObject params = new JSONObject();
 				JSONArray frameIds = new JSONArray();
 				for (Iterator<AdUi.FrameId> iterator = mFrameIds.iterator(); iterator
@@ -102,16 +103,16 @@ public class AdDataLoader {
 					frameIds.put(frameId.ordinal());
 				}
 				try {
-					params.put("appId", config.getAppId());
-					params.put("duid", config.getDuid());
+					params.put("appId", config.appId);
+					params.put("duid", config.deviceId);
 					params.put("deviceType", "androidNative");
 					params.put("frameId", frameIds);
 					params.put("startIndex", Integer.valueOf(mStartIndex));
 					params.put("adType", "data");
 					// count always equals the number of frames added.
 					params.put("count", frameIds.length());
-					params.put("analytics", AnalyticsEvent.buildAnalytics(mContext));
-					ApiClientFactory.getClient(mContext, false).request("promotion.get",
+					params.put("analytics", AnalyticsEvent.createBaseJson(mContext));
+					ApiRequestFactory.create(mContext).sendJsonRpc("promotion.get",
 							params, new PromotionResponseHandler());
 				} catch (JSONException e) {
 					if (mOnReceiveAdsListener != null) {
@@ -124,7 +125,7 @@ public class AdDataLoader {
 						AdLog.error(AdDataLoader.class.getSimpleName(),
 								"mOnReceiveAdsListener is null, cannot callback!");
 					}
-				} catch (AdException e) {
+				} catch (ApiException e) {
 					if (mOnReceiveAdsListener != null) {
 						mOnReceiveAdsListener
 								.onFailedToReceiveAds(
@@ -164,10 +165,10 @@ public class AdDataLoader {
 	}
 
 	private final class PromotionResponseHandler extends
-			AdJsonResponseHandler {
+			JsonResponseHandler {
 
 		@Override
-		public final void onSuccess(JSONObject responseBody) {
+		public final void onUnexpectedObject(JSONObject responseBody) {
 			try {
 				List<AdData> adDataList = new ArrayList<AdData>();
 				// A missing "entry" array, or a missing field in any entry, fails the whole batch
@@ -239,7 +240,7 @@ public class AdDataLoader {
 		}
 
 		@Override
-		public final void onFailure(AdFailure error, JSONObject errorBody) {
+		public final void onResult(unnamed.AdError error, JSONObject errorBody) {
 			if (mOnReceiveAdsListener != null) {
 				mOnReceiveAdsListener.onFailedToReceiveAds(AdDataLoader.this,
 						new AdError(error));

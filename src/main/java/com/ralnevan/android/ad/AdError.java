@@ -1,7 +1,6 @@
 package com.ralnevan.android.ad;
 
-import com.ralnevan.android.ad.base.AdFailure;
-import com.ralnevan.android.ad.util.ApiErrorCode;
+import unnamed.AdErrorType;
 
 /**
  * Encapsulates errors that occur during ad server communication or during ad
@@ -67,12 +66,12 @@ public class AdError {
 		this(errorType, 0, excep.getMessage());
 	}
 
-	public AdError(AdError.ErrorType errorType, AdFailure error){
-		this(mapErrorType(error.getCode()), error.getCode(), error.getMessage());
+	public AdError(AdError.ErrorType errorType, unnamed.AdError error){
+		this(mapErrorType(error.code), error.code, error.message);
 	}
 	
-	public AdError(AdFailure error){
-		this(mapErrorType(error.getCode()), error.getCode(), error.getMessage());
+	public AdError(unnamed.AdError error){
+		this(mapErrorType(error.code), error.code, error.message);
 	}
 
 	/**
@@ -80,11 +79,11 @@ public class AdError {
 	 */
 	private static AdError.ErrorType mapErrorType(int code) {
 		AdError.ErrorType errorType = AdError.ErrorType.INTERNAL_ERROR;
-		// A code matching no ApiErrorCode keeps the first constant, so its type follows whatever
+		// A code matching no AdErrorType keeps the first constant, so its type follows whatever
 		// the switch does for that constant.
-		ApiErrorCode err = ApiErrorCode.values()[0];
-		for (ApiErrorCode e : ApiErrorCode.values()) {
-			if (e.getCode() == code) {
+		AdErrorType err = AdErrorType.values()[0];
+		for (AdErrorType e : AdErrorType.values()) {
+			if (e.code == code) {
 				err = e;
 				break;
 			}

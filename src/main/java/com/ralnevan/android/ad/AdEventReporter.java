@@ -5,16 +5,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.ralnevan.android.ad.analytics.AnalyticsRequester;
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.base.AdFailure;
 import com.ralnevan.android.ad.core.AdInitializer;
 import com.ralnevan.android.ad.core.BillingProductStore;
-import com.ralnevan.android.ad.exception.AdException;
-import com.ralnevan.android.ad.net.AdHttpClient;
-import com.ralnevan.android.ad.net.AdJsonResponseHandler;
 import com.ralnevan.android.ad.util.AdLog;
-import com.ralnevan.android.ad.util.ApiClientFactory;
 import com.ralnevan.android.ad.util.ProductMapSerializer;
 
 import java.lang.ref.WeakReference;
@@ -25,10 +18,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import jp.obtarel.sakasho.core.http2.JsonResponseHandler;
+import jp.obtarel.sakasho.core.http2.OAuthClient;
+
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.AdRequest;
+import unnamed.AdSdk;
+import unnamed.ApiException;
+import unnamed.ApiRequestFactory;
 
 /**
  * Sends launch, resume, analytics, billing, click and custom events. Failed events are kept in a
@@ -47,8 +48,8 @@ public class AdEventReporter {
         contextRef = new WeakReference<Context>(context);
     }
 
-    private AdHttpClient getClient() throws AdException {
-        return ApiClientFactory.createClient(contextRef.get(), true);
+    private OAuthClient getClient() throws ApiException {
+        return ApiRequestFactory.create(contextRef.get());
     }
 
     /**
@@ -250,7 +251,7 @@ public class AdEventReporter {
     public static void tryToResendQueuedEvents(final Context context, final OnResendQueuedEventsComplete complete) {
         // context is tested first because getQueuedEventCount dereferences it. Nothing is read or
         // cleared unless the queue holds at least one entry and the network is reported available.
-        if (context != null && getQueuedEventCount(context) > 0 && ApiClientFactory.isNetworkAvailable(context)) {
+        if (context != null && getQueuedEventCount(context) > 0 && ApiRequestFactory.isNetworkAvailable(context)) {
             // remove all the old V5 events
             SharedPreferences leavingV5ResendEventQueue = context.getSharedPreferences("com.ralnevan.android.ad.AdEventReporter.resendEventQueue",
                     Context.MODE_PRIVATE);
@@ -318,7 +319,7 @@ public class AdEventReporter {
                                             AnalyticsEvent analyticsEvent = new AnalyticsEvent(jsonAdEvent);
                                             // The static type AnalyticsEvent selects the
                                             // AnalyticsEvent overload, which sends through
-                                            // AnalyticsRequester. An event rebuilt this way has
+                                            // AdRequest. An event rebuilt this way has
                                             // the exact class AnalyticsEvent, so it passes that
                                             // overload's class check. ResumeCallback serves both
                                             // overloads because they share
@@ -398,7 +399,7 @@ public class AdEventReporter {
     }
 
     public void sendCustomEvent(CustomEvent event, final OnSendCustomEventComplete callback) {
-        AdConfig configuration = AdConfig.getInstance(contextRef.get());
+        AdSdk configuration = AdSdk.initialize(contextRef.get());
         if (configuration == null) {
             // No configuration is available, internal error
             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -412,18 +413,18 @@ public class AdEventReporter {
                 event.setOriginalClientTS(System.currentTimeMillis());
             }
             String eventId = event.getEventId();
-            String duid = configuration.getDuid();
+            String duid = configuration.deviceId;
             try {
-                AdHttpClient client = getClient();
+                OAuthClient client = getClient();
                 JSONObject params = new JSONObject();
                 params.put("appId", "@app");
                 params.put("duid", duid);
                 params.put("eventId", eventId);
-                params.put("analytics", AnalyticsEvent.createAnalyticsJson(contextRef.get(), event.getOriginalClientTS(), event.getCreatedTS()));
-                client.call("app.fireCustomEvent", params, new CustomEventHandler(contextRef.get(), eventId, callback));
+                params.put("analytics", AnalyticsEvent.createBaseJsonWithTimes(contextRef.get(), event.getOriginalClientTS(), event.getCreatedTS()));
+                client.sendJsonRpc("app.fireCustomEvent", params, new CustomEventHandler(contextRef.get(), eventId, callback));
             } catch (JSONException e) {
                 callback.onError(new AdError(AdError.ErrorType.INVALID_REQUEST, e));
-            } catch (AdException e) {
+            } catch (ApiException e) {
                 callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR, e));
             }
         }
@@ -449,7 +450,7 @@ public class AdEventReporter {
     }
 
     public void sendLaunchEvent(LaunchEvent event, final OnSendLaunchEventComplete callback) {
-        AdConfig configuration = AdConfig.getInstance(contextRef.get());
+        AdSdk configuration = AdSdk.initialize(contextRef.get());
         if (configuration == null) {
             // No configuration is available, internal error
             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -459,16 +460,16 @@ public class AdEventReporter {
                 @Override
                 public void onInitialized() {
                     // Configuration is checked again inside the callback, because sendInstallEvent
-                    // reads AdConfig without a null check.
-                    if (AdConfig.getInstance(contextRef.get()) == null) {
+                    // reads AdSdk without a null check.
+                    if (AdSdk.initialize(contextRef.get()) == null) {
                         callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                     } else {
                         try {
-                            JSONObject analytics = e.toLaunchAnalyticsJson(contextRef.get());
+                            JSONObject analytics = e.buildDefaultEventJson(contextRef.get());
                             sendInstallEvent(isFirstLaunch(), analytics, new LaunchEventHandler(contextRef.get(), callback));
                         } catch (JSONException exception) {
                             callback.onError(new AdError(AdError.ErrorType.INVALID_REQUEST, exception));
-                        } catch (AdException exception) {
+                        } catch (ApiException exception) {
                             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR, exception));
                         }
                     }
@@ -478,7 +479,7 @@ public class AdEventReporter {
     }
 
     public void sendAnalyticsEvent(ResumeEvent event, final OnSendAnalyticsEventComplete callback) {
-        final AdConfig configuration = AdConfig.getInstance(contextRef.get());
+        final AdSdk configuration = AdSdk.initialize(contextRef.get());
         if (configuration == null) {
             // No configuration is available, internal error
             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -487,21 +488,21 @@ public class AdEventReporter {
             AdInitializer.initialize(contextRef.get(), new AdInitializer.AdInitCallback() {
                 @Override
                 public void onInitialized() {
-                    if (AdConfig.getInstance(contextRef.get()) == null) {
+                    if (AdSdk.initialize(contextRef.get()) == null) {
                         callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                     } else {
                         try {
                             if (e.getOriginalClientTS() == null) {
                                 e.setOriginalClientTS(System.currentTimeMillis());
                             }
-                            JSONObject analytics = e.toAnalyticsJson(contextRef.get(), e.getOriginalClientTS());
+                            JSONObject analytics = e.buildEventJson(contextRef.get(), e.getOriginalClientTS());
                             // Resume events use the same app.fireInstall call as launch events,
                             // always with isFirstLaunch false. They never read or change the
                             // stored first-launch flag.
                             sendInstallEvent(false, analytics, new ResumeEventHandler(callback));
                         } catch (JSONException exception) {
                             callback.onError(new AdError(AdError.ErrorType.INVALID_REQUEST, exception));
-                        } catch (AdException exception) {
+                        } catch (ApiException exception) {
                             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR, exception));
                         }
                     }
@@ -511,21 +512,21 @@ public class AdEventReporter {
 
     }
 
-    private void sendInstallEvent(boolean isFirstLaunch, JSONObject analytics, AdJsonResponseHandler handler) throws AdException, JSONException {
-        // Callers check AdConfig for null in onInitialized before this runs.
-        String appId = AdConfig.getInstance(contextRef.get()).getAppId();
-        String duid = AdConfig.getInstance(contextRef.get()).getDuid();
-        AdHttpClient client = getClient();
+    private void sendInstallEvent(boolean isFirstLaunch, JSONObject analytics, JsonResponseHandler handler) throws ApiException, JSONException {
+        // Callers check AdSdk for null in onInitialized before this runs.
+        String appId = AdSdk.initialize(contextRef.get()).appId;
+        String duid = AdSdk.initialize(contextRef.get()).deviceId;
+        OAuthClient client = getClient();
         JSONObject params = new JSONObject();
         params.put("appId", appId);
         params.put("duid", duid);
         params.put("deviceType", "androidNative");
         params.put("isFirstLaunch", isFirstLaunch);
         params.put("analytics", analytics);
-        client.call("app.fireInstall", params, handler);
+        client.sendJsonRpc("app.fireInstall", params, handler);
     }
 
-    private static final class CustomEventHandler extends AdJsonResponseHandler {
+    private static final class CustomEventHandler extends JsonResponseHandler {
 
         protected OnSendCustomEventComplete callback;
 
@@ -534,14 +535,14 @@ public class AdEventReporter {
         protected String eventId;
 
         CustomEventHandler(Context context, String eventId, OnSendCustomEventComplete callback) {
-            super(callback);
+            super();
             this.callback = callback;
             this.context = context;
             this.eventId = eventId;
         }
 
         @Override
-        public void onSuccess(JSONObject result) {
+        public void onUnexpectedObject(JSONObject result) {
             AdLog.i("RalnevanJsonHttpResponseHandler", "sendCustomEvent - response from server:" + result);
             // everything worked -- write to shared preferences that we have sent this event
             SharedPreferences sharedPrefs = context.getSharedPreferences("com.ralnevan.android.ad.AdEventReporter.sentCustomEvents",
@@ -569,8 +570,8 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onApiFailure(AdFailure f, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + f.getErrorCode() + " - " + f.getDescription());
+        public void onResult(unnamed.AdError f, JSONObject result) {
+            AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + f.code + " - " + f.message);
             callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
         }
 
@@ -584,7 +585,7 @@ public class AdEventReporter {
 
     }
 
-    private static final class LaunchEventHandler extends AdJsonResponseHandler {
+    private static final class LaunchEventHandler extends JsonResponseHandler {
 
         protected OnSendLaunchEventComplete callback;
 
@@ -596,7 +597,7 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onSuccess(JSONObject result) {
+        public void onUnexpectedObject(JSONObject result) {
             AdLog.i("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - response from server:" + result);
 
             String trackingUrl;
@@ -639,8 +640,8 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onApiFailure(AdFailure f, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + f.getErrorCode() + " - " + f.getDescription());
+        public void onResult(unnamed.AdError f, JSONObject result) {
+            AdLog.e("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + f.code + " - " + f.message);
             callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
         }
 
@@ -654,7 +655,7 @@ public class AdEventReporter {
 
     }
 
-    private static final class ResumeEventHandler extends AdJsonResponseHandler {
+    private static final class ResumeEventHandler extends JsonResponseHandler {
 
         protected OnSendAnalyticsEventComplete callback;
 
@@ -663,7 +664,7 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onSuccess(JSONObject result) {
+        public void onUnexpectedObject(JSONObject result) {
             AdLog.i("RalnevanJsonHttpResponseHandler", "sendResumeEvent - response from server:" + result);
             callback.onSuccess();
         }
@@ -681,18 +682,18 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onApiFailure(AdFailure f, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + f.getErrorCode() + " - " + f.getDescription());
+        public void onResult(unnamed.AdError f, JSONObject result) {
+            AdLog.e("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + f.code + " - " + f.message);
             callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
         }
 
     }
 
-    private AnalyticsRequester createRequester() {
+    private AdRequest createRequester() {
         Context context = contextRef.get();
-        AnalyticsRequester requester = new AnalyticsRequester();
+        AdRequest requester = new AdRequest();
         // A trailing slash is always appended to the analytics base URL.
-        requester.setBaseUrl(AdConfig.getInstance(context).getEnvironment().getAnalyticsUrl() + "/");
+        requester.baseUrl = AdSdk.initialize(context).hostConfig.getAnalyticsUrl() + "/";
         return requester;
     }
 
@@ -700,7 +701,7 @@ public class AdEventReporter {
         if (event instanceof ResumeEvent) {
             sendAnalyticsEvent((ResumeEvent) event, callback);
         } else if(event == null || event.getClass().isAssignableFrom(AnalyticsEvent.class)){
-            AdConfig configuration = AdConfig.getInstance(contextRef.get());
+            AdSdk configuration = AdSdk.initialize(contextRef.get());
             if (configuration == null) {
                 // No configuration is available, internal error
                 callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -709,17 +710,17 @@ public class AdEventReporter {
                 AdInitializer.initialize(contextRef.get(), new AdInitializer.AdInitCallback() {
                     @Override
                     public void onInitialized() {
-                        if (AdConfig.getInstance(contextRef.get()) == null) {
+                        if (AdSdk.initialize(contextRef.get()) == null) {
                             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                             return;
                         }
                         if (e.getOriginalClientTS() == null) {
                             e.setOriginalClientTS(System.currentTimeMillis());
                         }
-                        AnalyticsRequester requester = createRequester();
+                        AdRequest requester = createRequester();
                         try {
-                            JSONObject data = e.toAnalyticsJson(contextRef.get(), e.getOriginalClientTS());
-                            requester.send(data, new AnalyticsRequester.Listener() {
+                            JSONObject data = e.buildEventJson(contextRef.get(), e.getOriginalClientTS());
+                            requester.send(data, new AdRequest.Callback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -727,12 +728,12 @@ public class AdEventReporter {
                                 }
 
                                 @Override
-                                public void onApiFailure(AdFailure f) {
+                                public void onFailure(unnamed.AdError f) {
                                     callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
                                 }
 
                                 @Override
-                                public void onFailure(Throwable e) {
+                                public void onException(Throwable e) {
                                     if (e instanceof HttpResponseException) {
                                         callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, ((HttpResponseException) e).getStatusCode(),
                                                 e.getMessage()));
@@ -762,7 +763,7 @@ public class AdEventReporter {
     }
 
     public void sendClickEvent(AdClickEvent event, final OnSendClickEventComplete callback) {
-        AdConfig configuration = AdConfig.getInstance(contextRef.get());
+        AdSdk configuration = AdSdk.initialize(contextRef.get());
         if (configuration == null) {
             // No configuration is available, internal error
             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -774,11 +775,11 @@ public class AdEventReporter {
                 public void onInitialized() {
                     try {
                         JSONObject params = e.getParams(contextRef.get());
-                        AdHttpClient requester = getClient();
-                        requester.call("promotion.fireClick", params, new AdJsonResponseHandler() {
+                        OAuthClient requester = getClient();
+                        requester.sendJsonRpc("promotion.fireClick", params, new JsonResponseHandler() {
 
                             @Override
-                            public void onSuccess(JSONObject result) {
+                            public void onUnexpectedObject(JSONObject result) {
                                 try {
                                     String trackingUrl = result.getString("url");
                                     callback.onSuccess(trackingUrl);
@@ -789,14 +790,14 @@ public class AdEventReporter {
                             }
 
                             @Override
-                            public void onApiFailure(AdFailure failure, JSONObject details) {
+                            public void onResult(unnamed.AdError failure, JSONObject details) {
                                 callback.onError(new AdError(failure));
                             }
 
                         });
                     } catch (JSONException exception) {
                         callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
-                    } catch (AdException exception) {
+                    } catch (ApiException exception) {
                         callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                     }
                 }
@@ -813,7 +814,7 @@ public class AdEventReporter {
     }
 
     public void registerBillingProduct(BillingProduct product) {
-        AdConfig configuration = AdConfig.getInstance(contextRef.get());
+        AdSdk configuration = AdSdk.initialize(contextRef.get());
         if (configuration == null) {
             // No configuration is available, nothing is registered
         } else {
@@ -843,7 +844,7 @@ public class AdEventReporter {
     }
 
     public void sendBillingEvent(BillingEvent event, final OnSendBillingEventComplete callback) {
-        AdConfig configuration = AdConfig.getInstance(contextRef.get());
+        AdSdk configuration = AdSdk.initialize(contextRef.get());
         if (configuration == null) {
             // No configuration is available, internal error
             callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -852,17 +853,17 @@ public class AdEventReporter {
             AdInitializer.initialize(contextRef.get(), new AdInitializer.AdInitCallback() {
                 @Override
                 public void onInitialized() {
-                    if (AdConfig.getInstance(contextRef.get()) == null) {
+                    if (AdSdk.initialize(contextRef.get()) == null) {
                         callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                         return;
                     }
                     if (e.getOriginalClientTS() == null) {
                         e.setOriginalClientTS(System.currentTimeMillis());
                     }
-                    AnalyticsRequester requester = createRequester();
+                    AdRequest requester = createRequester();
                     try {
-                        JSONObject data = e.toAnalyticsJson(contextRef.get(), e.getOriginalClientTS());
-                        requester.send(data, new AnalyticsRequester.Listener() {
+                        JSONObject data = e.buildEventJson(contextRef.get(), e.getOriginalClientTS());
+                        requester.send(data, new AdRequest.Callback() {
                             
                             @Override
                             public void onSuccess() {
@@ -870,12 +871,12 @@ public class AdEventReporter {
                             }
                             
                             @Override
-                            public void onApiFailure(AdFailure f) {
+                            public void onFailure(unnamed.AdError f) {
                                 callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
                             }
                             
                             @Override
-                            public void onFailure(Throwable e) {
+                            public void onException(Throwable e) {
                                 if (e instanceof HttpResponseException) {
                                     callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, ((HttpResponseException) e).getStatusCode(),
                                             e.getMessage()));

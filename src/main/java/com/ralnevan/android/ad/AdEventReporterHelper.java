@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ralnevan.android.ad.init.AdInitializer;
+import com.ralnevan.android.ad.core.AdInitializer;
 import com.ralnevan.android.ad.util.AdLog;
 
 import java.util.HashMap;
@@ -314,7 +314,7 @@ public class AdEventReporterHelper {
 	/**
 	 * Creates an F.O.X AdManager instance via reflection.
 	 */
-	private Object newFoxAdManager() {
+	public Object newFoxAdManager() {
 		try {
 			Class<?> adManagerClass = Class.forName("jp.appAdForce.android.AdManager");
 			return adManagerClass.getConstructor(Context.class).newInstance(context);

@@ -2,8 +2,9 @@ package com.ralnevan.android.ad;
 
 import android.content.Context;
 
-import com.ralnevan.android.ad.base.AdConfig;
 import com.ralnevan.android.ad.util.AdLog;
+
+import unnamed.AdSdk;
 
 public class AdPlatform {
 
@@ -18,10 +19,10 @@ public class AdPlatform {
    public static void initialize(Context context) {
       // Locks on the class so concurrent calls cannot both run the initializer.
       synchronized (AdPlatform.class) {
-         if (AdConfig.isInitialized()) {
+         if (AdSdk.isInitialized()) {
             AdLog.debug("AdPlatform", "already initialized");
          } else {
-            AdConfig.getInstance(context).getInitializer().initialize(context);
+            AdSdk.initialize(context).getInitializer().initialize(context);
          }
       }
    }
@@ -30,6 +31,6 @@ public class AdPlatform {
     * Returns a string representing the device.
     */
    public static String getDuid(Context context) {
-      return AdConfig.getInstance(context).getDuid();
+      return AdSdk.initialize(context).deviceId;
    }
 }

@@ -3,8 +3,6 @@ package com.ralnevan.android.ad;
 import android.content.Context;
 
 import com.ralnevan.android.ad.core.AdInitializer;
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.util.SdkInfo;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,6 +13,9 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.AdSdk;
+import unnamed.SdkInfo;
 
 /**
  * Sub-class of {@link AdEvent}. Represents a custom analytics event with an optional payload information.
@@ -153,25 +154,25 @@ public class AnalyticsEvent extends AdEvent {
         JSONObject eventJson = new JSONObject();
 
         // Appending "" turns the app version into a string, whatever type it has.
-        eventJson.put("app_ver", AdConfig.from(context).getAppVersion() + ""); 
-        eventJson.put("app_id", AdConfig.from(context).getAppId());
+        eventJson.put("app_ver", AdSdk.initialize(context).versionCode + ""); 
+        eventJson.put("app_id", AdSdk.initialize(context).appId);
         
-        eventJson.put("duid", AdConfig.from(context).getDuid());
+        eventJson.put("duid", AdSdk.initialize(context).deviceId);
         // uiid carries the same duid value as duid.
-        eventJson.put("uiid", AdConfig.from(context).getDuid());
+        eventJson.put("uiid", AdSdk.initialize(context).deviceId);
         eventJson.put("idfa", idfaStr);
         
         eventJson.put("bundle_id", context.getPackageName());
-        eventJson.put("sdk_type", SdkInfo.getTargetWithOs());
-        eventJson.put("sdk_ver", SdkInfo.getSdkVersion());
-        eventJson.put("carrier", AdConfig.from(context).getCarrier());
+        eventJson.put("sdk_type", SdkInfo.platformSdkType);
+        eventJson.put("sdk_ver", AdSdk.getSdkVersion());
+        eventJson.put("carrier", AdSdk.initialize(context).carrierName);
 
-        eventJson.put("device", AdConfig.getDeviceName());
+        eventJson.put("device", AdSdk.getCpuAbi());
         eventJson.put("model", android.os.Build.MODEL);
         eventJson.put("locale", context.getResources().getConfiguration().locale.toString());
         eventJson.put("tz", TimeZone.getDefault().getID());
         eventJson.put("os", "A");
-        eventJson.put("os_ver", AdConfig.getOsVersion());
+        eventJson.put("os_ver", AdSdk.getAndroidVersion());
         // Turns the locale into a tag such as "en_US" to "en-us".
         eventJson.put("accept_lang", context.getResources().getConfiguration().locale.toString()
             .toLowerCase(Locale.ENGLISH).replace("_", "-"));
@@ -218,27 +219,27 @@ public class AnalyticsEvent extends AdEvent {
 
         JSONObject eventJson = new JSONObject();
 
-        eventJson.put("app_ver", AdConfig.from(context).getAppVersion() + ""); 
-        eventJson.put("app_id", AdConfig.from(context).getAppId());
+        eventJson.put("app_ver", AdSdk.initialize(context).versionCode + ""); 
+        eventJson.put("app_id", AdSdk.initialize(context).appId);
         
-        eventJson.put("duid", AdConfig.from(context).getDuid());
-        eventJson.put("uiid", AdConfig.from(context).getDuid());
+        eventJson.put("duid", AdSdk.initialize(context).deviceId);
+        eventJson.put("uiid", AdSdk.initialize(context).deviceId);
         eventJson.put("idfa", idfaStr);
         
         eventJson.put("bundle_id", context.getPackageName());
-        eventJson.put("sdk_type", SdkInfo.getTargetWithOs());
-        eventJson.put("sdk_ver", SdkInfo.getSdkVersion());
-        eventJson.put("carrier", AdConfig.from(context).getCarrier());
+        eventJson.put("sdk_type", SdkInfo.platformSdkType);
+        eventJson.put("sdk_ver", AdSdk.getSdkVersion());
+        eventJson.put("carrier", AdSdk.initialize(context).carrierName);
 		
 		eventJson.put("event_id", getEventId());
 
         eventJson.put("launched", AdEventReporter.readFirstLaunch(context) ? "0" : "1");
-        eventJson.put("device", AdConfig.getDeviceName());
+        eventJson.put("device", AdSdk.getCpuAbi());
         eventJson.put("model", android.os.Build.MODEL);
         eventJson.put("locale", context.getResources().getConfiguration().locale.toString());
         eventJson.put("tz", TimeZone.getDefault().getID());
         eventJson.put("os", "A");
-        eventJson.put("os_ver", AdConfig.getOsVersion());
+        eventJson.put("os_ver", AdSdk.getAndroidVersion());
         // "PC" for events whose isPlatformSourced returns true (launch and resume), "GC" for all
         // others.
         eventJson.put("src_type", isPlatformSourced() ? "PC" : "GC");
@@ -294,8 +295,8 @@ public class AnalyticsEvent extends AdEvent {
      * A value of only whitespace counts as missing, so "  " is rejected just like null.
      */
     private static void validateConfig(Context context) {
-        String appId = AdConfig.from(context).getAppId();
-        String duid = AdConfig.from(context).getDuid();
+        String appId = AdSdk.initialize(context).appId;
+        String duid = AdSdk.initialize(context).deviceId;
         
         if (appId == null || appId.trim().length() == 0) {
         	throw new IllegalArgumentException("AppId must no be null.");

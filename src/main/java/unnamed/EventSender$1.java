@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.ralnevan.android.ad.AdEventReporterHelper;
+
+/**
+ * Sends the F.O.X launch event once the user id has been loaded.
+ */
+public final class EventSender$1 implements UserIdLoader.LoadCallback {
+
+    final AdEventReporterHelper sender;
+
+    public EventSender$1(final AdEventReporterHelper sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public void onLoaded() {
+        sender.sendLaunchEventWithFOX();
+    }
+}
