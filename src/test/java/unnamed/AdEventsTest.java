@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +16,20 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.ralnevan.android.ad.AdClickEvent;
+import com.ralnevan.android.ad.AdData;
+import com.ralnevan.android.ad.AdDataLoader;
+import com.ralnevan.android.ad.AdError;
+import com.ralnevan.android.ad.AdEventReporter;
+import com.ralnevan.android.ad.AdEventReporterHelper;
+import com.ralnevan.android.ad.AdPlatform;
+import com.ralnevan.android.ad.AdUi;
+import com.ralnevan.android.ad.BillingEvent;
+import com.ralnevan.android.ad.BillingProduct;
+import com.ralnevan.android.ad.CustomEvent;
+
+import java.math.BigDecimal;
 
 import jp.appAdForce.android.AdManager;
 
@@ -100,9 +113,21 @@ public class AdEventsTest {
         return AdSdk.initialize(activity).deviceId;
     }
 
-    JSONArray queue() throws Exception {
-        return new JSONArray(activity.getSharedPreferences("com.ralnevan.android.ad.AdEventReporter.v6ResendEventQueue", 0)
-                .getString("com.ralnevan.android.ad.AdEventReporter.resendEventQueue.events", "[]"));
+    JSONArray queue() {
+        try {
+            return new JSONArray(activity.getSharedPreferences("com.ralnevan.android.ad.AdEventReporter.v6ResendEventQueue", 0)
+                    .getString("com.ralnevan.android.ad.AdEventReporter.resendEventQueue.events", "[]"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    List<String> analyticsIds() {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject event : received(AdRoutes.ANALYTICS)) {
+            ids.add(event.optString("event_id"));
+        }
+        return ids;
     }
 
     @Test
@@ -147,5 +172,134 @@ public class AdEventsTest {
         AdEvents.sendLaunchEventNoTracking("");
         assertFalse(rpc(3).getBoolean("isFirstLaunch"));
         assertEquals("app.fireInstall", received(AdRoutes.RPC).get(2).getString("method"));
+    }
+
+    @Test
+    public void resumeEventsSendFireInstallAndTheReengagementToFox() throws Exception {
+        AdEvents.sendResumeEvent("{\"scene\":\"home\"}");
+        JSONObject resume = rpc(1);
+        assertFalse(resume.getBoolean("isFirstLaunch"));
+        assertEquals("_RESUME", resume.getJSONObject("analytics").getString("event_id"));
+        assertEquals("PC", resume.getJSONObject("analytics").getString("src_type"));
+        assertEquals("home", resume.getJSONObject("analytics").getJSONObject("payload").getString("scene"));
+
+        activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("g2://open?from=mail")));
+        AdEvents.sendResumeEventWithFox("");
+        assertEquals("_RESUME", rpc(2).getJSONObject("analytics").getString("event_id"));
+        assertEquals(List.of("sendReengagementConversion(g2://open?from=mail)"), AdManager.CALLS);
+    }
+
+    @Test
+    public void analyticsEventsArePostedAndARejectedIdIsSentAsTheFallbackEvent() throws Exception {
+        AdEvents.sendAnalyticsEvent("stage_clear", "{\"stage\":\"3\"}");
+        JSONObject event = analytics(1);
+        assertEquals("stage_clear", event.getString("event_id"));
+        assertEquals("g2-test-app", event.getString("app_id"));
+        assertEquals(deviceId(), event.getString("duid"));
+        assertEquals("GC", event.getString("src_type"));
+        assertEquals("3", event.getJSONObject("payload").getString("stage"));
+        assertTrue(received(AdRoutes.RPC).isEmpty());
+
+        AdEvents.sendAnalyticsEvent("_reserved", "{\"stage\":\"4\"}");
+        assertEquals("SAKASHO_FALLBACK_EVENT", analytics(2).getString("event_id"));
+        assertEquals("4", analytics(2).getJSONObject("payload").getString("stage"));
+    }
+
+    @Test
+    public void startAndStopEventsStampTheLaunchUrlOnLaunchAndResumeEvents() throws Exception {
+        AdEvents.sendStartEvent("g2://start?campaign=7");
+        AdEvents.sendLaunchEventNoTracking("");
+        assertEquals("g2://start?campaign=7", rpc(1).getJSONObject("analytics").getString("launch_url"));
+        AdEvents.sendResumeEvent("");
+        assertEquals("g2://start?campaign=7", rpc(2).getJSONObject("analytics").getString("launch_url"));
+
+        AdEvents.sendStopEvent(null);
+        AdEvents.sendResumeEvent("");
+        assertEquals("", rpc(3).getJSONObject("analytics").getString("launch_url"));
+    }
+
+    @Test
+    public void anEventTheServerCouldNotTakeIsQueuedResentAndTheQueueKeepsTheNewest100() throws Exception {
+        server.failNext(AdRoutes.ANALYTICS, 500, "SERVER_ERROR", "down");
+        AdEvents.sendAnalyticsEvent("lost", "");
+        until(() -> queue().length() == 1);
+        assertEquals("ANALYTICS", queue().getJSONObject(0).getString("type"));
+
+        AdEvents.sendAnalyticsEvent("next", "");
+        until(() -> analyticsIds().size() == 3);
+        assertTrue(analyticsIds().toString(), analyticsIds().containsAll(List.of("lost", "next")));
+        assertEquals("lost", analyticsIds().get(0));
+        assertEquals(0, queue().length());
+
+        for (int i = 1; i <= 101; i++) {
+            com.ralnevan.android.ad.AnalyticsEvent e = new com.ralnevan.android.ad.AnalyticsEvent("e" + i);
+            e.setOriginalClientTS((long) i);
+            AdEventReporter.enqueueUnsentEvent(activity, e);
+        }
+        assertEquals(100, queue().length());
+        assertEquals("e101", queue().getJSONObject(0).getJSONObject("event").getString("mEventId"));
+        assertEquals("e2", queue().getJSONObject(99).getJSONObject("event").getString("mEventId"));
+    }
+
+    @Test
+    public void customClickBillingDataAdsAndThePlatformWorkThroughTheSdk() throws Exception {
+        AdEventReporterHelper helper = new AdEventReporterHelper(activity, "u1");
+        AdEventReporter reporter = new AdEventReporter(activity);
+        helper.sendCustomEvent("tutorial_done");
+        assertEquals("tutorial_done", rpc(1).getString("eventId"));
+        assertEquals("app.fireCustomEvent", received(AdRoutes.RPC).get(0).getString("method"));
+        until(() -> reporter.isCustomEventSent(new CustomEvent("tutorial_done")));
+
+        List<List<AdData>> ads = new ArrayList<>();
+        AdDataLoader loader = new AdDataLoader(activity);
+        loader.addFrame(AdUi.FrameId.A);
+        loader.addFrame(AdUi.FrameId.A);
+        loader.setOnReceiveAdListener(new AdDataLoader.OnReceiveAdsListener() {
+            @Override public void onReceiveAds(AdDataLoader l, List<AdData> data) {
+                ads.add(data);
+            }
+            @Override public void onFailedToReceiveAds(AdDataLoader l, AdError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+        loader.loadAd();
+        assertEquals("data", rpc(2).getString("adType"));
+        until(() -> !ads.isEmpty());
+        assertEquals(2, ads.get(0).size());
+        assertEquals("Campaign 2", ads.get(0).get(1).getTitle());
+        assertEquals(57, ads.get(0).get(1).getIconSize().getWidth());
+
+        List<String> clicked = new ArrayList<>();
+        reporter.sendClickEvent(new AdClickEvent(ads.get(0).get(1)), new AdEventReporter.OnSendClickEventComplete() {
+            @Override public void onSuccess(String url) {
+                clicked.add(url);
+            }
+            @Override public void onError(AdError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+        until(() -> !clicked.isEmpty());
+        assertTrue(clicked.get(0), clicked.get(0).contains("/track/click?ad=102&campaign=202&duid=" + deviceId()));
+
+        reporter.registerBillingProduct(new BillingProduct("gem", new BigDecimal("0.99"), "USD", "$0.99"));
+        List<String> billed = new ArrayList<>();
+        reporter.sendBillingEvent(new BillingEvent("IAB", "T-1", "gem", 2), new AdEventReporter.OnSendBillingEventComplete() {
+            @Override public void onSuccess() {
+                billed.add("ok");
+            }
+            @Override public void onError(AdError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+        until(() -> !billed.isEmpty());
+        JSONObject bill = analytics(1);
+        assertEquals("_BILLING", bill.getString("event_id"));
+        assertEquals(0.99, bill.getDouble("billing_price"), 0);
+        assertEquals("$0.99", bill.getString("billing_formatted_price"));
+        assertEquals(2, bill.getInt("billing_quantity"));
+
+        AdPlatform.initialize(activity);
+        assertTrue(AdSdk.isInitialized());
+        assertEquals(deviceId(), AdPlatform.getDuid(activity));
     }
 }
