@@ -13,7 +13,8 @@ public final class ServerHostConfig extends HostConfig {
 
     private AdConstants.ServerMode serverMode;
 
-    private String host = System.getProperty("ralnevan.ad.host");
+    /** Set from the debug file; null: the system property. */
+    private String host;
 
     public void setServerMode(final AdConstants.ServerMode serverMode) {
         this.serverMode = serverMode;
@@ -27,21 +28,25 @@ public final class ServerHostConfig extends HostConfig {
     /** The JSON-RPC endpoint. */
     @Override
     public String getBaseUrl() {
-        return EndpointUrl.buildUrl(host, this);
+        return EndpointUrl.buildUrl(host(), this);
     }
 
     @Override
     public String getAssetUrl() {
-        return "https://" + host + "/assets";
+        return "https://" + host() + "/assets";
     }
 
     @Override
     public String getAnalyticsUrl() {
-        return "https://" + host + "/analytics";
+        return "https://" + host() + "/analytics";
     }
 
     @Override
     public void applyHostConfig(final JSONObject json) {
         host = json.optString("host", host);
+    }
+
+    private String host() {
+        return host != null ? host : System.getProperty("ralnevan.ad.host");
     }
 }
