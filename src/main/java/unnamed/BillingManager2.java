@@ -62,10 +62,10 @@ public class BillingManager2 {
     /**
      * Public Keyを設定するためのコールバックを生成します。
      */
-    public static ConfigLoader.JsonCallback createPublicKeyListener() {
+    public static JsonCallbackHolder.JsonCallback createPublicKeyListener() {
     	// The listener reads instance when the JSON arrives, not when it is created, so init must
     	// have run by then. If the helper has already been released, the key is not stored.
-    	return new ConfigLoader.JsonCallback() {
+    	return new JsonCallbackHolder.JsonCallback() {
 			@Override
 			public void onJsonResult(JSONObject json) throws JSONException
             {
@@ -116,7 +116,7 @@ public class BillingManager2 {
                     // On success the manager is marked as set up, so later calls return early. A
                     // null callback is skipped on success, but on failure it goes to ErrorReporter
                     // as is.
-                    public void onIabSetupFinished(IabResult result) {
+                    public void onIabSetupFinished(ErrorDetail result) {
                         SakashoSystem.i();
 
                         if (result.isSuccess()) {
@@ -154,7 +154,7 @@ public class BillingManager2 {
                     }
                     // When no matching service exists, the listener is called directly with result
                     // code 3 and this message.
-                    setupFinishedListener.onIabSetupFinished(new IabResult(3, "Billing service unavailable on device."));
+                    setupFinishedListener.onIabSetupFinished(new ErrorDetail(3, "Billing service unavailable on device."));
                 }
             }
         });
@@ -282,7 +282,7 @@ public class BillingManager2 {
         // Currency 2 goes through PaymentClient.fetchResource with a wrapping callback instead of
         // a SakashoRequest, even though its URL carries currency_id=3.
         if (currencyId == 2) {
-            PaymentClientCallback fallbackCallback = new PaymentClientCallback(callback);
+            SkuDetailsResponseHandler fallbackCallback = new SkuDetailsResponseHandler(callback);
             PaymentClient.fetchResource(url.toString(), fallbackCallback);
         } else {
             SakashoRequest request = new SakashoRequest();
@@ -577,7 +577,7 @@ public class BillingManager2 {
                 iabHelper.context = null;
                 iabHelper.serviceConnection = null;
                 iabHelper.service = null;
-                iabHelper.listener = null;
+                iabHelper.purchaseListener = null;
                 client.helper = null;
                 instance.helper = null;
             }

@@ -24,16 +24,16 @@ import org.json.JSONObject;
 
 /**
  * Static helpers keep pending transactions in local storage under SAKASHO_PAYMENT_TRANSACTION and
- * send server requests. Instance methods drive purchases through the IabListeners helper.
+ * send server requests. Instance methods drive purchases through the IabHelper helper.
  */
 public class PaymentClient
 {
   private static final String TAG = "bo";
-  IabListeners helper;
+  IabHelper helper;
 
   public PaymentClient(Context context)
   {
-    helper = new IabListeners(context);
+    helper = new IabHelper(context);
   }
 
   public final String getHelperStatus()
@@ -224,11 +224,11 @@ public class PaymentClient
    * Returns true whenever the helper checks pass, even if the listener was given an error. It
    * returns false only when something throws past the inner handlers.
    */
-  public final boolean launchPurchaseFlow(Activity activity, String sku, IabListeners.PurchaseListener listener, String developerPayload)
+  public final boolean launchPurchaseFlow(Activity activity, String sku, IabHelper.PurchaseListener listener, String developerPayload)
   {
     try
     {
-      IabListeners iab = helper;
+      IabHelper iab = helper;
       iab.checkNotDisposed();
       iab.checkSetupDone("launchPurchaseFlow");
       // The async flag is set before any work. Each path that does not launch the intent clears it
@@ -246,10 +246,10 @@ public class PaymentClient
         {
           new StringBuilder("Constructing buy intent for ").append(sku).append(", item type: ").append("inapp");
           Bundle buyIntent = iab.service.getBuyIntent(3, iab.context.getPackageName(), sku, "inapp", developerPayload);
-          int response = IabListeners.getResponseCodeFromBundle(buyIntent);
+          int response = IabHelper.getResponseCodeFromBundle(buyIntent);
           if (response != 0)
           {
-            new StringBuilder("Unable to buy item, Error response: ").append(IabListeners.getResponseDesc(response));
+            new StringBuilder("Unable to buy item, Error response: ").append(IabHelper.getResponseDesc(response));
             iab.flagEndAsync();
             listener.onPurchaseFinished(new ErrorDetail(response, "Unable to buy item"), null);
           }
@@ -349,11 +349,11 @@ public class PaymentClient
     request.send(new CookedResponseDelegate(callback));
   }
 
-  public final boolean consumeItem(Purchase purchase, IabListeners.ConsumeListener listener)
+  public final boolean consumeItem(Purchase purchase, IabHelper.ConsumeListener listener)
   {
     try
     {
-      IabListeners iab = helper;
+      IabHelper iab = helper;
       iab.checkNotDisposed();
       iab.checkSetupDone("consume");
       List<Purchase> purchases = new ArrayList<>();
@@ -374,11 +374,11 @@ public class PaymentClient
     }
   }
 
-  public final boolean queryInventory(IabListeners.InventoryListener listener)
+  public final boolean queryInventory(IabHelper.InventoryListener listener)
   {
     try
     {
-      IabListeners iab = helper;
+      IabHelper iab = helper;
       // The handler is created before the checks, and the same Looper rule applies.
       Handler handler = new Handler();
       iab.checkNotDisposed();
@@ -394,11 +394,11 @@ public class PaymentClient
     }
   }
 
-  public final boolean queryProductDetails(ArrayList<String> skus, IabListeners.SkuDetailsListener listener)
+  public final boolean queryProductDetails(ArrayList<String> skus, IabHelper.SkuDetailsListener listener)
   {
     try
     {
-      IabListeners iab = helper;
+      IabHelper iab = helper;
       Handler handler = new Handler();
       iab.checkNotDisposed();
       iab.checkSetupDone("querySkuDetails");
@@ -433,7 +433,7 @@ public class PaymentClient
     // A null skuDetails returns 0.
     if (skuDetails != null)
     {
-      String priceText = skuDetails.price;
+      String priceText = skuDetails.formattedPrice;
       if (priceText != null)
       {
         // Every non-digit is dropped, separators included, so "¥1,200" gives "1200" and then 1200.

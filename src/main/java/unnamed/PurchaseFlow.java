@@ -139,7 +139,7 @@ public class PurchaseFlow {
                         final PurchaseFlow task = purchaseFlow;
                         // A false return is treated as the query not having begun, so the flow is
                         // cleaned up here rather than in the listener.
-                        if(!purchaseFlow.iabHelper.queryProductDetails(productIds, new IabListeners.SkuDetailsListener() {
+                        if(!purchaseFlow.iabHelper.queryProductDetails(productIds, new IabHelper.SkuDetailsListener() {
                             @Override
                             public final void onSkuDetailsFinished(ErrorDetail result, Map<String, SkuDetails> skuDetailsMap) {
                                 SkuDetails skuDetails = null;
@@ -302,7 +302,7 @@ public class PurchaseFlow {
                                         thread.start();
                                     }
 
-                                    @Override public void onError(int i, String s, byte[] bytes) {
+                                    @Override public void onResponse(int i, String s, byte[] bytes) {
                                         String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                                         // On a connection error or timeout the local record is
                                         // kept. Any other error code, including null, removes it
@@ -313,7 +313,7 @@ public class PurchaseFlow {
                                         }
                                         purchaseFlow.finishPurchaseFlow();
                                         if (callback != null) {
-                                            callback.onError(i, error, bytes);
+                                            callback.onResponse(i, error, bytes);
                                         }
                                     }
                                 });
@@ -328,16 +328,16 @@ public class PurchaseFlow {
                         }
                     }
 
-                    @Override public void onError(int i, String s, byte[] bytes) {
+                    @Override public void onResponse(int i, String s, byte[] bytes) {
                         purchaseFlow.finishPurchaseFlow();
                         if (callback != null) {
-                            callback.onError(i, s, bytes);
+                            callback.onResponse(i, s, bytes);
                         }
                     }
                 });
             }
 
-            @Override public void onError(int i, String s, byte[] bytes) {
+            @Override public void onResponse(int i, String s, byte[] bytes) {
                 SakashoSystem.i();
                 String s1 = TAG;
 
@@ -345,7 +345,7 @@ public class PurchaseFlow {
                 new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
                 purchaseFlow.finishPurchaseFlow();
                 if (callback != null) {
-                    callback.onError(i, s, bytes);
+                    callback.onResponse(i, s, bytes);
                 }
             }
         });
@@ -372,7 +372,7 @@ public class PurchaseFlow {
         PaymentClient iabHelper = purchaseFlow.iabHelper;
         String platformProductId = purchaseFlow.transaction.platformProductId;
 
-        IabListeners.PurchaseListener listener = new IabListeners.PurchaseListener() {
+        IabHelper.PurchaseListener listener = new IabHelper.PurchaseListener() {
 
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
@@ -407,10 +407,10 @@ public class PurchaseFlow {
                                     }
                                 }
                                 @Override
-                                public void onError(int i, String s, byte[] bytes) {
+                                public void onResponse(int i, String s, byte[] bytes) {
                                     purchaseFlow.finishPurchaseFlow();
                                     if (purchaseFlow.callback != null) {
-                                        purchaseFlow.callback.onError(i, s, bytes);
+                                        purchaseFlow.callback.onResponse(i, s, bytes);
                                     }
                                 }
                             }
@@ -591,14 +591,14 @@ public class PurchaseFlow {
                                 if (consumeSuccess) {
                                     callback.onResponse(200, new HttpHeader[0], bytes);
                                 } else {
-                                    callback.onError(0, (String) null, bytes);
+                                    callback.onResponse(0, (String) null, bytes);
                                 }
                             }
                         }
                     });
             }
 
-            @Override public void onError(final int i, String s, final byte[] bytes) {
+            @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                 SakashoSystem.i();
                 String TAG = PurchaseFlow.TAG;
@@ -620,7 +620,7 @@ public class PurchaseFlow {
                                     if (consumeSuccess) {
                                         callback.onResponse(200, new HttpHeader[0], bytes);
                                     } else {
-                                        callback.onError(i, error, bytes);
+                                        callback.onResponse(i, error, bytes);
                                     }
                                 }
                             }
@@ -628,7 +628,7 @@ public class PurchaseFlow {
                     return;
                 }
                 if (callback != null) {
-                    callback.onError(i, error, bytes);
+                    callback.onResponse(i, error, bytes);
                 }
             }
         });
@@ -657,7 +657,7 @@ public class PurchaseFlow {
             completion.onComplete();
             return;
         }
-        if(!paymentClient.consumeItem(purchase, new IabListeners.ConsumeListener() {
+        if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
                 SakashoSystem.i();
                 String TAG = PurchaseFlow.TAG;
@@ -714,7 +714,7 @@ public class PurchaseFlow {
                 callback.onResult(true);
             }
 
-            @Override public void onError(int i, String s, byte[] bytes) {
+            @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                 SakashoSystem.i();
                 String TAG2 = PurchaseFlow.TAG;
@@ -861,7 +861,7 @@ public class PurchaseFlow {
                 SakashoSystem.i();
                 String s6 = PurchaseFlow.TAG;
 
-                if(!iabHelper.queryInventory(new IabListeners.InventoryListener() {
+                if(!iabHelper.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
                         SakashoSystem.i();
@@ -889,7 +889,7 @@ public class PurchaseFlow {
                                 new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
-                                    public final void onRecoveryFinished(List<RecoveryTask> tasks) {
+                                    public final void onChainReady(List<RecoveryTask> tasks) {
                                         SakashoSystem.i();
                                         String TAG = PurchaseFlow.TAG;
 
@@ -900,7 +900,7 @@ public class PurchaseFlow {
                                             // Tasks without a transaction are skipped here but are
                                             // still counted by tasks.size() below.
                                             if (transaction != null) {
-                                                if (task.succeeded) {
+                                                if (task.finished) {
                                                     if (recover) {
                                                         SakashoSystem.i();
                                                         String TAG2 = PurchaseFlow.TAG;
@@ -927,7 +927,7 @@ public class PurchaseFlow {
                                                             String TAG2 = PurchaseFlow.TAG;
 
 
-                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getPlatformProductId()).append(", responseJson=").append(responseJson);
+                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
                                                         SakashoSystem.i();
@@ -939,7 +939,7 @@ public class PurchaseFlow {
                                                     try {
                                                         JSONObject product = new JSONObject();
                                                         product.put("product_id", transaction.productId);
-                                                        product.put("recovery_error_code", task.errorCode);
+                                                        product.put("recovery_error_code", task.errorMessage);
                                                         failed.put(product);
                                                     } catch (JSONException e) {
 
@@ -947,7 +947,7 @@ public class PurchaseFlow {
                                                         String TAG2 = PurchaseFlow.TAG;
 
 
-                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getPlatformProductId()).append(", error_code=").append(task.errorCode);
+                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", error_code=").append(task.errorMessage);
                                                     }
                                                 }
                                             }
@@ -1023,7 +1023,7 @@ public class PurchaseFlow {
                                 // listener runs directly with an empty list, which gives
                                 // aborted_transaction_exists false.
                                 if (task == null) {
-                                    t.onRecoveryFinished(Collections.<RecoveryTask>emptyList());
+                                    t.onChainReady(Collections.<RecoveryTask>emptyList());
                                     return;
                                 }
                                 task.run();
@@ -1037,10 +1037,10 @@ public class PurchaseFlow {
                 }
             }
 
-            @Override  public void onError(int i, String s, byte[] bytes) {
+            @Override  public void onResponse(int i, String s, byte[] bytes) {
                 PurchaseFlow.finishPurchaseFlow();
                 if (callback != null) {
-                    callback.onError(i, s, bytes);
+                    callback.onResponse(i, s, bytes);
                 }
             }
 

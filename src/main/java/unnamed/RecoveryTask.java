@@ -57,7 +57,7 @@ class RecoveryTask implements Runnable {
                     switch (SakashoSystem.getPaymentType()) {
                         case V1:
                             runPaymentV1();
-                            break;
+                            return;
                         case V2:
                             // V2は現状このリカバリ処理の対応外
                             SakashoSystem.isDebugLogEnabled();
@@ -85,10 +85,12 @@ class RecoveryTask implements Runnable {
                                         } else if (paymentVersion.equals("payment_v2")) {
                                             // V2は現状このリカバリ処理の対応外
                                             SakashoSystem.isDebugLogEnabled();
+                                            finish(false);
                                         }
                                     } catch (JSONException e) {
                                         SakashoSystem.isDebugLogEnabled();
                                         new StringBuilder("JSONException e:").append(e);
+                                        finish(false);
                                     }
                                 }
 
@@ -97,9 +99,10 @@ class RecoveryTask implements Runnable {
                                     SakashoSystem.isDebugLogEnabled();
                                     new StringBuilder("Sakasho request onError. errorCode: ").append(type)
                                             .append(", this: ").append(this);
+                                    finish(false);
                                 }
                             }));
-                            break;
+                            return;
                         default:
                             break;
                     }

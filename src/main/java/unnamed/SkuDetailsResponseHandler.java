@@ -53,10 +53,10 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                 }
                             }
                             PaymentClient billing = BillingManager2.getHelper();
-                            if (!billing.queryProductDetails(productIdList, new IabListeners.SkuDetailsListener() {
+                            if (!billing.queryProductDetails(productIdList, new IabHelper.SkuDetailsListener() {
 
                                 @Override
-                                public void onSkuDetailsQueried(ErrorDetail errInfo, Map<String, SkuDetails> idToSkuDetailsMap) {
+                                public void onSkuDetailsFinished(ErrorDetail errInfo, Map<String, SkuDetails> idToSkuDetailsMap) {
                                     if (errInfo.isFailure()) {
                                         SakashoSystem.isDebugLogEnabled();
                                         ErrorReporter.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
@@ -90,7 +90,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                                         SakashoSystem.isDebugLogEnabled();
                                                         new StringBuilder("Can't replace price: ").append(skuDetails);
                                                     }
-                                                    json.put("currency_code", skuDetails.currencyCode);
+                                                    json.put("currency_code", skuDetails.priceCurrencyCode);
                                                     json.put("price_amount_micros", skuDetails.priceAmountMicros);
 
                                                     filteredProducts.put(json);
