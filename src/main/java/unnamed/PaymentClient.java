@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers keep pending transactions in local storage under SAKASHO_PAYMENT_TRANSACTION and
- * send server requests. Instance methods drive purchases through the IabHelper helper.
+ * send server requests. Instance methods drive purchases through IabHelper.
  */
 public class PaymentClient
 {
