@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public final class SakashoSystem {
   private static final String KNOWN_GAMES_KEY = "known_game_ids";
   private static final String INSTALL_ID_KEY = "install_id";
 
-  private static final ExecutorService sdkWorker = Executors.newSingleThreadExecutor();
+  private static Handler sdkWorker;
   private static final ExecutorService platformThread = Executors.newSingleThreadExecutor();
   private static final ExecutorService billingThread = Executors.newSingleThreadExecutor();
   private static final ExecutorService background = Executors.newCachedThreadPool();
@@ -115,9 +116,14 @@ public final class SakashoSystem {
 
   // ---- threads ----
 
-  /** The SDK worker. */
-  public static void a(final Runnable task) {
-    sdkWorker.execute(task);
+  /** The SDK worker: a thread with a looper (billing set-up answers and handlers live on it). */
+  public static synchronized void a(final Runnable task) {
+    if (sdkWorker == null) {
+      final HandlerThread thread = new HandlerThread("sakasho-worker");
+      thread.start();
+      sdkWorker = new Handler(thread.getLooper());
+    }
+    sdkWorker.post(task);
   }
 
   /** The platform (game) thread. */
