@@ -7,6 +7,7 @@ package org.cocos2dx.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 public class Cocos2dxActivity extends Activity {
 
@@ -21,5 +22,33 @@ public class Cocos2dxActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sContext = this;
+        // The engine's frame: the GL view from onCreateView fills it and is the content.
+        mFrameLayout = new FrameLayout(this);
+        mGLSurfaceView = onCreateView();
+        mFrameLayout.addView(mGLSurfaceView);
+        setContentView(mFrameLayout);
+    }
+
+    // ---- start of G2 (issue 5) ----
+
+    private static int sIconId;
+    private static int sAppNameId;
+    private FrameLayout mFrameLayout;
+    private Cocos2dxGLSurfaceView mGLSurfaceView;
+
+    /** The app's icon and name resources (the engine shows them in its own notices). */
+    public static void setResourceID(final int drawableId, final int stringId) {
+        sIconId = drawableId;
+        sAppNameId = stringId;
+    }
+
+    /** The GL view of the frame; subclasses give their own. */
+    public Cocos2dxGLSurfaceView onCreateView() {
+        return new Cocos2dxGLSurfaceView(this);
+    }
+
+    /** Single-touch mode: a touch goes to one view only, never split across the frame's views. */
+    public void setSingleTouchMode(final boolean single) {
+        mFrameLayout.setMotionEventSplittingEnabled(!single);
     }
 }

@@ -13,6 +13,8 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
+import jp.obtarel.sakasho.core.SakashoSystem;
+
 public class AdIdHelper 
 {
     public final static String TAG = "AdIdHelper";
@@ -140,6 +142,7 @@ public class AdIdHelper
     public synchronized static void setCachedIDFA(String idfa) {
         sIDFAIsCached=true;
         sIDFA = idfa;
+        SakashoSystem.setAdvertisingId(idfa);
     }
 
     public synchronized static String getCachedIDFA() {

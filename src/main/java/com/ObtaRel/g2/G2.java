@@ -33,6 +33,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.LocalNotificationReceiver;
 
 import unnamed.AdEvents;
 import unnamed.FacebookLinkage;

@@ -23,6 +23,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         final String appName        = intent.getStringExtra("app_name");
         final Bitmap largeIcon      = (Bitmap) intent.getParcelableExtra("large_icon");
         final String className      = intent.getStringExtra("class");
+        final String channelId      = intent.getStringExtra("channel_id");
 
         Class clazz = null;
         try {
@@ -45,7 +46,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         // Build notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setContentTitle(appName);
         builder.setContentText(message);
         builder.setSmallIcon(icon);

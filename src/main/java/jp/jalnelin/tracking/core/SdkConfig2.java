@@ -75,6 +75,10 @@ public final class SdkConfig2 {
      */
     public Integer deeplinkTimeout = 10;
 
+    /** The fingerprint id and time the web page hands FingerprintBridge. */
+    public String fingerprintId = "";
+    public String fingerprintTime = "";
+
     // パラメータ群
     private Map<String, String> params;
 

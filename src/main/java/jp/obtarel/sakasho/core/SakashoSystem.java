@@ -45,6 +45,7 @@ public final class SakashoSystem {
   private static volatile JSONObject setting = new JSONObject();
   private static volatile long serverTimeOffsetSeconds;
   private static volatile boolean resumed;
+  private static volatile String advertisingId;
 
   private SakashoSystem() {
   }
@@ -204,7 +205,12 @@ public final class SakashoSystem {
 
   /** The advertising id; null when none is known. */
   public static String q() {
-    return null;
+    return advertisingId;
+  }
+
+  /** Set by the app once it has the advertising id. */
+  public static void setAdvertisingId(final String id) {
+    advertisingId = id;
   }
 
   /** The per-install id. */

@@ -55,4 +55,7 @@ public final class Logger {
 
     public static void onEnd(){
     }
+
+    public static void verbose(){
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import jp.jalnelin.tracking.core.SdkConfig;
+import jp.jalnelin.tracking.core.SdkConfig2;
 
 public final class FingerprintBridge {
 
@@ -13,7 +13,7 @@ public final class FingerprintBridge {
     public Context context;
     public WebView webView;
 
-    public SdkConfig session;
+    public SdkConfig2 session;
 
     private String fingerprintId = "";
     private String fingerprintTime = "";
