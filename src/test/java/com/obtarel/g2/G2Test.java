@@ -326,6 +326,9 @@ public class G2Test {
         CrittercismProxy.SetUsername("player-1");
         CrittercismProxy.SetMetadata("stage", "5");
         CrittercismProxy.LeaveBreadcrumb("battle won");
+        assertTrue(logged("Crittercism", "Crittercism.setUsername()"));
+        assertTrue(logged("Crittercism", "Crittercism.setMetadata()"));
+        assertTrue(logged("Crittercism", "Crittercism.leaveBreadcrumb()"));
 
         try {
             AdIdHelper.setCachedIDFA("ad-id-1");
