@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import testsupport.NativeGame;
+import unnamed.AdEventsTest;
 
 /**
  * The README's start command: runs the stand-in server, starts G2 under Robolectric and plays the
@@ -53,6 +54,7 @@ public class G2Start {
         ShadowLog.stream = System.out;
         System.out.println("== stand-in server and Sakasho (the native game's part)");
         NativeGame.start();
+        AdEventsTest.pointAdSdkAtStandIn(NativeGame.server());
         System.out.println("== G2: create, start, resume");
         ActivityController<G2> g2 = Robolectric.buildActivity(G2.class).setup();
         System.out.println("== the native game: G2.sendLaunchEvent(1001)");

@@ -51,7 +51,7 @@ public class AdEventsTest {
     private Activity activity;
 
     /** Points the ad SDK's host setting and the JVM's trust store at the stand-in server. */
-    static void pointAdSdkAtStandIn(GameServer server) throws Exception {
+    public static void pointAdSdkAtStandIn(GameServer server) throws Exception {
         if (System.getProperty("ralnevan.ad.host") == null) {
             KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
             trust.load(null, null);

@@ -45,9 +45,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.server.AdRoutes;
 import stubs.server.GameServer;
 import testsupport.NativeGame;
 import testsupport.NativeGame.Reply;
+import unnamed.AdEventsTest;
 import unnamed.DeviceInfoJson;
 import unnamed.FacebookLinkage;
 import unnamed.LineLinkageManager;
@@ -266,8 +268,21 @@ public class G2Test {
         assertTrue(G2.isConnectedToGooglePlayGamesServices());
     }
 
+    /** The analytics event ids of the ad-server calls the stand-in received, oldest first. */
+    private static java.util.List<String> adEvents() {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (GameServer.Recorded r : NativeGame.server().requests()) {
+            if (r.path.equals(AdRoutes.RPC)) {
+                JSONObject params = ((JSONObject) r.json()).optJSONObject("params");
+                ids.add(params.optJSONObject("analytics").optString("event_id"));
+            }
+        }
+        return ids;
+    }
+
     @Test
     public void trackingSendsLaunchResumeAndLtvConversionsToFox() throws Exception {
+        AdEventsTest.pointAdSdkAtStandIn(NativeGame.server());
         java.lang.reflect.Field userId = G2.class.getDeclaredField("cachedUserId");
         userId.setAccessible(true);
         userId.set(null, "");
@@ -275,11 +290,14 @@ public class G2Test {
         assertTrue(logged(G2.TAG, "sendResumeEvent: cachedUserId is empty, so skipped"));
         assertTrue(AdManager.CALLS.contains("sendReengagementConversion(null)"));
         assertTrue(AdManager.CALLS.contains("sendStartSession()"));
+        assertTrue(adEvents().isEmpty());
 
         G2.sendLaunchEvent(77);
-        assertTrue(logged(G2.TAG, "sendLaunchEvent: cachedUserId:77"));
+        until(() -> AdManager.CALLS.stream().anyMatch(c -> c.startsWith("sendConversion(https://")));
+        assertEquals(java.util.List.of("_LAUNCH"), adEvents());
         controller.pause().resume();
-        assertTrue(logged(G2.TAG, "sendResumeEvent: cachedUserId: 77"));
+        until(() -> adEvents().size() == 2);
+        assertEquals("_RESUME", adEvents().get(1));
 
         G2.sendFiveStoryClearedLtvConversion();
         G2.sendPurchaseLtvConversion(480);
