@@ -7,7 +7,6 @@ package org.cocos2dx.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 public class Cocos2dxActivity extends Activity {
 
@@ -23,7 +22,7 @@ public class Cocos2dxActivity extends Activity {
         super.onCreate(savedInstanceState);
         sContext = this;
         // The engine's frame: the GL view from onCreateView fills it and is the content.
-        mFrameLayout = new FrameLayout(this);
+        mFrameLayout = new android.widget.FrameLayout(this);
         mGLSurfaceView = onCreateView();
         mFrameLayout.addView(mGLSurfaceView);
         setContentView(mFrameLayout);
@@ -33,7 +32,7 @@ public class Cocos2dxActivity extends Activity {
 
     private static int sIconId;
     private static int sAppNameId;
-    private FrameLayout mFrameLayout;
+    private android.widget.FrameLayout mFrameLayout;
     private Cocos2dxGLSurfaceView mGLSurfaceView;
 
     /** The app's icon and name resources (the engine shows them in its own notices). */
