@@ -316,11 +316,9 @@ public final class SakashoSystem {
     return gameStore(gameId).edit().putString(key, value).commit();
   }
 
-  /** True when the key's backup ({@code key.backup}) holds the key's value. */
+  /** True when the key's first backup ({@code key.backup}) is kept, or the key holds nothing to back up. */
   public static boolean c(final String gameId, final String key) {
-    final String value = b(gameId, key);
-    final String backup = b(gameId, key + ".backup");
-    return value == null ? backup == null : value.equals(backup);
+    return b(gameId, key + ".backup") != null || b(gameId, key) == null;
   }
 
   /** Deletes all local player values of the game. */
