@@ -48,6 +48,7 @@ public class PlayerTokenTest {
     @Test
     public void statusWithoutPlayerDataClearsThePreviousUserAndAnswersCreated() throws Exception {
         PlayerTokenApi.saveUserToken("previous-token", GAME);
+        assertTrue(PlayerTokenApi.backupTokens(GAME));
         Reply reply = call(PlayerTokenApi::checkStatus);
 
         assertFalse(reply.error);
@@ -56,6 +57,7 @@ public class PlayerTokenTest {
         assertTrue(reply.json().has("SAKASHO_CURRENT_DATE_TIME"));
         assertFalse(reply.json().has("error_code"));
         assertEquals(null, stored(GAME, "user_token"));
+        assertEquals("previous-token", SakashoSystem.b(GAME, "SAKASHO_TOKEN_KEY.backup"));
     }
 
     @Test

@@ -321,12 +321,12 @@ public final class SakashoSystem {
     return b(gameId, key + ".backup") != null || b(gameId, key) == null;
   }
 
-  /** Deletes all local player values of the game. */
+  /** Deletes the game's local player values (token and device name); their first backups stay. */
   public static boolean f(final String gameId) {
     if (gameId == null) {
       return false;
     }
-    return gameStore(gameId).edit().clear().commit();
+    return gameStore(gameId).edit().remove("SAKASHO_TOKEN_KEY").remove("sakasho_random_uuid").commit();
   }
 
   // ---- the SDK's own store ----
