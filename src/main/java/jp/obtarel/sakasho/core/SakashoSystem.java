@@ -328,19 +328,17 @@ public final class SakashoSystem {
     return gameStore(gameId).edit().putString(key, value).commit();
   }
 
-  /** True when the key's backup ({@code key.backup}) holds the key's value. */
+  /** True when the key's first backup ({@code key.backup}) is kept, or the key holds nothing to back up. */
   public static boolean c(final String gameId, final String key) {
-    final String value = b(gameId, key);
-    final String backup = b(gameId, key + ".backup");
-    return value == null ? backup == null : value.equals(backup);
+    return b(gameId, key + ".backup") != null || b(gameId, key) == null;
   }
 
-  /** Deletes all local player values of the game. */
+  /** Deletes the game's local player values (token and device name); their first backups stay. */
   public static boolean f(final String gameId) {
     if (gameId == null) {
       return false;
     }
-    return gameStore(gameId).edit().clear().commit();
+    return gameStore(gameId).edit().remove("SAKASHO_TOKEN_KEY").remove("sakasho_random_uuid").commit();
   }
 
   // ---- the SDK's own store ----
