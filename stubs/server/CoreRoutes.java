@@ -28,8 +28,13 @@ public final class CoreRoutes {
                 }
             }
             int playerId = s.playerIdFor(token != null ? token : s.randomToken());
+            // Web views open pages under this server's /web unless a test set another base.
+            JSONObject setting = s.setting();
+            if (!setting.has("web_base_url")) {
+                setting.put("web_base_url", s.baseUrl() + "/web");
+            }
             JSONObject body = new JSONObject().put("player_id", playerId).put("active_game_id", gameId)
-                    .put("setting", s.setting()).put("SAKASHO_CURRENT_DATE_TIME", now())
+                    .put("setting", setting).put("SAKASHO_CURRENT_DATE_TIME", now())
                     .put("player_account_status", 0);
             return Reply.json(200, body).header("Set-Cookie", "player_session_id=" + s.newSession(playerId) + "; Path=/");
         });

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,6 +41,7 @@ public final class SakashoSystem {
   private static final ExecutorService billingThread = Executors.newSingleThreadExecutor();
   private static final ExecutorService background = Executors.newCachedThreadPool();
   private static final AtomicInteger requestIds = new AtomicInteger();
+  private static final Set<Integer> canceledCalls = ConcurrentHashMap.newKeySet();
 
   private static volatile String activeGameId;
   private static volatile JSONObject setting = new JSONObject();
@@ -102,9 +104,13 @@ public final class SakashoSystem {
     return false;
   }
 
-  /** Nothing in the Java cancels a call. */
+  /** The native game cancels a call by its id; its answer then becomes CALL_CANCELED. */
+  public static void cancelCall(final int callId) {
+    canceledCalls.add(callId);
+  }
+
   public static boolean isCallCanceled(final int callId) {
-    return false;
+    return canceledCalls.contains(callId);
   }
 
   /** The payment data version from the session's setting ({@code payment_type}, default Mixed). */
