@@ -74,10 +74,10 @@ public class CoreRequestTest {
         return request;
     }
 
-    /** Waits until the native stand-in printed a line holding text. */
+    /** Waits until the native stand-in printed a whole line holding text. */
     private void awaitNative(String text) {
         long end = System.currentTimeMillis() + 10000;
-        while (nativeOut.indexOf(text) < 0) {
+        while (nativeOut.indexOf(text) < 0 || nativeOut.indexOf("\n", nativeOut.indexOf(text)) < 0) {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("native stand-in never printed " + text, System.currentTimeMillis() < end);
             Thread.yield();
@@ -202,6 +202,19 @@ public class CoreRequestTest {
         NativeGame.await(reply);
 
         assertEquals("{\"masters\":{\"core_zipped\":{\"data\":[1,2,3]}}}", reply.text());
+    }
+
+    @Test
+    public void compressedDataThatDoesNotInflateAnswersAnError() throws Exception {
+        server.route("GET", "/v4/master/core_broken", r -> new GameServer.Reply(200,
+                ByteUtils.toBytes("{\"masters\":{\"core_broken\":{\"base64_gzipped_data\":\"\"}}}"))
+                .header("X-Sakasho-Compression", "true"));
+        Reply reply = new Reply();
+        MasterApi.getMastersByIds(new String[] {"core_broken"}, reply);
+        NativeGame.await(reply);
+
+        assertEquals(ErrorCode.GENERIC_ERROR.status, reply.status);
+        assertEquals("Can't parse JSON", reply.json().getJSONObject("error_detail").getString("message"));
     }
 
     @Test
