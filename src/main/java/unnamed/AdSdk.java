@@ -447,6 +447,13 @@ public final class AdSdk {
         return new AdInitializer();
     }
 
+    /** The context of the screen showing ads now (the ad screens set it). */
+    private java.lang.ref.WeakReference<Context> currentContext;
+
+    public void setCurrentContext(Context context) {
+        currentContext = new java.lang.ref.WeakReference<>(context);
+    }
+
     public static String getSdkVersion() {
         return SdkInfo.sdkVersion;
     }

@@ -9,15 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnevan.android.ad.internal.AdDataBuilder;
-import com.ralnevan.android.ad.internal.AdInitializer;
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.base.AdFailure;
-import com.ralnevan.android.ad.error.AdException;
-import com.ralnevan.android.ad.http.AdHttpClient;
-import com.ralnevan.android.ad.http.AdJsonResponseHandler;
+import com.ralnevan.android.ad.core.AdInitializer;
 import com.ralnevan.android.ad.util.AdLog;
 import com.ralnevan.android.ad.util.AdResources;
-import com.ralnevan.android.ad.util.ApiClientFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +23,12 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import jp.obtarel.sakasho.core.http2.JsonResponseHandler;
+import jp.obtarel.sakasho.core.http2.OAuthClient;
+import unnamed.AdSdk;
+import unnamed.ApiException;
+import unnamed.ApiRequestFactory;
 
 /**
  * AdIconBannerLoader can automatically load ad images to
@@ -393,7 +393,11 @@ public class AdIconBannerLoader {
             @Override
             public void onInitialized() {
                 try {
-                    AdConfig config = AdConfig.getInstance(activity);
+                    AdSdk config = AdSdk.initialize(activity);
+                    if (config == null) {
+                        reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
+                        return;
+                    }
                     JSONObject params = new JSONObject();
                     
                     JSONArray frameIds = new JSONArray();
@@ -404,9 +408,9 @@ public class AdIconBannerLoader {
                     }
                     
                     // send request to the server
-                    AdHttpClient api = ApiClientFactory.create(activity, false);
-                    params.put("appId", config.getAppId());
-                    params.put("duid", config.getDuid());
+                    OAuthClient api = ApiRequestFactory.create(activity);
+                    params.put("appId", config.appId);
+                    params.put("duid", config.deviceId);
                     params.put("deviceType", "androidNative");
                     params.put("frameId", frameIds);
                     params.put("startIndex", startIndex);
@@ -414,9 +418,9 @@ public class AdIconBannerLoader {
                     // count equals the number of views, matching the one-entry-per-view mapping in
                     // the response handler.
                     params.put("count", views.size());
-                    params.put("analytics", AnalyticsEvent.toJson(activity));
+                    params.put("analytics", AnalyticsEvent.createBaseJson(activity));
 
-                    api.call("promotion.get",
+                    api.sendJsonRpc("promotion.get",
                             params,
                             new PromotionResponseHandler());
                 }
@@ -426,7 +430,7 @@ public class AdIconBannerLoader {
                     // refresh is still scheduled.
                     reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                 }
-                catch(AdException e) {
+                catch(ApiException e) {
                     AdLog.e("AdIconBannerLoader", "loadAds(): " + e.getMessage());
                     reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                 }
@@ -445,13 +449,13 @@ public class AdIconBannerLoader {
         scheduleRefresh();
     }
 
-    final class PromotionResponseHandler extends AdJsonResponseHandler {
+    final class PromotionResponseHandler extends JsonResponseHandler {
         protected PromotionResponseHandler() {
-            super(null);
+            super();
         }
 
         @Override
-        public final void handleResponse(final JSONObject response) {
+        public final void onUnexpectedObject(final JSONObject response) {
             // Views and listeners are touched on the main thread, so the response is handled there
             // rather than on the callback's thread.
             new Handler(Looper.getMainLooper()).post( new Runnable() {
@@ -583,7 +587,7 @@ public class AdIconBannerLoader {
         }
         
         @Override
-        public final void handleNetworkError(final Throwable e,
+        public final void onFailure(final Throwable e,
                 final String content) {
             // Logged on the calling thread. The failure itself is reported on the main thread like
             // every other outcome.
@@ -597,9 +601,9 @@ public class AdIconBannerLoader {
         }
 
         @Override
-        public final void handleRequestFailure(final AdFailure failure,
+        public final void onResult(final unnamed.AdError failure,
                 final JSONObject errObject) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "Request failure: " + failure.getDescription());
+            AdLog.e("RalnevanJsonHttpResponseHandler", "Request failure: " + failure.message);
             new Handler(Looper.getMainLooper()).post( new Runnable() {
                 @Override
                 public void run() {

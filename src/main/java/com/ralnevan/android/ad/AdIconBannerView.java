@@ -137,31 +137,33 @@ public class AdIconBannerView extends ImageView {
      */
     public void startBlockingClicks(long duration) {
         // A new call replaces the previous block instead of adding to it. The old timer is
-        // cancelled and clicks are unblocked before rescheduling.
+        // cancelled before rescheduling.
         if (blockTimer != null) {
             blockTimer.cancel();
             blockTimer = null;
-            setClickBlocked(false);
         }
 
         try {
             // Absolute end time. With a zero or negative duration the date is already past, and
             // Timer runs the task at once.
             final Date callEndTime = new Date(System.currentTimeMillis() + duration);
-            blockTimer = new Timer();
-            blockTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            blockTimer = timer;
+            // Blocked before scheduling, so a task that runs at once cannot be undone by this.
+            setClickBlocked(true);
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the timer's thread; cancelling its own timer lets that thread end.
-                    setClickBlocked(false);
-                    blockTimer.cancel();
-                    blockTimer = null;
+                    // Runs on the timer's thread; it ends only its own block, not a newer one.
+                    synchronized (AdIconBannerView.this) {
+                        if (blockTimer == timer) {
+                            clickBlocked = false;
+                            blockTimer = null;
+                        }
+                    }
+                    timer.cancel();
                 }
             }, callEndTime);
-
-            // Blocked only once scheduling has succeeded, so a failed schedule never leaves clicks
-            // blocked with nothing to clear them.
-            setClickBlocked(true);
         }
         catch (IllegalStateException e){
             setClickBlocked(false);

@@ -14,13 +14,14 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.android.ad.internal.AdInitializer;
-import com.ralnevan.android.ad.internal.AdWebViewClient2;
-import com.ralnevan.android.ad.base.AdConfig;
+import com.ralnevan.android.ad.core.AdInitializer;
+import com.ralnevan.android.ad.web.AdWebViewClient2;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.AdWebView;
 import com.ralnevan.android.ad.util.AdLog;
 import com.ralnevan.android.ad.util.AdResources;
+
+import unnamed.AdSdk;
 
 /**
  * Implementation of AdUi that shows a list of ad icons.
@@ -118,7 +119,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                 // call.
                 requestPending = true;
 
-                AdConfig config = AdConfig.getInstance(AdIconListView.this.webView.getContext());
+                AdSdk config = AdSdk.initialize(AdIconListView.this.webView.getContext());
                 // Without a config no URL can be built, so the call ends with INTERNAL_ERROR and
                 // nothing is loaded.
                 if (config == null) {
@@ -127,7 +128,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                     }
                     return;
                 }
-                config.getContextManager().setContext(getContext());
+                config.setCurrentContext(getContext());
     
                 // INVALID is overwritten in the field itself, so getFrameId() returns A from here
                 // on.
@@ -138,7 +139,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                 
                 // path() replaces any path on the base URL. Only the frame_id query carries the
                 // frame, as its enum ordinal.
-                Uri.Builder uriBuilder = Uri.parse(AdConfig.getInstance(webView.getContext()).getServerInfo().getBaseUrl()).buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(AdSdk.initialize(webView.getContext()).hostConfig.getBaseUrl()).buildUpon();
                 uriBuilder.path("/_xpromo_show_iconlist").
                 appendQueryParameter("frame_id", String.valueOf(frameId.ordinal()));
 
@@ -282,7 +283,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                 public void showErrorPage(WebView webView) {
                     // Loaded as HTML data; refreshAd treats URLs starting with data:text/html; as
                     // pages to step back from.
-                    webView.loadData(AdResources.getErrorPageHtml(webView.getContext()),
+                    webView.loadData(AdResources.getErrorHtml(webView.getContext()),
                             "text/html; charset=utf-8",
                             "UTF-8");
                 }
@@ -299,10 +300,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                         String buttonTitle =
                                 AdResources.getString(webView.getContext(),
                                         "ralnevan_ad_ok");
-                        AdConfig
-                                .getInstance(
-                                        AdIconListView.this.webView
-                                                .getContext()).getDialogHelper()
+                        AdResources
                                 .showAlert((Activity) AdIconListView.this.getContext(),
                                         title, message, buttonTitle, null);
                         webView.stopLoading();

@@ -12,21 +12,21 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.android.ad.web.AdInitializer;
+import com.ralnevan.android.ad.core.AdInitializer;
 import com.ralnevan.android.ad.web.AdWebViewClient;
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.base.AdFailure;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.OfferwallView;
-import com.ralnevan.android.ad.error.AdException;
-import com.ralnevan.android.ad.api.AdHttpClient;
-import com.ralnevan.android.ad.api.AdJsonResponseHandler;
 import com.ralnevan.android.ad.util.AdLog;
 import com.ralnevan.android.ad.util.AdResources;
-import com.ralnevan.android.ad.util.ApiClientFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import jp.obtarel.sakasho.core.http2.JsonResponseHandler;
+import jp.obtarel.sakasho.core.http2.OAuthClient;
+import unnamed.AdSdk;
+import unnamed.ApiException;
+import unnamed.ApiRequestFactory;
 
 /**
  * Dialog that shows the offerwall in a web view.
@@ -194,7 +194,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 							webView
 									.loadData(
 											AdResources
-													.getErrorPage(webView.getContext()),
+													.getErrorHtml(webView.getContext()),
 											"text/html; charset=utf-8",
 											"UTF-8");
 						}
@@ -282,12 +282,12 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	public void show() {
 		// The dialog is shown only after SDK initialization completes. It is still shown when no
 		// config is available, but then no ad URL is loaded.
-		AdInitializer.ensureInitialized(getOwnerActivity(),
+		AdInitializer.initialize(getOwnerActivity(),
 				new AdInitializer.AdInitCallback() {
 					@Override
 					public void onInitialized() {
-						final AdConfig config = AdConfig
-								.getInstance(getOwnerActivity());
+						final AdSdk config = AdSdk
+								.initialize(getOwnerActivity());
 						if (config != null) {
 							config.getInitializer().initialize(getOwnerActivity());
 							adWebViewClient.loadAdUrl(getLoadUrl(getOwnerActivity()));
@@ -334,7 +334,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 		// path() replaces any path in the base URL. frame_id is the enum ordinal, so reordering
 		// FrameId constants changes the value sent. tracking_id is omitted when null.
 		Uri.Builder url = Uri.parse(
-				AdConfig.getInstance(context).getServerConfig().getBaseUrl())
+				AdSdk.initialize(context).hostConfig.getBaseUrl())
 				.buildUpon();
 		// This path must match the one checked in onRefresh and refreshAd, or refreshing stops
 		// reloading the offerwall.
@@ -440,39 +440,42 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 		// callback must not be null. A config or client failure, or a failure to build the request
 		// JSON, maps to INTERNAL_ERROR.
 		try {
-			AdConfig config = AdConfig.getInstance(getOwnerActivity());
-			AdHttpClient httpClient = ApiClientFactory.create(getOwnerActivity(),
-					false);
+			AdSdk config = AdSdk.initialize(getOwnerActivity());
+			if (config == null) {
+				callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
+				return;
+			}
+			OAuthClient httpClient = ApiRequestFactory.create(getOwnerActivity());
 			JSONObject data = new JSONObject();
 			try {
-				data.put("appId", config.getAppId());
-				data.put("duid", config.getDuid());
+				data.put("appId", config.appId);
+				data.put("duid", config.deviceId);
 				data.put("deviceType", "androidNative");
 				data.put("adType", "offerWall");
-				data.put("analytics", AnalyticsEvent.createParams(getContext()));
+				data.put("analytics", AnalyticsEvent.createBaseJson(getContext()));
 
-				httpClient.sendRequest("promotionCount.get", data,
+				httpClient.sendJsonRpc("promotionCount.get", data,
 						new PromotionCountCallback(callback));
 			} catch (JSONException e) {
 				callback
 						.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
 			}
-		} catch (AdException e) {
+		} catch (ApiException e) {
 			callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR));
 		}
 	}
 
-	private final class PromotionCountCallback extends AdJsonResponseHandler {
+	private final class PromotionCountCallback extends JsonResponseHandler {
 		private OnGetNumberOfAdsComplete callback = null;
 
 		PromotionCountCallback(OnGetNumberOfAdsComplete callback) {
 			// No context is passed to the base handler.
-			super(null);
+			super();
 			this.callback = callback;
 		}
 
 		@Override
-		public final void onSuccess(JSONObject json) {
+		public final void onUnexpectedObject(JSONObject json) {
 			try {
 				// A missing or non-integer "count" field is reported as INTERNAL_ERROR rather than
 				// as a zero count.
@@ -487,12 +490,12 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 		@Override
 		public final void onFailure(Throwable e, String errText) {
 			// Transport failures become NETWORK_ERROR. Errors returned by the API keep their
-			// AdFailure in onApiError.
+			// error in onResult.
 			callback.onError(new AdError(AdError.ErrorType.NETWORK_ERROR));
 		}
 	
 		@Override
-		public final void onApiError(AdFailure failure, JSONObject json) {
+		public final void onResult(unnamed.AdError failure, JSONObject json) {
 			callback.onError(new AdError(failure));			
 		}
 	}

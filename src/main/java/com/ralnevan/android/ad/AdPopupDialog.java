@@ -18,13 +18,14 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.android.ad.web.AdInitializer;
+import com.ralnevan.android.ad.core.AdInitializer;
 import com.ralnevan.android.ad.web.AdWebViewClient2;
-import com.ralnevan.android.ad.base.AdConfig;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.AdWebView;
 import com.ralnevan.android.ad.util.AdLog;
 import com.ralnevan.android.ad.util.AdResources;
+
+import unnamed.AdSdk;
 
 /**
  * AdPopUpView shows popup for window.
@@ -122,20 +123,22 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 	 */
 	public void loadAd() {
 		AdInitializer
-				.ensureInitialized(webView.getContext(), new AdInitializer.AdInitCallback() {
+				.initialize(webView.getContext(), new AdInitializer.AdInitCallback() {
 					@Override
 					public void onInitialized() {
 						// Set before the load starts so that the wrapping listener forwards
 						// exactly one result for this request.
 						loadRequested = true;
-						final AdConfig config = AdConfig.getInstance(webView
+						final AdSdk config = AdSdk.initialize(webView
 								.getContext());
 						// A missing config is reported as INTERNAL_ERROR when a listener is set.
-						if ((config == null) && (receiveAdListener != null)) {
-							receiveAdListener.onFailedToReceiveAd(
-											AdPopupDialog.this,
-											new AdError(
-															AdError.ErrorType.INTERNAL_ERROR));
+						if (config == null) {
+							if (receiveAdListener != null) {
+								receiveAdListener.onFailedToReceiveAd(
+												AdPopupDialog.this,
+												new AdError(
+																AdError.ErrorType.INTERNAL_ERROR));
+							}
 						} else {
 							config.getInitializer().initialize(webView.getContext());
 							if (frameId == FrameId.INVALID) {
@@ -146,8 +149,8 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 								frameId = FrameId.A;
 							}
 							Uri.Builder url = Uri.parse(
-									AdConfig.getInstance(webView.getContext())
-											.getServerConfig().getBaseUrl())
+									AdSdk.initialize(webView.getContext())
+											.hostConfig.getBaseUrl())
 									.buildUpon();
 							url.path("/_xpromo_show_popup").appendQueryParameter("frame_id",
 									String.valueOf(frameId.ordinal()));

@@ -10,13 +10,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.c.a.AdChromeClient;
-import com.ralnevan.android.ad.c.a.OfferwallView;
 import com.ralnevan.android.ad.c.a.OfferwallWebViewClient;
-import com.ralnevan.android.ad.d.AdException;
-import com.ralnevan.android.ad.g.AdLog;
-import com.ralnevan.android.ad.g.AdResources;
+import com.ralnevan.android.ad.util.AdLog;
+import com.ralnevan.android.ad.util.AdResources;
+import com.ralnevan.android.ad.view.web.AdChromeClient;
+import com.ralnevan.android.ad.view.web.OfferwallView;
+
+import unnamed.AdSdk;
+import unnamed.ApiException;
 
 /**
  * Dialog for displaying the privacy policy.
@@ -49,7 +50,11 @@ public class AdPrivacyPolicyDialog extends Dialog {
         // it is null, the constructor only logs and webContainer and both clients stay null.
         Activity activity = getOwnerActivity();
         if (activity != null) {
-            AdConfig.getInstance(activity).getActivityHolder().setActivity(activity);
+            // Without a config nothing is loaded, but the dialog is still built.
+            AdSdk config = AdSdk.initialize(activity);
+            if (config != null) {
+                config.setCurrentContext(activity);
+            }
             webContainer = new OfferwallView(activity);
             webContainer.setDismissListener(new OfferwallView.OfferwallDismissListener() {
 
@@ -63,25 +68,25 @@ public class AdPrivacyPolicyDialog extends Dialog {
                 // This dialog ignores the page's action, event, ad click, install, close and
                 // tracking messages. It handles only loading progress, back state, external links
                 // and load errors.
-                @Override protected void handleAction(String name) throws AdException {}
+                @Override protected void handleAction(String name) throws ApiException {}
 
-                @Override protected void handleEvent(String name) throws AdException {}
+                @Override protected void handleEvent(String name) throws ApiException {}
 
-                @Override protected void handleAdClick(String url) throws AdException {}
+                @Override protected void handleAdClick(String url) throws ApiException {}
 
-                @Override protected void handleInstall(String url) throws AdException {}
+                @Override protected void handleInstall(String url) throws ApiException {}
 
-                @Override protected void handleClose() throws AdException {}
+                @Override protected void handleClose() throws ApiException {}
 
-                @Override protected void handleTracking(String url) throws AdException {}
+                @Override protected void handleTracking(String url) throws ApiException {}
 
                 @Override protected void onLoadingStarted() {
-                    AdPrivacyPolicyDialog.this.webContainer.showProgress();
+                    AdPrivacyPolicyDialog.this.webContainer.showLoading();
 
                 }
 
                 @Override protected void onLoadingFinished() {
-                    AdPrivacyPolicyDialog.this.webContainer.hideProgress();
+                    AdPrivacyPolicyDialog.this.webContainer.hideLoading();
 
                 }
 
@@ -95,7 +100,7 @@ public class AdPrivacyPolicyDialog extends Dialog {
 
                 // The leave callback fires only after the base class has handled the external URL,
                 // and only when a listener is registered.
-                @Override protected void handleExternalUrl(String url) throws AdException {
+                @Override protected void handleExternalUrl(String url) throws ApiException {
                     super.handleExternalUrl(url);
                     if (leaveApplicationListener != null) {
                         leaveApplicationListener.onLeaveApplication(AdPrivacyPolicyDialog.this);
@@ -119,11 +124,13 @@ public class AdPrivacyPolicyDialog extends Dialog {
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             // Uri.Builder.path replaces any path in the base URL rather than appending to it. The
             // result is the base scheme and host, then "/_ad_policy?no_javascript_dialog=1".
-            Uri.Builder builder = Uri.parse(AdConfig.getInstance(getOwnerActivity()).getEnvironment().getBaseUrl()).buildUpon();
-            builder.path("/_ad_policy").appendQueryParameter(
-                    "no_javascript_dialog", "1");
-            String url = builder.build().toString();
-            webContainer.getWebView().loadUrl(url);
+            if (config != null) {
+                Uri.Builder builder = Uri.parse(config.hostConfig.getBaseUrl()).buildUpon();
+                builder.path("/_ad_policy").appendQueryParameter(
+                        "no_javascript_dialog", "1");
+                String url = builder.build().toString();
+                webContainer.getWebView().loadUrl(url);
+            }
         } else {
             AdLog.error("AdPrivacyPolicyDialog", "Failed to initialize AdPrivacyPolicyDialog due to an internal error.");
         }

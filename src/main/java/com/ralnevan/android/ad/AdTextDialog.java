@@ -6,18 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ralnevan.android.ad.b.AdInitializer;
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.base.AdFailure;
-import com.ralnevan.android.ad.d.AdException;
-import com.ralnevan.android.ad.e.AdHttpClient;
-import com.ralnevan.android.ad.e.AdJsonResponseHandler;
-import com.ralnevan.android.ad.g.AdLog;
-import com.ralnevan.android.ad.g.AdResources;
-import com.ralnevan.android.ad.g.ApiClientFactory;
+import com.ralnevan.android.ad.core.AdInitializer;
+import com.ralnevan.android.ad.util.AdLog;
+import com.ralnevan.android.ad.util.AdResources;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import jp.obtarel.sakasho.core.http2.JsonResponseHandler;
+import jp.obtarel.sakasho.core.http2.OAuthClient;
+import unnamed.AdSdk;
+import unnamed.ApiException;
+import unnamed.ApiRequestFactory;
 
 /**
  * AdTextDialog requests a text ad and notifies an
@@ -96,7 +96,7 @@ public class AdTextDialog extends AlertDialog implements AdUi {
             public void onInitialized() {
                 loading = true;
 
-                AdConfig config = AdConfig.getInstance(getContext());
+                AdSdk config = AdSdk.initialize(getContext());
                 // With no config, the failure is reported as INTERNAL_ERROR and no request is
                 // made.
                 if (config == null) {
@@ -107,20 +107,20 @@ public class AdTextDialog extends AlertDialog implements AdUi {
                 }
 
                 try {
-                    AdHttpClient httpClient = ApiClientFactory.createClient(getContext(), false);
+                    OAuthClient httpClient = ApiRequestFactory.create(getContext());
 
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("appId", config.getAppId());
-                        params.put("duid", config.getDuid());
+                        params.put("appId", config.appId);
+                        params.put("duid", config.deviceId);
                         params.put("deviceType", "androidNative");
                         params.put("adType", "textDialog");
                         // The frame is sent as its ordinal in decimal, so reordering the FrameId
                         // constants changes what the server receives.
                         params.put("frameId", String.valueOf(AdTextDialog.this.getFrameId().ordinal()));
-                        params.put("analytics", AnalyticsEvent.create(getContext()));
+                        params.put("analytics", AnalyticsEvent.createBaseJson(getContext()));
 
-                        httpClient.call("promotion.get", params, new PromotionResponseHandler(AdTextDialog.this));
+                        httpClient.sendJsonRpc("promotion.get", params, new PromotionResponseHandler(AdTextDialog.this));
                         // requested becomes true only once call() has returned without throwing.
                         requested = true;
                         ready = false;
@@ -132,7 +132,7 @@ public class AdTextDialog extends AlertDialog implements AdUi {
                             AdLog.error("AdTextDialog", "mOnReceiveAdListener is null, cannot callback!");
                         }
                     }
-                } catch (AdException exception) {
+                } catch (ApiException exception) {
                     requested = false;
                     if (receiveAdListener != null) {
                         receiveAdListener.onFailedToReceiveAd(AdTextDialog.this, new AdError(AdError.ErrorType.INTERNAL_ERROR));
@@ -290,7 +290,7 @@ public class AdTextDialog extends AlertDialog implements AdUi {
     /**
      * Handles the response of the promotion request and fills the dialog.
      */
-    private static final class PromotionResponseHandler extends AdJsonResponseHandler {
+    private static final class PromotionResponseHandler extends JsonResponseHandler {
 
         /**
          * Static nested class, so the handler references the dialog only through this field.
@@ -302,7 +302,7 @@ public class AdTextDialog extends AlertDialog implements AdUi {
         }
 
         @Override
-        public final void onSuccess(JSONObject response) {
+        public final void onUnexpectedObject(JSONObject response) {
             try {
                 // Only the first entry is used, and an empty array means NO_FILL. A missing
                 // "entry" key throws JSONException and is reported as INTERNAL_ERROR.
@@ -312,6 +312,7 @@ public class AdTextDialog extends AlertDialog implements AdUi {
                     dialog.receiveAdListener.onFailedToReceiveAd(dialog, new AdError(AdError.ErrorType.NO_FILL));
                 } else {
                     if (verifyEntry(response.getJSONArray("entry").getJSONObject(0))) {
+                        dialog.ready = true;
                         dialog.receiveAdListener.onReceiveAd(dialog);
                     } else {
                         AdLog.error("RalnevanJsonHttpResponseHandler",
@@ -340,7 +341,7 @@ public class AdTextDialog extends AlertDialog implements AdUi {
         }
 
         @Override
-        public final void onError(AdFailure error, JSONObject response) {
+        public final void onResult(unnamed.AdError error, JSONObject response) {
             if (dialog.receiveAdListener != null) {
                 dialog.receiveAdListener.onFailedToReceiveAd(dialog, new AdError(error));
             } else {

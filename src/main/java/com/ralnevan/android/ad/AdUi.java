@@ -1,15 +1,28 @@
 package com.ralnevan.android.ad;
 
 /**
- * Ad frame ids; a frame is sent to the ad server as its ordinal.
+ * A screen that shows ads: its frame (sent to the ad server as the ordinal) and its listeners.
  */
-public final class AdUi {
+public interface AdUi {
 
-    private AdUi() {
-    }
-
-    public enum FrameId {
+    enum FrameId {
         A,
         INVALID
     }
+
+    /** Hears the result of loading an ad. */
+    interface OnReceiveAdListener {
+        void onReceiveAd(AdUi ad);
+
+        void onFailedToReceiveAd(AdUi ad, AdError error);
+    }
+
+    /** Hears that the user leaves the application from an ad. */
+    interface OnLeaveApplicationListener {
+        void onLeaveApplication(AdUi ad);
+    }
+
+    void setFrameId(FrameId frameId);
+
+    FrameId getFrameId();
 }

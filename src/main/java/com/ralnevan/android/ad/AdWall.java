@@ -11,12 +11,13 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.android.ad.b.AdWebViewClient;
-import com.ralnevan.android.ad.base.AdConfig;
-import com.ralnevan.android.ad.c.a.AdChromeClient;
-import com.ralnevan.android.ad.c.a.OfferwallView;
-import com.ralnevan.android.ad.g.AdLog;
-import com.ralnevan.android.ad.g.AdResources;
+import com.ralnevan.android.ad.util.AdLog;
+import com.ralnevan.android.ad.util.AdResources;
+import com.ralnevan.android.ad.view.web.AdChromeClient;
+import com.ralnevan.android.ad.view.web.OfferwallView;
+import com.ralnevan.android.ad.web.AdWebViewClient;
+
+import unnamed.AdSdk;
 
 /**
  * {@link AdWall} is a dialog that presents the ad wall page in a web view.
@@ -66,9 +67,9 @@ public class AdWall extends Dialog implements AdWebViewUi {
 
             // Refresh first tries reloadWall. The container's default refresh runs only when
             // reloadWall returns false.
-            @Override public void refresh() {
+            @Override public void onRefresh() {
                 if (!reloadWall(AdWall.this)) {
-                    super.refresh();
+                    super.onRefresh();
                 }
             }
         };
@@ -81,19 +82,19 @@ public class AdWall extends Dialog implements AdWebViewUi {
 
         webViewClient = new AdWebViewClient(webContainer.getWebView(), new AdWebViewClient.AdWebViewListener() {
 
-            @Override public void markReloading() {
+            @Override public void onLoadStarted() {
                 reloading = true;
             }
 
-            @Override public void setCanGoBack(boolean state) {
+            @Override public void setReady(boolean state) {
                 canGoBack = state;
             }
 
-            @Override public boolean canGoBack() {
+            @Override public boolean isReady() {
                 return canGoBack;
             }
 
-            @Override public void close() {
+            @Override public void onCancel() {
                 AdWall.this.cancel();
             }
 
@@ -110,7 +111,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
                 return AdWall.this;
             }
 
-            @Override public void onLoadError(WebView view) {
+            @Override public void showErrorPage(WebView view) {
                 // Only real page URLs are remembered. A data: page such as the error HTML, or a
                 // null URL, leaves lastUrl pointing at the last page that failed.
                 if (!isDataUrl(view.getUrl())) {
@@ -119,17 +120,17 @@ public class AdWall extends Dialog implements AdWebViewUi {
                 view.loadData(AdResources.getErrorHtml(view.getContext()), "text/html; charset=utf-8", "UTF-8");
             }
 
-            @Override public void onLoadTimeout(WebView view) {
+            @Override public void onPageError(WebView view) {
                 // A timeout is handled exactly like a load error.
-                onLoadError(view);
+                showErrorPage(view);
             }
 
-            @Override public void onLoadingStarted() {
-                webContainer.showProgress();
+            @Override public void showLoading() {
+                webContainer.showLoading();
             }
 
-            @Override public void onLoadingFinished() {
-                webContainer.hideProgress();
+            @Override public void hideLoading() {
+                webContainer.hideLoading();
             }
 
             @Override public Activity getActivity() {
@@ -137,7 +138,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
             }
 
             @Override
-            public void setBackEnabled(boolean nav) {
+            public void setControlsVisible(boolean nav) {
                 if (webContainer != null) {
                     webContainer.setBackEnabled(nav);
                 }
@@ -165,10 +166,10 @@ public class AdWall extends Dialog implements AdWebViewUi {
 
     @Override
     public void show() {
-        AdConfig config = AdConfig.getInstance(getOwnerActivity());
+        AdSdk config = AdSdk.initialize(getOwnerActivity());
         // Without a config nothing is loaded, but the dialog is still shown.
         if (config != null) {
-            config.getActivityHolder().setActivity(getOwnerActivity());
+            config.setCurrentContext(getOwnerActivity());
             AdWebViewClient client = webViewClient;
 
             // INVALID is replaced with A before the URL is built, so the server always gets a real
@@ -180,14 +181,14 @@ public class AdWall extends Dialog implements AdWebViewUi {
 
             // path() replaces the base URL's path. The query carries the frame ordinal, for
             // example frame_id=0 for the constant with ordinal 0.
-            Uri.Builder builder = Uri.parse(AdConfig.getInstance(getOwnerActivity()).getEnvironment().getBaseUrl()).buildUpon();
+            Uri.Builder builder = Uri.parse(AdSdk.initialize(getOwnerActivity()).hostConfig.getBaseUrl()).buildUpon();
             builder.path("/_xpromo_show_wall").appendQueryParameter("frame_id",
                     String.valueOf(this.frameId.ordinal()));
             String url = builder.build().toString();
 
             // Every show reloads the wall page and resets canGoBack, so state from an earlier
             // display does not carry over.
-            client.loadUrl(url);
+            client.loadAdUrl(url);
             reloading = true;
             canGoBack = false;
         }
