@@ -64,7 +64,8 @@ public final class AdRoutes {
                                 .put("iconSize", new JSONObject().put("width", 57).put("height", 57))
                                 .put("start", "2020-01-01").put("finish", "2099-12-31")
                                 .put("published", "2020-01-01").put("updated", "2020-01-01")
-                                .put("supportedDevices", new JSONArray()).put("markups", new JSONArray()));
+                                .put("supportedDevices", new JSONArray()).put("markups", new JSONArray())
+                                .put("proceedButtonLabel", "Open").put("cancelButtonLabel", "Not now"));
                     }
                     result = new JSONObject().put("entry", entries);
                     break;
