@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.AdEventsTest.until;
@@ -152,6 +151,11 @@ public class AdScreensTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().contains("/track/click?ad=101&campaign=201"));
         assertEquals(List.of("left"), events);
+        first.startBlockingClicks(60000);
+        first.performClick();
+        first.startBlockingClicks(0);
+        until(() -> !first.getClickBlocked());
+        assertEquals(List.of("left"), events);
 
         // The next round starts after the last entry shown.
         until(() -> "Campaign 3".equals(first.getContentDescription()));
@@ -217,5 +221,117 @@ public class AdScreensTest {
         assertTrue(web.getLastLoadData().data.contains("Could not display the advertisement."));
         assertTrue(client.shouldOverrideUrlLoading(view, "ralnevan-ad://close"));
         assertFalse(popup.isShowing());
+    }
+
+    static void back(android.app.Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void offerwallLoadsOnShowCountsAdsAndClosesByBackAndClose() throws Exception {
+        AdOfferwall wall = new AdOfferwall(activity);
+        wall.show();
+        assertTrue(wall.isShowing());
+        View root = wall.getWindow().getDecorView();
+        ShadowWebView web = shadowOf(webView(root));
+        String url = web.getLastLoadedUrl();
+        assertEquals(base + "/_xpromo_show_offerwall?frame_id=0", url);
+        assertEquals(4, links(fetch(url)).size());
+        int[] count = {-1};
+        wall.getNumberOfAds(new AdOfferwall.OnGetNumberOfAdsComplete() {
+            @Override
+            public void onSuccess(int number) {
+                count[0] = number;
+            }
+
+            @Override
+            public void onError(AdError error) {
+                events.add("failed " + error.getErrorType());
+            }
+        });
+        until(() -> count[0] >= 0);
+        assertEquals(3, count[0]);
+        assertEquals("offerWall", lastRpc().getJSONObject("params").getString("adType"));
+
+        web.setCanGoBack(true);
+        back(wall);
+        assertEquals(1, web.getGoBackInvocations());
+        assertTrue(wall.isShowing());
+        web.setCanGoBack(false);
+        back(wall);
+        assertFalse(wall.isShowing());
+
+        wall.show();
+        click(root, "\u00d7");
+        assertFalse(wall.isShowing());
+    }
+
+    @Test
+    public void wallShowsRefreshesAndReloadsFromItsBar() throws Exception {
+        AdWall wall = new AdWall(activity);
+        wall.show();
+        View root = wall.getWindow().getDecorView();
+        WebView view = webView(root);
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        assertEquals(base + "/_xpromo_show_wall?frame_id=0", url);
+        assertTrue(fetch(url).contains("Campaign 3"));
+        web.getWebViewClient().onPageFinished(view, url);
+
+        wall.refreshAd();
+        idle();
+        assertEquals(1, web.getReloadInvocations());
+        click(root, "\u21bb");
+        assertEquals(2, web.getReloadInvocations());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "ralnevan-ad://close"));
+        assertFalse(wall.isShowing());
+    }
+
+    @Test
+    public void textDialogShowsTheAdAndOpensItsClick() throws Exception {
+        AdTextDialog text = new AdTextDialog(activity);
+        text.show();
+        assertEquals("Could not get advertising information.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(text.isShowing());
+
+        text = new AdTextDialog(activity);
+        text.setOnReceiveAdListener(receive);
+        text.setOnLeaveApplicationListener(ad -> events.add("left"));
+        text.loadAd();
+        until(() -> !events.isEmpty());
+        assertTrue(text.isReady());
+        assertEquals("textDialog", lastRpc().getJSONObject("params").getString("adType"));
+        text.show();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Campaign 1", shadowOf(shown).getTitle().toString());
+        assertEquals("Ad 1 in frame 0", shadowOf(shown).getMessage().toString());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(started().getDataString().contains("/track/click?ad=101&campaign=201"));
+        assertEquals(List.of("received", "left"), events);
+        assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void privacyPolicyShowsThePolicyAndCloses() throws Exception {
+        AdPrivacyPolicyDialog policy = new AdPrivacyPolicyDialog(activity);
+        policy.setOnLeaveApplicationListener(d -> events.add("left"));
+        policy.show();
+        View root = policy.getWindow().getDecorView();
+        WebView view = webView(root);
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        assertEquals(base + "/_ad_policy?no_javascript_dialog=1", url);
+        List<String> links = links(fetch(url));
+        web.getWebViewClient().onPageFinished(view, url);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, links.get(0)));
+        assertEquals(links.get(0), started().getDataString());
+        assertEquals(List.of("left"), events);
+        click(root, "\u00d7");
+        assertFalse(policy.isShowing());
     }
 }
