@@ -191,6 +191,9 @@ public class AdScreensTest {
         assertEquals(target, started().getDataString());
         assertEquals("market://details?id=com.example.app301", target);
         assertEquals(List.of("received", "left"), events);
+
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lost", url);
+        assertEquals("Network error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
