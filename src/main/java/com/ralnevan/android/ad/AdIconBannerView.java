@@ -137,10 +137,12 @@ public class AdIconBannerView extends ImageView {
      */
     public void startBlockingClicks(long duration) {
         // A new call replaces the previous block instead of adding to it. The old timer is
-        // cancelled before rescheduling.
-        if (blockTimer != null) {
-            blockTimer.cancel();
-            blockTimer = null;
+        // cancelled before rescheduling; the lock keeps a finishing task from clearing it meanwhile.
+        synchronized (this) {
+            if (blockTimer != null) {
+                blockTimer.cancel();
+                blockTimer = null;
+            }
         }
 
         try {
@@ -148,9 +150,11 @@ public class AdIconBannerView extends ImageView {
             // Timer runs the task at once.
             final Date callEndTime = new Date(System.currentTimeMillis() + duration);
             final Timer timer = new Timer();
-            blockTimer = timer;
             // Blocked before scheduling, so a task that runs at once cannot be undone by this.
-            setClickBlocked(true);
+            synchronized (this) {
+                blockTimer = timer;
+                clickBlocked = true;
+            }
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
