@@ -5,8 +5,8 @@ package unnamed;
  * helper's own are negative) and its message.
  */
 public class ErrorDetail {
-    final int response;
-    final String message;
+    public final int response;
+    public final String message;
 
     public ErrorDetail(int response, String message) {
         this.response = response;
