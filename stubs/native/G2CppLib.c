@@ -2,7 +2,7 @@
  * Stand-in for the game's native engine library "G2CppLib" (libG2CppLib.so), NOT the real one.
  * It gives com.obtarel.g2.G2 and org.cocos2dx.lib.WebViewController one JNI function for each of
  * their native methods: each prints what it received, one line, as "[libG2CppLib] name(args)";
- * the link-click callback answers false (the web view loads the link itself).
+ * the link-click callback answers true (the link is permitted: the web view loads it).
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -116,5 +116,5 @@ Java_org_cocos2dx_lib_WebViewController_nativeCallLinkClickCallback(JNIEnv *env,
     say(env, "[libG2CppLib] nativeCallLinkClickCallback(%s, %s)", SHOW(s), SHOW(u));
     release_text(env, scheme, s);
     release_text(env, url, u);
-    return JNI_FALSE;
+    return JNI_TRUE;
 }

@@ -92,8 +92,8 @@ public class WebViewControllerTest {
         assertEquals(URL, shadow.getLastLoadedUrl());
 
         WebViewClient client = shadow.getWebViewClient();
-        // the stand-in answers false: the web view is told to leave the link alone
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://127.0.0.1/next"));
+        // the stand-in permits the link: the web view loads it
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://127.0.0.1/next"));
         assertEquals(1, times("[libG2CppLib] nativeCallLinkClickCallback(https, https://127.0.0.1/next)"));
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", URL);
         assertEquals(1, times("[libG2CppLib] nativeCallErrorCallback(-2)"));
