@@ -4,63 +4,9 @@
  * their native methods: each prints what it received, one line, as "[libG2CppLib] name(args)";
  * the link-click callback answers true (the link is permitted: the web view loads it).
  */
-#include <jni.h>
-#include <stdarg.h>
-#include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 
-/* ---- printing: one line on Java's System.out (falls back to the C stdout) ---- */
-
-static void say(JNIEnv *env, const char *fmt, ...)
-{
-    va_list ap;
-    va_start(ap, fmt);
-    int n = vsnprintf(NULL, 0, fmt, ap);
-    va_end(ap);
-    char *line = malloc((size_t) n + 1);
-    if (line == NULL) {
-        return;
-    }
-    va_start(ap, fmt);
-    vsnprintf(line, (size_t) n + 1, fmt, ap);
-    va_end(ap);
-
-    int done = 0;
-    if (!(*env)->ExceptionCheck(env)) {
-        jclass sys = (*env)->FindClass(env, "java/lang/System");
-        jfieldID outId = sys ? (*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;") : NULL;
-        jobject out = outId ? (*env)->GetStaticObjectField(env, sys, outId) : NULL;
-        jclass ps = out ? (*env)->GetObjectClass(env, out) : NULL;
-        jmethodID println = ps ? (*env)->GetMethodID(env, ps, "println", "(Ljava/lang/String;)V") : NULL;
-        jstring s = println ? (*env)->NewStringUTF(env, line) : NULL;
-        if (s != NULL) {
-            (*env)->CallVoidMethod(env, out, println, s);
-            done = !(*env)->ExceptionCheck(env);
-        }
-        (*env)->ExceptionClear(env);
-    }
-    if (!done) {
-        printf("%s\n", line);
-        fflush(stdout);
-    }
-    free(line);
-}
-
-/* Modified UTF-8 of a Java string (NULL for null; SHOW prints it as null); release with release_text. */
-static const char *text_of(JNIEnv *env, jstring s)
-{
-    return s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
-}
-
-static void release_text(JNIEnv *env, jstring s, const char *c)
-{
-    if (s != NULL && c != NULL) {
-        (*env)->ReleaseStringUTFChars(env, s, c);
-    }
-}
-
-#define SHOW(c) ((c) != NULL ? (c) : "null")
+#include "stand_in_lines.h"
 
 /* ---- com.obtarel.g2.G2 ---- */
 

@@ -6,64 +6,10 @@
  * with the request's reqid; the NG-word validator checks a text against the words it was given;
  * calls into the game print what they received, one line each, as "[libsakasho] name(args)".
  */
-#include <jni.h>
-#include <stdarg.h>
 #include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 
-/* ---- printing: one line on Java's System.out (falls back to the C stdout) ---- */
-
-static void say(JNIEnv *env, const char *fmt, ...)
-{
-    va_list ap;
-    va_start(ap, fmt);
-    int n = vsnprintf(NULL, 0, fmt, ap);
-    va_end(ap);
-    char *line = malloc((size_t) n + 1);
-    if (line == NULL) {
-        return;
-    }
-    va_start(ap, fmt);
-    vsnprintf(line, (size_t) n + 1, fmt, ap);
-    va_end(ap);
-
-    int done = 0;
-    if (!(*env)->ExceptionCheck(env)) {
-        jclass sys = (*env)->FindClass(env, "java/lang/System");
-        jfieldID outId = sys ? (*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;") : NULL;
-        jobject out = outId ? (*env)->GetStaticObjectField(env, sys, outId) : NULL;
-        jclass ps = out ? (*env)->GetObjectClass(env, out) : NULL;
-        jmethodID println = ps ? (*env)->GetMethodID(env, ps, "println", "(Ljava/lang/String;)V") : NULL;
-        jstring s = println ? (*env)->NewStringUTF(env, line) : NULL;
-        if (s != NULL) {
-            (*env)->CallVoidMethod(env, out, println, s);
-            done = !(*env)->ExceptionCheck(env);
-        }
-        (*env)->ExceptionClear(env);
-    }
-    if (!done) {
-        printf("%s\n", line);
-        fflush(stdout);
-    }
-    free(line);
-}
-
-/* Modified UTF-8 of a Java string (NULL for null; SHOW prints it as null); release with release_text. */
-static const char *text_of(JNIEnv *env, jstring s)
-{
-    return s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
-}
-
-static void release_text(JNIEnv *env, jstring s, const char *c)
-{
-    if (s != NULL && c != NULL) {
-        (*env)->ReleaseStringUTFChars(env, s, c);
-    }
-}
-
-#define SHOW(c) ((c) != NULL ? (c) : "null")
+#include "stand_in_lines.h"
 
 static void throw_new(JNIEnv *env, const char *className, const char *message)
 {
