@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /**
  * UTF-8 conversions between text and bytes, the SDK's fixed bodies, and number joins.
@@ -51,14 +53,7 @@ public final class ByteUtils {
     }
 
     public static String join(final int[] values, final String separator) {
-        final StringBuilder b = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
-            if (i > 0) {
-                b.append(separator);
-            }
-            b.append(values[i]);
-        }
-        return b.toString();
+        return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(separator));
     }
 
     public static String joinInts(final int[] values, final String separator) {
@@ -66,13 +61,6 @@ public final class ByteUtils {
     }
 
     public static String joinLongs(final long[] values, final String separator) {
-        final StringBuilder b = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
-            if (i > 0) {
-                b.append(separator);
-            }
-            b.append(values[i]);
-        }
-        return b.toString();
+        return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(separator));
     }
 }
