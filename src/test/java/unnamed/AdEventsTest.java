@@ -17,6 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import com.ralnevan.android.ad.AdClickEvent;
 import com.ralnevan.android.ad.AdData;
 import com.ralnevan.android.ad.AdDataLoader;
@@ -65,6 +69,12 @@ public class AdEventsTest {
             System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
             System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
             System.setProperty("ralnevan.ad.host", server.baseUrl().substring("https://".length()));
+            // The default SSL context may already be cached by an earlier connection: new connections get ours.
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         }
     }
 
