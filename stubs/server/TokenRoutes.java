@@ -21,7 +21,7 @@ public final class TokenRoutes {
 
     public static void install(final GameServer s) {
         final Map<Integer, String> playerTokens = new HashMap<>(); // player id -> token
-        final Map<String, String> accounts = new HashMap<>(); // "service:identity" -> player token
+        final Map<String, Integer> accounts = new HashMap<>(); // "service:identity" -> player id
         final Map<String, String[]> temporary = new HashMap<>(); // temporary token -> {service, oauth_token}
 
         s.route("GET", "/v1/status", r -> {
@@ -59,11 +59,13 @@ public final class TokenRoutes {
                 return Reply.error(404, "NOT_FOUND", "unknown or used temporary_token");
             }
             synchronized (playerTokens) {
-                String token = accounts.get(account);
+                Integer player = accounts.get(account);
+                String token = player != null ? playerTokens.get(player) : null;
                 if (token == null) {
                     token = s.randomToken();
-                    playerTokens.put(s.playerIdFor(token), token);
-                    accounts.put(account, token);
+                    player = s.playerIdFor(token);
+                    playerTokens.put(player, token);
+                    accounts.put(account, player);
                 }
                 return tokenReply(r, token);
             }
@@ -91,24 +93,23 @@ public final class TokenRoutes {
                 return Reply.error(401, "UNAUTHORIZED", "no valid player_session_id");
             }
             synchronized (playerTokens) {
-                String token = playerTokens.get(player);
                 String prefix = service(r) + ":";
                 if (r.method.equals("GET")) {
                     return Reply.json(200, new JSONObject().put("is_linked", accounts.entrySet().stream()
-                            .anyMatch(e -> e.getKey().startsWith(prefix) && e.getValue().equals(token))))
+                            .anyMatch(e -> e.getKey().startsWith(prefix) && e.getValue() == player)))
                             .header("Cache-Control", "max-age=60");
                 }
                 String account = r.method.equals("POST") ? account(r, temporary) : null;
                 if (r.method.equals("POST") && account == null) {
                     return Reply.error(404, "NOT_FOUND", "unknown or used temporary_token");
                 }
-                if (account != null && accounts.containsKey(account) && !accounts.get(account).equals(token)
+                if (account != null && accounts.containsKey(account) && accounts.get(account) != player
                         && !body(r).optBoolean("is_overwritable")) {
                     return Reply.error(409, "CONFLICT", "account linked to another player");
                 }
-                accounts.entrySet().removeIf(e -> e.getKey().startsWith(prefix) && e.getValue().equals(token));
+                accounts.entrySet().removeIf(e -> e.getKey().startsWith(prefix) && e.getValue() == player);
                 if (account != null) {
-                    accounts.put(account, token);
+                    accounts.put(account, player);
                 }
                 return Reply.json(200, new JSONObject());
             }

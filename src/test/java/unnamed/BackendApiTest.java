@@ -311,8 +311,8 @@ public class BackendApiTest {
     public void passphraseAndGameServerToken() throws Exception {
         sent("POST", "/v2/passphrase", PassphraseApi::issuePassphrase);
         sent("POST", "/v1/game_server_linkage/player_token", GameServerTokenApi::getPlayerToken);
-        assertEquals("{\"access_token\":\"fb\",\"is_overwritable\":true}", body(sent("POST", "/v1/facebook_linkage",
-                cb -> FacebookLinkageApi.linkFacebook("fb", true, cb))));
+        sent("POST", "/v1/facebook_linkage", cb -> FacebookLinkageApi.linkFacebook("fb", true, cb));
+        assertEquals("{\"access_token\":\"fb\",\"is_overwritable\":true}", String.valueOf(server.last("/v1/facebook_linkage").json()));
         sent("GET", "/v1/facebook_linkage", FacebookLinkageApi::getFacebookLinkage);
         sent("DELETE", "/v1/facebook_linkage", FacebookLinkageApi::unlinkFacebook);
     }
