@@ -139,27 +139,30 @@ public class AdScreensTest {
         loader.setRefreshInterval(5);
         loader.setOnLeaveApplicationListener(l -> events.add("left"));
         loader.start();
-        until(() -> "Campaign 2".equals(second.getContentDescription()));
-        assertEquals("Campaign 1", first.getContentDescription());
-        assertTrue(first.getDrawable() != null);
-        JSONObject params = lastRpc().getJSONObject("params");
-        assertEquals("iconBanner", params.getString("adType"));
-        assertEquals(2, params.getInt("count"));
+        try {
+            until(() -> "Campaign 2".equals(second.getContentDescription()));
+            assertEquals("Campaign 1", first.getContentDescription());
+            assertTrue(first.getDrawable() != null);
+            JSONObject params = lastRpc().getJSONObject("params");
+            assertEquals("iconBanner", params.getString("adType"));
+            assertEquals(2, params.getInt("count"));
 
-        first.performClick();
-        Intent browser = started();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString(), browser.getDataString().contains("/track/click?ad=101&campaign=201"));
-        assertEquals(List.of("left"), events);
-        first.startBlockingClicks(60000);
-        first.performClick();
-        first.startBlockingClicks(0);
-        until(() -> !first.getClickBlocked());
-        assertEquals(List.of("left"), events);
+            first.performClick();
+            Intent browser = started();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertTrue(browser.getDataString(), browser.getDataString().contains("/track/click?ad=101&campaign=201"));
+            assertEquals(List.of("left"), events);
+            first.startBlockingClicks(60000);
+            first.performClick();
+            first.startBlockingClicks(0);
+            until(() -> !first.getClickBlocked());
+            assertEquals(List.of("left"), events);
 
-        // The next round starts after the last entry shown.
-        until(() -> "Campaign 3".equals(first.getContentDescription()));
-        loader.stop();
+            // The next round starts after the last entry shown.
+            until(() -> "Campaign 3".equals(first.getContentDescription()));
+        } finally {
+            loader.stop(); // its refresh timer would keep asking the shared server
+        }
         assertEquals(3, lastRpc().getJSONObject("params").getInt("startIndex"));
     }
 
