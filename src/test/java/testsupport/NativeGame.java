@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -57,18 +57,24 @@ public final class NativeGame {
 
     /** Runs main-thread work until the reply has arrived (10 s at most). */
     public static Reply await(Reply reply) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!reply.done.await(10, TimeUnit.MILLISECONDS)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("no reply within 10 s");
-                }
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        until(() -> reply.done.getCount() == 0);
         return reply;
+    }
+
+    /** Runs main-thread work until done holds (10 s at most). */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not done within 10 s");
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** A ResponseCallback that keeps what it was given. */

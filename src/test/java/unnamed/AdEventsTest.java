@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.NativeGame.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -84,17 +84,6 @@ public class AdEventsTest {
         server = NativeGame.server();
         pointAdSdkAtStandIn(server);
         AdManager.CALLS.clear();
-    }
-
-    static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not done within 10 s");
-            }
-            Thread.yield();
-        }
     }
 
     /** The JSON bodies the stand-in received at path, oldest first. */

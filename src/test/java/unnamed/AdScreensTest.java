@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.AdEventsTest.until;
+import static testsupport.NativeGame.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.NativeGame.until;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -21,7 +22,6 @@ import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 
 import com.bandainamcoent.sgr.R;
 import com.google.android.gms.games.PlayGames;
@@ -82,17 +82,6 @@ public class G2Test {
 
     private String printed() {
         return printed.toString();
-    }
-
-    static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not done within 10 s");
-            }
-            Thread.yield();
-        }
     }
 
     private static boolean logged(String tag, String part) {
