@@ -11,10 +11,13 @@ import static testsupport.NativeGame.until;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -60,6 +64,8 @@ public class G2Test {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream stdout;
     private ActivityController<G2> controller;
+    /** The scheme of G2's VIEW filter in the manifest (the one G2.getCampaignUri checks). */
+    private String scheme;
 
     @Before
     public void setUp() {
@@ -67,6 +73,12 @@ public class G2Test {
         System.setOut(new PrintStream(printed, true));
         NativeGame.start();
         AdManager.CALLS.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForActivity(new ComponentName(app, G2.class))) {
+            if (filter.hasAction(Intent.ACTION_VIEW)) {
+                scheme = filter.getDataScheme(0);
+            }
+        }
     }
 
     @After
@@ -166,20 +178,20 @@ public class G2Test {
             Reply link = new Reply();
             FacebookLinkage.startFacebookLinkWithBrowser(false, link);
             NativeGame.await(link);
-            controller.newIntent(view("super-gundam-royal://facebook_callback/linkage?h=T1"));
+            controller.newIntent(view(scheme + "://facebook_callback/linkage?h=T1"));
             assertEquals("T1", received(own, "/v2/facebook_linkage").getString("code_hash"));
             assertTrue(printed().contains("[libG2CppLib] openURLHook(3)"));
 
             TwitterLinkManager.startTwitterKeepDevicesAuth(false, new Reply());
             browserOpened(g2);
-            controller.newIntent(view("super-gundam-royal://twitter_callback/create_player"));
+            controller.newIntent(view(scheme + "://twitter_callback/create_player"));
             assertEquals("oauth", received(own, "/v1/token/twitter").getString("oauth_token"));
             assertTrue(printed().contains("[libG2CppLib] openURLHook(1)"));
 
             LineLinkageManager.startLinkWithLine(true, new Reply());
             browserOpened(g2);
             controller.pause().stop().destroy();
-            g2 = startG2(view("super-gundam-royal://line_callback/linkage"));
+            g2 = startG2(view(scheme + "://line_callback/linkage"));
             assertEquals("tmp", received(own, "/v1/line_linkage").getString("temporary_token"));
             assertTrue(printed().contains("[libG2CppLib] openURLHook(2)"));
 
@@ -187,11 +199,11 @@ public class G2Test {
             FacebookLinkage.startCreatePlayerWithBrowser(true, create);
             NativeGame.await(create);
             controller.pause().stop().destroy();
-            g2 = startG2(view("super-gundam-royal://facebook_callback/create_player?h=T2"));
+            g2 = startG2(view(scheme + "://facebook_callback/create_player?h=T2"));
             assertEquals("T2", received(own, "/v2/token/facebook").getString("code_hash"));
 
             int requests = own.requests().size();
-            controller.newIntent(view("super-gundam-royal://campaign/create_player?h=T3"));
+            controller.newIntent(view(scheme + "://campaign/create_player?h=T3"));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(4, count(printed(), "openURLHook("));
             assertEquals(requests, own.requests().size());
@@ -202,12 +214,12 @@ public class G2Test {
 
     @Test
     public void campaignLinkPushesItsQueryAndTracksTheUrlOnStart() {
-        G2 g2 = startG2(view("super-gundam-royal://campaign?cid=42&src=mail"));
+        G2 g2 = startG2(view(scheme + "://campaign?cid=42&src=mail"));
 
         assertTrue(printed().contains("[libG2CppLib] pushQueryString(cid=42&src=mail)"));
         assertFalse(printed().contains("openURLHook("));
-        assertTrue(logged("AdEventReporterHelper", "Setting the launch url to: super-gundam-royal://campaign?cid=42&src=mail"));
-        assertTrue(AdManager.CALLS.contains("sendReengagementConversion(super-gundam-royal://campaign?cid=42&src=mail)"));
+        assertTrue(logged("AdEventReporterHelper", "Setting the launch url to: " + scheme + "://campaign?cid=42&src=mail"));
+        assertTrue(AdManager.CALLS.contains("sendReengagementConversion(" + scheme + "://campaign?cid=42&src=mail)"));
     }
 
     private static AchievementProgress progress(String id, int steps) {
