@@ -250,6 +250,7 @@ public class G2Test {
         signIn = shadowOf(g2).getNextStartedActivityForResult();
         PlayGames.setSignedInPlayer("player-1");
         shadowOf(g2).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(G2.isConnectedToGooglePlayGamesServices());
         assertTrue(G2.isGooglePlayGamesServicesChildActivityCompleted());
 
@@ -267,6 +268,11 @@ public class G2Test {
 
         controller.pause().stop().restart().resume();
         assertTrue(G2.isConnectedToGooglePlayGamesServices());
+
+        // The native game's connect for a player already signed in: its wait ends.
+        G2.connectToGooglePlayGamesServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(G2.isGooglePlayGamesServicesChildActivityCompleted());
     }
 
     /** The analytics event ids of the ad-server calls the stand-in received, oldest first. */

@@ -2,6 +2,8 @@ package com.obtarel.googleplay.services.game.helper.impl;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.PlayGames;
@@ -11,7 +13,8 @@ import com.obtarel.googleplay.services.game.helper.GamesClientNotConnectedExcept
 /**
  * Play Games through its sign-in client: connect() is done at once for a signed-in player, else
  * it opens the sign-in screen (result to the activity as request 10001, after which the activity
- * connects again). The achievements screen answers as request 10003.
+ * connects again). The achievements screen answers as request 10003. The listener is answered
+ * after connect() returns, on the main looper, as a Play Games client answers.
  */
 public class GamesClientHelperImpl implements GamesClientHelper {
 
@@ -44,7 +47,7 @@ public class GamesClientHelperImpl implements GamesClientHelper {
         if (signIn.isAuthenticated()) {
             connecting = false;
             connected = true;
-            listener.onConnected(null);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onConnected(null));
             return;
         }
         connecting = true;
@@ -52,7 +55,8 @@ public class GamesClientHelperImpl implements GamesClientHelper {
             activity.startActivityForResult(signIn.getSignInIntent(), REQUEST_SIGN_IN);
         } catch (ActivityNotFoundException e) {
             connecting = false;
-            listener.onError(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+            new Handler(Looper.getMainLooper()).post(
+                    () -> listener.onError(new ConnectionResult(ConnectionResult.SERVICE_MISSING)));
         }
     }
 
