@@ -1,9 +1,24 @@
 // Stand-in ad server routes (not the real ad server): the ad SDK's OAuth-signed JSON-RPC endpoint
 // and its analytics POST, answered from the request. Each app has a catalogue of three campaigns.
+// A JSON-RPC call is refused (401) unless its OAuth 1.0 HMAC-SHA1 signature, recomputed from the
+// received request with the consumer secret of the app's ad config, matches.
 package stubs.server;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,10 +42,9 @@ public final class AdRoutes {
             JSONObject out = new JSONObject().put("jsonrpc", "2.0").put("id", req.opt("id"));
             String auth = r.header("Authorization");
             String appId = params.optString("appId");
-            if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_signature=")
-                    || !auth.contains("oauth_consumer_key=\"sdk_app_id%3A")
+            if (!signed(r) || !auth.contains("oauth_consumer_key=\"sdk_app_id%3A")
                     || !appId.equals("@app") && !auth.contains("oauth_consumer_key=\"sdk_app_id%3A" + encode(appId) + "\"")) {
-                return Reply.json(200, out.put("error", error(-32001, "unauthorized")));
+                return Reply.json(401, out.put("error", error(-32001, "unauthorized")));
             }
             String site = "https://" + r.header("Host");
             String duid = params.optString("duid");
@@ -87,11 +101,46 @@ public final class AdRoutes {
         });
     }
 
+    /** True when the request's oauth_signature is the one its method, URL and parameters give. */
+    private static boolean signed(GameServer.Recorded r) throws Exception {
+        String auth = r.header("Authorization");
+        if (auth == null || !auth.startsWith("OAuth ")) {
+            return false;
+        }
+        List<String> pairs = new ArrayList<>();
+        String signature = null;
+        Matcher m = Pattern.compile("([^\\s=,]+)=\"([^\"]*)\"").matcher(auth.substring(6));
+        while (m.find()) {
+            String name = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+            String value = URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
+            if (name.equals("oauth_signature")) {
+                signature = value;
+            } else if (!name.equals("realm")) {
+                pairs.add(encode(name) + "=" + encode(value));
+            }
+        }
+        for (Map.Entry<String, String> p : r.params().entrySet()) {
+            pairs.add(encode(p.getKey()) + "=" + encode(p.getValue()));
+        }
+        Collections.sort(pairs);
+        String base = r.method + "&" + encode("https://" + r.header("Host") + r.path) + "&" + encode(String.join("&", pairs));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec((encode(consumerSecret()) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(signature);
+    }
+
+    /** The verifier of the app's ad config (a plain test value), read from the project's assets. */
+    private static String consumerSecret() throws java.io.IOException {
+        String config = new String(Files.readAllBytes(Paths.get("src/main/assets/sakasho_ad_config.xml")), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("<string name=\"verifier\">([^<]*)</string>").matcher(config);
+        return m.find() ? m.group(1) : "";
+    }
+
     private static JSONObject error(int code, String message) throws org.json.JSONException {
         return new JSONObject().put("code", code).put("message", message);
     }
 
     private static String encode(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 }

@@ -67,6 +67,12 @@ public final class OAuthSigner {
         final String key = encode(consumer.second) + "&" + encode(consumer.fourth == null ? "" : consumer.fourth);
         oauth.add(new KeyValuePair<String, String>("oauth_signature", DigestUtil.hmacSha1(key, baseString)));
 
+        // The signed xoauth_* parameters travel in the header too, so the server can check the signature.
+        for (final KeyValuePair<String, String> p : params) {
+            if (p.first.startsWith("xoauth_")) {
+                oauth.add(p);
+            }
+        }
         final StringBuilder header = new StringBuilder("OAuth realm=\"\"");
         for (final KeyValuePair<String, String> p : oauth) {
             header.append(", ").append(encode(p.first)).append("=\"").append(encode(p.second)).append('"');

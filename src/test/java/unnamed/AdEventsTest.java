@@ -174,6 +174,14 @@ public class AdEventsTest {
     }
 
     @Test
+    public void callsSendTheCarrierTheySignSoTheServerTakesThem() throws Exception {
+        AdEvents.sendLaunchEventWithFox("");
+        until(() -> !AdManager.CALLS.isEmpty());
+        assertTrue(AdManager.CALLS.get(0), AdManager.CALLS.get(0).startsWith("sendConversion(https://"));
+        assertTrue(server.last(AdRoutes.RPC).header("Authorization").contains("xoauth_mobile_carrier=\""));
+    }
+
+    @Test
     public void resumeEventsSendFireInstallAndTheReengagementToFox() throws Exception {
         AdEvents.sendResumeEvent("{\"scene\":\"home\"}");
         JSONObject resume = rpc(1);
