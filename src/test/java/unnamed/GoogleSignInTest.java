@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -66,6 +68,15 @@ public class GoogleSignInTest {
         assertTrue(reply.json().has("player_id"));
         assertFalse(GoogleSignIn.isSignInPending);
         assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void theSignInScreenItStartsIsAnActivityOfTheApp() {
+        SakashoGoogleSignInActivity signIn = startSignIn(new Reply());
+        Intent asked = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        ResolveInfo found = signIn.getPackageManager().resolveActivity(asked, 0);
+        assertNotNull(found);
+        assertEquals(signIn.getPackageName(), found.activityInfo.packageName);
     }
 
     @Test
