@@ -14,19 +14,25 @@ public final class CoreRoutes {
     private CoreRoutes() {
     }
 
+    /** The posted player_tokens entry of the game (else the first one); null when none is posted. */
+    static String postedToken(GameServer.Recorded r, String gameId) throws org.json.JSONException {
+        String token = null;
+        JSONArray tokens = r.json() instanceof JSONObject ? ((JSONObject) r.json()).optJSONArray("player_tokens") : null;
+        for (int i = 0; tokens != null && i < tokens.length(); i++) {
+            JSONObject entry = tokens.getJSONObject(i);
+            if (token == null || entry.optString("game_id").equals(gameId)) {
+                token = entry.optString("player_token", null);
+            }
+        }
+        return token;
+    }
+
     public static void install(final GameServer s) {
         // A session for the player of the token sent for the active game (a new player when none).
         s.route("POST", "/v3/token/session", r -> {
             String gameId = r.header("X-Sakasho-Active-Gameid") != null
                     ? r.header("X-Sakasho-Active-Gameid") : r.header("X-Sakasho-Gameid");
-            String token = null;
-            JSONArray tokens = r.json() instanceof JSONObject ? ((JSONObject) r.json()).optJSONArray("player_tokens") : null;
-            for (int i = 0; tokens != null && i < tokens.length(); i++) {
-                JSONObject entry = tokens.getJSONObject(i);
-                if (token == null || entry.optString("game_id").equals(gameId)) {
-                    token = entry.optString("player_token", null);
-                }
-            }
+            String token = postedToken(r, gameId);
             int playerId = s.playerIdFor(token != null ? token : s.randomToken());
             // Web views open pages under this server's /web unless a test set another base.
             JSONObject setting = s.setting();

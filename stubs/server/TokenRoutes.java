@@ -70,7 +70,15 @@ public final class TokenRoutes {
                 return tokenReply(r, token);
             }
         });
-        s.route("POST", "/v3/token/activate_device", r -> Reply.json(200, new JSONObject()));
+        // Activation opens a session for the player of the posted token, as /v3/token/session does.
+        s.route("POST", "/v3/token/activate_device", r -> {
+            String token = CoreRoutes.postedToken(r, gameId(r));
+            if (token == null) {
+                return Reply.error(404, "NOT_FOUND", "no player_token posted");
+            }
+            return Reply.json(200, new JSONObject())
+                    .header("Set-Cookie", "player_session_id=" + s.newSession(s.playerIdFor(token)) + "; Path=/");
+        });
 
         // Authenticate URLs: a temporary token and the link the browser would end on after sign-in.
         s.route("GET", "/v\\d/(facebook|twitter|line)_linkage/authenticate_url", r -> {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +28,11 @@ public class PlayerTokenTest {
 
     @Before
     public void setUp() {
-        NativeGame.start();
+        Activity activity = NativeGame.start();
         server = NativeGame.server();
+        // A dotted host, as CoreSessionTest: logging in really drops the session cookie.
+        SakashoRequest.initialize2(activity, GAME, "G2-test/1.0", DeviceInfoJson.buildDeviceInfo(activity),
+                server.baseUrl().replace("//localhost", "//127.0.0.1"), server.certificateBks(NativeGame.KEY_STORE_PASSWORD));
     }
 
     private static Reply call(java.util.function.Consumer<ResponseCallback> api) {
@@ -146,12 +152,15 @@ public class PlayerTokenTest {
         PlayerTokenApi.resetSession();
         assertEquals("", SakashoSystem.n());
 
+        String token = stored(GAME, "user_token");
         Reply activated = call(PlayerTokenApi::activateDevice);
         JSONObject sent = (JSONObject) server.last("/v3/token/activate_device").json();
         assertEquals(GAME, sent.getJSONArray("player_tokens").getJSONObject(0).getString("game_id"));
         assertEquals("/v1/status", server.last().path);
         assertFalse(activated.error);
         assertEquals(200, activated.status);
+        assertEquals(player, activated.json().getInt("player_id"));
+        assertEquals(token, stored(GAME, "user_token"));
     }
 
     @Test
