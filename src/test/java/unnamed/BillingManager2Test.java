@@ -249,6 +249,7 @@ public class BillingManager2Test {
         String transactionId = paidPurchaseLeftOpen();
         assertTrue(BillingManager2.verifyPurchaseData(transactionId));
         assertFalse(BillingManager2.verifyPurchaseData("not-a-stored-receipt"));
+        assertFalse(BillingManager2.verifyPurchaseData(""));
     }
 
     /** A paid buy whose closing the server refused: the journal and the store still hold it. */

@@ -357,10 +357,10 @@ public final class SakashoSystem {
     systemStore().edit().putString(key, value).commit();
   }
 
-  /** True when the text stored under the key contains the value. */
+  /** True when the text stored under the key contains the value (an empty value is in nothing). */
   public static boolean containsValue(final String value, final String key) {
     final String stored = loadString(key);
-    return stored != null && value != null && stored.contains(value);
+    return stored != null && value != null && !value.isEmpty() && stored.contains(value);
   }
 
   private static SharedPreferences gameStore(final String gameId) {
