@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.HashMap;
@@ -73,6 +74,9 @@ public final class AdSdk {
     private boolean initialized;
 
     private boolean initStarted = false;
+
+    /** The context of the screen showing ads now (the ad screens set it). */
+    private WeakReference<Context> currentContext;
 
     private static AdSdk instance;
 
@@ -447,11 +451,8 @@ public final class AdSdk {
         return new AdInitializer();
     }
 
-    /** The context of the screen showing ads now (the ad screens set it). */
-    private java.lang.ref.WeakReference<Context> currentContext;
-
     public void setCurrentContext(Context context) {
-        currentContext = new java.lang.ref.WeakReference<>(context);
+        currentContext = new WeakReference<>(context);
     }
 
     public static String getSdkVersion() {

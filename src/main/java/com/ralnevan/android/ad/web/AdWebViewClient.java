@@ -24,8 +24,8 @@ public class AdWebViewClient extends WebViewClient {
 
     /**
      * Scheme of the messages an ad page sends to the app by navigating to
-     * {@code ralnevan-ad://<message>[?name=..&url=..]}: ready, close, action, event, click,
-     * install, tracking.
+     * {@code ralnevan-ad://<message>}: {@code close} closes the screen; other messages are taken
+     * and ignored.
      */
     public static final String MESSAGE_SCHEME = "ralnevan-ad";
 
