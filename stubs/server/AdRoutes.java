@@ -36,13 +36,14 @@ public final class AdRoutes {
     }
 
     public static void install(final GameServer s) {
+        final String secret = consumerSecret();
         s.route("POST", RPC.replace(".", "\\."), r -> {
             JSONObject req = r.json() instanceof JSONObject ? (JSONObject) r.json() : new JSONObject();
             JSONObject params = req.optJSONObject("params") != null ? req.optJSONObject("params") : new JSONObject();
             JSONObject out = new JSONObject().put("jsonrpc", "2.0").put("id", req.opt("id"));
             String auth = r.header("Authorization");
             String appId = params.optString("appId");
-            if (!signed(r) || !auth.contains("oauth_consumer_key=\"sdk_app_id%3A")
+            if (!signed(r, secret) || !auth.contains("oauth_consumer_key=\"sdk_app_id%3A")
                     || !appId.equals("@app") && !auth.contains("oauth_consumer_key=\"sdk_app_id%3A" + encode(appId) + "\"")) {
                 return Reply.json(401, out.put("error", error(-32001, "unauthorized")));
             }
@@ -102,7 +103,7 @@ public final class AdRoutes {
     }
 
     /** True when the request's oauth_signature is the one its method, URL and parameters give. */
-    private static boolean signed(GameServer.Recorded r) throws Exception {
+    private static boolean signed(GameServer.Recorded r, String secret) throws Exception {
         String auth = r.header("Authorization");
         if (auth == null || !auth.startsWith("OAuth ")) {
             return false;
@@ -125,13 +126,18 @@ public final class AdRoutes {
         Collections.sort(pairs);
         String base = r.method + "&" + encode("https://" + r.header("Host") + r.path) + "&" + encode(String.join("&", pairs));
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((encode(consumerSecret()) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        mac.init(new SecretKeySpec((encode(secret) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(signature);
     }
 
     /** The verifier of the app's ad config (a plain test value), read from the project's assets. */
-    private static String consumerSecret() throws java.io.IOException {
-        String config = new String(Files.readAllBytes(Paths.get("src/main/assets/sakasho_ad_config.xml")), StandardCharsets.UTF_8);
+    private static String consumerSecret() {
+        String config;
+        try {
+            config = new String(Files.readAllBytes(Paths.get("src/main/assets/sakasho_ad_config.xml")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         Matcher m = Pattern.compile("<string name=\"verifier\">([^<]*)</string>").matcher(config);
         return m.find() ? m.group(1) : "";
     }

@@ -30,8 +30,7 @@ public final class CoreRoutes {
     public static void install(final GameServer s) {
         // A session for the player of the token sent for the active game (a new player when none).
         s.route("POST", "/v3/token/session", r -> {
-            String gameId = r.header("X-Sakasho-Active-Gameid") != null
-                    ? r.header("X-Sakasho-Active-Gameid") : r.header("X-Sakasho-Gameid");
+            String gameId = TokenRoutes.gameId(r);
             String token = postedToken(r, gameId);
             int playerId = s.playerIdFor(token != null ? token : s.randomToken());
             // Web views open pages under this server's /web unless a test set another base.

@@ -151,7 +151,7 @@ public final class TokenRoutes {
         return r.json() instanceof JSONObject ? (JSONObject) r.json() : new JSONObject();
     }
 
-    private static String gameId(Recorded r) {
+    static String gameId(Recorded r) {
         return r.header("X-Sakasho-Active-Gameid") != null ? r.header("X-Sakasho-Active-Gameid") : r.header("X-Sakasho-Gameid");
     }
 

@@ -23,6 +23,7 @@ public class GamesClientHelperImpl implements GamesClientHelper {
 
     private final Activity activity;
     private final GamesClientHelperListener listener;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private boolean connected;
     private boolean connecting;
 
@@ -47,7 +48,7 @@ public class GamesClientHelperImpl implements GamesClientHelper {
         if (signIn.isAuthenticated()) {
             connecting = false;
             connected = true;
-            new Handler(Looper.getMainLooper()).post(() -> listener.onConnected(null));
+            mainThread.post(() -> listener.onConnected(null));
             return;
         }
         connecting = true;
@@ -55,8 +56,7 @@ public class GamesClientHelperImpl implements GamesClientHelper {
             activity.startActivityForResult(signIn.getSignInIntent(), REQUEST_SIGN_IN);
         } catch (ActivityNotFoundException e) {
             connecting = false;
-            new Handler(Looper.getMainLooper()).post(
-                    () -> listener.onError(new ConnectionResult(ConnectionResult.SERVICE_MISSING)));
+            mainThread.post(() -> listener.onError(new ConnectionResult(ConnectionResult.SERVICE_MISSING)));
         }
     }
 
