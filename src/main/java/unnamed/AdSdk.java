@@ -91,30 +91,34 @@ public final class AdSdk {
     /**
      * Synchronized, so only one thread builds the instance. After a success, later calls return
      * the same instance without reading the config again. After a ConfigException the instance is
-     * cleared and null is returned, so the next call starts over.
+     * cleared and null is returned, so the next call starts over; an unchecked exception also
+     * clears it before it reaches the caller.
      */
     public synchronized static AdSdk initialize(Context context) {
         if (instance == null) {
             final Date start = new Date();
             // Assigned before parsing so that the catch block below can read serverMode, which
-            // stays null until validation passes.
+            // stays null until the server type has been parsed.
             instance = new AdSdk();
             try {
                 final Map<String, String> config;
 
                 try {
-                    // A missing context, resources or assets yields no config map.
+                    // A missing context, resources or assets yields no config map, which fails
+                    // like a config that cannot be read.
                     if (context == null || context.getResources() == null
                             || context.getResources().getAssets() == null) {
                         SakashoSystem.i();
-                        config = null;
+                        throw new ConfigException(
+                                "No context to read sakasho_ad_config.xml");
                     } else {
                         AssetManager as = context.getResources()
                                 .getAssets();
-                        InputStream assetXmlStream = as
-                                .open("sakasho_ad_config.xml");
-                        // sakasho_ad_config.xmlのパーサー実装
-                        config = parseConfigXml(assetXmlStream);
+                        try (InputStream assetXmlStream = as
+                                .open("sakasho_ad_config.xml")) {
+                            // sakasho_ad_config.xmlのパーサー実装
+                            config = parseConfigXml(assetXmlStream);
+                        }
                     }
                 } catch (IOException e) {
                     // Read and parse errors both become ConfigException, which the outer catch
@@ -193,6 +197,7 @@ public final class AdSdk {
                     throw new ConfigException(
                             "Unable to parse severType: " + serverType);
                 }
+                instance.serverMode = mode;
 
                 String consumerSecret;
                 try {
@@ -204,14 +209,14 @@ public final class AdSdk {
                             "Failed to decrypt verifier", e);
                 }
 
-                // An empty secret is rejected here, before any instance field is written.
+                // An empty secret is rejected here, before any instance field but serverMode is
+                // written.
                 if (consumerSecret.length() == 0) {
                     throw new ConfigException(
                             "Consumer secret length is zero");
                 }
 
                 instance.appId = appId;
-                instance.serverMode = mode;
                 instance.region = region;
                 // initialized stays false until every step below has finished. initStarted marks
                 // that the config passed validation.
@@ -383,14 +388,18 @@ public final class AdSdk {
             } catch (ConfigException e) {
                 SakashoSystem.i();
 
-                // 本番以外ではエラーを表示する
-                if (instance.serverMode != AdConstants.ServerMode.PRODUCTION_SERVICE) {
+                // 本番以外ではエラーを表示する: only once the server type is known and is not production.
+                if (instance.serverMode != null
+                        && instance.serverMode != AdConstants.ServerMode.PRODUCTION_SERVICE) {
                     Toast.makeText(context,
                             "Failed to initialize AdSDK: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
                 }
                 // Clearing the instance makes this call return null and lets the next call retry.
                 instance = null;
+            } catch (RuntimeException e) {
+                instance = null;
+                throw e;
             }
 
             // The elapsed time covers the whole attempt, failures included.

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.NativeGame.until;
@@ -147,6 +148,16 @@ public class AdEventsTest {
     }
 
     @Test
+    public void initializeWithoutAContextAnswersNullAndTheNextCallInitializes() throws Exception {
+        java.lang.reflect.Field instance = AdSdk.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertNull(AdSdk.initialize(null));
+        assertEquals("g2-test-app", AdSdk.initialize(activity).appId);
+        assertTrue(AdSdk.isInitialized());
+    }
+
+    @Test
     public void launchEventsSendFireInstallFlagTheFirstLaunchOnceAndReachFox() throws Exception {
         AdEvents.sendLaunchEvent("{\"stage\":\"1\"}");
         JSONObject first = rpc(1);
@@ -254,6 +265,7 @@ public class AdEventsTest {
         AdEventReporter reporter = new AdEventReporter(activity);
         helper.sendCustomEvent("tutorial_done");
         assertEquals("tutorial_done", rpc(1).getString("eventId"));
+        assertEquals("g2-test-app", rpc(1).getString("appId"));
         assertEquals("app.fireCustomEvent", received(AdRoutes.RPC).get(0).getString("method"));
         until(() -> reporter.isCustomEventSent(new CustomEvent("tutorial_done")));
 

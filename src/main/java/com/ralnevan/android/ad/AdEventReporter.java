@@ -168,7 +168,7 @@ public class AdEventReporter {
     /**
      * Trims the queued events down to the newest MAX_QUEUE_SIZE events.
      */
-    private static void trimResendQueue(Context context) {
+    private static synchronized void trimResendQueue(Context context) {
         // At or below MAX_QUEUE_SIZE nothing is rewritten. getQueuedEventCount returns zero for
         // unreadable text, so an unreadable queue is left as it is.
         if (context == null || getQueuedEventCount(context) <= MAX_QUEUE_SIZE) {
@@ -248,7 +248,7 @@ public class AdEventReporter {
         }
     }
 
-    public static void tryToResendQueuedEvents(final Context context, final OnResendQueuedEventsComplete complete) {
+    public static synchronized void tryToResendQueuedEvents(final Context context, final OnResendQueuedEventsComplete complete) {
         // context is tested first because getQueuedEventCount dereferences it. Nothing is read or
         // cleared unless the queue holds at least one entry and the network is reported available.
         if (context != null && getQueuedEventCount(context) > 0 && ApiRequestFactory.isNetworkAvailable(context)) {
@@ -417,7 +417,7 @@ public class AdEventReporter {
             try {
                 OAuthClient client = getClient();
                 JSONObject params = new JSONObject();
-                params.put("appId", "@app");
+                params.put("appId", configuration.appId);
                 params.put("duid", duid);
                 params.put("eventId", eventId);
                 params.put("analytics", AnalyticsEvent.createBaseJsonWithTimes(contextRef.get(), event.getOriginalClientTS(), event.getCreatedTS()));

@@ -53,9 +53,15 @@ public abstract class TimedTask<P, R> {
                     });
 
                 } catch(Exception e) {
-                    // On timeout, interruption or a failure in compute, onResult gets null on the
-                    // watcher's own thread, not the main thread.
-                    onResult(null);
+                    // On timeout, interruption or a failure in compute, the future is cancelled and
+                    // onResult gets null on the main thread, as a result does.
+                    future.cancel(true);
+                    mainHandler.post(new Runnable(){
+                        @Override
+                        public final void run() {
+                            onResult(null);
+                        }
+                    });
                     return;
                 }
             }

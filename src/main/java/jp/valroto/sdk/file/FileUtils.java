@@ -24,9 +24,8 @@ public class FileUtils {
     public static String readLastLine(File file){
         String str = "";
         String lastLine = "";
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
             while (true) {
                 str = bufferedreader.readLine();
                 if (str == null) {
@@ -34,8 +33,7 @@ public class FileUtils {
                 }
                 lastLine = str;
             }
-            //ファイルをクローズ
-            bufferedreader.close();
+            //ファイルはtryを出るときにクローズ
             return lastLine;
         } catch (Exception e) {
             return "";
@@ -54,22 +52,22 @@ public class FileUtils {
     /**
      * Recursively remove a given file or directories
      * @param file The file to remove
-     * @return true if succeed, false otherwise.
+     * @return true if the file or directory is gone, false otherwise.
      */
     public static boolean deleteRecursively(File file){
         // A path that does not exist returns false without touching anything.
         if ( !file.exists()) return false;
         try{
-            if(file.isFile()) file.delete();
+            if(file.isFile()) return file.delete();
             if(file.isDirectory()) {
                 File[] list = file.listFiles();
                 // listFiles gives null for an unreadable directory; the resulting exception is
                 // caught and returns false.
                 for(File f : list) deleteRecursively(f);
             }
-            File parentDirectory = file.getParentFile();
-            if(parentDirectory.exists()) file.getParentFile().delete();
-            return true;
+            // The directory itself goes last, once its content is gone; a child left behind makes
+            // this fail.
+            return file.delete();
         } catch(Exception e){
             return false;
         }
