@@ -188,7 +188,7 @@ public final class AdEventReporter {
    *
    * @param context the application or activity context
    */
-  private static void trimResendQueue(Context context) {
+  private static synchronized void trimResendQueue(Context context) {
     // Trimming only rewrites the store once the queue holds more than MAX_RESEND_EVENTS records.
     // At exactly the cap, nothing changes.
     if (context == null) {
@@ -630,7 +630,7 @@ public final class AdEventReporter {
    * @param context  the application or activity context
    * @param callback the completion callback
    */
-  public static void resendQueuedEvents(final Context context, final ResendCompletion callback) {
+  public static synchronized void resendQueuedEvents(final Context context, final ResendCompletion callback) {
     // These early returns call back synchronously on the caller's thread with an empty list. The
     // later paths post to the main looper instead.
     if (context == null || getResendQueueSize(context) <= 0 || !ApiRequestFactory.isOnline(context)) {

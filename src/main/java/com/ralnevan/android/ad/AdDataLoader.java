@@ -220,11 +220,16 @@ public class AdDataLoader {
 							new AdError(AdError.ErrorType.NO_FILL));
 				}
 			} catch (JSONException e) {
-				mOnReceiveAdsListener
-						.onFailedToReceiveAds(
-								AdDataLoader.this,
-								new AdError(
-										AdError.ErrorType.INTERNAL_ERROR));
+				if (mOnReceiveAdsListener != null) {
+					mOnReceiveAdsListener
+							.onFailedToReceiveAds(
+									AdDataLoader.this,
+									new AdError(
+											AdError.ErrorType.INTERNAL_ERROR));
+				} else {
+					AdLog.error("RalnevanJsonHttpResponseHandler",
+							"mOnReceiveAdsListener is null, cannot callback!");
+				}
 			} catch (NullPointerException e) {
 				if (mOnReceiveAdsListener != null) {
 					mOnReceiveAdsListener

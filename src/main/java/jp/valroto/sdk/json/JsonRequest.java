@@ -36,9 +36,9 @@ public abstract class JsonRequest <R> extends HttpRequest<R> {
                 r = this.parseJson(new JSONObject(sb.toString()));
             }
         } catch (IOException e) {
-            Logger.onEnd();
+            Logger.error("Failed to read the response", e);
         } catch (JSONException e){
-            Logger.onEnd();
+            Logger.error("Failed to parse the response as JSON", e);
         } return r;
     }
 
