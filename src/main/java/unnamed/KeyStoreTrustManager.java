@@ -58,16 +58,17 @@ public class KeyStoreTrustManager implements X509TrustManager {
                     new StringBuilder("  our pubkey bytes=").append(actualPubkeyBytes);
                     SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("their pubkey bytes=").append(certPubkeyBytes);
+                    return;
                 } else {
                     SakashoSystem.isDebugLogEnabled();
                     SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("  our pubkey bytes=").append(actualPubkeyBytes);
                     SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("their pubkey bytes=").append(certPubkeyBytes);
-                    if (! SakashoSystem.isDebugBuild()) {
-                        throw new CertificateException("No peer certificate");
-                    }
                 }
+            }
+            if (! SakashoSystem.isDebugBuild()) {
+                throw new CertificateException("No peer certificate");
             }
         } catch (Exception e) {
             throw new CertificateException("Exception occured", e);

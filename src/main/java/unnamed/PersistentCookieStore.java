@@ -81,7 +81,7 @@ public final class PersistentCookieStore implements CookieStore {
 
         final List<HttpCookie> result = new ArrayList<HttpCookie>();
 
-        final List<HttpCookie> cookies = cookieMap.get(uri);
+        final List<HttpCookie> cookies = cookieMap.get(normalizeUri(uri));
         if (cookies != null) {
             final Iterator<HttpCookie> it = cookies.iterator();
             while (it.hasNext()) {
@@ -154,7 +154,7 @@ public final class PersistentCookieStore implements CookieStore {
         return modified;
     }
 
-    public final boolean removeAll() {
+    public final synchronized boolean removeAll() {
         boolean result = !cookieMap.isEmpty();
         cookieMap.clear();
         if (result) {

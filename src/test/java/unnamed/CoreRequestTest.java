@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.delegate.PlatformDelegate;
+import jp.obtarel.sakasho.core.http2.JsonResponseHandler;
+import jp.obtarel.sakasho.core.http2.RequestParams;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 import jp.obtarel.sakasho.core.shimeharitsuru.SakashoNgWords;
 
@@ -111,6 +120,45 @@ public class CoreRequestTest {
             String deviceData = new String(Base64.getDecoder().decode(got.header("X-Sakasho-Device-Data")), StandardCharsets.UTF_8);
             assertTrue(new JSONObject(deviceData).has("uiid"));
         }
+    }
+
+    @Test
+    public void aMethodNameBuiltAtRunTimeIsSentAsThatMethod() {
+        RequestParams params = new RequestParams();
+        params.method = "post".toUpperCase(Locale.ROOT);
+        assertEquals("POST", params.toHttpRequest(server.baseUrl() + "/core/rpc").getMethod());
+    }
+
+    @Test
+    public void aServerMatchingOneOfSeveralPinnedCertificatesIsTrustedAndNoOtherIs() throws Exception {
+        GameServer other = new GameServer();
+        other.start();
+        other.stop();
+        KeyStore pinned = KeyStore.getInstance(KeyStore.getDefaultType());
+        pinned.load(null, null);
+        pinned.setCertificateEntry("server", server.certificate());
+        pinned.setCertificateEntry("other", other.certificate());
+        X509Certificate[] chain = {server.certificate()};
+
+        new KeyStoreTrustManager(pinned).checkServerTrusted(chain, "RSA");
+        pinned.deleteEntry("server");
+        assertThrows(CertificateException.class, () -> new KeyStoreTrustManager(pinned).checkServerTrusted(chain, "RSA"));
+    }
+
+    @Test
+    public void serverErrorObjectsEndInAnErrorResult() {
+        List<AdError> errors = new ArrayList<>();
+        JsonResponseHandler handler = new JsonResponseHandler() {
+            @Override
+            public void onResult(AdError error, JSONObject response) {
+                errors.add(error);
+            }
+        };
+        handler.onSuccess("{\"error\":5,\"error_msg\":\"bad\"}");
+        handler.onSuccess("{\"Error\":{\"Code\":\"E1\",\"Message\":\"bad\"}}");
+
+        assertEquals("5:bad", errors.get(0).toString());
+        assertEquals(AdErrorType.SERVER_ERROR.code, errors.get(1).code);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +123,15 @@ public class CoreSessionTest {
         assertEquals(sessionId, restarted.getSessionId());
         assertTrue(get("/core/after-restart").status == 200);
         assertEquals(sessionId, server.last().cookie("player_session_id"));
+    }
+
+    @Test
+    public void aCookieStoredUnderOnePathIsFoundUnderAnotherOfItsHost() throws Exception {
+        PersistentCookieStore store = new PersistentCookieStore(activity);
+        HttpCookie cookie = new HttpCookie("pref", "1");
+        store.add(new URI("https://127.0.0.1:8443/v1/a"), cookie);
+
+        assertTrue(store.get(new URI("https://127.0.0.1:8443/v1/b")).contains(cookie));
     }
 
     private static Reply refresh() {

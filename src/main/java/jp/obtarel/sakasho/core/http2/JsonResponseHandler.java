@@ -40,9 +40,8 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
             if(object instanceof JSONObject) {
                 JSONObject jsonObject = (JSONObject)object;
                 // Two error shapes are read: {"error": code, "error_msg": text} and {"Error":
-                // {"Code": "404", "Message": text}}. In the second, Code is a string parsed to
-                // 404; a non-numeric Code throws NumberFormatException, which this catch does not
-                // handle.
+                // {"Code": "404", "Message": text}}. In the second, Code is a string read as 404;
+                // a non-numeric Code throws JSONException and ends in onFailure.
                 if(isError(jsonObject)) {
                 	if (jsonObject.has("error")) {
                         int errorCode = jsonObject.getInt("error");
@@ -50,7 +49,7 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
                         onResult(new AdError(errorCode, errorMessage), jsonObject);
                 	} else if(jsonObject.has("Error")) {
                         JSONObject errorObject = jsonObject.getJSONObject("Error");
-                        int errorCode = Integer.parseInt(errorObject.getString("Code"));
+                        int errorCode = errorObject.getInt("Code");
                         String errorMessage = errorObject.getString("Message");
                         onResult(new AdError(errorCode, errorMessage), jsonObject);
                 	} else {
@@ -105,8 +104,8 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
     }
 
     /**
-     * "success" is checked first, so {"success": true, "Error": {...}} is not an error. A value
-     * that getBoolean rejects makes this return false.
+     * "success" is checked first, so {"success": true, "Error": {...}} is not an error. A numeric
+     * "error" is an error code; any other value that getBoolean rejects makes this return false.
      */
     private static boolean isError(JSONObject json) {
         boolean ret = false;
@@ -115,7 +114,7 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
             if(json.has("success")) {
                 ret = !json.getBoolean("success");
             } else if(json.has("error")) {
-                ret = json.getBoolean("error");
+                ret = json.get("error") instanceof Number || json.getBoolean("error");
             } else if(json.has("Error")) {
                 ret = true;
             }

@@ -70,11 +70,11 @@ public final class RequestParams implements Serializable {
         }
 
         HttpUriRequest ret;
-        if (method == "POST") {
+        if ("POST".equals(method)) {
         	ret = attachEntity(new HttpPost(buffer.toString()), this.entity);
-        } else if (method == "PUT") {
+        } else if ("PUT".equals(method)) {
             ret = attachEntity(new HttpPut(buffer.toString()), this.entity);
-        } else if(method == "DELETE") {
+        } else if("DELETE".equals(method)) {
             ret = new HttpDelete(buffer.toString());
         } else {
             // Any method other than POST, PUT or DELETE is sent as GET.
