@@ -9,7 +9,7 @@ public class JsonBody implements RequestBody {
 
     public JsonBody(String str) {
         SakashoSystem.log();
-        // Converted once here; getBody and getBodyCopy both return this same array.
+        // Converted once here; getBody returns this array and getBodyCopy a copy of it.
         this.body = ByteUtils.toBytes(str);
     }
 
@@ -20,7 +20,7 @@ public class JsonBody implements RequestBody {
 
     @Override
     public final byte[] getBodyCopy() {
-        return this.body;
+        return this.body.clone();
     }
 
     @Override

@@ -111,11 +111,11 @@ public class SakashoNgWords {
     }
 
     File f = new File(systemDicPath);
-    if (!f.canRead()) {
-      ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "systemDic: Cannot read");
-      return;
-    } else if (!f.exists()) {
+    if (!f.exists()) {
       ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "systemDic: Directory not found");
+      return;
+    } else if (!f.canRead()) {
+      ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "systemDic: Cannot read");
       return;
     } else if (!f.isDirectory()) {
       ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "systemDic MUST be directory");
@@ -127,11 +127,11 @@ public class SakashoNgWords {
     String userDicPathFixed = null;
     if (userDicPath != null && userDicPath.length() > 0) {
       File fu = new File(userDicPath);
-      if (!fu.canRead()) {
-        ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "userDic: Cannot read");
-        return;
-      } else if (!fu.exists()) {
+      if (!fu.exists()) {
         ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "userDic: File not found");
+        return;
+      } else if (!fu.canRead()) {
+        ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "userDic: Cannot read");
         return;
       } else if (!fu.isFile()) {
         ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, "userDic MUST be file");
