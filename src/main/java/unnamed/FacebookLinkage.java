@@ -133,7 +133,9 @@ public final class FacebookLinkage {
 		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public final void onResponse(int httpStatusCode, HttpHeader[] responseHeaders, byte[] decryptedResponseBody) {
-				instance.callback.onResponse(httpStatusCode, responseHeaders, decryptedResponseBody);
+				if (instance.callback != null) {
+					instance.callback.onResponse(httpStatusCode, responseHeaders, decryptedResponseBody);
+				}
 				instance.clearTemporaryParams();
 			}
 
@@ -280,7 +282,9 @@ public final class FacebookLinkage {
 					instance.temporaryToken = JsonFieldReader.getStringOrNull(json, "temporary_token");
 					// Removed before forwarding so the temporary token never reaches the caller.
 					json.remove("temporary_token");
-					instance.callback.onResponse(httpStatusCode, responseHeaders, ByteUtils.toBytes(json.toString()));
+					if (instance.callback != null) {
+						instance.callback.onResponse(httpStatusCode, responseHeaders, ByteUtils.toBytes(json.toString()));
+					}
 				} catch (JSONException e) {
 					SakashoSystem.isDebug();
 					ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);

@@ -143,7 +143,9 @@ public final class LineLinkageManager {
         request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
-                instance.callback.onResponse(statusCode, headers, body);
+                if (instance.callback != null) {
+                    instance.callback.onResponse(statusCode, headers, body);
+                }
                 instance.clearTemporaryParams();
             }
 
@@ -299,7 +301,9 @@ public final class LineLinkageManager {
                     instance.temporaryToken = JsonFieldReader.getStringOrNull(jsonObject, "temporary_token");
 
                     jsonObject.remove("temporary_token");
-                    instance.callback.onResponse(statusCode, headers, ByteUtils.stringToBytes(jsonObject.toString()));
+                    if (instance.callback != null) {
+                        instance.callback.onResponse(statusCode, headers, ByteUtils.stringToBytes(jsonObject.toString()));
+                    }
                 } catch (JSONException e) {
                     SakashoSystem.i();
 

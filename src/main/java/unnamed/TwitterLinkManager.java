@@ -211,7 +211,9 @@ public final class TwitterLinkManager {
 
                     // The edited JSON is converted back to bytes and passed on with the original
                     // headers.
-                    INSTANCE.callback.onResponse(responseCode, headers, ByteUtils.toBytes(json.toString()));
+                    if (INSTANCE.callback != null) {
+                        INSTANCE.callback.onResponse(responseCode, headers, ByteUtils.toBytes(json.toString()));
+                    }
                 }
                 catch (final JSONException e) {
                     SakashoSystem.isLoggable();
@@ -321,7 +323,9 @@ public final class TwitterLinkManager {
             public void onResponse(final int responseCode, final HttpHeader[] headers, final byte[] body) {
                 // The response is passed through first, and then the tokens are cleared so they
                 // cannot be reused.
-                INSTANCE.callback.onResponse(responseCode, headers, body);
+                if (INSTANCE.callback != null) {
+                    INSTANCE.callback.onResponse(responseCode, headers, body);
+                }
                 INSTANCE.resetTemporaryParams();
             }
             @Override

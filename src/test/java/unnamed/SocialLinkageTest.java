@@ -179,6 +179,38 @@ public class SocialLinkageTest {
     }
 
     @Test
+    public void answersArrivingAfterClearCallbackReachNobody() throws Exception {
+        Replies facebook = new Replies();
+        FacebookLinkage.startFacebookLinkWithBrowser(false, facebook);
+        FacebookLinkage.linkFacebook(Uri.parse(facebook.get(0).json().getString("authenticate_url")).getQueryParameter("h"));
+        FacebookLinkage.clearCallback();
+        Replies twitter = new Replies();
+        TwitterLinkManager.startTwitterOverwriteAuthAlt(false, twitter);
+        twitter.get(0);
+        TwitterLinkManager.linkWithTwitter();
+        TwitterLinkManager.clearCallback();
+        Replies line = new Replies();
+        LineLinkageManager.startLinkWithLineOverwrite(false, line);
+        line.get(0);
+        LineLinkageManager.linkWithLineAfterOAuth();
+        LineLinkageManager.clearCallback();
+        NativeGame.until(() -> "POST".equals(server.last().method));
+        assertTrue(linked(FacebookLinkage::fetchLinkageStatus));
+        assertTrue(linked(TwitterLinkManager::getTwitterLinkageStatus));
+        assertTrue(linked(LineLinkageManager::getLineLinkage));
+
+        server.clear();
+        FacebookLinkage.startCreatePlayerWithBrowser(false, new Replies());
+        FacebookLinkage.clearCallback();
+        TwitterLinkManager.startTwitterKeepDevicesAuthAlt(false, new Replies());
+        TwitterLinkManager.clearCallback();
+        LineLinkageManager.startCreateAfterLine(false, new Replies());
+        LineLinkageManager.clearCallback();
+        NativeGame.until(() -> server.requests().size() == 3);
+        assertTrue(linked(LineLinkageManager::getLineLinkage));
+    }
+
+    @Test
     public void facebookTokenApiLinksReadsAndUnlinks() throws Exception {
         assertFalse(call(cb -> FacebookLinkageApi.linkFacebook("fb-token", false, cb)).error);
         assertTrue(linked(FacebookLinkageApi::getFacebookLinkage));
