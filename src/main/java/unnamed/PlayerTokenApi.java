@@ -628,12 +628,13 @@ public class PlayerTokenApi {
 
         SakashoSystem.i();
         // Logs in, posts the stored tokens to activate_device, and on success runs checkStatus
-        // again. Login errors reach nobody because that onResponse is empty. callback must not be
-        // null, since several paths below call it without a check.
+        // again. A login error goes to callback. callback must not be null, since several paths
+        // below call it without a check.
         SakashoLogin.login(new ResponseCallback() {
 
             @Override
             public void onResponse(final int status, final String errorCode, final byte[] data) {
+                callback.onResponse(status, errorCode, data);
             }
 
             @Override
