@@ -95,7 +95,9 @@ public class BillingManager2 {
         // instance is read before anything else. A completed setup answers 200 with no headers and
         // an empty body.
         if (instance.setupCompleted) {
-            callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY_BYTES);
+            if (callback != null) {
+                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY_BYTES);
+            }
             return;
         }
         final BillingManager2 manager = BillingManager2.instance;

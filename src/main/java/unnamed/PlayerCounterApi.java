@@ -33,7 +33,7 @@ public class PlayerCounterApi
         // Ids are joined with commas into the player_ids query value.
         final String userList = unnamed.ByteUtils.join(users, ",");
         SakashoRequest request = new SakashoRequest();
-        request.url = "/v1/player_counter/masters/" + masterName + "?player_ids=" + userList;
+        request.url = "/v1/player_counter/masters/" + unnamed.UrlParams.urlEncode(masterName) + "?player_ids=" + userList;
         request.send(new CookedResponseDelegate(callback));
     }
     
@@ -65,7 +65,7 @@ public class PlayerCounterApi
             unnamed.ArgumentValidator.requireNonEmptyString(masterName);
             url = new StringBuilder()
                 .append("/v1/player_counter/masters")
-                .append("/").append(masterName);
+                .append("/").append(unnamed.UrlParams.urlEncode(masterName));
             json = new JSONObject();
             json.put("player_id", userId);
             json.put("count_delta", delta);

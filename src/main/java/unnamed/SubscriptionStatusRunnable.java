@@ -74,7 +74,9 @@ public final class SubscriptionStatusRunnable implements Runnable {
 
         // Always reported as status 200 with empty headers. Only the body of the server response
         // is kept.
-        owner.callback.onResponse(200, new HttpHeader[0], owner.response.body);
+        if (owner.callback != null) {
+            owner.callback.onResponse(200, new HttpHeader[0], owner.response.body);
+        }
     }
 
     final SubscriptionStatusFetcher owner;
