@@ -453,11 +453,11 @@ public class FontImageRenderer {
 
     /**
      * Splits one string at newlines and wraps each piece. Only the first chunk is limited to the
-     * width left after start.x. allowWidth 0 means no limit, because searchLimitationIndex ignores
-     * a max of 0 or less.
+     * width left after start.x, which is 0 or less when the previous string ended at or past the
+     * maximum width, so nothing fits there. Integer.MAX_VALUE stands for an unbounded width.
      */
     private TextLayoutProperty computeLayout(Point start, AttributedString attrStr, float prevLineHeight) {
-        int allowWidth = 0;
+        int allowWidth = Integer.MAX_VALUE;
         if (mMaxWidth > 0) {
             allowWidth = mMaxWidth - start.x;
         }
@@ -485,9 +485,8 @@ public class FontImageRenderer {
             postAdjustHeight -= adjustHeight;
         }
 
-        // split drops trailing empty strings, so a trailing newline is added back below as an
-        // empty last piece.
-        String[] lines = attrStr.text.split("\\n");
+        // The limit -1 keeps trailing empty pieces, so a trailing newline gives an empty last piece.
+        String[] lines = attrStr.text.split("\\n", -1);
         LinkedList<AttributedString> lineStrList = new LinkedList<AttributedString>();
             
         for(String line: lines) {
@@ -495,12 +494,6 @@ public class FontImageRenderer {
             lineStr.text = line;
             lineStr.attr = attrStr.attr;
             lineStrList.add(lineStr);
-        }
-        if (attrStr.text.endsWith("\n")) {
-            AttributedString newLineStr = new AttributedString();
-            newLineStr.text = new String("");
-            newLineStr.attr = attrStr.attr;
-            lineStrList.add(newLineStr);
         }
         LinkedList<TextLayoutInfo> layoutList = new LinkedList<TextLayoutInfo>();
         RectF totalRect = new RectF(0, 0, 0, 0);
@@ -547,6 +540,10 @@ public class FontImageRenderer {
                 index = searchIndexInfo.mIndex;
                 if (expandWidth < searchIndexInfo.mExpandWidth) {
                     expandWidth = searchIndexInfo.mExpandWidth;
+                }
+                // Not even one character fits a whole line: it takes the line alone, overflowing.
+                if (index == nextIndex && layoutPoint.x == 0) {
+                    index = newStr.text.offsetByCodePoints(nextIndex, 1);
                 }
                 // Nothing fits in the remaining width, so the pen moves to a new line, leading
                 // spaces are skipped, and the search retries at full width.
@@ -621,8 +618,8 @@ public class FontImageRenderer {
     }
 
     /**
-     * Finds the end (exclusive) of the longest prefix from fromIndex that fits in max. A max of 0
-     * or less returns toIndex. Returns fromIndex when not even one character fits.
+     * Finds the end (exclusive) of the longest prefix from fromIndex that fits in max. Returns
+     * fromIndex when not even one character fits.
      */
     private SearchIndexInfo searchLimitationIndex(Paint paint, String displayText, float max, int fromIndex, int toIndex) {
         int beginIndex = fromIndex;
@@ -636,7 +633,7 @@ public class FontImageRenderer {
         boolean findEndMark = false;
         while(true) {
             float width = paint.measureText(displayText, fromIndex, index);
-            if (width > max && max > 0) {
+            if (width > max) {
                 if (range > 1) {
                     String tmp = displayText.substring(fromIndex, index);
                     int lastIndex = tmp.lastIndexOf(" ");

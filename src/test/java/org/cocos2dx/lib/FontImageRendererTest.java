@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -103,6 +106,13 @@ public class FontImageRendererTest {
         Bitmap ja = render(0x11, 80, run("\u3042\u3044\u3046\u3048\u3002\u304b", attr(20, Color.BLACK)));
         assertTrue(ja.getWidth() > 90);
         assertTrue(count(ja, Color.BLACK, 80, 0, ja.getHeight() / 2) > 0);
+        // a string after the hanging mark starts on the next line
+        int oneLine = render(0x11, 80, run("\u3042\u3044\u3046\u3048\u3002", attr(20, Color.BLACK))).getHeight();
+        assertTrue(render(0x11, 80, run("\u3042\u3044\u3046\u3048\u3002", attr(20, Color.BLACK)), run("\u304b", attr(20, Color.BLACK))).getHeight() > oneLine);
+
+        // each trailing newline moves the next string one line down
+        int second = render(0x11, 0, run("Hi\n", attr(20, Color.BLACK)), run("x", attr(20, Color.BLACK))).getHeight();
+        assertTrue(render(0x11, 0, run("Hi\n\n", attr(20, Color.BLACK)), run("x", attr(20, Color.BLACK))).getHeight() > second);
 
         // two runs sharing one style: the shadow (8 px below) still fits in the bitmap
         StringAttributeInfo shared = attr(30, Color.RED);
@@ -113,5 +123,17 @@ public class FontImageRendererTest {
         Bitmap two = render(0x11, 0, run("H", shared), run("g", shared));
         assertTrue(count(two, Color.GREEN, 0, 0, two.getHeight()) > 0);
         assertEquals(0, count(two, Color.GREEN, 0, two.getHeight() - 1, two.getHeight()));
+    }
+
+    /** A label narrower than one glyph: rendered on a thread of its own, so a hang fails the test. */
+    @Test
+    public void glyphsWiderThanTheLabelTakeALineEach() throws Exception {
+        FutureTask<Bitmap> narrow = new FutureTask<>(() -> render(0x11, 5, run("WW", attr(30, Color.BLACK))));
+        Thread thread = new Thread(narrow);
+        thread.setDaemon(true);
+        thread.start();
+        Bitmap two = narrow.get(30, TimeUnit.SECONDS);
+        assertTrue(two.getHeight() > render(0x11, 5, run("W", attr(30, Color.BLACK))).getHeight());
+        assertTrue(count(two, Color.BLACK, 0, 0, two.getHeight()) > 0);
     }
 }
