@@ -142,7 +142,7 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
         }
     }
 
-    private void reset() {
+    private synchronized void reset() {
         Log.d(TAG, "reset");
 
         if( mPlayer != null ) {
@@ -206,8 +206,10 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
                 // descriptor, offset and length.
                 if( mMoviePath.startsWith("assets/") ) {
                     String fullPath = mMoviePath.substring(7);
-                    AssetFileDescriptor assetFile = mContext.getAssets().openFd(fullPath);
-                    mPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+                    // The player keeps its own copy of the descriptor, so the asset's is closed.
+                    try (AssetFileDescriptor assetFile = mContext.getAssets().openFd(fullPath)) {
+                        mPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+                    }
                 } else {
                     mPlayer.setDataSource(mMoviePath);
                 }
@@ -260,7 +262,8 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
         setFitToFillAspectRatio(mediaplayer, videoWidth, videoHeight);
     }
     private void setFitToFillAspectRatio(MediaPlayer mediaplayer, int videoWidth, int videoHeight) {
-        if( mediaplayer != null ) {
+        // Media without a video track reports 0x0 and leaves the view as it is.
+        if( mediaplayer != null && videoWidth > 0 && videoHeight > 0 ) {
             Display displaySize = ((Activity)mContext).getWindowManager().getDefaultDisplay();
             Point point = new Point();
             // Display.getSize exists only from HONEYCOMB_MR2, so older versions measure the GL
@@ -309,21 +312,28 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
 
     /**
      * After 1 s and then every 1 s, on the Timer thread, stops the movie when the position has not
-     * moved since the last check.
+     * moved since the last check. A check runs under the same lock as reset() and does nothing once
+     * its player has been released.
      */
     private void setTimerTask() {
 
         if( mTimer != null ) {
+            final MediaPlayer player = mPlayer;
             mTimer.schedule(new TimerTask(){
                 public void run(){
-                    // check movie position
-                    int currentPosition = mPlayer.getCurrentPosition();
+                    synchronized (MoviePlayerController.this) {
+                        if (player != mPlayer)
+                            return;
 
-                    // Position not changing -> stop movie
-                    if (currentPosition == mLastPosition)
-                        stop();
+                        // check movie position
+                        int currentPosition = mPlayer.getCurrentPosition();
 
-                    mLastPosition = currentPosition;
+                        // Position not changing -> stop movie
+                        if (currentPosition == mLastPosition)
+                            stop();
+
+                        mLastPosition = currentPosition;
+                    }
                 }
             }, 1000, 1000);
         }

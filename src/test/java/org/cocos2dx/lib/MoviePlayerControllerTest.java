@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -61,6 +62,9 @@ public class MoviePlayerControllerTest {
         assertTrue(movie.isPlaying());
         surface(movie, true);
         assertEquals(ShadowMediaPlayer.State.STARTED, state(movie));
+        // a movie without a video track reports 0x0: the view keeps its size
+        movie.onVideoSizeChanged((MediaPlayer) ReflectionHelpers.getField(movie, "mPlayer"), 0, 0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, parent.getChildAt(0).getLayoutParams().width);
 
         movie.pause();
         assertFalse(movie.isPlaying());
