@@ -132,6 +132,7 @@ public class WebViewController {
         		try {
         			is = am.open(dir, AssetManager.ACCESS_BUFFER);
         			BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), is);
+        			is.close();
                     if (drawable.getBitmap() != null) {
                         // setBackground exists only from API 16; older versions need the
                         // deprecated setBackgroundDrawable.
@@ -168,6 +169,7 @@ public class WebViewController {
         		try {
         			is = am.open(dir, AssetManager.ACCESS_BUFFER);
                     BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), is);
+                    is.close();
                     if(drawable.getBitmap() != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             button.setBackground(drawable);
@@ -317,7 +319,8 @@ public class WebViewController {
 			final String closeLabel, final String closeImagePath) {
 
 		// Only one view can be open, so the call is refused while one exists. The view is built
-		// later on the UI thread, so a true result only means the show was queued.
+		// later on the UI thread, so a true result only means the show was queued; a show queued
+		// while another is still being built is dropped there.
 		if (mView != null) return false;
 		// Game key handling stays off while the page is open. It is turned back on only by a close
 		// that uses the callback.
@@ -327,6 +330,7 @@ public class WebViewController {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mView != null) return;
 				LayoutInflater inflater = LayoutInflater.from(mActivity);
 				// Inflated with a null root; the view gets its layout params when it is added to
 				// mParent.
@@ -404,6 +408,7 @@ public class WebViewController {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mView != null) return;
                 LayoutInflater inflater = LayoutInflater.from(mActivity);
                 mView = inflater.inflate(R.layout.webviewlayout_footer, null);
 
@@ -466,6 +471,7 @@ public class WebViewController {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+		        if (mView != null) return;
 		        mWebView = new WebView(mActivity);
 		        mView = mWebView;
 
@@ -527,6 +533,7 @@ public class WebViewController {
             mInputMgr.hideSoftInputFromWindow(mView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		    mParent.removeView(mView);
 		    mView = null;
+		    mInRect = false;
 		    if(mWebView != null) {
 		        mWebView.stopLoading();
 		        // The clients are cleared before destroy so no more page callbacks reach this

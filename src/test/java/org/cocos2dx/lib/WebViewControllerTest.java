@@ -173,5 +173,14 @@ public class WebViewControllerTest {
         controller.closeWebView();
         assertEquals(1, parent.getChildCount());
         assertEquals(1, times("[libG2CppLib] nativeCallCloseCallback()"));
+
+        // a layout page opened next comes back over the whole parent, not in the old rectangle
+        assertTrue(controller.showWebView(URL, "News", false, "", "", false, "", "", "Close", ""));
+        idle();
+        controller.setVisible(false);
+        idle();
+        controller.setVisible(true);
+        idle();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, parent.getChildAt(1).getLayoutParams().width);
     }
 }
