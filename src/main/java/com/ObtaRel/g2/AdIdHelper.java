@@ -32,7 +32,7 @@ public class AdIdHelper
     }
 
     public static synchronized AdIdHelper getInstance(Context context) {
-        if(sInstance == null) {
+        if(sInstance == null || sInstance.mAdvertisingIdClientInfo == null) {
             sInstance = new AdIdHelper(context);
         }
         return sInstance;

@@ -448,7 +448,7 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
     	Log.d(TAG, "onStop()");
     	super.onStop();
 
-        if (googlePlayGamesClientHelper.isConnecting()) {
+        if (googlePlayGamesClientHelper.isConnecting() || googlePlayGamesClientHelper.isConnected()) {
         	googlePlayGamesClientHelper.disconnect();
         }
     }
@@ -479,8 +479,8 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
     private void callFacebookAuthenticationMethod(Intent data) {
         if(Intent.ACTION_VIEW.equals(data.getAction())) {
             Uri uri = data.getData();
-            String host = uri.getHost();
-            if(host.equals(FACEBOOK_CALLBACK)) {
+            String host = uri != null ? uri.getHost() : null;
+            if(FACEBOOK_CALLBACK.equals(host)) {
                 String accessToken = uri.getQueryParameter("h");
                 if (uri.getPath().equals(CREATE_PLAYER_PATH)) {
                     openURLHook(3);
@@ -496,8 +496,8 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
     private void callTwitterAuthenticationMethod(Intent data) {
         if(Intent.ACTION_VIEW.equals(data.getAction())) {
             Uri uri = data.getData();
-            String host = uri.getHost();
-            if(host.equals(TWITTER_CALLBACK)) {
+            String host = uri != null ? uri.getHost() : null;
+            if(TWITTER_CALLBACK.equals(host)) {
                 if (uri.getPath().equals(TWITTER_CREATE_PLAYER_PATH)) {
                     openURLHook(1);                    
                     TwitterLinkManager.createPlayerFromTwitter();
@@ -513,8 +513,8 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
 
     	   if(Intent.ACTION_VIEW.equals(data.getAction())) {
     		   Uri uri = data.getData();
-    		   String host = uri.getHost();
-    		   if(host.equals(LINE_CALLBACK)){
+    		   String host = uri != null ? uri.getHost() : null;
+    		   if(LINE_CALLBACK.equals(host)){
 
     			   if(uri.getPath().equals(LINE_CREATE_PLAYER_PATH)) {
     				   openURLHook(2);
@@ -558,7 +558,6 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
         		}
         	}
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
 

@@ -204,6 +204,9 @@ public class G2Test {
 
             int requests = own.requests().size();
             controller.newIntent(view(scheme + "://campaign/create_player?h=T3"));
+            // a link without a host, and a VIEW without a link, open nothing
+            controller.newIntent(view(scheme + ":campaign"));
+            controller.newIntent(new Intent(Intent.ACTION_VIEW));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(4, count(printed(), "openURLHook("));
             assertEquals(requests, own.requests().size());
