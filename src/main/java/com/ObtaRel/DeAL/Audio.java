@@ -279,6 +279,7 @@ public class Audio
                     mMusicFileList.Add(audio);
                 }
             }
+            cursor.close();
         }
     }
 
