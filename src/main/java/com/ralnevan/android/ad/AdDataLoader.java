@@ -219,18 +219,7 @@ public class AdDataLoader {
 							AdDataLoader.this,
 							new AdError(AdError.ErrorType.NO_FILL));
 				}
-			} catch (JSONException e) {
-				if (mOnReceiveAdsListener != null) {
-					mOnReceiveAdsListener
-							.onFailedToReceiveAds(
-									AdDataLoader.this,
-									new AdError(
-											AdError.ErrorType.INTERNAL_ERROR));
-				} else {
-					AdLog.error("RalnevanJsonHttpResponseHandler",
-							"mOnReceiveAdsListener is null, cannot callback!");
-				}
-			} catch (NullPointerException e) {
+			} catch (JSONException | NullPointerException e) {
 				if (mOnReceiveAdsListener != null) {
 					mOnReceiveAdsListener
 							.onFailedToReceiveAds(
