@@ -140,8 +140,9 @@ public class AdScreensTest {
         loader.setOnLeaveApplicationListener(l -> events.add("left"));
         loader.start();
         try {
-            until(() -> "Campaign 2".equals(second.getContentDescription()));
-            assertEquals("Campaign 1", first.getContentDescription());
+            // Each icon loads on its own thread, so either view may be filled first.
+            until(() -> "Campaign 1".equals(first.getContentDescription())
+                    && "Campaign 2".equals(second.getContentDescription()));
             assertTrue(first.getDrawable() != null);
             JSONObject params = lastRpc().getJSONObject("params");
             assertEquals("iconBanner", params.getString("adType"));
