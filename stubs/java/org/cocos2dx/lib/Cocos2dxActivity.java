@@ -46,8 +46,6 @@ public class Cocos2dxActivity extends Activity {
         setContentView(mFrameLayout);
     }
 
-    // ---- start of G2 (issue 5) ----
-
     private static int sIconId;
     private static int sAppNameId;
     private android.widget.FrameLayout mFrameLayout;
