@@ -304,12 +304,12 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
 			return;
 		}
 
-		String action = intent.getScheme();
-    	if (action == null){
+		String scheme = intent.getScheme();
+    	if (scheme == null){
 			return;
 		}
 
-    	if(action.equals("super-gundam-royal")){
+    	if(scheme.equals("super-gundam-royal")){
 			Uri uri = intent.getData();
 			if (uri != null){
 				String queryString = uri.getQuery();
