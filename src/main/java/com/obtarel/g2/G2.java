@@ -381,9 +381,8 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
 		intent.putExtra("large_icon", sLargeLocalNotificationIcon);		
 		intent.putExtra("class", me.getClass().getName());
 		intent.putExtra("channel_id", NOTIFICATION_CHANNEL_ID);
-		PendingIntent pIntent = PendingIntent.getBroadcast(me, notification_id,
-				intent, 0x08000000);
-		return pIntent;
+		return PendingIntent.getBroadcast(me, notification_id,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
     
     @Override
