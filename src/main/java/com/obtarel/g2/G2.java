@@ -534,7 +534,7 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
     	super.onActivityResult(requestCode, resultCode, data);
     	
         // Google Play games sign-in result: reconnect on success
-        if (requestCode == 10001) {
+        if (requestCode == GamesClientHelperImpl.REQUEST_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
                 googlePlayGamesClientHelper.connect();
             } else {
@@ -544,11 +544,11 @@ public class G2 extends Cocos2dxActivity implements GamesClientHelper.GamesClien
         if (requestCode == 10004) {
         	isGooglePlayGamesServicesChildActivityActive = false;
         }
-        if (requestCode == 10003) {
+        if (requestCode == GamesClientHelperImpl.REQUEST_ACHIEVEMENTS) {
         	isGooglePlayGamesServicesChildActivityActive = false;
         }
         // result code 10001 from these screens: reconnect required
-        if (requestCode == 10004 || requestCode == 10003) {
+        if (requestCode == 10004 || requestCode == GamesClientHelperImpl.REQUEST_ACHIEVEMENTS) {
         	if (resultCode == 10001) {
         		if (googlePlayGamesClientHelper.isConnected()) {
         			Log.i(this.getClass().getSimpleName(), "Disconnected from Google Play games services");
