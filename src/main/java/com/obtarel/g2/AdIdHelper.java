@@ -90,8 +90,8 @@ public class AdIdHelper
 
     private void init(Context context) {
 
-        PackageManager pkgInfo = context.getPackageManager();
-        if (pkgInfo == null) {
+        PackageManager packageManager = context.getPackageManager();
+        if (packageManager == null) {
             throw new RuntimeException(
                 "Could not access Google Play Services. Does your AndroidManifest.xml allow it?");
         }
@@ -99,7 +99,7 @@ public class AdIdHelper
         //check app meta data
         String packageName = context.getPackageName();
         try {
-            ApplicationInfo appInfo = pkgInfo.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if(appInfo==null) {
                 throw new RuntimeException("Invalid ApplicationInfo");
             }
