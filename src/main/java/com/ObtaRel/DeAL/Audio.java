@@ -102,13 +102,13 @@ public class Audio
         return "";
     }
 
-    public static void audioSetUserMusicPreference(boolean b)
+    public static void audioSetUserMusicPreference(boolean enabled)
     {
         if(mClientActivity == null) { return; }
 
         // Only false has an effect. It broadcasts a pause command to the music service, and only
         // while other music is playing.
-        if (!b)
+        if (!enabled)
         {
             AudioManager manager = (AudioManager) mClientActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (manager.isMusicActive())

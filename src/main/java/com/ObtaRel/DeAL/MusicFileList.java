@@ -83,7 +83,7 @@ class MusicFileList implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
      * shifts the later entries down by one.
      */
     public MusicFile Get(int idx) { return mMediaFiles.get(idx); }
-    public void Add(MusicFile ma) { mMediaFiles.add(ma); }
+    public void Add(MusicFile file) { mMediaFiles.add(file); }
     public boolean isEmpty() { return mMediaFiles.isEmpty(); }
     public void Remove(int idx) { mMediaFiles.remove(idx); }
 }
