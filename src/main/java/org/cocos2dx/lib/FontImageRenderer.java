@@ -417,7 +417,7 @@ public class FontImageRenderer {
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
         float baseHeight = (float)Math.ceil(metrics.descent - metrics.ascent);
         if (attr.isLineHeightScale) {
-            baseHeight = (float)(baseHeight * attr.lineHeightScale);
+            baseHeight = baseHeight * attr.lineHeightScale;
         }
         return baseHeight;
     }
@@ -595,10 +595,9 @@ public class FontImageRenderer {
     }
 
     private RectF createRect(Point position, float width, float height) {
-        float X = position.x;
-        float Y = position.y;
-        RectF rect = new RectF(X, Y, X + width, Y + height);
-        return rect;
+        float x = position.x;
+        float y = position.y;
+        return new RectF(x, y, x + width, y + height);
     }
 
     /**
