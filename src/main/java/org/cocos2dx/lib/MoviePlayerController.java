@@ -264,19 +264,19 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
     private void setFitToFillAspectRatio(MediaPlayer mediaplayer, int videoWidth, int videoHeight) {
         // Media without a video track reports 0x0 and leaves the view as it is.
         if( mediaplayer != null && videoWidth > 0 && videoHeight > 0 ) {
-            Display displaySize = ((Activity)mContext).getWindowManager().getDefaultDisplay();
+            Display display = ((Activity)mContext).getWindowManager().getDefaultDisplay();
             Point point = new Point();
             // Display.getSize exists only from HONEYCOMB_MR2, so older versions measure the GL
             // surface frame.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                displaySize.getSize(point);
+                display.getSize(point);
             } else {
                 Rect surfaceFrame = Cocos2dxGLSurfaceView.getInstance().getHolder().getSurfaceFrame();
                 point.x = surfaceFrame.width();
                 point.y = surfaceFrame.height();
             }
-            Integer displayWidth = point.x;
-            Integer displayHeight = point.y;
+            int displayWidth = point.x;
+            int displayHeight = point.y;
 
             // The cast relies on createSurfaceView having set MarginLayoutParams.
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)mView.getLayoutParams();
