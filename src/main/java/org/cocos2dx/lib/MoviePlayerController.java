@@ -205,9 +205,9 @@ public class MoviePlayerController implements MediaPlayer.OnCompletionListener,
                 // "assets/" is 7 characters; "assets/a.mp4" opens "a.mp4" from the APK assets by
                 // descriptor, offset and length.
                 if( mMoviePath.startsWith("assets/") ) {
-                    String fullPath = mMoviePath.substring(7);
+                    String assetPath = mMoviePath.substring(7);
                     // The player keeps its own copy of the descriptor, so the asset's is closed.
-                    try (AssetFileDescriptor assetFile = mContext.getAssets().openFd(fullPath)) {
+                    try (AssetFileDescriptor assetFile = mContext.getAssets().openFd(assetPath)) {
                         mPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
                     }
                 } else {

@@ -126,11 +126,11 @@ public class WebViewController {
     {
         if (!imagePath.isEmpty()) {
         	if(imagePath.startsWith("assets/")) {
-        		String dir = imagePath.substring(7);
+        		String assetPath = imagePath.substring(7);
         		AssetManager am = mActivity.getAssets();
         		InputStream is;
         		try {
-        			is = am.open(dir, AssetManager.ACCESS_BUFFER);
+        			is = am.open(assetPath, AssetManager.ACCESS_BUFFER);
         			BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), is);
         			is.close();
                     if (drawable.getBitmap() != null) {
@@ -163,11 +163,11 @@ public class WebViewController {
     {
         if (!imagePath.isEmpty()) {
         	if(imagePath.startsWith("assets/")) {
-        		String dir = imagePath.substring(7);
+        		String assetPath = imagePath.substring(7);
         		AssetManager am = mActivity.getAssets();
         		InputStream is;
         		try {
-        			is = am.open(dir, AssetManager.ACCESS_BUFFER);
+        			is = am.open(assetPath, AssetManager.ACCESS_BUFFER);
                     BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(), is);
                     is.close();
                     if(drawable.getBitmap() != null) {
