@@ -21,7 +21,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         final String message        = intent.getStringExtra("message");
         final int    icon           = intent.getIntExtra("icon", 0);
         final String appName        = intent.getStringExtra("app_name");
-        final Bitmap largeIcon      = (Bitmap) intent.getParcelableExtra("large_icon");
+        final Bitmap largeIcon      = intent.getParcelableExtra("large_icon");
         final String className      = intent.getStringExtra("class");
         final String channelId      = intent.getStringExtra("channel_id");
 

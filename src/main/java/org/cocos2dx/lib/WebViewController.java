@@ -72,9 +72,7 @@ public class WebViewController {
             Log.d(TAG, "UrlLoad : " + url);
             
             //リンクのチェック
-            boolean bPermissionOfCallback = !nativeCallLinkClickCallback(uri.getScheme(), url);
-            
-            return bPermissionOfCallback;
+            return !nativeCallLinkClickCallback(uri.getScheme(), url);
         }
                 
         @Override
