@@ -85,9 +85,9 @@ public class FontImageRenderer {
         private int mIndex;
         private float mExpandWidth;
 
-        SearchIndexInfo(int i, float w) {
-            mIndex = i;
-            mExpandWidth = w;
+        SearchIndexInfo(int index, float expandWidth) {
+            mIndex = index;
+            mExpandWidth = expandWidth;
         }
     }
 
