@@ -60,7 +60,7 @@ class MusicFileList implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
         {
             System.out.println("Media.Player MEDIA_INFO_VIDEO_TRACK_LAGGING");
         }
-        else if (what == mp.MEDIA_INFO_METADATA_UPDATE)
+        else if (what == MediaPlayer.MEDIA_INFO_METADATA_UPDATE)
         {
             System.out.println("Media.Player MEDIA_INFO_METADATA_UPDATE");
         }
