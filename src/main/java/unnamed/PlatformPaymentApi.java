@@ -32,7 +32,7 @@ public class PlatformPaymentApi {
         PurchaseFlow2 purchaseFlow2 = new PurchaseFlow2(getClient(), callback, "/v1/platform_payment/google");
         SakashoSystem.isDebug();
         new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(purchaseFlow2);
-        SakashoSystem.post(new PurchaseFlow2$1(purchaseFlow2, sku));
+        SakashoSystem.post(new PurchaseFlow2.PurchaseTask(purchaseFlow2, sku));
     }
 
     public static void restorePurchases(ResponseCallback callback) {

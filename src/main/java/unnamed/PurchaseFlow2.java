@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.obtarel.sakasho.app.SakashoIabPurchasingActivityV2;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one purchase or one recovery pass and blocks the calling thread at each step until a
- * callback calls finish(). PurchaseFlow2$1 claims the static instance field before buying and
+ * callback calls finish(). PurchaseTask claims the static instance field before buying and
  * clears it in its finally block.
  */
 public class PurchaseFlow2 extends StatefulTask {
@@ -46,9 +48,9 @@ public class PurchaseFlow2 extends StatefulTask {
 	
 	ResponseData lastResponse;
 	/**
-	 * Both are cleared before each server request and filled by the PurchaseFlow2$5 or $6
-	 * callback. lastResponse is read only after a successful wait, and sakashoErrorCode only after
-	 * a failed one.
+	 * Both are cleared before each server request and filled by ReceiptResponseCallback or
+	 * SubscriptionTierCallback. lastResponse is read only after a successful wait, and
+	 * sakashoErrorCode only after a failed one.
 	 */
 	String sakashoErrorCode;
 	
@@ -182,7 +184,7 @@ public class PurchaseFlow2 extends StatefulTask {
 								request.requestBody = new CookedRequestBody(data);
 								// A null wrapped callback keeps per-SKU server errors away from
 								// listener; only the merged response reaches it.
-								request.send(new CookedResponseDelegate(new PurchaseFlow2$5(PurchaseFlow2.this, null)));
+								request.send(new CookedResponseDelegate(new ReceiptResponseCallback(PurchaseFlow2.this, null)));
 								// URL Accessが完了するまで待機する
 								awaitResponse();
 								markReady();
@@ -217,7 +219,7 @@ public class PurchaseFlow2 extends StatefulTask {
 							// consumed stays true.
 							if (skuDetails.getType().equals("inapp")) {
 								startWaiting();
-								SakashoSystem.runOnBillingThread(new PurchaseFlow2$4(PurchaseFlow2.this, purchase));
+								SakashoSystem.runOnBillingThread(new PurchaseConsumer(PurchaseFlow2.this, purchase));
 								awaitResponse();
 								markReady();
 
@@ -326,7 +328,7 @@ public class PurchaseFlow2 extends StatefulTask {
 				request.httpMethod = 0;
 				// Unlike in recovery, server errors here are also forwarded to listener through
 				// the wrapped callback.
-				request.send(new CookedResponseDelegate(new PurchaseFlow2$6(this, callerListener)));
+				request.send(new CookedResponseDelegate(new SubscriptionTierCallback(this, callerListener)));
 
 				awaitResponse();
 				markReady();
@@ -440,6 +442,355 @@ public class PurchaseFlow2 extends StatefulTask {
 				finish(iabResult.getResponseCode() == 0);
 			}
 		};
+	}
+	
+	
+	/**
+	 * 一つのプロダクトを購入する処理をします.
+	 */
+	public static final class PurchaseTask implements Runnable {
+		final PurchaseFlow2 purchaseFlow;
+		final String sku;
+
+		public PurchaseTask(PurchaseFlow2 purchaseFlow, String sku) {
+			this.purchaseFlow = purchaseFlow;
+			this.sku = sku;
+		}
+
+		/**
+		 * Runs the whole single-SKU purchase on the calling thread, which blocks at every wait. The
+		 * finally block clears the instance field and finishes the purchase activity.
+		 */
+		public final void run() {
+			PurchaseFlow2 p = this.purchaseFlow;
+			SakashoSystem.debugLog();
+			if (!PurchaseFlow2.trySetInstance(p)) {
+				ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
+				return;
+			}
+			try {
+				SkuDetailsFetcher.SkuType skuType = SkuDetailsFetcher.SkuType.IN_APP;
+				Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = null;
+				try {
+					ArrayList<String> skuList = new ArrayList<String>();
+					skuList.add(this.sku);
+					// Looks the SKU up as in-app first, then as a subscription; skuType records which
+					// lookup found it.
+					skuDetailsMap = p.inventoryHelper.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.IN_APP);
+				} catch (SkuQueryException e) {
+					SakashoSystem.debugLog();
+					// Returns without a listener call here; finally still runs.
+					return;
+				}
+				// In-App Purchaseの取得に失敗した場合、SubscriptionをGoogle Playサーバーから問い合わせます.
+				if (!skuDetailsMap.containsKey(this.sku)) {
+					SakashoSystem.debugLog();
+					skuType = SkuDetailsFetcher.SkuType.SUBS;
+					try {
+						ArrayList<String> skuList = new ArrayList<String>();
+						skuList.add(this.sku);
+						skuDetailsMap.putAll(p.inventoryHelper.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.SUBS));
+					} catch (SkuQueryException e) {
+						SakashoSystem.debugLog();
+						return;
+					}
+					// それでもなければPurchase Request Error という扱いにします.
+					if (!skuDetailsMap.containsKey(this.sku)) {
+						SakashoSystem.debugLog();
+						ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, "Target sku product not found");
+						return;
+					}
+				}
+				SakashoSystem.debugLog();
+
+
+				// 購入処理用のActivityを起動します.
+				SakashoSystem.debugLog();
+				p.startWaiting();
+				Activity currentActivity = SakashoSystem.getCurrentActivity();
+				Intent intent = new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
+				currentActivity.startActivity(intent);
+				p.awaitResponse();
+				p.markReady();
+
+				SakashoSystem.debugLog();
+
+				p.launchedActivity = p.activity;
+
+				// 購入処理用のActivityが起動するまで待機します.
+				SakashoSystem.debugLog();
+				p.startWaiting();
+				// ActivityWaiter polls for p.activity for up to 5 seconds. A timeout is already
+				// reported there, so the check below returns without another report.
+				new Thread(new ActivityWaiter(p, p.listener)).start();
+				p.awaitResponse();
+				p.markReady();
+
+				SakashoSystem.debugLog();
+
+				if (!p.state.getResult()) {
+					SakashoSystem.debugLog();
+					return;
+				}
+
+
+				com.android.billingclient.api.SkuDetails skuDetails = skuDetailsMap.get(this.sku);
+				com.android.billingclient.api.Purchase purchase;
+				try {
+					purchase = p.launchPurchaseFlow(p.launchedActivity, skuDetails, skuType);
+				} catch (PurchaseFlowException e) {
+					// 購入処理失敗
+					SakashoSystem.debugLog();
+					ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
+					return;
+				}
+
+				// Only a purchase state of 1 goes on to the server.
+				switch (purchase.getPurchaseState()) {
+					// PURCHASED
+					case 1:
+						break;
+
+					default:
+						SakashoSystem.debugLog();
+						ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
+						return;
+				}
+
+				// 購入情報をSakasho サーバーで提出します.
+				boolean exist_uncompleted_transactions = true;
+				try {
+					JSONObject receiptInfo = new JSONObject();
+					receiptInfo.put("receipt", purchase.getOriginalJson());
+					receiptInfo.put("signature", purchase.getSignature());
+					receiptInfo.put("price_amount_micros", skuDetails.getPriceAmountMicros());
+					receiptInfo.put("price_currency_code", skuDetails.getPriceCurrencyCode());
+					String url = p.inventoriesUrl;
+					String data = receiptInfo.toString();
+
+					p.startWaiting();
+					p.lastResponse = null;
+					p.sakashoErrorCode = null;
+					SakashoRequest request = new SakashoRequest();
+					request.url = url;
+					request.httpMethod = 1;
+					request.requestBody = new CookedRequestBody(data);
+					request.send(new CookedResponseDelegate(new ReceiptResponseCallback(p, p.listener)));
+					// URL Accessが完了するまで待機する
+					p.awaitResponse();
+					p.markReady();
+
+					if (!p.state.getResult()) {
+						SakashoSystem.debugLog();
+						throw new BillingException("Sakasho onError called", p.sakashoErrorCode);
+					}
+
+					String responseString = ByteUtils.bytesToString(p.lastResponse.body);
+					SakashoSystem.debugLog();
+					JSONObject combinedResponse = new JSONObject(responseString);
+
+					// Set to false once the server has accepted the receipt. Only a failed in-app
+					// consume sets it back to true; subscriptions are never consumed.
+					exist_uncompleted_transactions = false;
+					if (skuType == SkuDetailsFetcher.SkuType.IN_APP) {
+						// 購入済み商品を利用済みにします.
+						p.startWaiting();
+						SakashoSystem.runOnBillingThread(new PurchaseConsumer(p, purchase));
+						p.awaitResponse();
+						p.markReady();
+
+						exist_uncompleted_transactions = !p.state.getResult();
+					}
+
+					combinedResponse.put("exist_uncompleted_transactions", exist_uncompleted_transactions);
+					String responseString2 = combinedResponse.toString();
+					SakashoSystem.debugLog();
+					p.listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString2));
+				} catch (BillingException e) {
+					SakashoSystem.debugLog();
+					return;
+				} catch (JSONException e) {
+					SakashoSystem.debugLog();
+					ErrorReporter.respondWithCode(p.listener, ErrorCode.INTERNAL_ERROR, null);
+					return;
+				}
+
+			} finally {
+				PurchaseFlow2.instance = null;
+				if (p.launchedActivity != null) {
+					p.launchedActivity.finish();
+					p.launchedActivity = null;
+				}
+			}
+		}
+	}
+	
+	
+	static final class ActivityWaiter implements Runnable {
+		final PurchaseFlow2 purchaseFlow;
+		final ResponseCallback listener;
+
+		final class TimeoutReporter implements Runnable {
+			public final void run() {
+				ErrorReporter.respondWithCode(ActivityWaiter.this.listener, ErrorCode.INTERNAL_ERROR, "Launching purchase activity timeout");
+			}
+		}
+
+		ActivityWaiter(PurchaseFlow2 purchaseFlow, ResponseCallback listener) {
+			this.purchaseFlow = purchaseFlow;
+			this.listener = listener;
+		}
+
+		/**
+		 * Polls every 100 ms for up to 5000 ms, which is about 50 checks. An interrupt only cuts one
+		 * sleep short. On timeout it reports INTERNAL_ERROR on the main thread and ends the wait as
+		 * failed.
+		 */
+		public final void run() {
+			// 購入フローActivityが開くまで、あるいは、タイムアウトするまで待ちます.
+			SakashoSystem.debugLog();
+			long startedAt = System.currentTimeMillis();
+			while (purchaseFlow.activity == null && (System.currentTimeMillis() - startedAt < 5000L)) {
+				try {
+					Thread.sleep(100L);
+				} catch (InterruptedException e) {
+					SakashoSystem.debugLog();
+				}
+			}
+
+			if (purchaseFlow.activity == null) {
+				SakashoSystem.debugLog();
+				SakashoSystem.runOnMainThread(new TimeoutReporter());
+				purchaseFlow.finish(false);
+			} else {
+				SakashoSystem.debugLog();
+				purchaseFlow.finish(true);
+			}
+		}
+	}
+	
+	
+	static final class PurchaseConsumer implements Runnable {
+		final PurchaseFlow2 purchaseFlow;
+		final com.android.billingclient.api.Purchase purchase;
+
+		final class ConsumeListener implements com.android.billingclient.api.ConsumeResponseListener {
+			/**
+			 * Code 8 counts as success, so a purchase that can no longer be consumed does not leave
+			 * the transaction marked unfinished.
+			 */
+			@Override
+			public final void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
+				// Purchaseをconsumeします.
+				SakashoSystem.debugLog();
+				// 0: OK
+				if (result.getResponseCode() == 0) {
+					// Consume successful.
+					purchaseFlow.finish(true);
+					return;
+				}
+				SakashoSystem.debugLog();
+				// 8: ITEM_NOT_OWNED
+				if (result.getResponseCode() == 8)
+				{
+					SakashoSystem.debugLog();
+					purchaseFlow.finish(true);
+					return;
+				}
+				purchaseFlow.finish(false);
+			}
+		}
+
+		PurchaseConsumer(PurchaseFlow2 purchaseFlow, com.android.billingclient.api.Purchase purchase) {
+			this.purchaseFlow = purchaseFlow;
+			this.purchase = purchase;
+		}
+
+		public final void run() {
+			// When consume() returns false, the wait is ended here, so the waiting thread is not left
+			// waiting on ConsumeListener.
+			if (!purchaseFlow.billing.consume(purchase.getPurchaseToken(), new ConsumeListener())) {
+				purchaseFlow.finish(false);
+			}
+		}
+	}
+	
+	
+	/**
+	 * Stores the server reply on the flow and ends its wait. Errors also go to callback when one was
+	 * given; the recovery pass passes null.
+	 */
+	static final class ReceiptResponseCallback implements ResponseCallback {
+		final PurchaseFlow2 purchaseFlow;
+		final ResponseCallback callback;
+
+		ReceiptResponseCallback(PurchaseFlow2 purchaseFlow, ResponseCallback callback) {
+			this.purchaseFlow = purchaseFlow;
+			this.callback = callback;
+		}
+
+		@Override
+		public void onResponse(int responseCode, HttpHeader[] headers, byte[] body) {
+			purchaseFlow.lastResponse = new ResponseData(responseCode, headers, body);
+			purchaseFlow.finish(true);
+		}
+
+		@Override
+		public int getResponseCode() {
+			if (callback != null) {
+				return callback.getResponseCode();
+			}
+			return 0;
+		}
+
+		@Override
+		public void onResponse(int responseCode, String errorCode, byte[] body) {
+			SakashoSystem.debugLog();
+			purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
+			if (callback != null) {
+				callback.onResponse(responseCode, errorCode, body);
+			}
+			purchaseFlow.finish(false);
+		}
+	}
+	
+	
+	/**
+	 * Works like ReceiptResponseCallback but serves the subscription tier query. The resolved error code is
+	 * stored before the wait ends.
+	 */
+	static final class SubscriptionTierCallback implements ResponseCallback {
+		final PurchaseFlow2 purchaseFlow;
+		final ResponseCallback callback;
+
+		SubscriptionTierCallback(PurchaseFlow2 purchaseFlow, ResponseCallback callback) {
+			this.purchaseFlow = purchaseFlow;
+			this.callback = callback;
+		}
+
+		@Override
+		public void onResponse(int responseCode, HttpHeader[] headers, byte[] body) {
+			purchaseFlow.lastResponse = new ResponseData(responseCode, headers, body);
+			purchaseFlow.finish(true);
+		}
+
+		@Override
+		public void onResponse(int responseCode, String errorCode, byte[] body) {
+			SakashoSystem.debugLog();
+			purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
+			if (callback != null) {
+				callback.onResponse(responseCode, errorCode, body);
+			}
+			purchaseFlow.finish(false);
+		}
+
+		@Override
+		public int getResponseCode() {
+			if (callback != null) {
+				return callback.getResponseCode();
+			}
+			return 0;
+		}
 	}
 	
 }
