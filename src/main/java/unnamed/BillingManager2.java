@@ -498,7 +498,7 @@ public class BillingManager2 {
      * @param isRestore trueの場合はラベル1で商品を絞り込む
      * @param callback 実行後のコールバック
      */
-    private static void runRecoveryProcess3(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
+    private static void runRecoveryProcess(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
         SakashoSystem.i();
         new StringBuilder("runRecoveryProcess(").append(queryAll).append(", ").append(isRestore).append(")");
 
@@ -523,7 +523,7 @@ public class BillingManager2 {
                         SakashoSystem.a(new Runnable() {
                             @Override
                             public void run() {
-                                PurchaseFlow.runRecoveryProcess2(instance.helper, queryAll, callback);
+                                PurchaseFlow.runRecoveryProcess(instance.helper, queryAll, callback);
                             }
                         });
                     }
@@ -618,7 +618,7 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     public static void recoverPurchases(ResponseCallback callback) {
-        runRecoveryProcess3(true, false, callback);
+        runRecoveryProcess(true, false, callback);
     }
 
     /**
@@ -626,7 +626,7 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     public static void restorePurchases(ResponseCallback callback) {
-        runRecoveryProcess3(false, true, callback);
+        runRecoveryProcess(false, true, callback);
     }
 
     /**

@@ -48,7 +48,7 @@ public class PaymentClient
    * parse is replaced by a fresh object, which drops what was there. With overwrite false, an
    * existing entry for the product is kept and false is returned without saving.
    */
-  public static boolean saveTransaction2(boolean overwrite, PaymentClient.Transaction transaction)
+  public static boolean saveTransaction(boolean overwrite, PaymentClient.Transaction transaction)
   {
     SakashoSystem.isDebugEnabled();
     new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
@@ -127,7 +127,7 @@ public class PaymentClient
    * Missing storage or a missing transactions map counts as success. Unparseable storage returns
    * false and is left as it is. Removing an absent key still rewrites the storage.
    */
-  public static boolean removeTransaction2(int productId)
+  public static boolean removeTransaction(int productId)
   {
     SakashoSystem.isDebugEnabled();
     new StringBuilder("removeTransaction(").append(productId).append(")");

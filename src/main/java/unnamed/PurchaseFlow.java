@@ -200,9 +200,9 @@ public class PurchaseFlow {
                                 // Action 1 is stored in the local record before the server
                                 // transaction is created. If this save fails, nothing is posted,
                                 // so no server transaction is made without a local record for
-                                // runRecoveryProcess2 to load.
+                                // runRecoveryProcess to load.
                                 purchaseFlow.transaction.recoveryAction = 1;
-                                if(!PaymentClient.saveTransaction2(false, purchaseFlow.transaction))
+                                if(!PaymentClient.saveTransaction(false, purchaseFlow.transaction))
                                 {
                                     purchaseFlow.finishPurchaseFlow();
 
@@ -242,12 +242,12 @@ public class PurchaseFlow {
                                         // This saves again so the stored record carries
                                         // transactionId. Unlike the first save, its return value
                                         // is not checked.
-                                        PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
+                                        PaymentClient.saveTransaction(true, purchaseFlow.transaction);
 
                                         SakashoSystem.i();
                                         // The purchasing activity is started only once
                                         // transaction_id has been set on the transaction and
-                                        // saved. That means launchPurchaseFlow2 builds its payload
+                                        // saved. That means launchPurchaseFlow builds its payload
                                         // from a filled-in transaction.
                                         final Activity currentActivity = SakashoSystem.f();
                                         currentActivity.startActivity(new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivity.class));
@@ -309,7 +309,7 @@ public class PurchaseFlow {
                                         // before the flow ends.
                                         if(isRecoverableError(error))
                                         {
-                                            PaymentClient.removeTransaction2(purchaseFlow.transaction.productId);
+                                            PaymentClient.removeTransaction(purchaseFlow.transaction.productId);
                                         }
                                         purchaseFlow.finishPurchaseFlow();
                                         if (callback != null) {
@@ -355,7 +355,7 @@ public class PurchaseFlow {
      * This runs only while a purchase flow is current. The activity is stored so
      * finishPurchaseFlow can close it on any terminal path.
      */
-    public synchronized static void launchPurchaseFlow2(final Activity activity) {
+    public synchronized static void launchPurchaseFlow(final Activity activity) {
         SakashoSystem.i();
         String s = TAG;
 
@@ -438,7 +438,7 @@ public class PurchaseFlow {
 
                 if (isCanceled) {
                     purchaseFlow.transaction.recoveryAction = 0;
-                    PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
+                    PaymentClient.saveTransaction(true, purchaseFlow.transaction);
                     purchaseFlow.failPurchase(0, ErrorCode.PURCHASE_CANCELED, null);
                     return;
                 } else {
@@ -478,7 +478,7 @@ public class PurchaseFlow {
     /**
      * Results are forwarded only while a purchase flow is current. Otherwise this returns false.
      */
-    public synchronized static boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data)
+    public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
         SakashoSystem.i();
         String TAG = PurchaseFlow.TAG;
@@ -492,7 +492,7 @@ public class PurchaseFlow {
 
     /**
      * This reports recoveryAction to the server for this transaction. The local record is removed
-     * only when updateTransaction2 reports success. The flow is finished and the error is
+     * only when updateTransaction reports success. The flow is finished and the error is
      * delivered whether or not the server call succeeds, always in that order.
      */
     private void failPurchase(int recoveryAction, final ErrorCode error, final String errorMessage)
@@ -500,11 +500,11 @@ public class PurchaseFlow {
         int productId = transaction.productId;
         String transactionId = transaction.transactionId;
 
-        updateTransaction2(Integer.valueOf(productId), transactionId, recoveryAction, new PaymentClient.BooleanCallback() {
+        updateTransaction(Integer.valueOf(productId), transactionId, recoveryAction, new PaymentClient.BooleanCallback() {
             public final void onResult(boolean success) {
                 if (success) {
                     PaymentClient iabHelper = PurchaseFlow.this.iabHelper;
-                    PaymentClient.removeTransaction2(PurchaseFlow.this.transaction.productId);
+                    PaymentClient.removeTransaction(PurchaseFlow.this.transaction.productId);
                 }
 
                 finishPurchaseFlow();
@@ -581,7 +581,7 @@ public class PurchaseFlow {
 
                 SakashoSystem.i();
                 String TAG2 = PurchaseFlow.TAG;
-                PaymentClient.removeTransaction2(productId);
+                PaymentClient.removeTransaction(productId);
 
                 consumePurchase(paymentClient, purchase,
                     new PaymentClient.Completion() {
@@ -610,7 +610,7 @@ public class PurchaseFlow {
                 {
                     SakashoSystem.i();
                     String TAG2 = PurchaseFlow.TAG;
-                    PaymentClient.removeTransaction2(productId);
+                    PaymentClient.removeTransaction(productId);
 
                     consumePurchase(paymentClient, purchase,
                         new PaymentClient.Completion() {
@@ -695,7 +695,7 @@ public class PurchaseFlow {
      * owned" error codes count as success, so the caller can drop its local record. Any other
      * error yields false. This callback's getResponseCode always returns 0.
      */
-    static void updateTransaction2(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
+    static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
         SakashoSystem.i();
         String TAG = PurchaseFlow.TAG;
 
@@ -754,7 +754,7 @@ public class PurchaseFlow {
 
     /**
      * Only one purchase or recovery may run at a time, guarded by the class lock. Recovery passes
-     * null, so currentInstance stays null, and launchPurchaseFlow2 and handlePurchasingResult2 do
+     * null, so currentInstance stays null, and launchPurchaseFlow and handlePurchasingResult do
      * nothing while recovery runs. recoveryInProgress is cleared for every new run so the wait
      * loop starts from false.
      */
@@ -779,7 +779,7 @@ public class PurchaseFlow {
     /**
      * This is static, so it clears the global state whichever flow is current, and the
      * instance-style calls elsewhere behave the same way. It also finishes the activity registered
-     * by launchPurchaseFlow2. recoveryInProgress is left as is until the next tryStart.
+     * by launchPurchaseFlow. recoveryInProgress is left as is until the next tryStart.
      */
     static synchronized void finishPurchaseFlow()
     {
@@ -826,7 +826,7 @@ public class PurchaseFlow {
      * also carries the server response. Failures are reported under "error" only when recover is
      * false.
      */
-    public static void runRecoveryProcess2(final PaymentClient iabHelper, final boolean recover, final ResponseCallback callback) {
+    public static void runRecoveryProcess(final PaymentClient iabHelper, final boolean recover, final ResponseCallback callback) {
         SakashoSystem.i();
         String TAG = PurchaseFlow.TAG;
 
@@ -909,7 +909,7 @@ public class PurchaseFlow {
                                                         SakashoSystem.i();
                                                         String TAG5 = PurchaseFlow.TAG;
 
-                                                        PaymentClient.removeTransaction2(transaction.productId);
+                                                        PaymentClient.removeTransaction(transaction.productId);
                                                     }
                                                     String responseJson = task.responseJson;
                                                     // A succeeded task with a null responseJson is only

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class PurchaseFlow2 extends StatefulTask {
 	
-	static final String TAG2 = "ck";
+	static final String TAG = "ck";
 	
 	public Activity activity;
 	
@@ -101,7 +101,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	/**
 	 * 購入処理が未完了のものを再処理する.
 	 */
-	public final void executeRecover2() {
+	public final void recoverPurchases() {
 		SakashoSystem.debugLog();
 		SakashoSystem.runOnWaitActionWorkerThread(new Runnable() {
 			@Override

@@ -119,7 +119,7 @@ class RecoveryTask implements Runnable {
                     finish(true);
                     return;
                 }
-                PurchaseFlow.updateTransaction2(this.transaction.productId, this.transaction.transactionId,
+                PurchaseFlow.updateTransaction(this.transaction.productId, this.transaction.transactionId,
                         this.transaction.recoveryAction,
                         new PaymentClient.BooleanCallback() {
                             @Override

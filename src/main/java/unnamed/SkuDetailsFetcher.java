@@ -181,7 +181,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         }
     }
 
-    private static final String TAG3 = "cn";
+    private static final String TAG = "cn";
 
     BillingManager billingHelper;
     private Map<String, com.android.billingclient.api.SkuDetails> skuDetails;

@@ -18,7 +18,7 @@ public class SakashoIabPurchasingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (PurchaseFlow.tryStartRecovery()) {
-            PurchaseFlow.launchPurchaseFlow2(this);
+            PurchaseFlow.launchPurchaseFlow(this);
         } else {
             finish();
         }
@@ -27,7 +27,7 @@ public class SakashoIabPurchasingActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         resultReceived = true;
-        PurchaseFlow.handlePurchasingResult2(requestCode, resultCode, data);
+        PurchaseFlow.handlePurchasingResult(requestCode, resultCode, data);
     }
 
     @Override
