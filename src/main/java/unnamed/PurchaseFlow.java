@@ -31,7 +31,7 @@ public class PurchaseFlow {
     private static Activity activity = null;
 
     final PaymentClient.Transaction transaction;
-    PaymentClient iabHelper;
+    PaymentClient paymentClient;
     final ResponseCallback callback;
     final int quantity;
 
@@ -39,9 +39,9 @@ public class PurchaseFlow {
      * Only productId is set here. The other transaction fields are filled in as the purchase steps
      * succeed.
      */
-    private PurchaseFlow(PaymentClient iabHelper, int productId, int quantity, ResponseCallback callback) {
+    private PurchaseFlow(PaymentClient paymentClient, int productId, int quantity, ResponseCallback callback) {
         transaction = new PaymentClient.Transaction();
-        this.iabHelper = iabHelper;
+        this.paymentClient = paymentClient;
         this.transaction.productId = productId;
         this.quantity = quantity;
         this.callback = callback;
@@ -139,7 +139,7 @@ public class PurchaseFlow {
                         final PurchaseFlow task = purchaseFlow;
                         // A false return is treated as the query not having begun, so the flow is
                         // cleaned up here rather than in the listener.
-                        if(!purchaseFlow.iabHelper.queryProductDetails(productIds, new IabHelper.SkuDetailsListener() {
+                        if(!purchaseFlow.paymentClient.queryProductDetails(productIds, new IabHelper.SkuDetailsListener() {
                             @Override
                             public final void onSkuDetailsFinished(ErrorDetail result, Map<String, SkuDetails> skuDetailsMap) {
                                 SkuDetails skuDetails = null;
@@ -369,7 +369,7 @@ public class PurchaseFlow {
         new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
 
         PurchaseFlow.activity = activity;
-        PaymentClient iabHelper = purchaseFlow.iabHelper;
+        PaymentClient paymentClient = purchaseFlow.paymentClient;
         String platformProductId = purchaseFlow.transaction.platformProductId;
 
         IabHelper.PurchaseListener listener = new IabHelper.PurchaseListener() {
@@ -382,7 +382,7 @@ public class PurchaseFlow {
 
                 new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
                 if (result.isSuccess()) {
-                    closeTransaction(purchaseFlow.iabHelper,
+                    closeTransaction(purchaseFlow.paymentClient,
                             purchaseFlow.transaction.productId,
                             purchaseFlow.transaction.transactionId,
                             purchaseFlow.transaction.platformPrice,
@@ -456,7 +456,7 @@ public class PurchaseFlow {
         // "12:abc:120:120000000:JPY". A null field is written as the text "null".
         String developerPayload = transaction.productId + ":" + transaction.transactionId + ":" + transaction.platformPrice + ":" + transaction.platformPriceAmountMicros + ":" + transaction.platformCurrencyCode;
 
-        if(!iabHelper.launchPurchaseFlow(activity, platformProductId, listener, developerPayload)) {
+        if(!paymentClient.launchPurchaseFlow(activity, platformProductId, listener, developerPayload)) {
             // If the store flow cannot be launched, action 1 is reported and the flow ends.
             purchaseFlow.failPurchase(1, ErrorCode.IAB_FAILURE, "Failed to begin launching purchase flow");
         }
@@ -472,7 +472,7 @@ public class PurchaseFlow {
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
-        return purchaseFlow.iabHelper.handleActivityResult(10001, -1, new Intent().putExtra("RESPONSE_CODE", -1012));
+        return purchaseFlow.paymentClient.handleActivityResult(10001, -1, new Intent().putExtra("RESPONSE_CODE", -1012));
     }
 
     /**
@@ -487,7 +487,7 @@ public class PurchaseFlow {
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
 
-        return purchaseFlow.iabHelper.handleActivityResult(requestCode, resultCode, data);
+        return purchaseFlow.paymentClient.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -503,7 +503,6 @@ public class PurchaseFlow {
         updateTransaction(Integer.valueOf(productId), transactionId, recoveryAction, new PaymentClient.BooleanCallback() {
             public final void onResult(boolean success) {
                 if (success) {
-                    PaymentClient iabHelper = PurchaseFlow.this.iabHelper;
                     PaymentClient.removeTransaction(PurchaseFlow.this.transaction.productId);
                 }
 
@@ -826,7 +825,7 @@ public class PurchaseFlow {
      * also carries the server response. Failures are reported under "error" only when recover is
      * false.
      */
-    public static void runRecoveryProcess(final PaymentClient iabHelper, final boolean recover, final ResponseCallback callback) {
+    public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
         SakashoSystem.i();
         String TAG = PurchaseFlow.TAG;
 
@@ -849,7 +848,7 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                if (iabHelper.getHelperStatus() == null) {
+                if (paymentClient.getHelperStatus() == null) {
                     PurchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
                     return;
@@ -861,7 +860,7 @@ public class PurchaseFlow {
                 SakashoSystem.i();
                 String s6 = PurchaseFlow.TAG;
 
-                if(!iabHelper.queryInventory(new IabHelper.InventoryListener() {
+                if(!paymentClient.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
                         SakashoSystem.i();
@@ -927,7 +926,7 @@ public class PurchaseFlow {
                                                             String TAG2 = PurchaseFlow.TAG;
 
 
-                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", responseJson=").append(responseJson);
+                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
                                                         SakashoSystem.i();
@@ -947,7 +946,7 @@ public class PurchaseFlow {
                                                         String TAG2 = PurchaseFlow.TAG;
 
 
-                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", error_code=").append(task.errorMessage);
+                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", error_code=").append(task.errorMessage);
                                                     }
                                                 }
                                             }
@@ -1004,7 +1003,7 @@ public class PurchaseFlow {
                                     new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
                                     // Each task is built with the previously created one, and only
                                     // the last one created is run below.
-                                    task = new RecoveryTask(iabHelper, recover, transaction, purchase, t, task);
+                                    task = new RecoveryTask(paymentClient, recover, transaction, purchase, t, task);
                                     remaining.remove(transaction.platformProductId);
                                 }
                                 SakashoSystem.i();
@@ -1017,7 +1016,7 @@ public class PurchaseFlow {
 
                                     // These tasks carry a null transaction, so the result loop
                                     // leaves them out of both lists.
-                                    task = new RecoveryTask(iabHelper, recover, null, inventory.getPurchase(productId), t, task);
+                                    task = new RecoveryTask(paymentClient, recover, null, inventory.getPurchase(productId), t, task);
                                 }
                                 // No stored transactions and no owned purchases leave no work. The
                                 // listener runs directly with an empty list, which gives

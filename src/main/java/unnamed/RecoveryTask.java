@@ -197,11 +197,11 @@ class RecoveryTask implements Runnable {
         void onChainReady(List<RecoveryTask> tasks);
     }
 
-    public final String getCallId() {
-        String responseCode = null;
+    public final String getSku() {
+        String sku = null;
         if (this.purchase != null) {
-            responseCode = this.purchase.sku;
+            sku = this.purchase.sku;
         }
-        return responseCode;
+        return sku;
     }
 }
