@@ -42,7 +42,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	private com.android.billingclient.api.BillingResult iabResult;
 	private List<com.android.billingclient.api.Purchase> purchases;
 	
-	SkuDetailsFetcher inventoryHelper;
+	SkuDetailsFetcher skuFetcher;
 	
 	Activity launchedActivity;
 	
@@ -64,7 +64,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	 * コンストラクタ
 	 */
 	public PurchaseFlow2(BillingManager billingManager, ResponseCallback listener, String baseUrl) {
-		this.inventoryHelper = new SkuDetailsFetcher(billingManager, listener);
+		this.skuFetcher = new SkuDetailsFetcher(billingManager, listener);
 		this.billing = billingManager;
 		this.listener = listener;
 		
@@ -109,7 +109,7 @@ public class PurchaseFlow2 extends StatefulTask {
 				SakashoSystem.debugLog();
 				try {
 					// Google Playから購入済みのアイテムを取得する.
-					SkuDetailsFetcher fetcher = inventoryHelper;
+					SkuDetailsFetcher fetcher = skuFetcher;
 					SakashoSystem.debugLog();
 					fetcher.ensureInitialized();
 					ArrayList<com.android.billingclient.api.Purchase> ownedPurchases = new ArrayList<com.android.billingclient.api.Purchase>();
@@ -121,7 +121,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						throw new SkuQueryException("Failed getting inventory from Google.");
 					}
 					SakashoSystem.debugLog();
-					ProductDetailsMap inventory = new ProductDetailsMap(ownedPurchases);
+					PurchaseMap inventory = new PurchaseMap(ownedPurchases);
 					SakashoSystem.debugLog();
 
 					// 商品情報の取得
@@ -129,7 +129,7 @@ public class PurchaseFlow2 extends StatefulTask {
 					try {
 						// A failed detail fetch returns here without a listener call from this
 						// method.
-						skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getKeys());
+						skuDetailsMap = skuFetcher.fetchAllSkuDetails(inventory.getKeys());
 					} catch (SkuQueryException e) {
 						SakashoSystem.debugLog();
 						return;
@@ -141,7 +141,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						// 購入済みの未処理アイテムをsku毎に処理する
 
 						try {
-							com.android.billingclient.api.Purchase purchase = inventory.productMap.get(sku);
+							com.android.billingclient.api.Purchase purchase = inventory.purchaseMap.get(sku);
 							// A single purchase whose purchase state is not 1 ends the whole pass, and
 							// responses already collected are dropped.
 							if (purchase.getPurchaseState() != 1) {
@@ -243,8 +243,8 @@ public class PurchaseFlow2 extends StatefulTask {
 						// list "gem", only the second balance is kept.
 						for (JSONObject j : giveItemResponses) {
 							JSONObject resp = new JSONObject();
-							boolean aboutToGiveInventory = j.getBoolean("already_given_inventory");
-							resp.put("already_given_inventory", aboutToGiveInventory);
+							boolean alreadyGivenInventory = j.getBoolean("already_given_inventory");
+							resp.put("already_given_inventory", alreadyGivenInventory);
 							resp.put("inventories", j.getJSONArray("inventories"));
 							recoveredInventories.put(resp);
 
@@ -432,11 +432,11 @@ public class PurchaseFlow2 extends StatefulTask {
 	private BillingManager.PurchasesUpdateListener createPurchaseListener() {
 		return new BillingManager.PurchasesUpdateListener() {
 			@Override
-			public void onPurchasesUpdated(com.android.billingclient.api.BillingResult responseCode, List<com.android.billingclient.api.Purchase> purchases) {
+			public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
 				if (purchases != null) {
 					SakashoSystem.debugLog();
 				}
-				iabResult = responseCode;
+				iabResult = result;
 				PurchaseFlow2.this.purchases = purchases;
 				// 0: OK
 				finish(iabResult.getResponseCode() == 0);
@@ -476,7 +476,7 @@ public class PurchaseFlow2 extends StatefulTask {
 					skuList.add(this.sku);
 					// Looks the SKU up as in-app first, then as a subscription; skuType records which
 					// lookup found it.
-					skuDetailsMap = p.inventoryHelper.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.IN_APP);
+					skuDetailsMap = p.skuFetcher.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.IN_APP);
 				} catch (SkuQueryException e) {
 					SakashoSystem.debugLog();
 					// Returns without a listener call here; finally still runs.
@@ -489,7 +489,7 @@ public class PurchaseFlow2 extends StatefulTask {
 					try {
 						ArrayList<String> skuList = new ArrayList<String>();
 						skuList.add(this.sku);
-						skuDetailsMap.putAll(p.inventoryHelper.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.SUBS));
+						skuDetailsMap.putAll(p.skuFetcher.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.SUBS));
 					} catch (SkuQueryException e) {
 						SakashoSystem.debugLog();
 						return;
