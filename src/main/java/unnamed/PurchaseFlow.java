@@ -26,7 +26,7 @@ public class PurchaseFlow {
     static String TAG = "bp";
 
     private static boolean purchaseInProgress = false;
-    private static boolean recoveryInProgress = false;
+    private static boolean launchClaimed = false;
     private static PurchaseFlow currentInstance = null;
     private static Activity activity = null;
 
@@ -49,7 +49,7 @@ public class PurchaseFlow {
 
     /**
      * Unlike finishPurchaseFlow, this does not finish the stored activity and leaves
-     * recoveryInProgress unchanged.
+     * launchClaimed unchanged.
      */
     static void reset() {
         purchaseInProgress = false;
@@ -260,11 +260,11 @@ public class PurchaseFlow {
                                                 // Wait up to 5 seconds for the flag to be set
                                                 long before = System.currentTimeMillis();
                                                 // This polls every 100 ms, so at most about 50
-                                                // times, until some caller has claimed recovery
-                                                // through tryStartRecovery or 5000 ms have passed.
+                                                // times, until some caller has claimed the launch
+                                                // through tryClaimLaunch or 5000 ms have passed.
                                                 // An InterruptedException is swallowed, so an
                                                 // interrupt does not end the wait early.
-                                                while (!isRecoveryInProgress() && (System.currentTimeMillis() - before) < 5000) {
+                                                while (!isLaunchClaimed() && (System.currentTimeMillis() - before) < 5000) {
                                                     try {
                                                         Thread.sleep(100);
                                                     } catch (InterruptedException e) {
@@ -272,12 +272,12 @@ public class PurchaseFlow {
                                                 }
 
                                                 boolean abort = false;
-                                                // If nobody claimed recovery during the wait, this
+                                                // If nobody claimed the launch during the wait, this
                                                 // call claims it and succeeds, and the purchase is
                                                 // ended as timed out. If another caller already
                                                 // holds it, the call returns false and the flow
                                                 // keeps running.
-                                                if (tryStartRecovery()) {
+                                                if (tryClaimLaunch()) {
                                                     abort = true;
                                                 }
 
@@ -754,7 +754,7 @@ public class PurchaseFlow {
     /**
      * Only one purchase or recovery may run at a time, guarded by the class lock. Recovery passes
      * null, so currentInstance stays null, and launchPurchaseFlow and handlePurchasingResult do
-     * nothing while recovery runs. recoveryInProgress is cleared for every new run so the wait
+     * nothing while recovery runs. launchClaimed is cleared for every new run so the wait
      * loop starts from false.
      */
     private static synchronized boolean tryStart(final PurchaseFlow purchaseFlow)
@@ -771,14 +771,14 @@ public class PurchaseFlow {
 
         PurchaseFlow.purchaseInProgress = true;
         PurchaseFlow.currentInstance = purchaseFlow;
-        PurchaseFlow.recoveryInProgress = false;
+        PurchaseFlow.launchClaimed = false;
         return true;
     }
 
     /**
      * This is static, so it clears the global state whichever flow is current, and the
      * instance-style calls elsewhere behave the same way. It also finishes the activity registered
-     * by launchPurchaseFlow. recoveryInProgress is left as is until the next tryStart.
+     * by launchPurchaseFlow. launchClaimed is left as is until the next tryStart.
      */
     static synchronized void finishPurchaseFlow()
     {
@@ -798,9 +798,9 @@ public class PurchaseFlow {
      * This is a test-and-set under the class lock, so only the first caller after tryStart gets
      * true.
      */
-    public static synchronized boolean tryStartRecovery()
+    public static synchronized boolean tryClaimLaunch()
     {
-        if(PurchaseFlow.recoveryInProgress)
+        if(PurchaseFlow.launchClaimed)
         {
             SakashoSystem.i();
             String TAG2 = PurchaseFlow.TAG;
@@ -810,13 +810,13 @@ public class PurchaseFlow {
         SakashoSystem.i();
         String TAG = PurchaseFlow.TAG;
 
-        PurchaseFlow.recoveryInProgress = true;
+        PurchaseFlow.launchClaimed = true;
         return true;
     }
 
-    static synchronized boolean isRecoveryInProgress()
+    static synchronized boolean isLaunchClaimed()
     {
-        return PurchaseFlow.recoveryInProgress;
+        return PurchaseFlow.launchClaimed;
     }
 
     /**

@@ -17,7 +17,7 @@ public class SakashoIabPurchasingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PurchaseFlow.tryStartRecovery()) {
+        if (PurchaseFlow.tryClaimLaunch()) {
             PurchaseFlow.launchPurchaseFlow(this);
         } else {
             finish();
