@@ -504,7 +504,6 @@ public class PaymentClient
       if (productIdEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       try
@@ -514,7 +513,6 @@ public class PaymentClient
       catch (Throwable e)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       productIdEnd++;
@@ -522,7 +520,6 @@ public class PaymentClient
       if (transactionIdEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       String transactionIdText = text.substring(productIdEnd, transactionIdEnd);
@@ -533,7 +530,6 @@ public class PaymentClient
       if (priceEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       String priceText = text.substring(transactionIdEnd, priceEnd);
@@ -546,7 +542,6 @@ public class PaymentClient
         catch (Throwable e)
         {
           SakashoSystem.isDebugEnabled();
-          String tag = TAG;
           return null;
         }
       }
@@ -557,7 +552,6 @@ public class PaymentClient
       if (microsEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
       }
       else
       {
@@ -571,14 +565,12 @@ public class PaymentClient
         catch (Throwable e)
         {
           SakashoSystem.isDebugEnabled();
-          String tag = TAG;
           return null;
         }
         int currencyStart = microsEnd + 1;
         if (microsEnd < 0)
         {
           SakashoSystem.isDebugEnabled();
-          String tag = TAG;
           return null;
         }
         // The currency takes everything after the fourth colon, colons included.

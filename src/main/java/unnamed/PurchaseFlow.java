@@ -88,15 +88,12 @@ public class PurchaseFlow {
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 String responseJson = ByteUtils.bytesToString(bytes);
                 SakashoSystem.i();
-                String s1 = TAG;
-
 
                 JSONObject product = null;
                 try {
                     product = new JSONObject(responseJson).getJSONObject("product");
                 } catch (JSONException e) {
                     SakashoSystem.i();
-                    String s2 = TAG;
 
                     purchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -130,7 +127,6 @@ public class PurchaseFlow {
                         }
 
                         SakashoSystem.i();
-                        String s = TAG;
 
                         new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
                         ArrayList<String> productIds = new ArrayList<String>();
@@ -146,8 +142,6 @@ public class PurchaseFlow {
 
                                 if (result.isFailure()) {
                                     SakashoSystem.i();
-                                    String s1 = TAG;
-
 
                                     new StringBuilder("querySkuDetails error: ").append(result);
                                 } else {
@@ -157,7 +151,6 @@ public class PurchaseFlow {
                                 }
 
                                 SakashoSystem.i();
-                                String s5 = TAG;
                                 new StringBuilder("skuDetails: ").append(skuDetails);
                                 int platformPrice = PaymentClient.parsePrice(skuDetails);
                                 // A parsed price of 0 counts as not having a price, and nothing is
@@ -177,7 +170,6 @@ public class PurchaseFlow {
                                 }
 
                                 SakashoSystem.i();
-                                String s3 = TAG;
 
                                 JSONObject data = new JSONObject();
                                 try {
@@ -188,8 +180,6 @@ public class PurchaseFlow {
                                     data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
                                 } catch (JSONException e2) {
                                     SakashoSystem.i();
-                                    String s2 = TAG;
-
 
                                     purchaseFlow.finishPurchaseFlow();
 
@@ -223,7 +213,6 @@ public class PurchaseFlow {
                                     @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                                         String responseJson = ByteUtils.bytesToString(bytes);
                                         SakashoSystem.i();
-                                        String s6 = TAG;
 
                                         try {
                                             JSONObject responseJsonObj = new JSONObject(responseJson);
@@ -233,7 +222,6 @@ public class PurchaseFlow {
                                             purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
                                         } catch (JSONException e) {
                                             SakashoSystem.i();
-                                            String s2 = TAG;
 
                                             purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
                                             return;
@@ -255,7 +243,6 @@ public class PurchaseFlow {
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
                                                 SakashoSystem.i();
-                                                String s7 = TAG;
 
                                                 // Wait up to 5 seconds for the flag to be set
                                                 long before = System.currentTimeMillis();
@@ -283,7 +270,6 @@ public class PurchaseFlow {
 
                                                 if (abort) {
                                                     SakashoSystem.i();
-                                                    String s1 = TAG;
 
                                                     purchaseFlow.finishPurchaseFlow();
 
@@ -295,7 +281,6 @@ public class PurchaseFlow {
                                                     });
                                                 } else {
                                                     SakashoSystem.i();
-                                                    String s8 = TAG;
                                                 }
                                             }
                                         });
@@ -320,7 +305,6 @@ public class PurchaseFlow {
                             }
                         })) {
                             SakashoSystem.i();
-                            String s1 = TAG;
 
                             purchaseFlow.finishPurchaseFlow();
 
@@ -339,8 +323,6 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 SakashoSystem.i();
-                String s1 = TAG;
-
 
                 new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
                 purchaseFlow.finishPurchaseFlow();
@@ -357,14 +339,12 @@ public class PurchaseFlow {
      */
     public synchronized static void launchPurchaseFlow(final Activity activity) {
         SakashoSystem.i();
-        String s = TAG;
 
         new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
 
         SakashoSystem.i();
-        String s2 = TAG;
 
         new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
 
@@ -377,8 +357,6 @@ public class PurchaseFlow {
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
                 SakashoSystem.i();
-                String s3 = TAG;
-
 
                 new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
                 if (result.isSuccess()) {
@@ -418,7 +396,6 @@ public class PurchaseFlow {
                     return;
                 }
                 SakashoSystem.i();
-                String s4 = TAG;
 
                 new StringBuilder("Error purchasing: ").append(result);
 
@@ -481,8 +458,7 @@ public class PurchaseFlow {
     public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-        StringBuilder append = new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
+        new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
@@ -521,7 +497,6 @@ public class PurchaseFlow {
     static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         JSONObject data = new JSONObject();
         try {
@@ -552,8 +527,6 @@ public class PurchaseFlow {
         } catch (JSONException e2) {
 
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
-
 
             new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
 
@@ -575,11 +548,8 @@ public class PurchaseFlow {
             // callback then receives 200, empty headers and the server's body.
             @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
-
 
                 SakashoSystem.i();
-                String TAG2 = PurchaseFlow.TAG;
                 PaymentClient.removeTransaction(productId);
 
                 consumePurchase(paymentClient, purchase,
@@ -600,7 +570,6 @@ public class PurchaseFlow {
             @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
                 new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
                 // For these codes the local record is removed and the purchase is consumed, yet
                 // the caller still receives the error. Any other error keeps both the record and
@@ -608,7 +577,6 @@ public class PurchaseFlow {
                 if(isItemAlreadyOwnedError(error))
                 {
                     SakashoSystem.i();
-                    String TAG2 = PurchaseFlow.TAG;
                     PaymentClient.removeTransaction(productId);
 
                     consumePurchase(paymentClient, purchase,
@@ -641,16 +609,12 @@ public class PurchaseFlow {
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-
 
         new StringBuilder("consume(").append(purchase).append(")");
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
-
 
             new StringBuilder("Purchase item type is ITEM_TYPE_SUBS so ignore consume. purchase: ").append(purchase);
             completion.onComplete();
@@ -659,31 +623,25 @@ public class PurchaseFlow {
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
 
                 new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
                     SakashoSystem.i();
-                    String TAG2 = PurchaseFlow.TAG;
 
                     completion.onComplete();
                 } else if (result.response == 8) {
                     SakashoSystem.i();
-                    String TAG3 = PurchaseFlow.TAG;
 
                     completion.onComplete();
                 } else {
                     SakashoSystem.i();
-                    String TAG4 = PurchaseFlow.TAG;
-
 
                     completion.onComplete();
                 }
             }
         })){
             SakashoSystem.i();
-            String TAG3 = PurchaseFlow.TAG;
             completion.onComplete();
             return;
         }
@@ -696,8 +654,6 @@ public class PurchaseFlow {
      */
     static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-
 
         new StringBuilder("calling updateTransaction(").append(productId).append(", ").append(transactionId).append(", ").append(recoveryAction).append(")");
 
@@ -706,8 +662,6 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
-
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") successed");
                 callback.onResult(true);
@@ -716,8 +670,6 @@ public class PurchaseFlow {
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                 SakashoSystem.i();
-                String TAG2 = PurchaseFlow.TAG;
-
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") failed: (").append(i).append(", ").append(error).append(")");
                 if(isItemAlreadyOwnedError(error))
@@ -762,12 +714,10 @@ public class PurchaseFlow {
         if(PurchaseFlow.purchaseInProgress)
         {
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
 
             return false;
         }
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.purchaseInProgress = true;
         PurchaseFlow.currentInstance = purchaseFlow;
@@ -783,7 +733,6 @@ public class PurchaseFlow {
     static synchronized void finishPurchaseFlow()
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.purchaseInProgress = false;
         PurchaseFlow.currentInstance = null;
@@ -803,12 +752,10 @@ public class PurchaseFlow {
         if(PurchaseFlow.launchClaimed)
         {
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
 
             return false;
         }
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.launchClaimed = true;
         return true;
@@ -827,8 +774,6 @@ public class PurchaseFlow {
      */
     public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-
 
         new StringBuilder("runRecoveryProcess(").append(recover).append(")");
         if(!tryStart(null))
@@ -858,18 +803,14 @@ public class PurchaseFlow {
                 // inventory query.
                 final List<PaymentClient.Transaction> transactions = PaymentClient.loadTransactions();
                 SakashoSystem.i();
-                String s6 = PurchaseFlow.TAG;
 
                 if(!paymentClient.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
                         SakashoSystem.i();
-                        String TAG = PurchaseFlow.TAG;
-
 
                         if (result.isFailure()) {
                             SakashoSystem.i();
-                            String TAG3 = PurchaseFlow.TAG;
 
                             new StringBuilder("Failed to query inventory: ").append(result);
                             PurchaseFlow.finishPurchaseFlow();
@@ -877,20 +818,16 @@ public class PurchaseFlow {
                             return;
                         }
                         SakashoSystem.i();
-                        String TAG4 = PurchaseFlow.TAG;
 
                         SakashoSystem.b(new Runnable() {
                             public void run() {
                                 SakashoSystem.i();
-                                String TAG3 = PurchaseFlow.TAG;
-
 
                                 new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
                                         SakashoSystem.i();
-                                        String TAG = PurchaseFlow.TAG;
 
                                         JSONArray succeeded = new JSONArray();
                                         JSONArray failed = new JSONArray();
@@ -902,11 +839,8 @@ public class PurchaseFlow {
                                                 if (task.finished) {
                                                     if (recover) {
                                                         SakashoSystem.i();
-                                                        String TAG2 = PurchaseFlow.TAG;
-
                                                     } else {
                                                         SakashoSystem.i();
-                                                        String TAG5 = PurchaseFlow.TAG;
 
                                                         PaymentClient.removeTransaction(transaction.productId);
                                                     }
@@ -923,14 +857,11 @@ public class PurchaseFlow {
                                                             succeeded.put(product);
                                                         } catch (JSONException e) {
                                                             SakashoSystem.i();
-                                                            String TAG2 = PurchaseFlow.TAG;
-
 
                                                             new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
                                                         SakashoSystem.i();
-                                                        String TAG3 = PurchaseFlow.TAG;
 
                                                         new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
                                                     }
@@ -943,8 +874,6 @@ public class PurchaseFlow {
                                                     } catch (JSONException e) {
 
                                                         SakashoSystem.i();
-                                                        String TAG2 = PurchaseFlow.TAG;
-
 
                                                         new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", error_code=").append(task.errorMessage);
                                                     }
@@ -974,8 +903,6 @@ public class PurchaseFlow {
                                             } catch (JSONException e) {
 
                                                 SakashoSystem.i();
-                                                String TAG4 = PurchaseFlow.TAG;
-
 
                                                 new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
 
@@ -991,14 +918,10 @@ public class PurchaseFlow {
                                 Set<String> remaining = new HashSet(new ArrayList(inventory.purchaseMap.keySet()));
                                 RecoveryTask task = null;
                                 SakashoSystem.i();
-                                String TAG2 = PurchaseFlow.TAG;
-
 
                                 for (PaymentClient.Transaction transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
                                     SakashoSystem.i();
-                                    String TAG5 = PurchaseFlow.TAG;
-
 
                                     new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
                                     // Each task is built with the previously created one, and only
@@ -1007,12 +930,10 @@ public class PurchaseFlow {
                                     remaining.remove(transaction.platformProductId);
                                 }
                                 SakashoSystem.i();
-                                String TAG7 = PurchaseFlow.TAG;
 
                                 // Purchases in the inventory without a stored transaction
                                 for (String productId : remaining) {
                                     SakashoSystem.i();
-                                    String TAG6 = PurchaseFlow.TAG;
 
                                     // These tasks carry a null transaction, so the result loop
                                     // leaves them out of both lists.

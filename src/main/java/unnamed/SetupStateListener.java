@@ -30,6 +30,5 @@ public final class SetupStateListener
   public final void onBillingServiceDisconnected()
   {
     SakashoSystem.isDebugEnabled();
-    String tag = BillingManager.TAG;
   }
 }
