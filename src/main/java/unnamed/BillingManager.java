@@ -200,9 +200,8 @@ public class BillingManager
   {
     try
     {
-      com.android.billingclient.api.BillingClient client = billingClient;
       com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-      client.consumeAsync(params, listener);
+      billingClient.consumeAsync(params, listener);
       return true;
     }
     catch (Throwable e)
@@ -252,7 +251,7 @@ public class BillingManager
      */
     public static int[] values()
     {
-      return (int[])VALUES.clone();
+      return VALUES.clone();
     }
 
     /**

@@ -149,9 +149,9 @@ public class BillingManager2 {
                     intent.setPackage("com.android.vending");
                     List<ResolveInfo> services = iabHelper.context.getPackageManager().queryIntentServices(intent, 0);
                     if (services != null && !services.isEmpty()) {
-                        // The flag 1 is Context.BIND_AUTO_CREATE. The setup listener was passed to
+                        // The setup listener was passed to
                         // the connection above, so the result is reported from there, not here.
-                        iabHelper.context.bindService(intent, iabHelper.serviceConnection, 1);
+                        iabHelper.context.bindService(intent, iabHelper.serviceConnection, Context.BIND_AUTO_CREATE);
                         return;
                     }
                     // When no matching service exists, the listener is called directly with result

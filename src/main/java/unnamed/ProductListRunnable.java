@@ -49,7 +49,7 @@ public final class ProductListRunnable implements Runnable {
         owner.startWaiting();
         final ResponseCallback callback = owner.callback;
         SakashoRequest request = new SakashoRequest();
-        request.url = requestPath.toString();
+        request.url = requestPath;
         request.send(
                 new CookedResponseDelegate(
                     new ResponseCallback() {

@@ -449,7 +449,7 @@ public class PurchaseFlow {
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
-        return purchaseFlow.paymentClient.handleActivityResult(10001, -1, new Intent().putExtra("RESPONSE_CODE", -1012));
+        return purchaseFlow.paymentClient.handleActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", -1012));
     }
 
     /**

@@ -33,7 +33,7 @@ public final class SubscriptionStatusRunnable implements Runnable {
         owner.startWaiting();
         final ResponseCallback callback = owner.callback;
         SakashoRequest request = new SakashoRequest();
-        request.url = requestPath.toString();
+        request.url = requestPath;
         request.httpMethod = 1;
         request.send(
                 new CookedResponseDelegate(
