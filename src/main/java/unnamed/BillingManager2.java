@@ -281,11 +281,11 @@ public class BillingManager2 {
             url.append("&with_item_set_detail=true");
         }
 
-        // Currency 2 goes through PaymentClient.fetchResource with a wrapping callback instead of
+        // Currency 2 goes through PaymentClient.getResource with a wrapping callback instead of
         // a SakashoRequest, even though its URL carries currency_id=3.
         if (currencyId == 2) {
             SkuDetailsResponseHandler fallbackCallback = new SkuDetailsResponseHandler(callback);
-            PaymentClient.fetchResource(url.toString(), fallbackCallback);
+            PaymentClient.getResource(url.toString(), fallbackCallback);
         } else {
             SakashoRequest request = new SakashoRequest();
             request.url = url.toString();

@@ -414,13 +414,6 @@ public class PaymentClient
     }
   }
 
-  public static void fetchResource(String path, ResponseCallback callback)
-  {
-    SakashoRequest request = new SakashoRequest();
-    request.url = path;
-    request.send(new CookedResponseDelegate(callback));
-  }
-
   static boolean hasTransaction(String value)
   {
     return SakashoSystem.containsValue(value, "SAKASHO_PAYMENT_TRANSACTION");
