@@ -70,10 +70,10 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         JSONArray filteredProducts = new JSONArray();
                                         for (int i = 0; i < numProducts; ++i) {
                                             final JSONObject json = iterProducts.getJSONObject(i);
-                                            final String sakashoProductId
+                                            final String platformProductId
                                                     = JsonFieldReader.getStringOrNull(json, "platform_product_id");
-                                            if (sakashoProductId != null) {
-                                                SkuDetails skuDetails = idToSkuDetailsMap.get(sakashoProductId);
+                                            if (platformProductId != null) {
+                                                SkuDetails skuDetails = idToSkuDetailsMap.get(platformProductId);
                                                 if (skuDetails == null) {
                                                     SakashoSystem.isDebugLogEnabled();
                                                 } else {
