@@ -149,9 +149,9 @@ public class BillingManager2 {
                     intent.setPackage("com.android.vending");
                     List<ResolveInfo> services = iabHelper.context.getPackageManager().queryIntentServices(intent, 0);
                     if (services != null && !services.isEmpty()) {
-                        // The flag 1 is Context.BIND_AUTO_CREATE. The setup listener was passed to
+                        // The setup listener was passed to
                         // the connection above, so the result is reported from there, not here.
-                        iabHelper.context.bindService(intent, iabHelper.serviceConnection, 1);
+                        iabHelper.context.bindService(intent, iabHelper.serviceConnection, Context.BIND_AUTO_CREATE);
                         return;
                     }
                     // When no matching service exists, the listener is called directly with result
@@ -281,11 +281,11 @@ public class BillingManager2 {
             url.append("&with_item_set_detail=true");
         }
 
-        // Currency 2 goes through PaymentClient.fetchResource with a wrapping callback instead of
+        // Currency 2 goes through PaymentClient.getResource with a wrapping callback instead of
         // a SakashoRequest, even though its URL carries currency_id=3.
         if (currencyId == 2) {
             SkuDetailsResponseHandler fallbackCallback = new SkuDetailsResponseHandler(callback);
-            PaymentClient.fetchResource(url.toString(), fallbackCallback);
+            PaymentClient.getResource(url.toString(), fallbackCallback);
         } else {
             SakashoRequest request = new SakashoRequest();
             request.url = url.toString();
@@ -498,7 +498,7 @@ public class BillingManager2 {
      * @param isRestore trueの場合はラベル1で商品を絞り込む
      * @param callback 実行後のコールバック
      */
-    private static void runRecoveryProcess3(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
+    private static void runRecoveryProcess(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
         SakashoSystem.i();
         new StringBuilder("runRecoveryProcess(").append(queryAll).append(", ").append(isRestore).append(")");
 
@@ -523,7 +523,7 @@ public class BillingManager2 {
                         SakashoSystem.a(new Runnable() {
                             @Override
                             public void run() {
-                                PurchaseFlow.runRecoveryProcess2(instance.helper, queryAll, callback);
+                                PurchaseFlow.runRecoveryProcess(instance.helper, queryAll, callback);
                             }
                         });
                     }
@@ -618,7 +618,7 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     public static void recoverPurchases(ResponseCallback callback) {
-        runRecoveryProcess3(true, false, callback);
+        runRecoveryProcess(true, false, callback);
     }
 
     /**
@@ -626,7 +626,7 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     public static void restorePurchases(ResponseCallback callback) {
-        runRecoveryProcess3(false, true, callback);
+        runRecoveryProcess(false, true, callback);
     }
 
     /**

@@ -48,7 +48,7 @@ public class PaymentClient
    * parse is replaced by a fresh object, which drops what was there. With overwrite false, an
    * existing entry for the product is kept and false is returned without saving.
    */
-  public static boolean saveTransaction2(boolean overwrite, PaymentClient.Transaction transaction)
+  public static boolean saveTransaction(boolean overwrite, PaymentClient.Transaction transaction)
   {
     SakashoSystem.isDebugEnabled();
     new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
@@ -127,7 +127,7 @@ public class PaymentClient
    * Missing storage or a missing transactions map counts as success. Unparseable storage returns
    * false and is left as it is. Removing an absent key still rewrites the storage.
    */
-  public static boolean removeTransaction2(int productId)
+  public static boolean removeTransaction(int productId)
   {
     SakashoSystem.isDebugEnabled();
     new StringBuilder("removeTransaction(").append(productId).append(")");
@@ -414,13 +414,6 @@ public class PaymentClient
     }
   }
 
-  public static void fetchResource(String path, ResponseCallback callback)
-  {
-    SakashoRequest request = new SakashoRequest();
-    request.url = path;
-    request.send(new CookedResponseDelegate(callback));
-  }
-
   static boolean hasTransaction(String value)
   {
     return SakashoSystem.containsValue(value, "SAKASHO_PAYMENT_TRANSACTION");
@@ -504,7 +497,6 @@ public class PaymentClient
       if (productIdEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       try
@@ -514,7 +506,6 @@ public class PaymentClient
       catch (Throwable e)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       productIdEnd++;
@@ -522,7 +513,6 @@ public class PaymentClient
       if (transactionIdEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       String transactionIdText = text.substring(productIdEnd, transactionIdEnd);
@@ -533,7 +523,6 @@ public class PaymentClient
       if (priceEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
         return null;
       }
       String priceText = text.substring(transactionIdEnd, priceEnd);
@@ -546,7 +535,6 @@ public class PaymentClient
         catch (Throwable e)
         {
           SakashoSystem.isDebugEnabled();
-          String tag = TAG;
           return null;
         }
       }
@@ -557,7 +545,6 @@ public class PaymentClient
       if (microsEnd < 0)
       {
         SakashoSystem.isDebugEnabled();
-        String tag = TAG;
       }
       else
       {
@@ -571,14 +558,12 @@ public class PaymentClient
         catch (Throwable e)
         {
           SakashoSystem.isDebugEnabled();
-          String tag = TAG;
           return null;
         }
         int currencyStart = microsEnd + 1;
         if (microsEnd < 0)
         {
           SakashoSystem.isDebugEnabled();
-          String tag = TAG;
           return null;
         }
         // The currency takes everything after the fourth colon, colons included.

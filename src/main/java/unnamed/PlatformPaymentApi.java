@@ -32,13 +32,13 @@ public class PlatformPaymentApi {
         PurchaseFlow2 purchaseFlow2 = new PurchaseFlow2(getClient(), callback, "/v1/platform_payment/google");
         SakashoSystem.isDebug();
         new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(purchaseFlow2);
-        SakashoSystem.post(new PurchaseFlow2$1(purchaseFlow2, sku));
+        SakashoSystem.post(new PurchaseFlow2.PurchaseTask(purchaseFlow2, sku));
     }
 
     public static void restorePurchases(ResponseCallback callback) {
         PurchaseFlow2 purchaseFlow2 = new PurchaseFlow2(getClient(), callback, "/v1/platform_payment/google");
         // Recovery is started directly, not through SakashoSystem.post like the other flows.
-        purchaseFlow2.executeRecover2();
+        purchaseFlow2.recoverPurchases();
     }
 
     public static void fetchSubscriptionStatus(ResponseCallback callback) {

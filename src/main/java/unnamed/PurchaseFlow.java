@@ -26,12 +26,12 @@ public class PurchaseFlow {
     static String TAG = "bp";
 
     private static boolean purchaseInProgress = false;
-    private static boolean recoveryInProgress = false;
+    private static boolean launchClaimed = false;
     private static PurchaseFlow currentInstance = null;
     private static Activity activity = null;
 
     final PaymentClient.Transaction transaction;
-    PaymentClient iabHelper;
+    PaymentClient paymentClient;
     final ResponseCallback callback;
     final int quantity;
 
@@ -39,9 +39,9 @@ public class PurchaseFlow {
      * Only productId is set here. The other transaction fields are filled in as the purchase steps
      * succeed.
      */
-    private PurchaseFlow(PaymentClient iabHelper, int productId, int quantity, ResponseCallback callback) {
+    private PurchaseFlow(PaymentClient paymentClient, int productId, int quantity, ResponseCallback callback) {
         transaction = new PaymentClient.Transaction();
-        this.iabHelper = iabHelper;
+        this.paymentClient = paymentClient;
         this.transaction.productId = productId;
         this.quantity = quantity;
         this.callback = callback;
@@ -49,7 +49,7 @@ public class PurchaseFlow {
 
     /**
      * Unlike finishPurchaseFlow, this does not finish the stored activity and leaves
-     * recoveryInProgress unchanged.
+     * launchClaimed unchanged.
      */
     static void reset() {
         purchaseInProgress = false;
@@ -88,15 +88,12 @@ public class PurchaseFlow {
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 String responseJson = ByteUtils.bytesToString(bytes);
                 SakashoSystem.i();
-                String s1 = TAG;
-
 
                 JSONObject product = null;
                 try {
                     product = new JSONObject(responseJson).getJSONObject("product");
                 } catch (JSONException e) {
                     SakashoSystem.i();
-                    String s2 = TAG;
 
                     purchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -130,7 +127,6 @@ public class PurchaseFlow {
                         }
 
                         SakashoSystem.i();
-                        String s = TAG;
 
                         new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
                         ArrayList<String> productIds = new ArrayList<String>();
@@ -139,15 +135,13 @@ public class PurchaseFlow {
                         final PurchaseFlow task = purchaseFlow;
                         // A false return is treated as the query not having begun, so the flow is
                         // cleaned up here rather than in the listener.
-                        if(!purchaseFlow.iabHelper.queryProductDetails(productIds, new IabHelper.SkuDetailsListener() {
+                        if(!purchaseFlow.paymentClient.queryProductDetails(productIds, new IabHelper.SkuDetailsListener() {
                             @Override
                             public final void onSkuDetailsFinished(ErrorDetail result, Map<String, SkuDetails> skuDetailsMap) {
                                 SkuDetails skuDetails = null;
 
                                 if (result.isFailure()) {
                                     SakashoSystem.i();
-                                    String s1 = TAG;
-
 
                                     new StringBuilder("querySkuDetails error: ").append(result);
                                 } else {
@@ -157,7 +151,6 @@ public class PurchaseFlow {
                                 }
 
                                 SakashoSystem.i();
-                                String s5 = TAG;
                                 new StringBuilder("skuDetails: ").append(skuDetails);
                                 int platformPrice = PaymentClient.parsePrice(skuDetails);
                                 // A parsed price of 0 counts as not having a price, and nothing is
@@ -177,7 +170,6 @@ public class PurchaseFlow {
                                 }
 
                                 SakashoSystem.i();
-                                String s3 = TAG;
 
                                 JSONObject data = new JSONObject();
                                 try {
@@ -188,8 +180,6 @@ public class PurchaseFlow {
                                     data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
                                 } catch (JSONException e2) {
                                     SakashoSystem.i();
-                                    String s2 = TAG;
-
 
                                     purchaseFlow.finishPurchaseFlow();
 
@@ -200,9 +190,9 @@ public class PurchaseFlow {
                                 // Action 1 is stored in the local record before the server
                                 // transaction is created. If this save fails, nothing is posted,
                                 // so no server transaction is made without a local record for
-                                // runRecoveryProcess2 to load.
+                                // runRecoveryProcess to load.
                                 purchaseFlow.transaction.recoveryAction = 1;
-                                if(!PaymentClient.saveTransaction2(false, purchaseFlow.transaction))
+                                if(!PaymentClient.saveTransaction(false, purchaseFlow.transaction))
                                 {
                                     purchaseFlow.finishPurchaseFlow();
 
@@ -223,7 +213,6 @@ public class PurchaseFlow {
                                     @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                                         String responseJson = ByteUtils.bytesToString(bytes);
                                         SakashoSystem.i();
-                                        String s6 = TAG;
 
                                         try {
                                             JSONObject responseJsonObj = new JSONObject(responseJson);
@@ -233,7 +222,6 @@ public class PurchaseFlow {
                                             purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
                                         } catch (JSONException e) {
                                             SakashoSystem.i();
-                                            String s2 = TAG;
 
                                             purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
                                             return;
@@ -242,12 +230,12 @@ public class PurchaseFlow {
                                         // This saves again so the stored record carries
                                         // transactionId. Unlike the first save, its return value
                                         // is not checked.
-                                        PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
+                                        PaymentClient.saveTransaction(true, purchaseFlow.transaction);
 
                                         SakashoSystem.i();
                                         // The purchasing activity is started only once
                                         // transaction_id has been set on the transaction and
-                                        // saved. That means launchPurchaseFlow2 builds its payload
+                                        // saved. That means launchPurchaseFlow builds its payload
                                         // from a filled-in transaction.
                                         final Activity currentActivity = SakashoSystem.f();
                                         currentActivity.startActivity(new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivity.class));
@@ -255,16 +243,15 @@ public class PurchaseFlow {
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
                                                 SakashoSystem.i();
-                                                String s7 = TAG;
 
                                                 // Wait up to 5 seconds for the flag to be set
                                                 long before = System.currentTimeMillis();
                                                 // This polls every 100 ms, so at most about 50
-                                                // times, until some caller has claimed recovery
-                                                // through tryStartRecovery or 5000 ms have passed.
+                                                // times, until some caller has claimed the launch
+                                                // through tryClaimLaunch or 5000 ms have passed.
                                                 // An InterruptedException is swallowed, so an
                                                 // interrupt does not end the wait early.
-                                                while (!isRecoveryInProgress() && (System.currentTimeMillis() - before) < 5000) {
+                                                while (!isLaunchClaimed() && (System.currentTimeMillis() - before) < 5000) {
                                                     try {
                                                         Thread.sleep(100);
                                                     } catch (InterruptedException e) {
@@ -272,18 +259,17 @@ public class PurchaseFlow {
                                                 }
 
                                                 boolean abort = false;
-                                                // If nobody claimed recovery during the wait, this
+                                                // If nobody claimed the launch during the wait, this
                                                 // call claims it and succeeds, and the purchase is
                                                 // ended as timed out. If another caller already
                                                 // holds it, the call returns false and the flow
                                                 // keeps running.
-                                                if (tryStartRecovery()) {
+                                                if (tryClaimLaunch()) {
                                                     abort = true;
                                                 }
 
                                                 if (abort) {
                                                     SakashoSystem.i();
-                                                    String s1 = TAG;
 
                                                     purchaseFlow.finishPurchaseFlow();
 
@@ -295,7 +281,6 @@ public class PurchaseFlow {
                                                     });
                                                 } else {
                                                     SakashoSystem.i();
-                                                    String s8 = TAG;
                                                 }
                                             }
                                         });
@@ -309,7 +294,7 @@ public class PurchaseFlow {
                                         // before the flow ends.
                                         if(isRecoverableError(error))
                                         {
-                                            PaymentClient.removeTransaction2(purchaseFlow.transaction.productId);
+                                            PaymentClient.removeTransaction(purchaseFlow.transaction.productId);
                                         }
                                         purchaseFlow.finishPurchaseFlow();
                                         if (callback != null) {
@@ -320,7 +305,6 @@ public class PurchaseFlow {
                             }
                         })) {
                             SakashoSystem.i();
-                            String s1 = TAG;
 
                             purchaseFlow.finishPurchaseFlow();
 
@@ -339,8 +323,6 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 SakashoSystem.i();
-                String s1 = TAG;
-
 
                 new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
                 purchaseFlow.finishPurchaseFlow();
@@ -355,21 +337,19 @@ public class PurchaseFlow {
      * This runs only while a purchase flow is current. The activity is stored so
      * finishPurchaseFlow can close it on any terminal path.
      */
-    public synchronized static void launchPurchaseFlow2(final Activity activity) {
+    public synchronized static void launchPurchaseFlow(final Activity activity) {
         SakashoSystem.i();
-        String s = TAG;
 
         new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
 
         SakashoSystem.i();
-        String s2 = TAG;
 
         new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
 
         PurchaseFlow.activity = activity;
-        PaymentClient iabHelper = purchaseFlow.iabHelper;
+        PaymentClient paymentClient = purchaseFlow.paymentClient;
         String platformProductId = purchaseFlow.transaction.platformProductId;
 
         IabHelper.PurchaseListener listener = new IabHelper.PurchaseListener() {
@@ -377,12 +357,10 @@ public class PurchaseFlow {
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
                 SakashoSystem.i();
-                String s3 = TAG;
-
 
                 new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
                 if (result.isSuccess()) {
-                    closeTransaction(purchaseFlow.iabHelper,
+                    closeTransaction(purchaseFlow.paymentClient,
                             purchaseFlow.transaction.productId,
                             purchaseFlow.transaction.transactionId,
                             purchaseFlow.transaction.platformPrice,
@@ -418,7 +396,6 @@ public class PurchaseFlow {
                     return;
                 }
                 SakashoSystem.i();
-                String s4 = TAG;
 
                 new StringBuilder("Error purchasing: ").append(result);
 
@@ -438,7 +415,7 @@ public class PurchaseFlow {
 
                 if (isCanceled) {
                     purchaseFlow.transaction.recoveryAction = 0;
-                    PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
+                    PaymentClient.saveTransaction(true, purchaseFlow.transaction);
                     purchaseFlow.failPurchase(0, ErrorCode.PURCHASE_CANCELED, null);
                     return;
                 } else {
@@ -456,7 +433,7 @@ public class PurchaseFlow {
         // "12:abc:120:120000000:JPY". A null field is written as the text "null".
         String developerPayload = transaction.productId + ":" + transaction.transactionId + ":" + transaction.platformPrice + ":" + transaction.platformPriceAmountMicros + ":" + transaction.platformCurrencyCode;
 
-        if(!iabHelper.launchPurchaseFlow(activity, platformProductId, listener, developerPayload)) {
+        if(!paymentClient.launchPurchaseFlow(activity, platformProductId, listener, developerPayload)) {
             // If the store flow cannot be launched, action 1 is reported and the flow ends.
             purchaseFlow.failPurchase(1, ErrorCode.IAB_FAILURE, "Failed to begin launching purchase flow");
         }
@@ -472,27 +449,26 @@ public class PurchaseFlow {
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
-        return purchaseFlow.iabHelper.handleActivityResult(10001, -1, new Intent().putExtra("RESPONSE_CODE", -1012));
+        return purchaseFlow.paymentClient.handleActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", -1012));
     }
 
     /**
      * Results are forwarded only while a purchase flow is current. Otherwise this returns false.
      */
-    public synchronized static boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data)
+    public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-        StringBuilder append = new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
+        new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
 
-        return purchaseFlow.iabHelper.handleActivityResult(requestCode, resultCode, data);
+        return purchaseFlow.paymentClient.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * This reports recoveryAction to the server for this transaction. The local record is removed
-     * only when updateTransaction2 reports success. The flow is finished and the error is
+     * only when updateTransaction reports success. The flow is finished and the error is
      * delivered whether or not the server call succeeds, always in that order.
      */
     private void failPurchase(int recoveryAction, final ErrorCode error, final String errorMessage)
@@ -500,11 +476,10 @@ public class PurchaseFlow {
         int productId = transaction.productId;
         String transactionId = transaction.transactionId;
 
-        updateTransaction2(Integer.valueOf(productId), transactionId, recoveryAction, new PaymentClient.BooleanCallback() {
+        updateTransaction(Integer.valueOf(productId), transactionId, recoveryAction, new PaymentClient.BooleanCallback() {
             public final void onResult(boolean success) {
                 if (success) {
-                    PaymentClient iabHelper = PurchaseFlow.this.iabHelper;
-                    PaymentClient.removeTransaction2(PurchaseFlow.this.transaction.productId);
+                    PaymentClient.removeTransaction(PurchaseFlow.this.transaction.productId);
                 }
 
                 finishPurchaseFlow();
@@ -522,7 +497,6 @@ public class PurchaseFlow {
     static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         JSONObject data = new JSONObject();
         try {
@@ -553,8 +527,6 @@ public class PurchaseFlow {
         } catch (JSONException e2) {
 
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
-
 
             new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
 
@@ -576,12 +548,9 @@ public class PurchaseFlow {
             // callback then receives 200, empty headers and the server's body.
             @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
-
 
                 SakashoSystem.i();
-                String TAG2 = PurchaseFlow.TAG;
-                PaymentClient.removeTransaction2(productId);
+                PaymentClient.removeTransaction(productId);
 
                 consumePurchase(paymentClient, purchase,
                     new PaymentClient.Completion() {
@@ -601,7 +570,6 @@ public class PurchaseFlow {
             @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
                 new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
                 // For these codes the local record is removed and the purchase is consumed, yet
                 // the caller still receives the error. Any other error keeps both the record and
@@ -609,8 +577,7 @@ public class PurchaseFlow {
                 if(isItemAlreadyOwnedError(error))
                 {
                     SakashoSystem.i();
-                    String TAG2 = PurchaseFlow.TAG;
-                    PaymentClient.removeTransaction2(productId);
+                    PaymentClient.removeTransaction(productId);
 
                     consumePurchase(paymentClient, purchase,
                         new PaymentClient.Completion() {
@@ -642,16 +609,12 @@ public class PurchaseFlow {
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-
 
         new StringBuilder("consume(").append(purchase).append(")");
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
-
 
             new StringBuilder("Purchase item type is ITEM_TYPE_SUBS so ignore consume. purchase: ").append(purchase);
             completion.onComplete();
@@ -660,31 +623,25 @@ public class PurchaseFlow {
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
 
                 new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
                     SakashoSystem.i();
-                    String TAG2 = PurchaseFlow.TAG;
 
                     completion.onComplete();
                 } else if (result.response == 8) {
                     SakashoSystem.i();
-                    String TAG3 = PurchaseFlow.TAG;
 
                     completion.onComplete();
                 } else {
                     SakashoSystem.i();
-                    String TAG4 = PurchaseFlow.TAG;
-
 
                     completion.onComplete();
                 }
             }
         })){
             SakashoSystem.i();
-            String TAG3 = PurchaseFlow.TAG;
             completion.onComplete();
             return;
         }
@@ -695,10 +652,8 @@ public class PurchaseFlow {
      * owned" error codes count as success, so the caller can drop its local record. Any other
      * error yields false. This callback's getResponseCode always returns 0.
      */
-    static void updateTransaction2(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
+    static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-
 
         new StringBuilder("calling updateTransaction(").append(productId).append(", ").append(transactionId).append(", ").append(recoveryAction).append(")");
 
@@ -707,8 +662,6 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 SakashoSystem.i();
-                String TAG = PurchaseFlow.TAG;
-
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") successed");
                 callback.onResult(true);
@@ -717,8 +670,6 @@ public class PurchaseFlow {
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
                 SakashoSystem.i();
-                String TAG2 = PurchaseFlow.TAG;
-
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") failed: (").append(i).append(", ").append(error).append(")");
                 if(isItemAlreadyOwnedError(error))
@@ -754,8 +705,8 @@ public class PurchaseFlow {
 
     /**
      * Only one purchase or recovery may run at a time, guarded by the class lock. Recovery passes
-     * null, so currentInstance stays null, and launchPurchaseFlow2 and handlePurchasingResult2 do
-     * nothing while recovery runs. recoveryInProgress is cleared for every new run so the wait
+     * null, so currentInstance stays null, and launchPurchaseFlow and handlePurchasingResult do
+     * nothing while recovery runs. launchClaimed is cleared for every new run so the wait
      * loop starts from false.
      */
     private static synchronized boolean tryStart(final PurchaseFlow purchaseFlow)
@@ -763,28 +714,25 @@ public class PurchaseFlow {
         if(PurchaseFlow.purchaseInProgress)
         {
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
 
             return false;
         }
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.purchaseInProgress = true;
         PurchaseFlow.currentInstance = purchaseFlow;
-        PurchaseFlow.recoveryInProgress = false;
+        PurchaseFlow.launchClaimed = false;
         return true;
     }
 
     /**
      * This is static, so it clears the global state whichever flow is current, and the
      * instance-style calls elsewhere behave the same way. It also finishes the activity registered
-     * by launchPurchaseFlow2. recoveryInProgress is left as is until the next tryStart.
+     * by launchPurchaseFlow. launchClaimed is left as is until the next tryStart.
      */
     static synchronized void finishPurchaseFlow()
     {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.purchaseInProgress = false;
         PurchaseFlow.currentInstance = null;
@@ -799,25 +747,23 @@ public class PurchaseFlow {
      * This is a test-and-set under the class lock, so only the first caller after tryStart gets
      * true.
      */
-    public static synchronized boolean tryStartRecovery()
+    public static synchronized boolean tryClaimLaunch()
     {
-        if(PurchaseFlow.recoveryInProgress)
+        if(PurchaseFlow.launchClaimed)
         {
             SakashoSystem.i();
-            String TAG2 = PurchaseFlow.TAG;
 
             return false;
         }
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
 
-        PurchaseFlow.recoveryInProgress = true;
+        PurchaseFlow.launchClaimed = true;
         return true;
     }
 
-    static synchronized boolean isRecoveryInProgress()
+    static synchronized boolean isLaunchClaimed()
     {
-        return PurchaseFlow.recoveryInProgress;
+        return PurchaseFlow.launchClaimed;
     }
 
     /**
@@ -826,10 +772,8 @@ public class PurchaseFlow {
      * also carries the server response. Failures are reported under "error" only when recover is
      * false.
      */
-    public static void runRecoveryProcess2(final PaymentClient iabHelper, final boolean recover, final ResponseCallback callback) {
+    public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
         SakashoSystem.i();
-        String TAG = PurchaseFlow.TAG;
-
 
         new StringBuilder("runRecoveryProcess(").append(recover).append(")");
         if(!tryStart(null))
@@ -849,7 +793,7 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                if (iabHelper.getHelperStatus() == null) {
+                if (paymentClient.getHelperStatus() == null) {
                     PurchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.IAB_UNAVAILABLE, null);
                     return;
@@ -859,18 +803,14 @@ public class PurchaseFlow {
                 // inventory query.
                 final List<PaymentClient.Transaction> transactions = PaymentClient.loadTransactions();
                 SakashoSystem.i();
-                String s6 = PurchaseFlow.TAG;
 
-                if(!iabHelper.queryInventory(new IabHelper.InventoryListener() {
+                if(!paymentClient.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
                         SakashoSystem.i();
-                        String TAG = PurchaseFlow.TAG;
-
 
                         if (result.isFailure()) {
                             SakashoSystem.i();
-                            String TAG3 = PurchaseFlow.TAG;
 
                             new StringBuilder("Failed to query inventory: ").append(result);
                             PurchaseFlow.finishPurchaseFlow();
@@ -878,20 +818,16 @@ public class PurchaseFlow {
                             return;
                         }
                         SakashoSystem.i();
-                        String TAG4 = PurchaseFlow.TAG;
 
                         SakashoSystem.b(new Runnable() {
                             public void run() {
                                 SakashoSystem.i();
-                                String TAG3 = PurchaseFlow.TAG;
-
 
                                 new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
                                         SakashoSystem.i();
-                                        String TAG = PurchaseFlow.TAG;
 
                                         JSONArray succeeded = new JSONArray();
                                         JSONArray failed = new JSONArray();
@@ -903,13 +839,10 @@ public class PurchaseFlow {
                                                 if (task.finished) {
                                                     if (recover) {
                                                         SakashoSystem.i();
-                                                        String TAG2 = PurchaseFlow.TAG;
-
                                                     } else {
                                                         SakashoSystem.i();
-                                                        String TAG5 = PurchaseFlow.TAG;
 
-                                                        PaymentClient.removeTransaction2(transaction.productId);
+                                                        PaymentClient.removeTransaction(transaction.productId);
                                                     }
                                                     String responseJson = task.responseJson;
                                                     // A succeeded task with a null responseJson is only
@@ -924,14 +857,11 @@ public class PurchaseFlow {
                                                             succeeded.put(product);
                                                         } catch (JSONException e) {
                                                             SakashoSystem.i();
-                                                            String TAG2 = PurchaseFlow.TAG;
 
-
-                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", responseJson=").append(responseJson);
+                                                            new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
                                                         SakashoSystem.i();
-                                                        String TAG3 = PurchaseFlow.TAG;
 
                                                         new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
                                                     }
@@ -944,10 +874,8 @@ public class PurchaseFlow {
                                                     } catch (JSONException e) {
 
                                                         SakashoSystem.i();
-                                                        String TAG2 = PurchaseFlow.TAG;
 
-
-                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", error_code=").append(task.errorMessage);
+                                                        new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", error_code=").append(task.errorMessage);
                                                     }
                                                 }
                                             }
@@ -975,8 +903,6 @@ public class PurchaseFlow {
                                             } catch (JSONException e) {
 
                                                 SakashoSystem.i();
-                                                String TAG4 = PurchaseFlow.TAG;
-
 
                                                 new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
 
@@ -992,32 +918,26 @@ public class PurchaseFlow {
                                 Set<String> remaining = new HashSet(new ArrayList(inventory.purchaseMap.keySet()));
                                 RecoveryTask task = null;
                                 SakashoSystem.i();
-                                String TAG2 = PurchaseFlow.TAG;
-
 
                                 for (PaymentClient.Transaction transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
                                     SakashoSystem.i();
-                                    String TAG5 = PurchaseFlow.TAG;
-
 
                                     new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
                                     // Each task is built with the previously created one, and only
                                     // the last one created is run below.
-                                    task = new RecoveryTask(iabHelper, recover, transaction, purchase, t, task);
+                                    task = new RecoveryTask(paymentClient, recover, transaction, purchase, t, task);
                                     remaining.remove(transaction.platformProductId);
                                 }
                                 SakashoSystem.i();
-                                String TAG7 = PurchaseFlow.TAG;
 
                                 // Purchases in the inventory without a stored transaction
                                 for (String productId : remaining) {
                                     SakashoSystem.i();
-                                    String TAG6 = PurchaseFlow.TAG;
 
                                     // These tasks carry a null transaction, so the result loop
                                     // leaves them out of both lists.
-                                    task = new RecoveryTask(iabHelper, recover, null, inventory.getPurchase(productId), t, task);
+                                    task = new RecoveryTask(paymentClient, recover, null, inventory.getPurchase(productId), t, task);
                                 }
                                 // No stored transactions and no owned purchases leave no work. The
                                 // listener runs directly with an empty list, which gives

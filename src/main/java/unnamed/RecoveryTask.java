@@ -119,7 +119,7 @@ class RecoveryTask implements Runnable {
                     finish(true);
                     return;
                 }
-                PurchaseFlow.updateTransaction2(this.transaction.productId, this.transaction.transactionId,
+                PurchaseFlow.updateTransaction(this.transaction.productId, this.transaction.transactionId,
                         this.transaction.recoveryAction,
                         new PaymentClient.BooleanCallback() {
                             @Override
@@ -197,11 +197,11 @@ class RecoveryTask implements Runnable {
         void onChainReady(List<RecoveryTask> tasks);
     }
 
-    public final String getCallId() {
-        String responseCode = null;
+    public final String getSku() {
+        String sku = null;
         if (this.purchase != null) {
-            responseCode = this.purchase.sku;
+            sku = this.purchase.sku;
         }
-        return responseCode;
+        return sku;
     }
 }
