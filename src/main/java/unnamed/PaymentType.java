@@ -3,19 +3,19 @@ package unnamed;
 /**
  * セーブデータバージョン列挙
  */
-public enum SaveDataVersion {
+public enum PaymentType {
     Mixed(0),
     V1(1),
     V2(2);
 
     public int value;
 
-    SaveDataVersion(int value) {
+    PaymentType(int value) {
         this.value = value;
     }
 
-    public static SaveDataVersion fromValue(int value) {
-        for (SaveDataVersion version : SaveDataVersion.values()) {
+    public static PaymentType fromValue(int value) {
+        for (PaymentType version : PaymentType.values()) {
             if (version.value == value) {
                 return version;
             }
