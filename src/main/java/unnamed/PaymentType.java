@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * セーブデータバージョン列挙
+ * 決済バージョン列挙 (payment_type)
  */
 public enum PaymentType {
     Mixed(0),
