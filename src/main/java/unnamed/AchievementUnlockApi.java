@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Static entry points for achievement requests. Every failure is reported through the callback
  * instead of thrown, and the method returns without sending a request.
  */
-public class AchievementApi2 {
+public class AchievementUnlockApi {
     private static final String logTag = "m";
 
-    private AchievementApi2() {
+    private AchievementUnlockApi() {
     }
 
     /**
