@@ -8,7 +8,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 
 /** Google SignIn Facade */
 public final class GoogleSignIn {
-    public static boolean isLinkMode;
+    public static boolean keepOtherPlayerDevices;
     public static boolean isSignInPending;
     public static ResponseCallback callback;
     public static String clientId;
@@ -17,7 +17,7 @@ public final class GoogleSignIn {
      * Returns true when clientId is null or empty, after the error has already gone to the
      * callback. A true result means the caller should stop.
      */
-    public static boolean checkClientIdSet(ResponseCallback callback) {
+    public static boolean failIfClientIdMissing(ResponseCallback callback) {
         if (clientId == null || clientId.isEmpty()) {
             ErrorReporter.respondWithCode(callback, ErrorCode.CLIENT_ID_NOT_SET, "You must set clientId first.");
             return true;

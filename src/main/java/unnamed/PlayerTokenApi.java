@@ -755,13 +755,13 @@ public class PlayerTokenApi {
      */
     public static void createPlayerWithFlag(final boolean keepOtherPlayerDevices,
             final ResponseCallback callback) {
-        // A true result ends the call here. callback and isLinkMode are kept in static fields, so
-        // a second call before sign-in finishes replaces the first caller's values.
-        if (GoogleSignIn.checkClientIdSet(callback)) {
+        // A true result ends the call here. callback and keepOtherPlayerDevices are kept in static
+        // fields, so a second call before sign-in finishes replaces the first caller's values.
+        if (GoogleSignIn.failIfClientIdMissing(callback)) {
             return;
         }
         GoogleSignIn.callback = callback;
-        GoogleSignIn.isLinkMode = keepOtherPlayerDevices;
+        GoogleSignIn.keepOtherPlayerDevices = keepOtherPlayerDevices;
         GoogleSignIn.startSignInActivity("create");
     }
 

@@ -44,7 +44,7 @@ public class SakashoGoogleSignInActivity extends Activity {
         try {
             GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn
                     .getSignedInAccountFromIntent(data).getResult(ApiException.class);
-            PlayerTokenApi.loginWithGoogle(GoogleSignIn.isLinkMode, account.getIdToken(), GoogleSignIn.callback);
+            PlayerTokenApi.loginWithGoogle(GoogleSignIn.keepOtherPlayerDevices, account.getIdToken(), GoogleSignIn.callback);
         } catch (ApiException e) {
             ErrorReporter.respondWithMessage(GoogleSignIn.callback,
                     "Google sign-in failed or was canceled (status " + e.getStatusCode() + ")");
