@@ -14,12 +14,6 @@ import org.json.JSONObject;
  */
 public class AchievementApi
 {
-    private static final String TAG;
-    
-    static {
-        TAG = "ad";
-    }
-    
     private AchievementApi() {
     }
     

@@ -13,8 +13,6 @@ import org.json.JSONObject;
  * instead of thrown, and the method returns without sending a request.
  */
 public class AchievementUnlockApi {
-    private static final String logTag = "m";
-
     private AchievementUnlockApi() {
     }
 

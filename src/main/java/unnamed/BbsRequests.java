@@ -14,7 +14,6 @@ import org.json.JSONObject;
  */
 
 public class BbsRequests {
-    private static final String TAG = "de";
     /**
      * A one-element array holding -1 marks a player-ID list as unset, and putPlayerIds then leaves
      * that key out of the body. The check compares contents, not identity, so any new int[]{-1}

@@ -9,8 +9,6 @@ import org.json.JSONObject;
 
 public class BirthdayApi
 {
-  private static final String TAG = "bn";
-
   private BirthdayApi()
   {
   }

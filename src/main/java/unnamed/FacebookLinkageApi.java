@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * Link, unlink and query calls for a Facebook account linkage, all on "/v1/facebook_linkage".
  */
 public class FacebookLinkageApi {
-    private static final String logTag = "n";
-
     private FacebookLinkageApi() {
     }
 

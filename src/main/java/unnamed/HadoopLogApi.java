@@ -10,8 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HadoopLogApi {
-    private static final String logTag = "p";
-
     private HadoopLogApi() {
     }
 

@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * お問い合わせAPI
  */
 public class InquiryApi {
-    private static final String TAG = "db";
-
     private InquiryApi() {
     }
 

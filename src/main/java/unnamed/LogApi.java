@@ -13,8 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogApi {
-    private static final String logTag = "s";
-
     private LogApi() {
     }
 
@@ -54,7 +52,6 @@ public class LogApi {
                 // catch.
                 String settingsResponseJson = ByteUtils.toText(responseBody);
                 SakashoSystem.isDebugMode();
-                String str = LogApi.logTag;
                 try {
                     JSONObject settings = new JSONObject(settingsResponseJson);
                     int playerVerbosityLevel = settings.getInt("verbosity");
@@ -83,7 +80,6 @@ public class LogApi {
                         // a label level of 100 is always sent, whatever the player's verbosity
                         if (labelVerbosityLevel != 100 && playerVerbosityLevel < labelVerbosityLevel) {
                             SakashoSystem.isDebugMode();
-                            String str2 = LogApi.logTag;
                             new StringBuilder("Log skipped, player verbosity:").append(playerVerbosityLevel).append(", labelverbosity:").append(labelVerbosityLevel);
                         } else {
                             arrayList.add(logEntry);

@@ -8,8 +8,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  * マスターAPI
  */
 public class MasterApi {
-    private static final String TAG = "cw";
-
     private MasterApi() {
     }
 

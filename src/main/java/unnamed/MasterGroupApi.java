@@ -7,8 +7,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  * マスターグループAPI
  */
 public class MasterGroupApi {
-    private static final String TAG = "cx";
-
     private MasterGroupApi() {
     }
 

@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * ご意見API
  */
 public class OpinionApi {
-    private static final String TAG = "dc";
-
     private OpinionApi() {
     }
 

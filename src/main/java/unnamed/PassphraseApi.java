@@ -4,8 +4,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class PassphraseApi {
-    private static final String logTag = "w";
-
     private PassphraseApi() {
     }
 

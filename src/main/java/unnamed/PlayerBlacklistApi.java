@@ -9,8 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlayerBlacklistApi {
-    private static final String logTag = "x";
-
     private PlayerBlacklistApi() {
     }
 

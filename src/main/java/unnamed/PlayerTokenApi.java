@@ -20,8 +20,6 @@ import org.json.JSONObject;
  * APIs for player token and device name.
  */
 public class PlayerTokenApi {
-    static final String TAG = "by";
-
     /** 新規ではない場合の値. */
     private static final int CREATE_NEW_NO = 0;
     /** 新規の場合の値. */

@@ -14,12 +14,6 @@ import org.json.JSONObject;
  */
 public class RankingApi
 {
-    private static final String TAG;
-    
-    static {
-        TAG = "ai";
-    }
-    
     private RankingApi() {
     }
     

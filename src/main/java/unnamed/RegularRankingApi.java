@@ -9,12 +9,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  */
 public class RegularRankingApi
 {
-    private static final String TAG;
-    
-    static {
-        TAG = "aj";
-    }
-    
     private RegularRankingApi() {
     }
     

@@ -16,8 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SakashoEndpoints {
-    private static final String logTag = "bx";
-
     private static String appVersion = null;
     private static String osVersion = null;
     private static String modelName = null;
@@ -71,7 +69,6 @@ public class SakashoEndpoints {
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
                     SakashoSystem.i();
-                    String tag = logTag;
                     new StringBuilder("3-legged token failed: eCode:").append(eCode2).append(", cause:").append(message);
 
                     // A refused 3-legged token is retried with the game token endpoint
@@ -155,7 +152,6 @@ public class SakashoEndpoints {
                     return;
                 } catch (JSONException e) {
                     SakashoSystem.i();
-                    String tag = logTag;
                     // A body that does not parse as a JSON object is reported as JSON_ERROR, and
                     // the HTTP status is not passed on.
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -460,7 +456,6 @@ public class SakashoEndpoints {
                     }
                 } catch (JSONException e) {
                     SakashoSystem.i();
-                    String tag = logTag;
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;
                 }

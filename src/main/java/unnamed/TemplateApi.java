@@ -7,8 +7,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  * テンプレートAPI
  */
 public class TemplateApi {
-    private static final String TAG = "cv";
-
     private TemplateApi() {
     }
 
