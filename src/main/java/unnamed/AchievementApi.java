@@ -47,9 +47,9 @@ public class AchievementApi
         try {
             final JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < elementsArray.length; ++i) {
-                jsonArray.put((Object)elementsArray[i]);
+                jsonArray.put(elementsArray[i]);
             }
-            jsonObject.put("keys", (Object)jsonArray);
+            jsonObject.put("keys", jsonArray);
         }
         catch (JSONException ex2) {
             // A JSON build failure is reported as a plain message, not an error code.
@@ -91,11 +91,11 @@ public class AchievementApi
         try {
             final JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < keys.length; ++i) {
-                jsonArray.put((Object)keys[i]);
+                jsonArray.put(keys[i]);
             }
-            jsonObject.put("keys", (Object)jsonArray);
+            jsonObject.put("keys", jsonArray);
             // Saved data is embedded as a nested object, not as a string.
-            jsonObject.put("player_saved_data", (Object)savedDataJson);
+            jsonObject.put("player_saved_data", savedDataJson);
             jsonObject.put("as_received", asReceived);
             // flag picks between httpMethod 2 and 4, the same pair deleteInventories uses.
             httpMethod = flag ? 2 : 4;

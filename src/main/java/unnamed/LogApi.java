@@ -56,7 +56,7 @@ public class LogApi {
                     JSONObject settings = new JSONObject(settingsResponseJson);
                     int playerVerbosityLevel = settings.getInt("verbosity");
                     JSONObject labelSettings = settings.getJSONObject("verbosity_map");
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList<LogEntry> keptEntries = new ArrayList<LogEntry>();
                     // Every entry is checked, including ones that will be skipped. One invalid
                     // label or data string, or a label missing from the map, fails the whole call
                     // and nothing is sent.
@@ -82,20 +82,20 @@ public class LogApi {
                             SakashoSystem.isDebugMode();
                             new StringBuilder("Log skipped, player verbosity:").append(playerVerbosityLevel).append(", labelverbosity:").append(labelVerbosityLevel);
                         } else {
-                            arrayList.add(logEntry);
+                            keptEntries.add(logEntry);
                         }
                     }
                     // If no entries are kept, the caller gets the settings state and headers with
                     // an empty body, and no log request is sent.
-                    if (arrayList.size() > 0) {
+                    if (keptEntries.size() > 0) {
                         // multiMode sends every kept entry to "/v1/log/multi". Otherwise only the
                         // first kept entry goes to "/v1/log", and the others are not sent.
                         if (multiMode) {
                             JSONArray logsArray = new JSONArray();
-                            Iterator it = arrayList.iterator();
+                            Iterator<LogEntry> it = keptEntries.iterator();
                             while (true) {
                                 if (it.hasNext()) {
-                                    LogEntry filteredLogEntry = (LogEntry) it.next();
+                                    LogEntry filteredLogEntry = it.next();
                                     // The size limit applies per entry, to the bytes from
                                     // ByteUtils.toBytes. Any entry over 65536 bytes fails the
                                     // whole batch with LOG_DATA_TOO_LARGE.
@@ -132,7 +132,7 @@ public class LogApi {
                                 }
                             }
                         } else {
-                            LogEntry logEntry2 = (LogEntry) arrayList.get(0);
+                            LogEntry logEntry2 = keptEntries.get(0);
                             JSONObject eventObject2;
                             try {
                                 eventObject2 = new JSONObject(logEntry2.jsonData);

@@ -83,7 +83,7 @@ public class RankingApi
             jsonObject.put("score", score);
             // A null extra omits the key rather than sending JSON null.
             if (extra != null) {
-                jsonObject.put("extra", (Object)extra);
+                jsonObject.put("extra", extra);
             }
         }
         catch (JSONException ex) {

@@ -423,7 +423,7 @@ public class SakashoEndpoints {
                     String timeZone = TimeZone.getDefault().getID();
                     // HashMap iteration order is unspecified, so the parameter order in the URL
                     // can vary.
-                    Map params = new HashMap();
+                    Map<String, String> params = new HashMap<String, String>();
                     params.put("sss_temporary_token", UrlParams.urlEncode(token));
                     // Locale and time zone are inserted raw. Only the token and device values are
                     // URL-encoded.
@@ -434,12 +434,12 @@ public class SakashoEndpoints {
                     params.put("_os_version", UrlParams.urlEncode(osVersion));
                     params.put("_model_name", UrlParams.urlEncode(modelName));
                     StringBuffer query = new StringBuffer();
-                    Iterator iterator = params.entrySet().iterator();
-                    Map.Entry entry;
+                    Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
+                    Map.Entry<String, String> entry;
                     while (iterator.hasNext()) {
-                        entry = (Map.Entry) iterator.next();
-                        String key = (String) entry.getKey();
-                        String value = (String) entry.getValue();
+                        entry = iterator.next();
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         query.append(key + "=" + value + "&");
                     }
                     String queryString = query.toString();
