@@ -17,27 +17,27 @@ public class AchievementApi
     private AchievementApi() {
     }
     
-    public static void getRepeatedAchievements(final String[] array, final ResponseCallback responseCallback) {
+    public static void getRepeatedAchievements(final String[] keys, final ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.requireNonEmptyStrings(array);
+            ArgumentValidator.requireNonEmptyStrings(keys);
         }
         catch (IllegalArgumentException ex) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String joinUrlEncoded = UrlParams.joinUrlEncoded(array, ",");
+        final String encodedKeys = UrlParams.joinUrlEncoded(keys, ",");
         final SakashoRequest sakashoRequest = new SakashoRequest();
         // Keys are comma-joined into the path.
-        sakashoRequest.url = "/v1/repeated_achievements/" + joinUrlEncoded;
+        sakashoRequest.url = "/v1/repeated_achievements/" + encodedKeys;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
     /**
      * Keys go in the body as {"keys":[...]} rather than in the URL.
      */
-    public static void postRepeatedAchievements(final String[] elementsArray, final ResponseCallback responseCallback) {
+    public static void postRepeatedAchievements(final String[] keys, final ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.requireNonEmptyStrings(elementsArray);
+            ArgumentValidator.requireNonEmptyStrings(keys);
         }
         catch (IllegalArgumentException ex) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
@@ -46,8 +46,8 @@ public class AchievementApi
         final JSONObject jsonObject = new JSONObject();
         try {
             final JSONArray jsonArray = new JSONArray();
-            for (int i = 0; i < elementsArray.length; ++i) {
-                jsonArray.put(elementsArray[i]);
+            for (int i = 0; i < keys.length; ++i) {
+                jsonArray.put(keys[i]);
             }
             jsonObject.put("keys", jsonArray);
         }
@@ -67,7 +67,7 @@ public class AchievementApi
      * savedData must be a non-empty JSON object string. Players "p1","p2" give
      * "/v2/player/p1,p2/achievements".
      */
-    public static void postAchievements(final String[] keys, final String[] playerIds, final String savedData, final boolean asReceived, final boolean flag, final ResponseCallback responseCallback) {
+    public static void postAchievements(final String[] keys, final String[] playerIds, final String savedData, final boolean asReceived, final boolean overwrite, final ResponseCallback responseCallback) {
         final JSONObject savedDataJson;
         try {
             ArgumentValidator.requireNonEmptyStrings(keys);
@@ -85,7 +85,7 @@ public class AchievementApi
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final StringBuilder stringBuilder = new StringBuilder().append("/v2/player/").append(UrlParams.joinUrlEncoded(playerIds, ",")).append('/').append("achievements");
+        final StringBuilder path = new StringBuilder().append("/v2/player/").append(UrlParams.joinUrlEncoded(playerIds, ",")).append('/').append("achievements");
         final JSONObject jsonObject = new JSONObject();
         final int httpMethod;
         try {
@@ -97,15 +97,15 @@ public class AchievementApi
             // Saved data is embedded as a nested object, not as a string.
             jsonObject.put("player_saved_data", savedDataJson);
             jsonObject.put("as_received", asReceived);
-            // flag picks between httpMethod 2 and 4, the same pair deleteInventories uses.
-            httpMethod = flag ? 2 : 4;
+            // overwrite picks between httpMethod 2 and 4, the same pair deleteInventories uses.
+            httpMethod = overwrite ? 2 : 4;
         }
         catch (JSONException ex3) {
             ErrorReporter.respondWithMessage(responseCallback, "Can't make JSON.");
             return;
         }
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = stringBuilder.toString();
+        sakashoRequest.url = path.toString();
         sakashoRequest.httpMethod = httpMethod;
         sakashoRequest.requestBody = new CookedRequestBody(jsonObject.toString());
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));

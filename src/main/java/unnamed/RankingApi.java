@@ -34,9 +34,9 @@ public class RankingApi
      * 1, from 1, to 10 gives "/v1/rankings/5/rank/friend_around?from=1&to=10".
      */
     public static void getRankAround(final int rankingId, final int type, final int from, final int to, final ResponseCallback responseCallback) {
-        final StringBuilder append = new StringBuilder().append("/v1/rankings/").append(rankingId).append("/rank");
+        final StringBuilder path = new StringBuilder().append("/v1/rankings/").append(rankingId).append("/rank");
         if (type == 0) {
-            append.append("/around");
+            path.append("/around");
         }
         else {
             if (type != 1) {
@@ -45,11 +45,11 @@ public class RankingApi
                 ErrorReporter.respondWithMessage(responseCallback, "Type is not allowed: " + type);
                 return;
             }
-            append.append("/friend_around");
+            path.append("/friend_around");
         }
-        final String string = append.append("?from=").append(from).append("&to=").append(to).toString();
+        final String url = path.append("?from=").append(from).append("&to=").append(to).toString();
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = string;
+        sakashoRequest.url = url;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
@@ -58,25 +58,25 @@ public class RankingApi
      * "/v1/rankings/5/rank/top?page=1&ipp=20".
      */
     public static void getRankTop(final int rankingId, final int type, final int page, final int ipp, final ResponseCallback responseCallback) {
-        final StringBuilder append = new StringBuilder().append("/v1/rankings/").append(rankingId).append("/rank");
+        final StringBuilder path = new StringBuilder().append("/v1/rankings/").append(rankingId).append("/rank");
         if (type == 0) {
-            append.append("/top");
+            path.append("/top");
         }
         else {
             if (type != 1) {
                 ErrorReporter.respondWithMessage(responseCallback, "Type is not allowed: " + type);
                 return;
             }
-            append.append("/friend_top");
+            path.append("/friend_top");
         }
-        final String string = append.append("?page=").append(page).append("&ipp=").append(ipp).toString();
+        final String url = path.append("?page=").append(page).append("&ipp=").append(ipp).toString();
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = string;
+        sakashoRequest.url = url;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
     public static void postScore(final int rankingId, final double score, final String extra, final ResponseCallback responseCallback) {
-        final String string = "/v1/rankings/" + rankingId;
+        final String url = "/v1/rankings/" + rankingId;
         final JSONObject jsonObject = new JSONObject();
         try {
             // put(double) throws for NaN or infinite scores, which ends in "System error".
@@ -91,7 +91,7 @@ public class RankingApi
             return;
         }
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = string;
+        sakashoRequest.url = url;
         sakashoRequest.httpMethod = 1;
         sakashoRequest.requestBody = new CookedRequestBody(jsonObject.toString());
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
@@ -107,34 +107,34 @@ public class RankingApi
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
-    public static void getRankingMasters(final String[] array, final ResponseCallback responseCallback) {
+    public static void getRankingMasters(final String[] masterKeys, final ResponseCallback responseCallback) {
         SakashoSystem.isDebugMode();
         try {
-            ArgumentValidator.requireNonEmptyStrings(array);
+            ArgumentValidator.requireNonEmptyStrings(masterKeys);
         }
         catch (IllegalArgumentException e) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
 
-        final String joinUrlEncoded = UrlParams.joinUrlEncoded(array, ",");
+        final String encodedKeys = UrlParams.joinUrlEncoded(masterKeys, ",");
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = "/v1/ranking_masters/" + joinUrlEncoded;
+        sakashoRequest.url = "/v1/ranking_masters/" + encodedKeys;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
-    public static void getMultiRankingsSelf(final String[] array, final ResponseCallback responseCallback) {
+    public static void getMultiRankingsSelf(final String[] uniqueKeys, final ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.requireNonEmptyStrings(array);
+            ArgumentValidator.requireNonEmptyStrings(uniqueKeys);
         }
         catch (IllegalArgumentException ex) {
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final String joinUrlEncoded = UrlParams.joinUrlEncoded(array, ",");
+        final String encodedKeys = UrlParams.joinUrlEncoded(uniqueKeys, ",");
         final SakashoRequest sakashoRequest = new SakashoRequest();
         // Keys go in a query parameter rather than the path, still comma-joined.
-        sakashoRequest.url = "/v1/multi_rankings/rank/self?unique_keys=" + joinUrlEncoded;
+        sakashoRequest.url = "/v1/multi_rankings/rank/self?unique_keys=" + encodedKeys;
         sakashoRequest.httpMethod = 0;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }

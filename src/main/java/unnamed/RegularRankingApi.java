@@ -34,7 +34,7 @@ public class RegularRankingApi
             ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        final StringBuilder append = new StringBuilder().append("/v1/regular_ranking/categories/").append(UrlParams.urlEncode(categoryKey));
+        final StringBuilder path = new StringBuilder().append("/v1/regular_ranking/categories/").append(UrlParams.urlEncode(categoryKey));
         String sortBy;
         if (sortOrder == 1) {
             sortBy = "asc";
@@ -49,9 +49,9 @@ public class RegularRankingApi
             }
             sortBy = "default";
         }
-        final String string = append.append("?page=").append(page).append("&ipp=").append(ipp).append("&sort_by_target_id=").append(sortBy).toString();
+        final String url = path.append("?page=").append(page).append("&ipp=").append(ipp).append("&sort_by_target_id=").append(sortBy).toString();
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = string;
+        sakashoRequest.url = url;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
@@ -67,9 +67,9 @@ public class RegularRankingApi
         // The keys are encoded separately so the slash placed between them stays literal.
         final String encodedCategory = UrlParams.urlEncode(categoryKey);
         final String encodedRanking = UrlParams.urlEncode(rankingKey);
-        final String string = "/v1/regular_ranking/categories/" + encodedCategory + "/" + encodedRanking + "?page=" + page + "&ipp=" + ipp;
+        final String url = "/v1/regular_ranking/categories/" + encodedCategory + "/" + encodedRanking + "?page=" + page + "&ipp=" + ipp;
         final SakashoRequest sakashoRequest = new SakashoRequest();
-        sakashoRequest.url = string;
+        sakashoRequest.url = url;
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
