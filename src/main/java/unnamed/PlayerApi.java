@@ -9,13 +9,13 @@ public final class PlayerApi {
 	 * Fetches players by ids joined with commas into the path. withToken only adds the
 	 * with_token=1 query.
 	 */
-	public static void getPlayers(String[] array, boolean withToken, ResponseCallback callback)
+	public static void getPlayers(String[] playerIds, boolean withToken, ResponseCallback callback)
 	{
 		try
 		{
 			// Invalid input is reported through the callback as INVALID_ARGUMENT, and no request
 			// is sent.
-			ArgumentValidator.requireNonEmptyStrings(array);
+			ArgumentValidator.requireNonEmptyStrings(playerIds);
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -24,7 +24,7 @@ public final class PlayerApi {
 		}
 		StringBuilder builder = new StringBuilder();
 		builder.append("/v1/player/");
-		builder.append(UrlParams.joinUrlEncoded(array, ","));
+		builder.append(UrlParams.joinUrlEncoded(playerIds, ","));
 		if(withToken)
 			builder.append("?with_token=1");
 		SakashoRequest request = new SakashoRequest();
@@ -32,11 +32,11 @@ public final class PlayerApi {
 		request.send(new CookedResponseDelegate(callback));
 	}
 
-	public static void deleteInventories(String[] array, String body, boolean flag, long[] inventoryIds, String token, ResponseCallback callback)
+	public static void deleteInventories(String[] playerIds, String body, boolean overwrite, long[] inventoryIds, String token, ResponseCallback callback)
 	{
 		try
 		{
-			ArgumentValidator.requireNonEmptyStrings(array);
+			ArgumentValidator.requireNonEmptyStrings(playerIds);
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -45,7 +45,7 @@ public final class PlayerApi {
 		}
 		StringBuilder builder = new StringBuilder();
 		builder.append("/v1/player/");
-		builder.append(UrlParams.joinUrlEncoded(array, ","));
+		builder.append(UrlParams.joinUrlEncoded(playerIds, ","));
 		// Inventory ids are optional. With none, the path ends at the player list, and
 		// dont_delete=true is appended either way.
 		if(inventoryIds != null && inventoryIds.length > 0)
@@ -57,7 +57,7 @@ public final class PlayerApi {
 		builder.append("?dont_delete=true");
 		SakashoRequest request = new SakashoRequest();
 		request.url = builder.toString();
-		request.httpMethod = flag ? 2 : 4;
+		request.httpMethod = overwrite ? 2 : 4;
 		// The token is attached through withCdrfToken. The body and send must go to the request it
 		// returns, not the original.
 		SakashoRequest tokenRequest = request.withCdrfToken(token);
@@ -69,13 +69,13 @@ public final class PlayerApi {
 	 * Numeric ids come first in the path, then the joined names: ids {1,2} and names {"x"} give
 	 * "/v1/player/1,2/x".
 	 */
-	public static void getPlayersByIds(int[] ids, String[] array, ResponseCallback callback)
+	public static void getPlayersByIds(int[] ids, String[] names, ResponseCallback callback)
 	{
 		StringBuilder builder = new StringBuilder();
 		try
 		{
 			ArgumentValidator.requireNonEmptyInts(ids);
-			ArgumentValidator.requireNonEmptyStrings(array);
+			ArgumentValidator.requireNonEmptyStrings(names);
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -89,26 +89,26 @@ public final class PlayerApi {
 				builder.append(',');
 			builder.append(ids[i]);
 		}
-		builder.append('/').append(UrlParams.joinUrlEncoded(array, ","));
+		builder.append('/').append(UrlParams.joinUrlEncoded(names, ","));
 		SakashoRequest request = new SakashoRequest();
 		request.url = builder.toString();
 		request.send(new CookedResponseDelegate(callback));
 	}
 
-	public static void getPlayerDetails(String[] array, ResponseCallback callback)
+	public static void getPlayerDetails(String[] playerIds, ResponseCallback callback)
 	{
 		try
 		{
-			ArgumentValidator.requireNonEmptyStrings(array);
+			ArgumentValidator.requireNonEmptyStrings(playerIds);
 		}
 		catch(IllegalArgumentException e)
 		{
 			ErrorReporter.respondWithCode(callback, ErrorCode.INVALID_ARGUMENT, null);
 			return;
 		}
-		String s = UrlParams.joinUrlEncoded(array, ",");
+		String encodedIds = UrlParams.joinUrlEncoded(playerIds, ",");
 		SakashoRequest request = new SakashoRequest();
-		request.url = "/v1/player/"+s;
+		request.url = "/v1/player/"+encodedIds;
 		// Same path as getPlayers without the token query; only httpMethod differs.
 		request.httpMethod = 3;
 		request.send(new CookedResponseDelegate(callback));
