@@ -36,8 +36,8 @@ public class LogApi {
         // form handles the settings response and issues the actual log request.
         ResponseCallback settingsCallback = new ResponseCallback() {
             @Override
-            public final void onResponse(int state, String responseData, byte[] dataForCking) {
-                responseCallback.onResponse(state, responseData, dataForCking);
+            public final void onResponse(int state, String message, byte[] body) {
+                responseCallback.onResponse(state, message, body);
             }
 
             @Override
