@@ -312,12 +312,10 @@ public final class FacebookLinkage {
 	}
 
 	public static void notifyFailed(ResponseCallback callback) {
-		String message = null;
-		ErrorReporter.respondWithCode(callback, ErrorCode.NOT_SUPPORTED, message);
+		ErrorReporter.respondWithCode(callback, ErrorCode.NOT_SUPPORTED, null);
 	}
 
 	public static void notifyError(ResponseCallback callback) {
-		String message = null;
-		ErrorReporter.respondWithCode(callback, ErrorCode.NOT_SUPPORTED, message);
+		ErrorReporter.respondWithCode(callback, ErrorCode.NOT_SUPPORTED, null);
 	}
 }
