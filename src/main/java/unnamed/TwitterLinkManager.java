@@ -68,10 +68,7 @@ public final class TwitterLinkManager {
         final SakashoRequest request = new SakashoRequest();
         request.url = url.toString();
         request.httpMethod = 3;
-        {
-            request.send(new CookedResponseDelegate(delegate));
-            return;
-        }
+        request.send(new CookedResponseDelegate(delegate));
     }
 
     /**
@@ -86,12 +83,9 @@ public final class TwitterLinkManager {
         request.httpMethod = 0;
         request.useCache = true;
         request.cacheName = "twitter";
-        {
-            // Reads through the "twitter" cache. The link and auth starters remove that cache
-            // entry so this does not return stale state.
-            request.send(new CookedResponseDelegate(new CachedResponseCallback(delegate), (byte) 0));
-            return;
-        }
+        // Reads through the "twitter" cache. The link and auth starters remove that cache
+        // entry so this does not return stale state.
+        request.send(new CookedResponseDelegate(new CachedResponseCallback(delegate), (byte) 0));
     }
 
     /**
