@@ -105,9 +105,9 @@ public class LogApi {
                                     }
                                     try {
                                         JSONObject entryObject = new JSONObject();
-                                        JSONObject jSONObject = new JSONObject(filteredLogEntry.jsonData);
+                                        JSONObject eventData = new JSONObject(filteredLogEntry.jsonData);
                                         entryObject.put("label", filteredLogEntry.label);
-                                        entryObject.put("json_data", jSONObject);
+                                        entryObject.put("json_data", eventData);
                                         logsArray.put(entryObject);
                                     } catch (JSONException e2) {
                                         // Up to here jsonData was only checked as a string. Here
@@ -132,27 +132,27 @@ public class LogApi {
                                 }
                             }
                         } else {
-                            LogEntry logEntry2 = keptEntries.get(0);
-                            JSONObject eventObject2;
+                            LogEntry firstEntry = keptEntries.get(0);
+                            JSONObject eventData;
                             try {
-                                eventObject2 = new JSONObject(logEntry2.jsonData);
+                                eventData = new JSONObject(firstEntry.jsonData);
                             } catch (JSONException e4) {
                                 ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_LOG_DATA, null);
                                 return;
                             }
-                            JSONObject requestBody2 = new JSONObject();
+                            JSONObject requestBody = new JSONObject();
                             try {
-                                requestBody2.put("label", logEntry2.label);
-                                requestBody2.put("json_data", eventObject2);
+                                requestBody.put("label", firstEntry.label);
+                                requestBody.put("json_data", eventData);
                             } catch (JSONException e5) {
                                 ErrorReporter.respondWithMessage(responseCallback, "System error");
                                 return;
                             }
-                            SakashoRequest request2 = new SakashoRequest();
-                            request2.url = "/v1/log";
-                            request2.httpMethod = 1;
-                            request2.requestBody = new CookedRequestBody(requestBody2.toString());
-                            request2.send(new CookedResponseDelegate(responseCallback));
+                            SakashoRequest request = new SakashoRequest();
+                            request.url = "/v1/log";
+                            request.httpMethod = 1;
+                            request.requestBody = new CookedRequestBody(requestBody.toString());
+                            request.send(new CookedResponseDelegate(responseCallback));
                             return;
                         }
                     } else {
@@ -166,10 +166,10 @@ public class LogApi {
             }
         };
         StringBuilder pathBuilder = new StringBuilder().append("/v1/log/settings");
-        SakashoRequest request2 = new SakashoRequest();
-        request2.url = pathBuilder.toString();
-        request2.useCache = true;
-        request2.cacheName = "log";
-        request2.send(new CookedResponseDelegate(settingsCallback, (byte) 0));
+        SakashoRequest settingsRequest = new SakashoRequest();
+        settingsRequest.url = pathBuilder.toString();
+        settingsRequest.useCache = true;
+        settingsRequest.cacheName = "log";
+        settingsRequest.send(new CookedResponseDelegate(settingsCallback, (byte) 0));
     }
 }
