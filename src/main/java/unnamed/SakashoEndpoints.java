@@ -65,24 +65,24 @@ public class SakashoEndpoints {
             request.send(new CookedResponseDelegate(new ResponseCallback() {
                 @Override
                 public void onResponse(int responseCode, String eCode, byte[] json) {
-                    String eCode2 = ErrorJsonBuilder.resolveErrorCode(eCode, json);
+                    String resolvedCode = ErrorJsonBuilder.resolveErrorCode(eCode, json);
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
                     SakashoSystem.i();
-                    new StringBuilder("3-legged token failed: eCode:").append(eCode2).append(", cause:").append(message);
+                    new StringBuilder("3-legged token failed: eCode:").append(resolvedCode).append(", cause:").append(message);
 
                     // A refused 3-legged token is retried with the game token endpoint
-                    if (eCode2.equals(ErrorCode.LOCALIZATION_SAVE_FAILED.code) &&
+                    if (resolvedCode.equals(ErrorCode.LOCALIZATION_SAVE_FAILED.code) &&
                             ErrorCode.TOKEN_REQUIRED.code.equals(message)) {
                         // The retry hands the caller's callback over directly. A failure of the
                         // second request therefore reaches the caller unchanged and is never
                         // retried again.
-                        SakashoRequest request2 = new SakashoRequest();
-                        request2.url = "/v1/sss_token/game_temporary_token";
-                        request2.httpMethod = 1;
-                        request2.sendRaw(new CookedResponseDelegate(callback));
+                        SakashoRequest retryRequest = new SakashoRequest();
+                        retryRequest.url = "/v1/sss_token/game_temporary_token";
+                        retryRequest.httpMethod = 1;
+                        retryRequest.sendRaw(new CookedResponseDelegate(callback));
                     } else if (callback != null) {
-                        // Forwards the eCode as received, not the resolved eCode2.
+                        // Forwards the eCode as received, not resolvedCode.
                         callback.onResponse(responseCode, eCode, json);
                     }
                 }
