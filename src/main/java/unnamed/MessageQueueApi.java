@@ -185,13 +185,13 @@ public final class MessageQueueApi {
             }
         }
         path.append("/").append("message_queues");
-        for (int i2 = 0; i2 < messageQueueIds.length; i2++) {
-            if (i2 == 0) {
+        for (int i = 0; i < messageQueueIds.length; i++) {
+            if (i == 0) {
                 path.append("/");
-                path.append(messageQueueIds[i2]);
+                path.append(messageQueueIds[i]);
             } else {
                 path.append(",");
-                path.append(messageQueueIds[i2]);
+                path.append(messageQueueIds[i]);
             }
         }
         path.append("?").append("dont_delete=true");

@@ -65,8 +65,8 @@ public final class RaidbossEntityApi {
             }
             body.put("namespaces_for_response", namespacesForResponseArr);
             JSONArray namespacesForSaveArr = new JSONArray();
-            for (int i2 = 0; i2 < namespacesForSave.length; i2++) {
-                namespacesForSaveArr.put(namespacesForSave[i2]);
+            for (int i = 0; i < namespacesForSave.length; i++) {
+                namespacesForSaveArr.put(namespacesForSave[i]);
             }
             body.put("namespaces_for_save", namespacesForSaveArr);
             body.put("player_saved_data", playerSaveData);
