@@ -13,8 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogApi {
-    private static final String logTag = "s";
-
     private LogApi() {
     }
 
@@ -38,8 +36,8 @@ public class LogApi {
         // form handles the settings response and issues the actual log request.
         ResponseCallback settingsCallback = new ResponseCallback() {
             @Override
-            public final void onResponse(int state, String responseData, byte[] dataForCking) {
-                responseCallback.onResponse(state, responseData, dataForCking);
+            public final void onResponse(int state, String message, byte[] body) {
+                responseCallback.onResponse(state, message, body);
             }
 
             @Override
@@ -54,12 +52,11 @@ public class LogApi {
                 // catch.
                 String settingsResponseJson = ByteUtils.toText(responseBody);
                 SakashoSystem.isDebugMode();
-                String str = LogApi.logTag;
                 try {
                     JSONObject settings = new JSONObject(settingsResponseJson);
                     int playerVerbosityLevel = settings.getInt("verbosity");
                     JSONObject labelSettings = settings.getJSONObject("verbosity_map");
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList<LogEntry> keptEntries = new ArrayList<LogEntry>();
                     // Every entry is checked, including ones that will be skipped. One invalid
                     // label or data string, or a label missing from the map, fails the whole call
                     // and nothing is sent.
@@ -83,23 +80,22 @@ public class LogApi {
                         // a label level of 100 is always sent, whatever the player's verbosity
                         if (labelVerbosityLevel != 100 && playerVerbosityLevel < labelVerbosityLevel) {
                             SakashoSystem.isDebugMode();
-                            String str2 = LogApi.logTag;
                             new StringBuilder("Log skipped, player verbosity:").append(playerVerbosityLevel).append(", labelverbosity:").append(labelVerbosityLevel);
                         } else {
-                            arrayList.add(logEntry);
+                            keptEntries.add(logEntry);
                         }
                     }
                     // If no entries are kept, the caller gets the settings state and headers with
                     // an empty body, and no log request is sent.
-                    if (arrayList.size() > 0) {
+                    if (keptEntries.size() > 0) {
                         // multiMode sends every kept entry to "/v1/log/multi". Otherwise only the
                         // first kept entry goes to "/v1/log", and the others are not sent.
                         if (multiMode) {
                             JSONArray logsArray = new JSONArray();
-                            Iterator it = arrayList.iterator();
+                            Iterator<LogEntry> it = keptEntries.iterator();
                             while (true) {
                                 if (it.hasNext()) {
-                                    LogEntry filteredLogEntry = (LogEntry) it.next();
+                                    LogEntry filteredLogEntry = it.next();
                                     // The size limit applies per entry, to the bytes from
                                     // ByteUtils.toBytes. Any entry over 65536 bytes fails the
                                     // whole batch with LOG_DATA_TOO_LARGE.
@@ -109,9 +105,9 @@ public class LogApi {
                                     }
                                     try {
                                         JSONObject entryObject = new JSONObject();
-                                        JSONObject jSONObject = new JSONObject(filteredLogEntry.jsonData);
+                                        JSONObject eventData = new JSONObject(filteredLogEntry.jsonData);
                                         entryObject.put("label", filteredLogEntry.label);
-                                        entryObject.put("json_data", jSONObject);
+                                        entryObject.put("json_data", eventData);
                                         logsArray.put(entryObject);
                                     } catch (JSONException e2) {
                                         // Up to here jsonData was only checked as a string. Here
@@ -136,27 +132,27 @@ public class LogApi {
                                 }
                             }
                         } else {
-                            LogEntry logEntry2 = (LogEntry) arrayList.get(0);
-                            JSONObject eventObject2;
+                            LogEntry firstEntry = keptEntries.get(0);
+                            JSONObject eventData;
                             try {
-                                eventObject2 = new JSONObject(logEntry2.jsonData);
+                                eventData = new JSONObject(firstEntry.jsonData);
                             } catch (JSONException e4) {
                                 ErrorReporter.respondWithCode(responseCallback, ErrorCode.INVALID_LOG_DATA, null);
                                 return;
                             }
-                            JSONObject requestBody2 = new JSONObject();
+                            JSONObject requestBody = new JSONObject();
                             try {
-                                requestBody2.put("label", logEntry2.label);
-                                requestBody2.put("json_data", eventObject2);
+                                requestBody.put("label", firstEntry.label);
+                                requestBody.put("json_data", eventData);
                             } catch (JSONException e5) {
                                 ErrorReporter.respondWithMessage(responseCallback, "System error");
                                 return;
                             }
-                            SakashoRequest request2 = new SakashoRequest();
-                            request2.url = "/v1/log";
-                            request2.httpMethod = 1;
-                            request2.requestBody = new CookedRequestBody(requestBody2.toString());
-                            request2.send(new CookedResponseDelegate(responseCallback));
+                            SakashoRequest request = new SakashoRequest();
+                            request.url = "/v1/log";
+                            request.httpMethod = 1;
+                            request.requestBody = new CookedRequestBody(requestBody.toString());
+                            request.send(new CookedResponseDelegate(responseCallback));
                             return;
                         }
                     } else {
@@ -170,10 +166,10 @@ public class LogApi {
             }
         };
         StringBuilder pathBuilder = new StringBuilder().append("/v1/log/settings");
-        SakashoRequest request2 = new SakashoRequest();
-        request2.url = pathBuilder.toString();
-        request2.useCache = true;
-        request2.cacheName = "log";
-        request2.send(new CookedResponseDelegate(settingsCallback, (byte) 0));
+        SakashoRequest settingsRequest = new SakashoRequest();
+        settingsRequest.url = pathBuilder.toString();
+        settingsRequest.useCache = true;
+        settingsRequest.cacheName = "log";
+        settingsRequest.send(new CookedResponseDelegate(settingsCallback, (byte) 0));
     }
 }

@@ -20,8 +20,6 @@ import org.json.JSONObject;
  * APIs for player token and device name.
  */
 public class PlayerTokenApi {
-    static final String TAG = "by";
-
     /** 新規ではない場合の値. */
     private static final int CREATE_NEW_NO = 0;
     /** 新規の場合の値. */
@@ -755,13 +753,13 @@ public class PlayerTokenApi {
      */
     public static void createPlayerWithFlag(final boolean keepOtherPlayerDevices,
             final ResponseCallback callback) {
-        // A true result ends the call here. callback and isLinkMode are kept in static fields, so
-        // a second call before sign-in finishes replaces the first caller's values.
-        if (GoogleSignIn.checkClientIdSet(callback)) {
+        // A true result ends the call here. callback and keepOtherPlayerDevices are kept in static
+        // fields, so a second call before sign-in finishes replaces the first caller's values.
+        if (GoogleSignIn.failIfClientIdMissing(callback)) {
             return;
         }
         GoogleSignIn.callback = callback;
-        GoogleSignIn.isLinkMode = keepOtherPlayerDevices;
+        GoogleSignIn.keepOtherPlayerDevices = keepOtherPlayerDevices;
         GoogleSignIn.startSignInActivity("create");
     }
 

@@ -16,8 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SakashoEndpoints {
-    private static final String logTag = "bx";
-
     private static String appVersion = null;
     private static String osVersion = null;
     private static String modelName = null;
@@ -67,25 +65,24 @@ public class SakashoEndpoints {
             request.send(new CookedResponseDelegate(new ResponseCallback() {
                 @Override
                 public void onResponse(int responseCode, String eCode, byte[] json) {
-                    String eCode2 = ErrorJsonBuilder.resolveErrorCode(eCode, json);
+                    String resolvedCode = ErrorJsonBuilder.resolveErrorCode(eCode, json);
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
                     SakashoSystem.i();
-                    String tag = logTag;
-                    new StringBuilder("3-legged token failed: eCode:").append(eCode2).append(", cause:").append(message);
+                    new StringBuilder("3-legged token failed: eCode:").append(resolvedCode).append(", cause:").append(message);
 
                     // A refused 3-legged token is retried with the game token endpoint
-                    if (eCode2.equals(ErrorCode.LOCALIZATION_SAVE_FAILED.code) &&
+                    if (resolvedCode.equals(ErrorCode.LOCALIZATION_SAVE_FAILED.code) &&
                             ErrorCode.TOKEN_REQUIRED.code.equals(message)) {
                         // The retry hands the caller's callback over directly. A failure of the
                         // second request therefore reaches the caller unchanged and is never
                         // retried again.
-                        SakashoRequest request2 = new SakashoRequest();
-                        request2.url = "/v1/sss_token/game_temporary_token";
-                        request2.httpMethod = 1;
-                        request2.sendRaw(new CookedResponseDelegate(callback));
+                        SakashoRequest retryRequest = new SakashoRequest();
+                        retryRequest.url = "/v1/sss_token/game_temporary_token";
+                        retryRequest.httpMethod = 1;
+                        retryRequest.sendRaw(new CookedResponseDelegate(callback));
                     } else if (callback != null) {
-                        // Forwards the eCode as received, not the resolved eCode2.
+                        // Forwards the eCode as received, not resolvedCode.
                         callback.onResponse(responseCode, eCode, json);
                     }
                 }
@@ -155,7 +152,6 @@ public class SakashoEndpoints {
                     return;
                 } catch (JSONException e) {
                     SakashoSystem.i();
-                    String tag = logTag;
                     // A body that does not parse as a JSON object is reported as JSON_ERROR, and
                     // the HTTP status is not passed on.
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -427,7 +423,7 @@ public class SakashoEndpoints {
                     String timeZone = TimeZone.getDefault().getID();
                     // HashMap iteration order is unspecified, so the parameter order in the URL
                     // can vary.
-                    Map params = new HashMap();
+                    Map<String, String> params = new HashMap<String, String>();
                     params.put("sss_temporary_token", UrlParams.urlEncode(token));
                     // Locale and time zone are inserted raw. Only the token and device values are
                     // URL-encoded.
@@ -438,12 +434,12 @@ public class SakashoEndpoints {
                     params.put("_os_version", UrlParams.urlEncode(osVersion));
                     params.put("_model_name", UrlParams.urlEncode(modelName));
                     StringBuffer query = new StringBuffer();
-                    Iterator iterator = params.entrySet().iterator();
-                    Map.Entry entry;
+                    Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
+                    Map.Entry<String, String> entry;
                     while (iterator.hasNext()) {
-                        entry = (Map.Entry) iterator.next();
-                        String key = (String) entry.getKey();
-                        String value = (String) entry.getValue();
+                        entry = iterator.next();
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         query.append(key + "=" + value + "&");
                     }
                     String queryString = query.toString();
@@ -460,7 +456,6 @@ public class SakashoEndpoints {
                     }
                 } catch (JSONException e) {
                     SakashoSystem.i();
-                    String tag = logTag;
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;
                 }

@@ -96,11 +96,11 @@ public class BackendApiTest {
         assertEquals("{\"keys\":[\"k\"],\"player_saved_data\":{\"lv\":2},\"as_received\":true}", body(sent("PUT",
                 "/v2/player/p1,p2/achievements", cb -> AchievementApi.postAchievements(new String[] {"k"},
                         new String[] {"p1", "p2"}, "{\"lv\":2}", true, true, cb))));
-        sent("GET", "/v1/achievements/a,b", cb -> AchievementApi2.getAchievements(new String[] {"a", "b"}, cb));
+        sent("GET", "/v1/achievements/a,b", cb -> AchievementUnlockApi.getAchievements(new String[] {"a", "b"}, cb));
         assertEquals("{\"keys\":[\"a\"]}", body(sent("POST", "/v1/achievements",
-                cb -> AchievementApi2.unlockAchievements(new String[] {"a"}, cb))));
+                cb -> AchievementUnlockApi.unlockAchievements(new String[] {"a"}, cb))));
         JSONObject echo = sent("PATCH", "/v1/player/3/achievements",
-                cb -> AchievementApi2.saveAchievements(new String[] {"a"}, new String[] {"3"}, "{}", false, false, cb));
+                cb -> AchievementUnlockApi.saveAchievements(new String[] {"a"}, new String[] {"3"}, "{}", false, false, cb));
         assertEquals("true", query(echo, "dont_delete"));
         assertEquals("{\"keys\":[\"a\"],\"player_saved_data\":{},\"as_received\":false}", body(echo));
         sent("GET", "/v1/daily_achievements/d", cb -> DailyAchievementApi.fetchAchievements(new String[] {"d"}, cb));
@@ -324,12 +324,12 @@ public class BackendApiTest {
         assertEquals("7", query(sent("GET", "/v1/player_counter/masters", cb -> PlayerCounterApi.listMasters(7, 1, 10, cb)), "label"));
         assertEquals("{\"player_id\":1,\"count_delta\":-2}", body(sent("PUT", "/v1/player_counter/masters/wins",
                 cb -> PlayerCounterApi.updateCount("wins", 1, -2, cb))));
-        Triple update = new Triple();
-        update.type = 1;
-        update.name = "wins";
-        update.value = 3;
+        PlayerCounterUpdate update = new PlayerCounterUpdate();
+        update.playerId = 1;
+        update.playerCounterMasterName = "wins";
+        update.countDelta = 3;
         assertEquals("{\"counter_update_info\":[{\"player_id\":1,\"player_counter_master_name\":\"wins\",\"count_delta\":3}]}",
-                body(sent("PUT", "/v1/player_counter/multi_update", cb -> PlayerCounterApi.multiUpdate(new Triple[] {update}, cb))));
+                body(sent("PUT", "/v1/player_counter/multi_update", cb -> PlayerCounterApi.multiUpdate(new PlayerCounterUpdate[] {update}, cb))));
         PlayerCounterTarget target = new PlayerCounterTarget();
         target.playerId = 4;
         target.playerCounterMasterNames = new String[] {"wins", "losses"};
@@ -389,7 +389,7 @@ public class BackendApiTest {
         String[] none = new String[0];
         refused(ErrorCode.INVALID_ARGUMENT,
                 cb -> AchievementApi.getRepeatedAchievements(new String[] {"a", ""}, cb),
-                cb -> AchievementApi2.saveAchievements(new String[] {"a"}, new String[] {"1"}, "", true, true, cb),
+                cb -> AchievementUnlockApi.saveAchievements(new String[] {"a"}, new String[] {"1"}, "", true, true, cb),
                 cb -> DailyAchievementApi.postAchievements(null, cb),
                 cb -> LoginBonusApi.receiveLoginBonuses(new int[0], cb),
                 cb -> PlayerApi.getPlayersByIds(new int[] {1}, none, cb),
@@ -397,7 +397,7 @@ public class BackendApiTest {
                 cb -> FriendLimitApi.updateFriendLimit(none, "{}", true, 1, cb),
                 cb -> BirthdayApi.getAgeMatching(null, cb),
                 cb -> PlayerCounterApi.getCounters("", new int[] {1}, cb),
-                cb -> PlayerCounterApi.multiUpdate(new Triple[0], cb),
+                cb -> PlayerCounterApi.multiUpdate(new PlayerCounterUpdate[0], cb),
                 cb -> RankingApi.getMultiRankingsSelf(none, cb),
                 cb -> RegularRankingApi.getCategoryRanking("c", "", 1, 1, cb),
                 cb -> GuildRankingApi.postGuildScore("g", 1, null, 1, null, "{}", false, cb),
