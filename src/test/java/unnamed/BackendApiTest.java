@@ -96,11 +96,11 @@ public class BackendApiTest {
         assertEquals("{\"keys\":[\"k\"],\"player_saved_data\":{\"lv\":2},\"as_received\":true}", body(sent("PUT",
                 "/v2/player/p1,p2/achievements", cb -> AchievementApi.postAchievements(new String[] {"k"},
                         new String[] {"p1", "p2"}, "{\"lv\":2}", true, true, cb))));
-        sent("GET", "/v1/achievements/a,b", cb -> AchievementUnlockApi.getAchievements(new String[] {"a", "b"}, cb));
+        sent("GET", "/v1/achievements/a,b", cb -> AchievementApi2.getAchievements(new String[] {"a", "b"}, cb));
         assertEquals("{\"keys\":[\"a\"]}", body(sent("POST", "/v1/achievements",
-                cb -> AchievementUnlockApi.unlockAchievements(new String[] {"a"}, cb))));
+                cb -> AchievementApi2.unlockAchievements(new String[] {"a"}, cb))));
         JSONObject echo = sent("PATCH", "/v1/player/3/achievements",
-                cb -> AchievementUnlockApi.saveAchievements(new String[] {"a"}, new String[] {"3"}, "{}", false, false, cb));
+                cb -> AchievementApi2.saveAchievements(new String[] {"a"}, new String[] {"3"}, "{}", false, false, cb));
         assertEquals("true", query(echo, "dont_delete"));
         assertEquals("{\"keys\":[\"a\"],\"player_saved_data\":{},\"as_received\":false}", body(echo));
         sent("GET", "/v1/daily_achievements/d", cb -> DailyAchievementApi.fetchAchievements(new String[] {"d"}, cb));
@@ -389,7 +389,7 @@ public class BackendApiTest {
         String[] none = new String[0];
         refused(ErrorCode.INVALID_ARGUMENT,
                 cb -> AchievementApi.getRepeatedAchievements(new String[] {"a", ""}, cb),
-                cb -> AchievementUnlockApi.saveAchievements(new String[] {"a"}, new String[] {"1"}, "", true, true, cb),
+                cb -> AchievementApi2.saveAchievements(new String[] {"a"}, new String[] {"1"}, "", true, true, cb),
                 cb -> DailyAchievementApi.postAchievements(null, cb),
                 cb -> LoginBonusApi.receiveLoginBonuses(new int[0], cb),
                 cb -> PlayerApi.getPlayersByIds(new int[] {1}, none, cb),

@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * Static entry points for achievement requests. Every failure is reported through the callback
  * instead of thrown, and the method returns without sending a request.
  */
-public class AchievementUnlockApi {
-    private AchievementUnlockApi() {
+public class AchievementApi2 {
+    private AchievementApi2() {
     }
 
     /**
