@@ -85,7 +85,7 @@ public class PlayerCounterApi
      * All updates go in one request body. The array must be non-empty, and entries keep their
      * array order in counter_update_info.
      */
-    public static void multiUpdate(final PlayerCounterUpdate[] infos, ResponseCallback callback) {
+    public static void multiUpdate(final Triple[] infos, ResponseCallback callback) {
         final StringBuilder url;
         final JSONObject json;
         try {
@@ -98,10 +98,11 @@ public class PlayerCounterApi
             final JSONArray updateInfo = new JSONArray();
             for (int i = 0; i < infos.length; ++i) {
                 final JSONObject info = new JSONObject();
-                final PlayerCounterUpdate param = infos[i];
-                info.put("player_id", param.playerId);
-                info.put("player_counter_master_name", param.playerCounterMasterName);
-                info.put("count_delta", param.countDelta);
+                final Triple param = infos[i];
+                // The entry's type field is what goes out as player_id.
+                info.put("player_id", param.type);
+                info.put("player_counter_master_name", param.name);
+                info.put("count_delta", param.value);
                 updateInfo.put(info);
             }
             json.put("counter_update_info", updateInfo);

@@ -324,12 +324,12 @@ public class BackendApiTest {
         assertEquals("7", query(sent("GET", "/v1/player_counter/masters", cb -> PlayerCounterApi.listMasters(7, 1, 10, cb)), "label"));
         assertEquals("{\"player_id\":1,\"count_delta\":-2}", body(sent("PUT", "/v1/player_counter/masters/wins",
                 cb -> PlayerCounterApi.updateCount("wins", 1, -2, cb))));
-        PlayerCounterUpdate update = new PlayerCounterUpdate();
-        update.playerId = 1;
-        update.playerCounterMasterName = "wins";
-        update.countDelta = 3;
+        Triple update = new Triple();
+        update.type = 1;
+        update.name = "wins";
+        update.value = 3;
         assertEquals("{\"counter_update_info\":[{\"player_id\":1,\"player_counter_master_name\":\"wins\",\"count_delta\":3}]}",
-                body(sent("PUT", "/v1/player_counter/multi_update", cb -> PlayerCounterApi.multiUpdate(new PlayerCounterUpdate[] {update}, cb))));
+                body(sent("PUT", "/v1/player_counter/multi_update", cb -> PlayerCounterApi.multiUpdate(new Triple[] {update}, cb))));
         PlayerCounterTarget target = new PlayerCounterTarget();
         target.playerId = 4;
         target.playerCounterMasterNames = new String[] {"wins", "losses"};
@@ -397,7 +397,7 @@ public class BackendApiTest {
                 cb -> FriendLimitApi.updateFriendLimit(none, "{}", true, 1, cb),
                 cb -> BirthdayApi.getAgeMatching(null, cb),
                 cb -> PlayerCounterApi.getCounters("", new int[] {1}, cb),
-                cb -> PlayerCounterApi.multiUpdate(new PlayerCounterUpdate[0], cb),
+                cb -> PlayerCounterApi.multiUpdate(new Triple[0], cb),
                 cb -> RankingApi.getMultiRankingsSelf(none, cb),
                 cb -> RegularRankingApi.getCategoryRanking("c", "", 1, 1, cb),
                 cb -> GuildRankingApi.postGuildScore("g", 1, null, 1, null, "{}", false, cb),
