@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 決済バージョン列挙 (payment_type)
+ * セーブデータバージョン列挙
  */
 public enum PaymentType {
     Mixed(0),
