@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.DeviceInfoJson;
-import unnamed.PaymentType;
+import unnamed.SaveDataVersion;
 
 /**
  * The SDK's shared runtime: log switches (a release build: all off), threads, the current activity,
@@ -116,9 +116,9 @@ public final class SakashoSystem {
   }
 
   /** The payment data version from the session's setting ({@code payment_type}, default Mixed). */
-  public static PaymentType getPaymentType() {
-    final PaymentType version = PaymentType.fromValue(setting.optInt("payment_type", 0));
-    return version != null ? version : PaymentType.Mixed;
+  public static SaveDataVersion getPaymentType() {
+    final SaveDataVersion version = SaveDataVersion.fromValue(setting.optInt("payment_type", 0));
+    return version != null ? version : SaveDataVersion.Mixed;
   }
 
   // ---- threads ----

@@ -3,19 +3,19 @@ package unnamed;
 /**
  * セーブデータバージョン列挙
  */
-public enum PaymentType {
+public enum SaveDataVersion {
     Mixed(0),
     V1(1),
     V2(2);
 
     public int value;
 
-    PaymentType(int value) {
+    SaveDataVersion(int value) {
         this.value = value;
     }
 
-    public static PaymentType fromValue(int value) {
-        for (PaymentType version : PaymentType.values()) {
+    public static SaveDataVersion fromValue(int value) {
+        for (SaveDataVersion version : SaveDataVersion.values()) {
             if (version.value == value) {
                 return version;
             }
