@@ -121,7 +121,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						throw new SkuQueryException("Failed getting inventory from Google.");
 					}
 					SakashoSystem.debugLog();
-					PurchaseMap inventory = new PurchaseMap(ownedPurchases);
+					ProductDetailsMap inventory = new ProductDetailsMap(ownedPurchases);
 					SakashoSystem.debugLog();
 
 					// 商品情報の取得

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class PurchaseMap {
+public final class ProductDetailsMap {
     Map<String, com.android.billingclient.api.Purchase> purchaseMap = new HashMap<>();
 
     /**
      * Entries are keyed by SKU. A later entry with the same key replaces the earlier one.
      */
-    public PurchaseMap(List<com.android.billingclient.api.Purchase> purchases) {
+    public ProductDetailsMap(List<com.android.billingclient.api.Purchase> purchases) {
         for (com.android.billingclient.api.Purchase purchase : purchases) {
             purchaseMap.put(purchase.getSku(), purchase);
         }
