@@ -27,7 +27,7 @@ public final class AdConstants {
           break;
       }
       "unknown region:".concat(String.valueOf(this));
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return "JP";
     }
   }

@@ -69,7 +69,7 @@ public final class AdEventReporter {
   private static synchronized void enqueueEvent(Context context, AdEvent event) {
     // Validate the parameters
     if ((context == null) || (event == null)) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -104,19 +104,19 @@ public final class AdEventReporter {
         new StringBuilder("enqueueEvent: The event, ").append(event.toString()).append(", of type, ").append(LaunchMarker.class.getCanonicalName()).append(", cannot be enqueued.");
         // LaunchMarker is never stored. enqueueUnsentEvent also rejects it before calling this
         // method.
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
       } else if (event instanceof AnalyticsEvent) {
         hollow.put("type", "ANALYTICS");
         eventJson = hollow;
 
       } else {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
       }
     } catch (JSONException e) {
       // Log a warning and return without saving the invalid-json event
       new StringBuilder("enqueueEvent: Could not enqueue the AdEvent with the eventId[").append(event.eventId).append("].");
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
 
     // eventJson is null for LaunchMarker, for unknown types and when serialization fails. Nothing
@@ -144,15 +144,15 @@ public final class AdEventReporter {
       // a log line.
       if (!editor.commit()) {
         new StringBuilder("enqueueEvent: unable to save eventId[").append(event.eventId).append("]");
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         return;
       }
       new StringBuilder("enqueueEvent: saved eventId[").append(event.eventId).append("]");
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
 
     } catch (JSONException e) {
       new StringBuilder("enqueueEvent: unable to jsonify eventId[").append(event.eventId).append("]");
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -165,14 +165,14 @@ public final class AdEventReporter {
    */
   public static void enqueueUnsentEvent(Context context, AdEvent event) {
     if ((context == null) || (event == null)) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
     if (event instanceof LaunchMarker) {
       // Log a warning and return without saving the unsupported event
       new StringBuilder("enqueueUnsentEvent: The event, ").append(event.toString()).append(", of type, ").append(LaunchMarker.class.getCanonicalName()).append(", cannot be re-sent");
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -216,7 +216,7 @@ public final class AdEventReporter {
       // Parse the JSON from the persistent store.
       eventsArr = new JSONArray(eventsJson);
     } catch (JSONException e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
 
     // The enqueued events as json objects
@@ -230,7 +230,7 @@ public final class AdEventReporter {
         try {
           events.add(eventsArr.getJSONObject(ii));
         } catch (JSONException e) {
-          SakashoSystem.i();
+          SakashoSystem.isDebugLogEnabled();
         }
       }
 
@@ -249,7 +249,7 @@ public final class AdEventReporter {
 
             compare = eventOne.timestamp.compareTo(eventTwo.timestamp);
           } catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
           }
 
           return compare;
@@ -278,9 +278,9 @@ public final class AdEventReporter {
       // Commit
       if (editor.commit()) {
         new StringBuilder("trimResendQueue: Saved the trimmed list: ").append(trimmed.toString());
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
       } else {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
       }
     } else {
       // Clear the persistent storage
@@ -288,9 +288,9 @@ public final class AdEventReporter {
 
       // Commit
       if (editor.commit()) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
       } else {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
       }
     }
   }
@@ -365,7 +365,7 @@ public final class AdEventReporter {
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
       "sendLaunchEvent - response from server:".concat(String.valueOf(jsonObject));
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
 
       try {
         // Both fields are required. A missing one throws JSONException and takes the failure path,
@@ -379,13 +379,13 @@ public final class AdEventReporter {
         // A failed save is only logged and success is still reported, so the next launch will
         // again send isFirstLaunch true.
         if (!editor.commit()) {
-          SakashoSystem.i();
+          SakashoSystem.isDebugLogEnabled();
         }
 
         callback.onLaunchSuccess(isLaunchBrowser, trackingUrl);
       } catch (JSONException e) {
         new StringBuilder("sendLaunchEvent - failed to parse response json: ").append(e.getMessage());
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         AdError error = new AdError(AdError.ErrorType.INTERNAL_ERROR, e);
         callback.onLaunchFailure();
@@ -395,7 +395,7 @@ public final class AdEventReporter {
     @Override
     public final void onFailure(Throwable responseException, String responseBody) {
       new StringBuilder("sendLaunchEvent - request failure due to not connecting to the server: ").append(responseException.getMessage());
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
 
       if (responseException instanceof HttpResponseException) {
         AdError error = new AdError(AdError.ErrorType.SERVER_ERROR, ((HttpResponseException) responseException).getStatusCode(), responseException.getMessage());
@@ -413,7 +413,7 @@ public final class AdEventReporter {
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
       new StringBuilder("sendLaunchEvent - request failure").append(rpcError.code).append(" - ").append(rpcError.message);
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
 
       AdError error = new AdError(rpcError);
       callback.onLaunchFailure();
@@ -476,7 +476,7 @@ public final class AdEventReporter {
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
       "sendResumeEvent - response from server:".concat(String.valueOf(jsonObject));
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
 
       callback.onResumeSuccess();
     }
@@ -495,7 +495,7 @@ public final class AdEventReporter {
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
       new StringBuilder("sendResumeEvent - request failure").append(rpcError.code).append(" - ").append(rpcError.message);
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
 
       callback.onResumeFailure(new AdError(rpcError));
     }
@@ -663,7 +663,7 @@ public final class AdEventReporter {
     try {
       eventsArr = new JSONArray(eventsJson);
     } catch (JSONException e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
 
     // Wipe the store
@@ -673,7 +673,7 @@ public final class AdEventReporter {
     // NETWORK_ERROR is put back through enqueueEvent. If the wipe cannot be saved, the method
     // stops here and nothing is resent, so no record ends up stored twice.
     if (!editor.commit()) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -719,7 +719,7 @@ public final class AdEventReporter {
             // Malformed records, unknown types and parse failures count the latch down themselves,
             // because no listener will be created for them.
             if (recType == null || eventJson == null) {
-              SakashoSystem.i();
+              SakashoSystem.isDebugLogEnabled();
 
               // Tick down so we don't hang forever
               latch.countDown();
@@ -739,18 +739,18 @@ public final class AdEventReporter {
                 reporter.sendAnalyticsEvent(analytics, new ResumeResendTask(analytics, context, latch, results));
               } else {
                 new StringBuilder("tryToResendEvent: Could not send unknown event type [").append(recType).append("]");
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 // Tick down so we don't hang forever
                 latch.countDown();
               }
             } catch (JSONException e) {
-              SakashoSystem.i();
+              SakashoSystem.isDebugLogEnabled();
               // Tick down so we don't hang forever
               latch.countDown();
             }
           } catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             // Tick down so we don't hang forever
             latch.countDown();
           }
@@ -762,7 +762,7 @@ public final class AdEventReporter {
           // Wait for all events to be re-sent before invoking the completion callback.
           latch.await();
         } catch (InterruptedException e) {
-          SakashoSystem.i();
+          SakashoSystem.isDebugLogEnabled();
         }
 
         // Completion is delivered on the main thread.

@@ -55,13 +55,13 @@ public class AdEvents {
         }
 
         final String duid = sdk.deviceId;
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         final JSONObject json = new JSONObject();
         try {
             json.put("duid", duid);
         } catch (final JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
 
             ErrorReporter.respondWithCode(
                     callback,
@@ -107,7 +107,7 @@ public class AdEvents {
             final JSONObject obj = new JSONObject(payload);
             // An explicit empty object {} counts as a failure, unlike an empty string.
             if (obj.length() == 0) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 return false;
             }
             final HashMap<String, String> hash = new HashMap<String, String>();
@@ -133,7 +133,7 @@ public class AdEvents {
             sender.setPayload(hash);
             return true;
         } catch (Exception e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("Can't parse payloadJson.").append(e.getMessage());
         }
         return false;
@@ -144,12 +144,12 @@ public class AdEvents {
      * unparsed.
      */
     public static void sendStartEvent(String payloadJson) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         AdEventReporterHelper.setLaunchUrl(payloadJson);
     }
 
     public static void sendStopEvent(String payloadJson) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         AdEventReporterHelper.setLaunchUrl(payloadJson);
     }
 
@@ -166,10 +166,10 @@ public class AdEvents {
         // A payload that fails to parse does not stop the event; the event is sent without
         // parameters.
         if (!parsePayload(payload, sender)) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendLaunchEvent: userId: ").append(userId).append(", payload").append(payload);
         // This flag is the only difference from sendLaunchEventNoTracking, which passes false.
         sender.sendLaunchEvent();
@@ -188,10 +188,10 @@ public class AdEvents {
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendLaunchEventWithoutBrowserTracking: userId: ").append(userId)
                 .append(", payload").append(payload);
         sender.sendLaunchEventWithoutBrowserTracking();
@@ -210,10 +210,10 @@ public class AdEvents {
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendLaunchEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
         sender.newFoxAdManager();
 
@@ -234,9 +234,9 @@ public class AdEvents {
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
         if (!parsePayload(payload, sender)) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendResumeEvent: userId: ").append(userId).append(", payload").append(payload);
 
         sender.sendResumeEvent();
@@ -255,10 +255,10 @@ public class AdEvents {
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendResumeEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
 
         // The intent is read here so that the launching intent is the one passed to
@@ -276,7 +276,7 @@ public class AdEvents {
                 method.invoke(sdk, new Object[]{intent});
             }
         } catch (Exception e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
         sender.tryToResendQueuedEvents();
@@ -293,10 +293,10 @@ public class AdEvents {
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
         if (!parsePayload(payload, sender)) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendAnalyticsEvent: userId: ").append(userId).append(", eventId: ").append(eventId)
                 .append(", payload").append(payload);
 
@@ -306,14 +306,14 @@ public class AdEvents {
             sender.sendAnalyticsEvent(eventId);
         } catch (final IllegalArgumentException e) {
             // 送信できない場合はフォールバックイベントを送信
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send. try send fallback event: ")
                     .append(e.getMessage());
             try {
                 // フォールバックイベント名を【SAKASHO_FALLBACK_EVENT】とする
                 sender.sendAnalyticsEvent("SAKASHO_FALLBACK_EVENT");
             } catch (IllegalArgumentException second) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send fallback event: ").append(e.getMessage());
                 return;
             }

@@ -32,7 +32,7 @@ public final class AdRequest$1 extends AsyncResponseHandler {
         catch(JSONException e)
         {
             "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(s));
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             val$callback.onFailure(new AdError(AdErrorType.SERVER_UNEXPECTED_RESPONSE, (byte) 0));
         }
     }
@@ -41,7 +41,7 @@ public final class AdRequest$1 extends AsyncResponseHandler {
     public final void onFailure(Throwable throwable, String s)
     {
         "onFailure called with responseBody: ".concat(String.valueOf(s));
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         // The throwable is passed on as is, and the body is not parsed.
         val$callback.onException(throwable);
     }

@@ -108,7 +108,7 @@ public final class AdSdk {
                     // like a config that cannot be read.
                     if (context == null || context.getResources() == null
                             || context.getResources().getAssets() == null) {
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                         throw new ConfigException(
                                 "No context to read sakasho_ad_config.xml");
                     } else {
@@ -189,7 +189,7 @@ public final class AdSdk {
                     mode = AdConstants.ServerMode.DEVELOPMENT_SANDBOX;
                 } else {
                     "Unknown server mode: ".concat(String.valueOf(serverType));
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     mode = null;
                 }
 
@@ -236,10 +236,10 @@ public final class AdSdk {
                     DebugConfig.debugFileExists();
                 }
                 "developmentConfig:".concat(String.valueOf(developmentConfig));
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 if (region != AdConstants.Region.JP) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                 } else {
                     // for jp
                     CookieSyncManager.createInstance(context);
@@ -271,7 +271,7 @@ public final class AdSdk {
                             break;
                         default: {
                             "unknown region:".concat(String.valueOf(region));
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
                         }
                     }
                     /** Prepare common data */
@@ -291,7 +291,7 @@ public final class AdSdk {
 
                     final String packageName = context.getPackageName();
                     "calcAppVersion:Application's package name=".concat(String.valueOf(packageName));
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     try {
                         // Flag 128 is PackageManager.GET_META_DATA. Only versionCode and
                         // versionName are read from the result.
@@ -303,10 +303,10 @@ public final class AdSdk {
                         instance.versionName = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         "AppVersion error:".concat(String.valueOf(packageName));
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                     }
                     new StringBuilder("calcAppVersion:Application version=").append(instance.versionCode);
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
 
                     // The first credential is "sdk_app_id:" plus appId; the second is the
                     // decrypted secret.
@@ -324,34 +324,34 @@ public final class AdSdk {
                             break;
                         default:
                             new StringBuilder().append(region.name()).append(" is not implemented yet.");
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
                             break;
                     }
 
                     if (region != AdConstants.Region.JP && region != AdConstants.Region.KR) {
                         new StringBuilder("Region:").append(region.name()).append(" is not implemented yet.");
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                     } else {
                         instance.authConfig.setCredentials(clientId,
                                 consumerSecret);
                     }
                     new StringBuilder("Client Type:   ").append(SdkInfo.sdkType);
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     //SDKバージョン
                     new StringBuilder("SDK Version:\t").append(SdkInfo.sdkVersion);
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     //サーバーモード
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("Server Mode:\t")
                             .append(mode)
                             .append("(")
                             .append(mode.ordinal())
                             .append(")");
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     //アプリID
                     "App ID:\t\t\t".concat(String.valueOf(appId));
-                    SakashoSystem.i();
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
+                    SakashoSystem.isDebugLogEnabled();
 
                     //for Development option
                     final HostConfig hostConfig = instance.hostConfig;
@@ -362,9 +362,9 @@ public final class AdSdk {
                         "loadHostConfigForDevelopment skiped.  servermode is mismatch:"
                                 .concat(String.valueOf(mode));
                         // モードが本番モードの場合は、無視します。
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                     } else if (developmentConfig == null) {
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                     } else {
                         try {
                             // Expected shape: {"regions": {"JP": {"hostConfig": {...}}}}, keyed by
@@ -379,14 +379,14 @@ public final class AdSdk {
 
                             hostConfig.applyHostConfig(hostConfigSection);
                         } catch (JSONException e) {
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
                         }
                     }
                     // Initialization completed.
                     instance.initialized = true;
                 }
             } catch (ConfigException e) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 // 本番以外ではエラーを表示する: only once the server type is known and is not production.
                 if (instance.serverMode != null
@@ -407,7 +407,7 @@ public final class AdSdk {
             final StringBuilder log = new StringBuilder();
             log.append("Initialize complete. Elapsed time: ").append(elapsed)
                     .append(" ms");
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
         return instance;
     }
@@ -441,7 +441,7 @@ public final class AdSdk {
                         String val = xmlPullParser.getText().trim();
                         if (name != null && name.trim().length() != 0) {
                             new StringBuilder("new key-value:").append(name).append(":").append(val);
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
                             parsedXmlData.put(name, val);
                         }
                     }

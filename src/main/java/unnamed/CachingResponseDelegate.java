@@ -70,7 +70,7 @@ public class CachingResponseDelegate implements ResponseListener {
                             maxAge = Long.valueOf(matcher.group(1));
                         }
                     } catch (NumberFormatException e) {
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                         break;
                     }
 

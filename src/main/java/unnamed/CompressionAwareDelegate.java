@@ -35,10 +35,10 @@ public class CompressionAwareDelegate implements ResponseCallback {
 
         final ResponseCallback callback;
         if (compressionIsSet) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             callback = new DecompressingDelegate(delegate);
         } else {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             callback = delegate;
         }
 
@@ -109,7 +109,7 @@ public class CompressionAwareDelegate implements ResponseCallback {
                         }
 
                         int gunzippedLength = GzipUtil.readTrailerInt(gzipped);
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                         // This exception escapes parse and turns the whole response into the
                         // "Can't parse JSON" error.
                         if (gzipped == null || gunzippedLength == -1) {
@@ -175,7 +175,7 @@ public class CompressionAwareDelegate implements ResponseCallback {
                 appendRange(result, resultPos, body, lastOriginalPos[0], body.length);
                 mainThreadDelegate.onResponse(statusCode, headers, result);
             } catch (Exception e) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 ErrorReporter.respondWithMessage(mainThreadDelegate, "Can't parse JSON");
             }
         }

@@ -30,7 +30,7 @@ public final class DebugConfig
         String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ralnevan.debug.internal.json";
         if(!(new File(filename)).exists())
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             return null;
         }
         StringBuffer content = new StringBuffer();
@@ -42,11 +42,11 @@ public final class DebugConfig
         }
         catch(FileNotFoundException e)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
         catch(IOException e)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
         finally
         {
@@ -57,7 +57,7 @@ public final class DebugConfig
                 }
                 catch(IOException e)
                 {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                 }
         }
         try
@@ -68,7 +68,7 @@ public final class DebugConfig
         }
         catch(JSONException e)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
         return null;
     }

@@ -9,7 +9,7 @@ public class NativeLibraryLoader implements AdListener {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
     }
 

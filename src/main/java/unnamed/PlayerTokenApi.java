@@ -58,7 +58,7 @@ public class PlayerTokenApi {
             final ResponseCallback callback) {
         // Sends a new-player request that carries the tokens stored for other games. On success,
         // PlayerCreateHandler stores the returned token under randomUuid and then opens a session.
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         // The same value goes into the request body and into PlayerCreateHandler, so the device
         // name that is sent is also the one saved.
@@ -94,7 +94,7 @@ public class PlayerTokenApi {
     public static void refreshSession(
             final ResponseCallback callback) {
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         // The login step runs first. A session is requested only from its success branch, and a
         // login error goes straight to callback.
         SakashoLogin.login(new ResponseCallback() {
@@ -214,7 +214,7 @@ public class PlayerTokenApi {
     public static void loginWithTwitter(
             final JSONObject body, final ResponseCallback callback) {
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -243,7 +243,7 @@ public class PlayerTokenApi {
     public static void loginWithLine(
             final JSONObject body, final ResponseCallback callback) {
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -303,7 +303,7 @@ public class PlayerTokenApi {
     public static void loginWithFacebookV2(
             final JSONObject body, final ResponseCallback callback) {
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -358,7 +358,7 @@ public class PlayerTokenApi {
             @Override
             public void onResponse(final int status, final HttpHeader[] headers, final byte[] data) {
 
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 StringBuilder logBuff = new StringBuilder();
                 logBuff.append("createPlayerFrom() requestBody: ");
                 logBuff.append(body.toString());
@@ -439,7 +439,7 @@ public class PlayerTokenApi {
             String playerToken = SakashoSystem.b(gameId, "SAKASHO_TOKEN_KEY");
             String nullableDeviceName = SakashoSystem.b(gameId, "sakasho_random_uuid");
 
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             StringBuilder logBuff = new StringBuilder();
             logBuff.append("gameId=");
             logBuff.append(gameId);
@@ -532,7 +532,7 @@ public class PlayerTokenApi {
         SakashoSystem.l();
 
         // ログイン
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         SakashoLogin.login(new ResponseCallback() {
 
             @Override
@@ -626,7 +626,7 @@ public class PlayerTokenApi {
      */
     public static void activateDevice(final ResponseCallback callback) {
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         // Logs in, posts the stored tokens to activate_device, and on success runs checkStatus
         // again. A login error goes to callback. callback must not be null, since several paths
         // below call it without a check.
@@ -960,7 +960,7 @@ public class PlayerTokenApi {
         public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
             String responseBody = ByteUtils.decodeToString(body);
 
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
 
             String playerToken;
             String activeGameId;

@@ -37,15 +37,15 @@ public class ProductListRequest extends StatefulTask {
                         priceBuilder.append(c);
                     }
                 }
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 "normalized price: ".concat(String.valueOf(priceBuilder));
                 try {
                     price = Integer.parseInt(priceBuilder.toString());
                 } catch (Throwable t) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                 }
             } else {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
             }
             // If no price came from the text, whole units come from micros, truncated: 1990000
             // gives 1.

@@ -72,7 +72,7 @@ public class PurchaseFlow {
             return;
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         PaymentClient.getResource("/v2/payment/product/" + purchaseFlow.transaction.productId + "?currency_id=3", new ResponseCallback() {
             // The delegating callbacks return the caller's response code, or 0 when no callback
             // was given.
@@ -87,7 +87,7 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 String responseJson = ByteUtils.bytesToString(bytes);
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String s1 = TAG;
 
 
@@ -95,7 +95,7 @@ public class PurchaseFlow {
                 try {
                     product = new JSONObject(responseJson).getJSONObject("product");
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String s2 = TAG;
 
                     purchaseFlow.finishPurchaseFlow();
@@ -129,7 +129,7 @@ public class PurchaseFlow {
                             return;
                         }
 
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                         String s = TAG;
 
                         new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
@@ -145,7 +145,7 @@ public class PurchaseFlow {
                                 SkuDetails skuDetails = null;
 
                                 if (result.isFailure()) {
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
                                     String s1 = TAG;
 
 
@@ -156,7 +156,7 @@ public class PurchaseFlow {
                                     skuDetails = skuDetailsMap.get(task.transaction.platformProductId);
                                 }
 
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
                                 String s5 = TAG;
                                 new StringBuilder("skuDetails: ").append(skuDetails);
                                 int platformPrice = PaymentClient.parsePrice(skuDetails);
@@ -176,7 +176,7 @@ public class PurchaseFlow {
                                     return;
                                 }
 
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
                                 String s3 = TAG;
 
                                 JSONObject data = new JSONObject();
@@ -187,7 +187,7 @@ public class PurchaseFlow {
                                     data.put("price_amount_micros", purchaseFlow.transaction.platformPriceAmountMicros);
                                     data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
                                 } catch (JSONException e2) {
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
                                     String s2 = TAG;
 
 
@@ -222,7 +222,7 @@ public class PurchaseFlow {
 
                                     @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                                         String responseJson = ByteUtils.bytesToString(bytes);
-                                        SakashoSystem.i();
+                                        SakashoSystem.isDebugLogEnabled();
                                         String s6 = TAG;
 
                                         try {
@@ -232,7 +232,7 @@ public class PurchaseFlow {
                                             // Both paths report action 1.
                                             purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
                                         } catch (JSONException e) {
-                                            SakashoSystem.i();
+                                            SakashoSystem.isDebugLogEnabled();
                                             String s2 = TAG;
 
                                             purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
@@ -244,7 +244,7 @@ public class PurchaseFlow {
                                         // is not checked.
                                         PaymentClient.saveTransaction2(true, purchaseFlow.transaction);
 
-                                        SakashoSystem.i();
+                                        SakashoSystem.isDebugLogEnabled();
                                         // The purchasing activity is started only once
                                         // transaction_id has been set on the transaction and
                                         // saved. That means launchPurchaseFlow2 builds its payload
@@ -254,7 +254,7 @@ public class PurchaseFlow {
 
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
-                                                SakashoSystem.i();
+                                                SakashoSystem.isDebugLogEnabled();
                                                 String s7 = TAG;
 
                                                 // Wait up to 5 seconds for the flag to be set
@@ -282,7 +282,7 @@ public class PurchaseFlow {
                                                 }
 
                                                 if (abort) {
-                                                    SakashoSystem.i();
+                                                    SakashoSystem.isDebugLogEnabled();
                                                     String s1 = TAG;
 
                                                     purchaseFlow.finishPurchaseFlow();
@@ -294,7 +294,7 @@ public class PurchaseFlow {
                                                         }
                                                     });
                                                 } else {
-                                                    SakashoSystem.i();
+                                                    SakashoSystem.isDebugLogEnabled();
                                                     String s8 = TAG;
                                                 }
                                             }
@@ -319,7 +319,7 @@ public class PurchaseFlow {
                                 });
                             }
                         })) {
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
                             String s1 = TAG;
 
                             purchaseFlow.finishPurchaseFlow();
@@ -338,7 +338,7 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String s1 = TAG;
 
 
@@ -356,14 +356,14 @@ public class PurchaseFlow {
      * finishPurchaseFlow can close it on any terminal path.
      */
     public synchronized static void launchPurchaseFlow2(final Activity activity) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String s = TAG;
 
         new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String s2 = TAG;
 
         new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
@@ -376,7 +376,7 @@ public class PurchaseFlow {
 
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String s3 = TAG;
 
 
@@ -417,7 +417,7 @@ public class PurchaseFlow {
                     );
                     return;
                 }
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String s4 = TAG;
 
                 new StringBuilder("Error purchasing: ").append(result);
@@ -468,7 +468,7 @@ public class PurchaseFlow {
      */
     public synchronized static boolean deliverErrorResult()
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
@@ -480,7 +480,7 @@ public class PurchaseFlow {
      */
     public synchronized static boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data)
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
         StringBuilder append = new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
 
@@ -521,7 +521,7 @@ public class PurchaseFlow {
      */
     static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
         JSONObject data = new JSONObject();
@@ -552,7 +552,7 @@ public class PurchaseFlow {
                         }
         } catch (JSONException e2) {
 
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             String TAG2 = PurchaseFlow.TAG;
 
 
@@ -575,11 +575,11 @@ public class PurchaseFlow {
             // The local record is removed before consuming. Whatever the consume outcome, the
             // callback then receives 200, empty headers and the server's body.
             @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String TAG = PurchaseFlow.TAG;
 
 
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String TAG2 = PurchaseFlow.TAG;
                 PaymentClient.removeTransaction2(productId);
 
@@ -600,7 +600,7 @@ public class PurchaseFlow {
 
             @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String TAG = PurchaseFlow.TAG;
                 new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
                 // For these codes the local record is removed and the purchase is consumed, yet
@@ -608,7 +608,7 @@ public class PurchaseFlow {
                 // the unconsumed purchase.
                 if(isItemAlreadyOwnedError(error))
                 {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String TAG2 = PurchaseFlow.TAG;
                     PaymentClient.removeTransaction2(productId);
 
@@ -641,7 +641,7 @@ public class PurchaseFlow {
      */
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
 
@@ -649,7 +649,7 @@ public class PurchaseFlow {
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             String TAG2 = PurchaseFlow.TAG;
 
 
@@ -659,23 +659,23 @@ public class PurchaseFlow {
         }
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String TAG = PurchaseFlow.TAG;
 
                 new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String TAG2 = PurchaseFlow.TAG;
 
                     completion.onComplete();
                 } else if (result.response == 8) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String TAG3 = PurchaseFlow.TAG;
 
                     completion.onComplete();
                 } else {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String TAG4 = PurchaseFlow.TAG;
 
 
@@ -683,7 +683,7 @@ public class PurchaseFlow {
                 }
             }
         })){
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             String TAG3 = PurchaseFlow.TAG;
             completion.onComplete();
             return;
@@ -696,7 +696,7 @@ public class PurchaseFlow {
      * error yields false. This callback's getResponseCode always returns 0.
      */
     static void updateTransaction2(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
 
@@ -706,7 +706,7 @@ public class PurchaseFlow {
         PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String TAG = PurchaseFlow.TAG;
 
 
@@ -716,7 +716,7 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String TAG2 = PurchaseFlow.TAG;
 
 
@@ -762,12 +762,12 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.purchaseInProgress)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             String TAG2 = PurchaseFlow.TAG;
 
             return false;
         }
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.purchaseInProgress = true;
@@ -783,7 +783,7 @@ public class PurchaseFlow {
      */
     static synchronized void finishPurchaseFlow()
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.purchaseInProgress = false;
@@ -803,12 +803,12 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.recoveryInProgress)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             String TAG2 = PurchaseFlow.TAG;
 
             return false;
         }
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
         PurchaseFlow.recoveryInProgress = true;
@@ -827,7 +827,7 @@ public class PurchaseFlow {
      * false.
      */
     public static void runRecoveryProcess2(final PaymentClient iabHelper, final boolean recover, final ResponseCallback callback) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         String TAG = PurchaseFlow.TAG;
 
 
@@ -858,18 +858,18 @@ public class PurchaseFlow {
                 // Stored transactions are loaded after billing setup succeeds and before the
                 // inventory query.
                 final List<PaymentClient.Transaction> transactions = PaymentClient.loadTransactions();
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 String s6 = PurchaseFlow.TAG;
 
                 if(!iabHelper.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                         String TAG = PurchaseFlow.TAG;
 
 
                         if (result.isFailure()) {
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
                             String TAG3 = PurchaseFlow.TAG;
 
                             new StringBuilder("Failed to query inventory: ").append(result);
@@ -877,12 +877,12 @@ public class PurchaseFlow {
                             ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
                             return;
                         }
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
                         String TAG4 = PurchaseFlow.TAG;
 
                         SakashoSystem.b(new Runnable() {
                             public void run() {
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
                                 String TAG3 = PurchaseFlow.TAG;
 
 
@@ -890,7 +890,7 @@ public class PurchaseFlow {
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
-                                        SakashoSystem.i();
+                                        SakashoSystem.isDebugLogEnabled();
                                         String TAG = PurchaseFlow.TAG;
 
                                         JSONArray succeeded = new JSONArray();
@@ -902,11 +902,11 @@ public class PurchaseFlow {
                                             if (transaction != null) {
                                                 if (task.finished) {
                                                     if (recover) {
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
                                                         String TAG2 = PurchaseFlow.TAG;
 
                                                     } else {
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
                                                         String TAG5 = PurchaseFlow.TAG;
 
                                                         PaymentClient.removeTransaction2(transaction.productId);
@@ -923,14 +923,14 @@ public class PurchaseFlow {
                                                                 }
                                                             succeeded.put(product);
                                                         } catch (JSONException e) {
-                                                            SakashoSystem.i();
+                                                            SakashoSystem.isDebugLogEnabled();
                                                             String TAG2 = PurchaseFlow.TAG;
 
 
                                                             new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getCallId()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
                                                         String TAG3 = PurchaseFlow.TAG;
 
                                                         new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
@@ -943,7 +943,7 @@ public class PurchaseFlow {
                                                         failed.put(product);
                                                     } catch (JSONException e) {
 
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
                                                         String TAG2 = PurchaseFlow.TAG;
 
 
@@ -974,7 +974,7 @@ public class PurchaseFlow {
                                                 callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(data.toString()));
                                             } catch (JSONException e) {
 
-                                                SakashoSystem.i();
+                                                SakashoSystem.isDebugLogEnabled();
                                                 String TAG4 = PurchaseFlow.TAG;
 
 
@@ -991,13 +991,13 @@ public class PurchaseFlow {
                                 // purchases with no local record.
                                 Set<String> remaining = new HashSet(new ArrayList(inventory.purchaseMap.keySet()));
                                 RecoveryTask task = null;
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
                                 String TAG2 = PurchaseFlow.TAG;
 
 
                                 for (PaymentClient.Transaction transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
                                     String TAG5 = PurchaseFlow.TAG;
 
 
@@ -1007,12 +1007,12 @@ public class PurchaseFlow {
                                     task = new RecoveryTask(iabHelper, recover, transaction, purchase, t, task);
                                     remaining.remove(transaction.platformProductId);
                                 }
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
                                 String TAG7 = PurchaseFlow.TAG;
 
                                 // Purchases in the inventory without a stored transaction
                                 for (String productId : remaining) {
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
                                     String TAG6 = PurchaseFlow.TAG;
 
                                     // These tasks carry a null transaction, so the result loop

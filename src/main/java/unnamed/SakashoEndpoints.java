@@ -70,7 +70,7 @@ public class SakashoEndpoints {
                     String eCode2 = ErrorJsonBuilder.resolveErrorCode(eCode, json);
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String tag = logTag;
                     new StringBuilder("3-legged token failed: eCode:").append(eCode2).append(", cause:").append(message);
 
@@ -154,7 +154,7 @@ public class SakashoEndpoints {
                     }
                     return;
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String tag = logTag;
                     // A body that does not parse as a JSON object is reported as JSON_ERROR, and
                     // the HTTP status is not passed on.
@@ -459,7 +459,7 @@ public class SakashoEndpoints {
                         callback.onResponse(responseCode, headers, bytes);
                     }
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     String tag = logTag;
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;

@@ -32,7 +32,7 @@ final class SessionResponseHandler implements ResponseCallback {
         JSONObject setting;
         int currentTime;
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         try {
             JSONObject sessionJson = new JSONObject(body);
@@ -61,7 +61,7 @@ final class SessionResponseHandler implements ResponseCallback {
             return;
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff2 = new StringBuilder();
         logBuff2.append("player_session_id=\"");
         logBuff2.append(sessionId);
@@ -79,7 +79,7 @@ final class SessionResponseHandler implements ResponseCallback {
         try {
             SakashoSystem.a(setting);
         } catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
         if (delegate != null) {

@@ -55,10 +55,6 @@ public final class SakashoSystem {
 
   // ---- log and debug switches: a release build ----
 
-  public static boolean i() {
-    return false;
-  }
-
   public static boolean debugLog() {
     return false;
   }

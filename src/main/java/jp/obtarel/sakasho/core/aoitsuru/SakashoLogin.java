@@ -15,7 +15,7 @@ public class SakashoLogin {
       // updateSessionId then throws UnsatisfiedLinkError.
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
   }
 

@@ -17,7 +17,7 @@ public class PlatformDelegate implements ResponseCallback {
     try {
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -64,7 +64,7 @@ public class PlatformDelegate implements ResponseCallback {
     }
     // Errors that map to SILENT never reach the platform.
     if (transferCode == ErrorCode.SILENT.status) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -74,7 +74,7 @@ public class PlatformDelegate implements ResponseCallback {
   @Override
   public final void onResponse(final int responseCode, final HttpHeader[] headers,
       final byte[] body) {
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
     // Delivery goes through SakashoSystem.b as a Runnable instead of calling the platform
     // directly.
     SakashoSystem.b(new Runnable() {
@@ -89,7 +89,7 @@ public class PlatformDelegate implements ResponseCallback {
   @Override
   public final void onResponse(final int responseCode, final String errorCode,
       final byte[] body) {
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("onError(").append(responseCode).append(", ").append(errorCode)
         .append(", ").append(ByteUtils.toUtf8String(body)).append(") called");
     SakashoSystem.b(new Runnable() {

@@ -16,7 +16,7 @@ public class CookedRequestBody implements RequestBody {
     try {
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -30,7 +30,7 @@ public class CookedRequestBody implements RequestBody {
   private byte[] body;
 
   public CookedRequestBody(final String body) {
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
 
     this.body = ByteUtils.toUtf8Bytes(body);
   }
