@@ -102,7 +102,7 @@ public class BillingManager2 {
         }
         final BillingManager2 manager = BillingManager2.instance;
         SakashoSystem.isDebugLogEnabled();
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnSdkWorker(new Runnable() {
             public void run() {
                 // Debugビルドの設定
                 PaymentClient client = manager.helper;
@@ -301,7 +301,7 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     public static void purchaseCurrency(final int productId, final int quantity, final int currencyId, final ResponseCallback callback) {
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnSdkWorker(new Runnable() {
             @Override
             public void run() {
                 // Currency 2 allows only quantity 1 and is handed to PurchaseFlow. Currency 3 is
@@ -369,7 +369,7 @@ public class BillingManager2 {
      */
     public static void purchaseCurrencyWithPlayerData(final int productId, final int quantity, final int currencyId,
             final String[] targetKeys, final String playerDataJsonStr, final boolean playerDataKeep, final ResponseCallback callback) {
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnSdkWorker(new Runnable() {
             @Override
             public void run() {
                 // Only client virtual currencies, ID 100 and up, are accepted here. Any other ID,
@@ -520,7 +520,7 @@ public class BillingManager2 {
                     // directly and ends the process.
                     @Override
                     public void onResponse(int code, HttpHeader[] headers, byte[] body) {
-                        SakashoSystem.a(new Runnable() {
+                        SakashoSystem.runOnSdkWorker(new Runnable() {
                             @Override
                             public void run() {
                                 PurchaseFlow.runRecoveryProcess2(instance.helper, queryAll, callback);

@@ -287,7 +287,7 @@ public class PurchaseFlow {
 
                                                     purchaseFlow.finishPurchaseFlow();
 
-                                                    SakashoSystem.a(new Runnable() {
+                                                    SakashoSystem.runOnSdkWorker(new Runnable() {
                                                         public void run() {
                                                             ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_TIMEOUT, null);
                                                             return;
@@ -880,7 +880,7 @@ public class PurchaseFlow {
                         SakashoSystem.isDebugLogEnabled();
                         String TAG4 = PurchaseFlow.TAG;
 
-                        SakashoSystem.b(new Runnable() {
+                        SakashoSystem.runOnPlatformThread(new Runnable() {
                             public void run() {
                                 SakashoSystem.isDebugLogEnabled();
                                 String TAG3 = PurchaseFlow.TAG;

@@ -75,7 +75,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         // state.
         ensureInitialized();
         startWaiting();
-        SakashoSystem.c(new Runnable() {
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The query gets its own copy of the list, so the caller's list is never handed to

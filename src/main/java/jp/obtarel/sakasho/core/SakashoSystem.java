@@ -120,7 +120,7 @@ public final class SakashoSystem {
   // ---- threads ----
 
   /** The SDK worker: a thread with a looper (billing set-up answers and handlers live on it). */
-  public static synchronized void a(final Runnable task) {
+  public static synchronized void runOnSdkWorker(final Runnable task) {
     if (sdkWorker == null) {
       final HandlerThread thread = new HandlerThread("sakasho-worker");
       thread.start();
@@ -130,15 +130,11 @@ public final class SakashoSystem {
   }
 
   /** The platform (game) thread. */
-  public static void b(final Runnable task) {
+  public static void runOnPlatformThread(final Runnable task) {
     platformThread.execute(task);
   }
 
   /** The main thread (callers busy-wait on another thread meanwhile). */
-  public static void c(final Runnable task) {
-    runOnMainThread(task);
-  }
-
   public static void runOnMainThread(final Runnable task) {
     new Handler(Looper.getMainLooper()).post(task);
   }

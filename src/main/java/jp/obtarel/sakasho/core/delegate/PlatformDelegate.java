@@ -75,9 +75,9 @@ public class PlatformDelegate implements ResponseCallback {
   public final void onResponse(final int responseCode, final HttpHeader[] headers,
       final byte[] body) {
     SakashoSystem.isDebugLogEnabled();
-    // Delivery goes through SakashoSystem.b as a Runnable instead of calling the platform
+    // Delivery goes through SakashoSystem.runOnPlatformThread as a Runnable instead of calling the platform
     // directly.
-    SakashoSystem.b(new Runnable() {
+    SakashoSystem.runOnPlatformThread(new Runnable() {
 
       @Override
       public void run() {
@@ -92,7 +92,7 @@ public class PlatformDelegate implements ResponseCallback {
     SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("onError(").append(responseCode).append(", ").append(errorCode)
         .append(", ").append(ByteUtils.toUtf8String(body)).append(") called");
-    SakashoSystem.b(new Runnable() {
+    SakashoSystem.runOnPlatformThread(new Runnable() {
 
       @Override
       public void run() {

@@ -163,9 +163,9 @@ public class SakashoRequest {
    * リクエスト実行
    */
   public final void send(final ResponseCallback originalCallback) {
-    // Runs asynchronously through SakashoSystem.a; the player id for the retry wrapper is read
+    // Runs asynchronously through SakashoSystem.runOnSdkWorker; the player id for the retry wrapper is read
     // when the task runs.
-    SakashoSystem.a(new Runnable() {
+    SakashoSystem.runOnSdkWorker(new Runnable() {
       @Override
       public void run() {
         final ResponseCallback callback =
@@ -181,7 +181,7 @@ public class SakashoRequest {
    */
   public final void sendRaw(final ResponseCallback callback) {
     // Same as send, but without the retry wrapper.
-    SakashoSystem.a(new Runnable() {
+    SakashoSystem.runOnSdkWorker(new Runnable() {
       @Override
       public void run() {
         SakashoRequest.executeRequest(SakashoRequest.this, callback);
