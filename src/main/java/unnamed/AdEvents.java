@@ -34,7 +34,7 @@ public class AdEvents {
      */
     public static void sendDuid(ResponseCallback callback) {
         // Failures here are reported through the callback with INTERNAL_ERROR rather than thrown.
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             ErrorReporter.respondWithCode(
                     callback,
@@ -154,7 +154,7 @@ public class AdEvents {
     }
 
     public static void sendLaunchEvent(String payload) {
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class AdEvents {
     }
 
     public static void sendLaunchEventNoTracking(String payload) {
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -200,7 +200,7 @@ public class AdEvents {
     }
 
     public static void sendLaunchEventWithFox(String payload) {
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -225,7 +225,7 @@ public class AdEvents {
     }
 
     public static void sendResumeEvent(String payload) {
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -245,7 +245,7 @@ public class AdEvents {
     }
 
     public static void sendResumeEventWithFox(String payload) {
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }
@@ -283,7 +283,7 @@ public class AdEvents {
     }
 
     public static void sendAnalyticsEvent(String eventId, String payload) {
-        final Activity activity = SakashoSystem.f();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity == null) {
             return;
         }

@@ -206,7 +206,7 @@ public final class LineLinkageManager {
                     String url = JsonFieldReader.getStringOrNull(jsonObject, "authenticate_url");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                    SakashoSystem.f().startActivity(intent);
+                    SakashoSystem.getActivity().startActivity(intent);
                 } catch (JSONException e) {
                     SakashoSystem.isDebugLogEnabled();
 

@@ -62,7 +62,7 @@ public class PlayerTokenApi {
 
         // The same value goes into the request body and into PlayerCreateHandler, so the device
         // name that is sent is also the one saved.
-        final String randomUuid = SakashoSystem.j();
+        final String randomUuid = SakashoSystem.newDeviceName();
 
         // 端末名前の作成
         JSONObject requestBody = new JSONObject();
@@ -367,14 +367,14 @@ public class PlayerTokenApi {
                 // 既存の端末名前を利用する
                 if (SakashoSystem.d() != null) {
                     // The stored device name is reused when there is one. A new value from
-                    // SakashoSystem.j() is used only when nothing is stored.
+                    // SakashoSystem.newDeviceName() is used only when nothing is stored.
                     randomUuid = SakashoSystem.d("sakasho_random_uuid");
                 } else {
                     randomUuid = null;
                 }
 
                 if (randomUuid == null) {
-                    randomUuid = SakashoSystem.j();
+                    randomUuid = SakashoSystem.newDeviceName();
                 }
 
                 try {

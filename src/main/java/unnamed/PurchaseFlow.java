@@ -249,7 +249,7 @@ public class PurchaseFlow {
                                         // transaction_id has been set on the transaction and
                                         // saved. That means launchPurchaseFlow2 builds its payload
                                         // from a filled-in transaction.
-                                        final Activity currentActivity = SakashoSystem.f();
+                                        final Activity currentActivity = SakashoSystem.getActivity();
                                         currentActivity.startActivity(new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivity.class));
 
                                         Thread thread = new Thread(new Runnable() {

@@ -78,7 +78,7 @@ public final class PurchaseFlow2$1 implements Runnable {
 			// 購入処理用のActivityを起動します.
 			SakashoSystem.debugLog();
 			p.startWaiting();
-			Activity currentActivity = SakashoSystem.getCurrentActivity();
+			Activity currentActivity = SakashoSystem.getActivity();
 			Intent intent = new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
 			currentActivity.startActivity(intent);
 			p.awaitResponse();

@@ -34,7 +34,7 @@ public class SakashoEndpoints {
      * and the version fields set here. It always returns true.
      */
     public static boolean initialize(Activity activity) {
-        appVersion = SakashoSystem.a(activity);
+        appVersion = SakashoSystem.getAppVersionName(activity);
         osVersion = Build.VERSION.RELEASE;
         modelName = Build.MODEL;
 
@@ -140,7 +140,7 @@ public class SakashoEndpoints {
                     // Example: base + "/templates/x" + "?sss_temporary_token=T" +
                     // "&_app_version=...". If initialize has not run, appQuerySuffix is null and
                     // the text "null" is appended.
-                    String urlWithToken = SakashoSystem.n() + localizedEndpoint
+                    String urlWithToken = SakashoSystem.getWebBaseUrl() + localizedEndpoint
                             + ch
                             + tokenKey + "="
                             + UrlParams.urlEncode(JsonFieldReader.getStringOrNull(response, tokenKey))
@@ -450,7 +450,7 @@ public class SakashoEndpoints {
                     // drop the trailing '&'
                     queryString = queryString.substring(0, queryString.length() - 1);
                     char ch = endpoint.indexOf('?') == -1 ? '?' : '&';
-                    String urlWithToken = SakashoSystem.n() + endpoint
+                    String urlWithToken = SakashoSystem.getWebBaseUrl() + endpoint
                             + ch
                             + queryString;
                     response.put("url_with_token", urlWithToken);

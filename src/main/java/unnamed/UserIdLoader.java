@@ -24,7 +24,7 @@ public final class UserIdLoader {
    * the new id inside onLoaded.
    */
   public static void load(final LoadCallback callback) {
-    final String id = SakashoSystem.q();
+    final String id = SakashoSystem.getAdvertisingId();
     setUserId(id);
     callback.onLoaded();
   }

@@ -114,7 +114,7 @@ public class CoreRequestTest {
             assertEquals(NativeGame.GAME_ID, got.header("X-Sakasho-Gameid"));
             assertEquals(DeviceInfoJson.buildDeviceInfo(activity).getString("uiid"), got.header("X-Sakasho-UIID"));
             assertEquals("G2-test/1.0", got.header("User-Agent"));
-            assertEquals(SakashoSystem.r(), got.header("X-Sakasho-IDFV"));
+            assertEquals(SakashoSystem.getInstallId(), got.header("X-Sakasho-IDFV"));
             assertEquals("cdrf", got.header("X-Sakasho-CDRFToken"));
             assertEquals("active", got.header("X-Sakasho-Active-Gameid"));
             String deviceData = new String(Base64.getDecoder().decode(got.header("X-Sakasho-Device-Data")), StandardCharsets.UTF_8);

@@ -72,7 +72,7 @@ public class CoreSessionTest {
         // SessionResponseHandler kept what the session answer carried.
         assertEquals(server.sessionPlayer(server.last()), SakashoRequest.getPlayerId());
         assertEquals(NativeGame.GAME_ID, SakashoSystem.b());
-        assertEquals(server.baseUrl() + "/web", SakashoSystem.n());
+        assertEquals(server.baseUrl() + "/web", SakashoSystem.getWebBaseUrl());
     }
 
     @Test

@@ -147,10 +147,10 @@ public class PlayerTokenTest {
         server.setting("web_base_url", "https://web.example");
         Reply refreshed = call(PlayerTokenApi::refreshSession);
         assertEquals(player, refreshed.json().getInt("player_id"));
-        assertEquals("https://web.example", SakashoSystem.n());
+        assertEquals("https://web.example", SakashoSystem.getWebBaseUrl());
 
         PlayerTokenApi.resetSession();
-        assertEquals("", SakashoSystem.n());
+        assertEquals("", SakashoSystem.getWebBaseUrl());
 
         String token = stored(GAME, "user_token");
         Reply activated = call(PlayerTokenApi::activateDevice);

@@ -171,16 +171,8 @@ public final class SakashoSystem {
   }
 
   /** The current activity: the engine's. */
-  public static Activity f() {
-    return (Activity) Cocos2dxActivity.getContext();
-  }
-
   public static Activity getActivity() {
-    return f();
-  }
-
-  public static Activity getCurrentActivity() {
-    return f();
+    return (Activity) Cocos2dxActivity.getContext();
   }
 
   public static Context getContext() {
@@ -188,7 +180,7 @@ public final class SakashoSystem {
   }
 
   /** The app's version name. */
-  public static String a(final Activity activity) {
+  public static String getAppVersionName(final Activity activity) {
     try {
       return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
@@ -203,12 +195,12 @@ public final class SakashoSystem {
   // ---- identifiers and URLs ----
 
   /** A new id for each request. */
-  public static int k() {
+  public static int nextRequestId() {
     return requestIds.incrementAndGet();
   }
 
   /** The advertising id; null when none is known. */
-  public static String q() {
+  public static String getAdvertisingId() {
     return advertisingId;
   }
 
@@ -218,7 +210,7 @@ public final class SakashoSystem {
   }
 
   /** The per-install id. */
-  public static String r() {
+  public static String getInstallId() {
     final SharedPreferences prefs = systemStore();
     String id = prefs.getString(INSTALL_ID_KEY, null);
     if (id == null) {
@@ -229,12 +221,12 @@ public final class SakashoSystem {
   }
 
   /** A new device name. */
-  public static String j() {
+  public static String newDeviceName() {
     return UUID.randomUUID().toString();
   }
 
   /** The web base URL put before token endpoints, from the session's setting. */
-  public static String n() {
+  public static String getWebBaseUrl() {
     return setting.optString("web_base_url", "");
   }
 

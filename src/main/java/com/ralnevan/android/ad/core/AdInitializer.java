@@ -28,7 +28,7 @@ public final class AdInitializer {
 
     /** The advertising id; null when none is known. */
     public static String getIdfa() {
-        return SakashoSystem.q();
+        return SakashoSystem.getAdvertisingId();
     }
 
     public static String getClientId() {

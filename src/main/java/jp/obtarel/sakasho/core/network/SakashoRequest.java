@@ -212,7 +212,7 @@ public class SakashoRequest {
     }
 
     // A new id for every call, appended as _reqid and passed to HttpResponseAdapter.
-    final int reqid = SakashoSystem.k();
+    final int reqid = SakashoSystem.nextRequestId();
 
     final StringBuilder b = new StringBuilder();
     // Example: with reqid 7, "/a" becomes "/a?_reqid=7" and "/a?x=1" becomes "/a?x=1&_reqid=7".
@@ -262,9 +262,9 @@ public class SakashoRequest {
     // Headers go into this request's map, so resending the same object overwrites the previous
     // values.
     req.headers.put("X-Sakasho-Request-Signature", requestSignature);
-    final String idfa = SakashoSystem.q();
+    final String idfa = SakashoSystem.getAdvertisingId();
     req.headers.put("X-Sakasho-IDFA", idfa);
-    final String idfv = SakashoSystem.r();
+    final String idfv = SakashoSystem.getInstallId();
     req.headers.put("X-Sakasho-IDFV", idfv);
 
     String fullUrl = baseUrl + reqUrl;
