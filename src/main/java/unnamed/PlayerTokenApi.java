@@ -68,7 +68,7 @@ public class PlayerTokenApi {
         JSONObject requestBody = new JSONObject();
         try {
             requestBody.put("device_name", randomUuid);
-            requestBody.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+            requestBody.put("player_tokens", buildPlayerTokens(SakashoSystem.getActiveGameId()));
             requestBody.put("previous_game_version_info", buildPlayerTokens(""));
         } catch (JSONException e) {
             // If the body cannot be built, the callback gets a message and no request is sent.
@@ -79,7 +79,7 @@ public class PlayerTokenApi {
         // 端末作成
         SakashoRequest request = new SakashoRequest();
         request.url = "/v1/token/player";
-        request = request.withActiveGameId(SakashoSystem.b())
+        request = request.withActiveGameId(SakashoSystem.getActiveGameId())
                 .withDeviceData();
         request.httpMethod = 1;
         request.requestBody = new JsonBody(requestBody.toString());
@@ -114,7 +114,7 @@ public class PlayerTokenApi {
                 try {
                     // The token list is read from storage at this point, so it reflects whatever
                     // the earlier steps have already saved.
-                    requestBody.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+                    requestBody.put("player_tokens", buildPlayerTokens(SakashoSystem.getActiveGameId()));
                 } catch (JSONException e) {
                     ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e.getMessage());
                     return;
@@ -123,7 +123,7 @@ public class PlayerTokenApi {
                 // セッション作成
                 SakashoRequest request = new SakashoRequest();
                 request.url = "/v3/token/session";
-                request = request.withActiveGameId(SakashoSystem.b())
+                request = request.withActiveGameId(SakashoSystem.getActiveGameId())
                         .withDeviceData();
                 request.httpMethod = 1;
                 request.requestBody = new JsonBody(requestBody.toString());
@@ -365,10 +365,10 @@ public class PlayerTokenApi {
                 String randomUuid;
 
                 // 既存の端末名前を利用する
-                if (SakashoSystem.d() != null) {
+                if (SakashoSystem.getActiveGameStore() != null) {
                     // The stored device name is reused when there is one. A new value from
                     // SakashoSystem.newDeviceName() is used only when nothing is stored.
-                    randomUuid = SakashoSystem.d("sakasho_random_uuid");
+                    randomUuid = SakashoSystem.loadGameValue("sakasho_random_uuid");
                 } else {
                     randomUuid = null;
                 }
@@ -381,7 +381,7 @@ public class PlayerTokenApi {
                     // These keys overwrite any device_name or player_tokens the caller already put
                     // in body.
                     body.put("device_name", randomUuid);
-                    body.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+                    body.put("player_tokens", buildPlayerTokens(SakashoSystem.getActiveGameId()));
                 } catch (JSONException e) {
                     ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e.getMessage());
                     return;
@@ -390,7 +390,7 @@ public class PlayerTokenApi {
                 // 作成
                 SakashoRequest request = new SakashoRequest();
                 request.url = url;
-                request = request.withActiveGameId(SakashoSystem.b())
+                request = request.withActiveGameId(SakashoSystem.getActiveGameId())
                         .withDeviceData();
                 request.httpMethod = 2;
                 request.requestBody = new JsonBody(body.toString());
@@ -427,17 +427,17 @@ public class PlayerTokenApi {
     private static JSONArray buildPlayerTokens(
             final String activeGameId)
             throws JSONException {
-        // Collects one entry per game id returned by SakashoSystem.a(activeGameId). A game that
+        // Collects one entry per game id returned by SakashoSystem.getReadableGameIds(activeGameId). A game that
         // lacks either a token or a device name is skipped, so the array can be empty but never
         // holds a partial entry.
         JSONArray playerTokens = new JSONArray();
 
         // このアプリから取得できるplayer tokenを探してコピーする
-        for (String gameId : SakashoSystem.a(activeGameId)) {
+        for (String gameId : SakashoSystem.getReadableGameIds(activeGameId)) {
 
             // player tokenチェック
-            String playerToken = SakashoSystem.b(gameId, "SAKASHO_TOKEN_KEY");
-            String nullableDeviceName = SakashoSystem.b(gameId, "sakasho_random_uuid");
+            String playerToken = SakashoSystem.loadGameValue(gameId, "SAKASHO_TOKEN_KEY");
+            String nullableDeviceName = SakashoSystem.loadGameValue(gameId, "sakasho_random_uuid");
 
             SakashoSystem.isDebugLogEnabled();
             StringBuilder logBuff = new StringBuilder();
@@ -483,7 +483,7 @@ public class PlayerTokenApi {
         // backup is not overwritten here.
         for (String key : targetList) {
             String backupKey = key + ".backup";
-            String backupValue = SakashoSystem.b(activeGameId, backupKey);
+            String backupValue = SakashoSystem.loadGameValue(activeGameId, backupKey);
             if (backupValue != null) {
                 missingBackup = false;
             }
@@ -498,9 +498,9 @@ public class PlayerTokenApi {
             // was stored, and it is passed on as it is. Any failure returns false before the
             // second loop runs.
             for (String key : targetList) {
-                String value = SakashoSystem.b(activeGameId, key);
+                String value = SakashoSystem.loadGameValue(activeGameId, key);
                 String backupKey = key + ".backup";
-                if (!SakashoSystem.a(activeGameId, backupKey, value)) {
+                if (!SakashoSystem.saveGameValue(activeGameId, backupKey, value)) {
                     backupSuccess = false;
                 }
             }
@@ -510,11 +510,11 @@ public class PlayerTokenApi {
             }
         }
 
-        // SakashoSystem.c runs for every key even after one returns false. The result is true only
+        // SakashoSystem.isBackedUp runs for every key even after one returns false. The result is true only
         // if all calls succeed.
         boolean initialBackupSuccess = true;
         for (String key : targetList) {
-            if (!SakashoSystem.c(activeGameId, key)) {
+            if (!SakashoSystem.isBackedUp(activeGameId, key)) {
                 initialBackupSuccess = false;
             }
         }
@@ -527,9 +527,9 @@ public class PlayerTokenApi {
      */
     public static void resetSession() {
 
-        // SakashoSystem.l() runs before the login. Both login results are ignored, so the caller
+        // SakashoSystem.resetLocalSession() runs before the login. Both login results are ignored, so the caller
         // learns nothing about success or failure.
-        SakashoSystem.l();
+        SakashoSystem.resetLocalSession();
 
         // ログイン
         SakashoSystem.isDebugLogEnabled();
@@ -561,7 +561,7 @@ public class PlayerTokenApi {
      */
     public static void fetchDeviceName(final String activeGameId,
                                        final ResponseCallback callback) {
-        Object deviceName = SakashoSystem.b(activeGameId, "sakasho_random_uuid");
+        Object deviceName = SakashoSystem.loadGameValue(activeGameId, "sakasho_random_uuid");
         // A missing value becomes JSONObject.NULL so the key is still written as JSON null.
         // Putting a Java null would leave the key out.
         deviceName = (deviceName == null ? JSONObject.NULL : deviceName);
@@ -584,7 +584,7 @@ public class PlayerTokenApi {
      */
     public static void fetchUserToken(final String activeGameId,
                                       final ResponseCallback callback) {
-        Object userToken = SakashoSystem.b(activeGameId, "SAKASHO_TOKEN_KEY");
+        Object userToken = SakashoSystem.loadGameValue(activeGameId, "SAKASHO_TOKEN_KEY");
         // Same null handling as fetchDeviceName, so user_token is always present and may be JSON
         // null.
         userToken = (userToken == null ? JSONObject.NULL : userToken);
@@ -605,7 +605,7 @@ public class PlayerTokenApi {
      */
     public static void saveDeviceName(final String deviceName,
                                       final String activeGameId) {
-        SakashoSystem.a(activeGameId, "sakasho_random_uuid", deviceName);
+        SakashoSystem.saveGameValue(activeGameId, "sakasho_random_uuid", deviceName);
     }
 
     /**
@@ -616,7 +616,7 @@ public class PlayerTokenApi {
      */
     public static void saveUserToken(final String userToken,
                                      final String activeGameId) {
-        SakashoSystem.a(activeGameId, "SAKASHO_TOKEN_KEY", userToken);
+        SakashoSystem.saveGameValue(activeGameId, "SAKASHO_TOKEN_KEY", userToken);
     }
 
     /**
@@ -643,7 +643,7 @@ public class PlayerTokenApi {
                 // JSONの組み立て
                 JSONObject requestBody = new JSONObject();
                 try {
-                    requestBody.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+                    requestBody.put("player_tokens", buildPlayerTokens(SakashoSystem.getActiveGameId()));
                 } catch (JSONException e) {
                     ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e.getMessage());
                     return;
@@ -651,7 +651,7 @@ public class PlayerTokenApi {
 
                 SakashoRequest request = new SakashoRequest();
                 request.url = "/v3/token/activate_device";
-                request = request.withActiveGameId(SakashoSystem.b())
+                request = request.withActiveGameId(SakashoSystem.getActiveGameId())
                         .withDeviceData();
                 request.httpMethod = 1;
                 request.requestBody = new JsonBody(requestBody.toString());
@@ -873,7 +873,7 @@ public class PlayerTokenApi {
                     if (!this.previousDeleted) {
                         // If this step fails, the caller gets an error message instead of the
                         // is_created reply.
-                        if (!SakashoSystem.f(activeGameId)) {
+                        if (!SakashoSystem.deletePlayerValues(activeGameId)) {
                             ErrorReporter.respondWithMessage(
                                     delegate,
                                     "Unable to delete previous user's data");
@@ -977,26 +977,26 @@ public class PlayerTokenApi {
             }
 
             // ユーザ情報を削除
-            SakashoSystem.c(activeGameId);
+            SakashoSystem.setActiveGameId(activeGameId);
             // Old values are cleared before the new token is written. If clearing fails, the new
             // token is not stored and no session is requested.
-            if (!SakashoSystem.f(activeGameId)) {
+            if (!SakashoSystem.deletePlayerValues(activeGameId)) {
                 ErrorReporter.respondWithMessage(
                         delegate, "Can't clear old player values");
                 return;
             }
 
             // ユーザ情報を保存
-            if (!SakashoSystem.a("SAKASHO_TOKEN_KEY",
+            if (!SakashoSystem.saveGameValue("SAKASHO_TOKEN_KEY",
                          playerToken)
-                        || !SakashoSystem.a("sakasho_random_uuid",
+                        || !SakashoSystem.saveGameValue("sakasho_random_uuid",
                                 deviceName)) {
 
                 // ユーザ情報の保存に失敗した場合はユーザ情報をすべて無効化する
-                SakashoSystem.e("SAKASHO_TOKEN_KEY");
+                SakashoSystem.removeGameValue("SAKASHO_TOKEN_KEY");
                 // Both keys are invalidated even when only one write failed, so a token and device
                 // name are not left half stored.
-                SakashoSystem.e("sakasho_random_uuid");
+                SakashoSystem.removeGameValue("sakasho_random_uuid");
 
                 ErrorReporter.respondWithMessage(
                         delegate, "Can't store player token or device name: "

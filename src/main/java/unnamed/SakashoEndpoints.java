@@ -323,7 +323,7 @@ public class SakashoEndpoints {
             // Stored under "sss_localization", the same key loadLocalizationSettings reads. A
             // false result is reported as LOCALIZATION_SAVE_FAILED, and the settings are not
             // echoed back.
-            boolean saved = SakashoSystem.a("sss_localization", settings.toString());
+            boolean saved = SakashoSystem.saveGameValue("sss_localization", settings.toString());
             if (!saved) {
                 ErrorReporter.respondWithCode(callback, ErrorCode.LOCALIZATION_SAVE_FAILED, null);
                 return;
@@ -349,7 +349,7 @@ public class SakashoEndpoints {
      * fails to parse yields an empty object.
      */
     private static JSONObject loadLocalizationSettings() {
-        String stored = SakashoSystem.d("sss_localization");
+        String stored = SakashoSystem.loadGameValue("sss_localization");
         JSONObject settings = new JSONObject();
         try {
             if (stored != null) {

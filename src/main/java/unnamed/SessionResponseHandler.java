@@ -41,7 +41,7 @@ final class SessionResponseHandler implements ResponseCallback {
             setting = sessionJson.getJSONObject("setting");
             // This runs before SAKASHO_CURRENT_DATE_TIME is read, so it has already happened if
             // that field turns out to be missing.
-            SakashoSystem.c(activeGameId);
+            SakashoSystem.setActiveGameId(activeGameId);
             currentTime = sessionJson.getInt("SAKASHO_CURRENT_DATE_TIME");
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_RESPONSE,
@@ -69,7 +69,7 @@ final class SessionResponseHandler implements ResponseCallback {
         // Session id and server time are stored, then the cache is emptied and setting is applied.
         // delegate is told last, so all of this is in place when it runs.
         SakashoLogin.updateSessionId(sessionId);
-        SakashoSystem.a(currentTime);
+        SakashoSystem.setServerTime(currentTime);
 
         // キャッシュを全て削除する
         SocialAccountManager.INSTANCE.clearAll();
@@ -77,7 +77,7 @@ final class SessionResponseHandler implements ResponseCallback {
         // A setting object that cannot be applied is ignored. delegate still gets the success
         // reply.
         try {
-            SakashoSystem.a(setting);
+            SakashoSystem.setSetting(setting);
         } catch (JSONException e) {
             SakashoSystem.isDebugLogEnabled();
         }

@@ -71,7 +71,7 @@ public class CoreSessionTest {
         assertEquals(sessionId, server.last().cookie("player_session_id"));
         // SessionResponseHandler kept what the session answer carried.
         assertEquals(server.sessionPlayer(server.last()), SakashoRequest.getPlayerId());
-        assertEquals(NativeGame.GAME_ID, SakashoSystem.b());
+        assertEquals(NativeGame.GAME_ID, SakashoSystem.getActiveGameId());
         assertEquals(server.baseUrl() + "/web", SakashoSystem.getWebBaseUrl());
     }
 
@@ -108,7 +108,7 @@ public class CoreSessionTest {
         assertEquals(200, reply.status);
         assertNull(SakashoRequest.getSessionId());
         assertEquals(0, SakashoRequest.getPlayerId());
-        assertNull(SakashoSystem.b());
+        assertNull(SakashoSystem.getActiveGameId());
     }
 
     @Test

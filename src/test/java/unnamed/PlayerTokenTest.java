@@ -63,7 +63,7 @@ public class PlayerTokenTest {
         assertTrue(reply.json().has("SAKASHO_CURRENT_DATE_TIME"));
         assertFalse(reply.json().has("error_code"));
         assertEquals(null, stored(GAME, "user_token"));
-        assertEquals("previous-token", SakashoSystem.b(GAME, "SAKASHO_TOKEN_KEY.backup"));
+        assertEquals("previous-token", SakashoSystem.loadGameValue(GAME, "SAKASHO_TOKEN_KEY.backup"));
     }
 
     @Test
@@ -175,8 +175,8 @@ public class PlayerTokenTest {
         assertTrue(PlayerTokenApi.backupTokens("game-a"));
         PlayerTokenApi.saveUserToken("token-a2", "game-a");
         assertTrue(PlayerTokenApi.backupTokens("game-a"));
-        assertEquals("token-a", SakashoSystem.b("game-a", "SAKASHO_TOKEN_KEY.backup"));
-        assertEquals(null, SakashoSystem.b("game-b", "SAKASHO_TOKEN_KEY.backup"));
+        assertEquals("token-a", SakashoSystem.loadGameValue("game-a", "SAKASHO_TOKEN_KEY.backup"));
+        assertEquals(null, SakashoSystem.loadGameValue("game-b", "SAKASHO_TOKEN_KEY.backup"));
     }
 
     @Test

@@ -233,38 +233,33 @@ public final class SakashoSystem {
   // ---- session ----
 
   /** The server time of the last session, in seconds. */
-  public static void a(final int serverTime) {
+  public static void setServerTime(final int serverTime) {
     serverTimeOffsetSeconds = serverTime - System.currentTimeMillis() / 1000L;
   }
 
-  public static void a(final JSONObject newSetting) throws JSONException {
+  public static void setSetting(final JSONObject newSetting) throws JSONException {
     setting = new JSONObject(newSetting.toString());
   }
 
   /** Resets the local session state. */
-  public static void l() {
+  public static void resetLocalSession() {
     setting = new JSONObject();
     serverTimeOffsetSeconds = 0;
   }
 
   // ---- games and their stores ----
 
-  public static void c(final String gameId) {
+  public static void setActiveGameId(final String gameId) {
     activeGameId = gameId;
   }
 
-  /** The active game id. */
-  public static String b() {
-    return activeGameId;
-  }
-
-  /** The game whose sibling games' tokens are collected: the active one. */
-  public static String a() {
+  /** The active game id; also the game whose sibling games' tokens are collected. */
+  public static String getActiveGameId() {
     return activeGameId;
   }
 
   /** The game ids whose stored token and device name this app may read. */
-  public static Iterable<String> a(final String gameId) {
+  public static Iterable<String> getReadableGameIds(final String gameId) {
     final List<String> ids = new ArrayList<String>();
     if (gameId != null) {
       ids.add(gameId);
@@ -281,32 +276,32 @@ public final class SakashoSystem {
   }
 
   /** Non-null when the active game's store can be read. */
-  public static Object d() {
+  public static Object getActiveGameStore() {
     return activeGameId == null || getContext() == null ? null : gameStore(activeGameId);
   }
 
-  public static String d(final String key) {
-    return b(activeGameId, key);
+  public static String loadGameValue(final String key) {
+    return loadGameValue(activeGameId, key);
   }
 
-  public static boolean a(final String key, final String value) {
-    return a(activeGameId, key, value);
+  public static boolean saveGameValue(final String key, final String value) {
+    return saveGameValue(activeGameId, key, value);
   }
 
-  public static void e(final String key) {
+  public static void removeGameValue(final String key) {
     if (activeGameId != null) {
       gameStore(activeGameId).edit().remove(key).commit();
     }
   }
 
-  public static String b(final String gameId, final String key) {
+  public static String loadGameValue(final String gameId, final String key) {
     if (gameId == null) {
       return null;
     }
     return gameStore(gameId).getString(key, null);
   }
 
-  public static boolean a(final String gameId, final String key, final String value) {
+  public static boolean saveGameValue(final String gameId, final String key, final String value) {
     if (gameId == null) {
       return false;
     }
@@ -319,12 +314,12 @@ public final class SakashoSystem {
   }
 
   /** True when the key's first backup ({@code key.backup}) is kept, or the key holds nothing to back up. */
-  public static boolean c(final String gameId, final String key) {
-    return b(gameId, key + ".backup") != null || b(gameId, key) == null;
+  public static boolean isBackedUp(final String gameId, final String key) {
+    return loadGameValue(gameId, key + ".backup") != null || loadGameValue(gameId, key) == null;
   }
 
   /** Deletes the game's local player values (token and device name); their first backups stay. */
-  public static boolean f(final String gameId) {
+  public static boolean deletePlayerValues(final String gameId) {
     if (gameId == null) {
       return false;
     }
