@@ -34,7 +34,7 @@ public class SakashoLogin {
     // セッション状態をクリアする
     SakashoRequest.startSession();
 
-    SakashoSystem.setActiveGameId((String) null);
+    SakashoSystem.setActiveGameId(null);
 
     callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
   }
