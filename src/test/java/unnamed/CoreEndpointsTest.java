@@ -17,7 +17,7 @@ import stubs.server.GameServer;
 import testsupport.NativeGame;
 import testsupport.NativeGame.Reply;
 
-/** Job 8: token URLs for web views and the localisation they carry. */
+/** Token URLs for web views and the localisation they carry. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreEndpointsTest {
     private GameServer server;

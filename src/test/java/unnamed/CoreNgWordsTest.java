@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.NativeGame;
 import testsupport.NativeGame.Reply;
 
-/** Job 7: NG words on the server and in the local validator. */
+/** NG words on the server and in the local validator. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreNgWordsTest {
     private static final String DIC = System.getProperty("java.io.tmpdir");

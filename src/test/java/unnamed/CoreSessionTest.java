@@ -27,7 +27,7 @@ import stubs.server.GameServer;
 import testsupport.NativeGame;
 import testsupport.NativeGame.Reply;
 
-/** Job 4: the session (401 refresh and resend, the session answer, login, the persisted cookie). */
+/** The session (401 refresh and resend, the session answer, login, the persisted cookie). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSessionTest {
     private GameServer server;

@@ -20,7 +20,7 @@ import stubs.server.GameServer;
 import testsupport.NativeGame;
 import testsupport.NativeGame.Reply;
 
-/** Job 9: the Apache transport of API 21 and below, chosen here by hand (the host runs API 35). */
+/** The Apache transport of API 21 and below, chosen here by hand (the host runs API 35). */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyTransportTest {
     private Field instance;
