@@ -30,7 +30,7 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  * Client on HttpURLConnection; each request runs as a RequestTask, and cookies persist in a shared
  * store.
  */
-public class CookieHttpClient implements HttpClient2 {
+public class CookieHttpClient implements HttpTransport {
 
     private static final String TAG = "bb";
     /**

@@ -37,6 +37,6 @@ public abstract class HttpClientFactory {
     /**
      * p1 holds the raw bytes of a BKS key store, which is opened with keyStorePassword.
      */
-    public abstract HttpClient2 createClient(byte[] p1)
+    public abstract HttpTransport createClient(byte[] p1)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException;
 }

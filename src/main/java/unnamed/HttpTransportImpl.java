@@ -32,7 +32,7 @@ import org.apache.http.params.HttpProtocolParams;
 /**
  * Adapter over SakashoHttpClient. The cookie store is static, so it is shared by all instances.
  */
-public class HttpTransportImpl implements HttpClient2 {
+public class HttpTransportImpl implements HttpTransport {
 	private static final String TAG = "ap";
 	private SakashoHttpClient client;
 	/**

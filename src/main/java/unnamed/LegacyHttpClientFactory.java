@@ -23,10 +23,10 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 public class LegacyHttpClientFactory extends HttpClientFactory {
 
     private static final String TAG = "aq";
-    private HttpClient2 client;
+    private HttpTransport client;
 
     @Override
-    public final HttpClient2 createClient(byte[] bytes)
+    public final HttpTransport createClient(byte[] bytes)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
         byte[] secondParam = bytes;
         ByteArrayInputStream stream = new ByteArrayInputStream(secondParam);

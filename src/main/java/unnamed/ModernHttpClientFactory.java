@@ -19,10 +19,10 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 public class ModernHttpClientFactory extends HttpClientFactory {
 
     private static final String TAG = "bc";
-    private HttpClient2 client;
+    private HttpTransport client;
 
     @Override
-    public final HttpClient2 createClient(byte[] p2)
+    public final HttpTransport createClient(byte[] p2)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
         ByteArrayInputStream stream = new ByteArrayInputStream(p2);
         KeyStore clientKeystore = KeyStore.getInstance("BKS");

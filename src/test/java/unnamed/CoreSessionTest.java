@@ -116,7 +116,7 @@ public class CoreSessionTest {
         NativeGame.await(refresh());
         String sessionId = SakashoRequest.getSessionId();
 
-        HttpClient2 restarted = HttpClientFactory.getInstance()
+        HttpTransport restarted = HttpClientFactory.getInstance()
                 .createClient(server.certificateBks(NativeGame.KEY_STORE_PASSWORD));
         restarted.init(activity);
 

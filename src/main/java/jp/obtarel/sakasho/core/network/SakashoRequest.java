@@ -16,7 +16,7 @@ import unnamed.CacheEntry;
 import unnamed.CachingResponseDelegate;
 import unnamed.EmptyBody;
 import unnamed.UrlParams;
-import unnamed.HttpClient2;
+import unnamed.HttpTransport;
 import unnamed.HttpClientFactory;
 import unnamed.HttpHeader;
 import unnamed.ResponseListener;
@@ -35,7 +35,7 @@ public class SakashoRequest {
   private static final String TAG = SakashoRequest.class.getSimpleName();
 
   private static String baseUrl;
-  private static HttpClient2 client;
+  private static HttpTransport client;
 
   private static int playerId;
   private static String deviceData;

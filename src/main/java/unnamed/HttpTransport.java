@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Request methods report only through the given listener; GET and DELETE take no body.
  */
-public interface HttpClient2 {
+public interface HttpTransport {
     void addHeader(String name, String value);
 
     void clearSession();
