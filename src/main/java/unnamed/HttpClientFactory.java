@@ -35,8 +35,8 @@ public abstract class HttpClientFactory {
     }
 
     /**
-     * p1 holds the raw bytes of a BKS key store, which is opened with keyStorePassword.
+     * keyStoreBytes holds the raw bytes of a BKS key store, which is opened with keyStorePassword.
      */
-    public abstract HttpTransport createClient(byte[] p1)
+    public abstract HttpTransport createClient(byte[] keyStoreBytes)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException;
 }

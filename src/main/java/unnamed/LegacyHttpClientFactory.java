@@ -26,10 +26,9 @@ public class LegacyHttpClientFactory extends HttpClientFactory {
     private HttpTransport client;
 
     @Override
-    public final HttpTransport createClient(byte[] bytes)
+    public final HttpTransport createClient(byte[] keyStoreBytes)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
-        byte[] secondParam = bytes;
-        ByteArrayInputStream stream = new ByteArrayInputStream(secondParam);
+        ByteArrayInputStream stream = new ByteArrayInputStream(keyStoreBytes);
         // The bytes must hold a BKS key store that opens with keyStorePassword; otherwise load
         // throws and no client is built.
         KeyStore clientKeystore = KeyStore.getInstance("BKS");

@@ -22,9 +22,9 @@ public class ModernHttpClientFactory extends HttpClientFactory {
     private HttpTransport client;
 
     @Override
-    public final HttpTransport createClient(byte[] p2)
+    public final HttpTransport createClient(byte[] keyStoreBytes)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
-        ByteArrayInputStream stream = new ByteArrayInputStream(p2);
+        ByteArrayInputStream stream = new ByteArrayInputStream(keyStoreBytes);
         KeyStore clientKeystore = KeyStore.getInstance("BKS");
         clientKeystore.load(stream, keyStorePassword);
         Map<String, SchemeSpec> schemes = new HashMap<>();
