@@ -84,7 +84,7 @@ public class CachingResponseDelegate implements ResponseListener {
                             + maxAge * 1000L;
 
                     // キャッシュに保存する
-                    SocialAccountManager.INSTANCE.put(
+                    ResponseCache.INSTANCE.put(
                             cacheNamespace,
                             cacheKey,
                             status,

@@ -22,7 +22,7 @@ import unnamed.HttpHeader;
 import unnamed.ResponseListener;
 import unnamed.JsonFieldReader;
 import unnamed.RequestBody;
-import unnamed.SocialAccountManager;
+import unnamed.ResponseCache;
 import unnamed.ResponseCallback;
 import unnamed.RetryCallback;
 import unnamed.HttpResponseAdapter;
@@ -124,7 +124,7 @@ public class SakashoRequest {
     SakashoRequest.baseUrl = baseUrl;
 
     // Each initialization replaces the shared cache, dropping earlier cached responses.
-    SocialAccountManager.INSTANCE = new SocialAccountManager();
+    ResponseCache.INSTANCE = new ResponseCache();
 
     client.clearSession();
   }
@@ -234,7 +234,7 @@ public class SakashoRequest {
         req.url, req.requestBody.getBodyCopy());
     if (req.useCache) {
       final CacheEntry entry =
-          SocialAccountManager.INSTANCE.get(req.cacheName, requestSignatureCache);
+          ResponseCache.INSTANCE.get(req.cacheName, requestSignatureCache);
       if (entry != null) {
         SakashoSystem.isDebugLogEnabled();
         // create a new response header array with X-Sakasho-Cached-Response header.

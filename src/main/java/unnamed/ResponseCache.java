@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * A class for managing cached response data.
  */
-public final class SocialAccountManager {
+public final class ResponseCache {
 
     /** Singleton. */
-    public static SocialAccountManager INSTANCE;
+    public static ResponseCache INSTANCE;
 
     /**
      * Map to store cache data.
@@ -21,7 +21,7 @@ public final class SocialAccountManager {
     /**
      * コンストラクタ.
      */
-    public SocialAccountManager() {
+    public ResponseCache() {
 
         // Nothing to do.
     }
