@@ -25,14 +25,14 @@ public class PlatformPaymentApi {
         SakashoSystem.isDebug();
         new StringBuilder("execute() this: ").append(request);
         // The Google flows all use the /v1/platform_payment/google path.
-        SakashoSystem.post(new ProductListRunnable(request, "/v1/platform_payment/google", developerPayload));
+        SakashoSystem.runInBackground(new ProductListRunnable(request, "/v1/platform_payment/google", developerPayload));
     }
 
     public static void purchaseSku(String sku, ResponseCallback callback) {
         PurchaseFlow2 purchaseFlow2 = new PurchaseFlow2(getClient(), callback, "/v1/platform_payment/google");
         SakashoSystem.isDebug();
         new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(purchaseFlow2);
-        SakashoSystem.post(new PurchaseFlow2$1(purchaseFlow2, sku));
+        SakashoSystem.runInBackground(new PurchaseFlow2$1(purchaseFlow2, sku));
     }
 
     public static void restorePurchases(ResponseCallback callback) {
@@ -43,7 +43,7 @@ public class PlatformPaymentApi {
 
     public static void fetchSubscriptionStatus(ResponseCallback callback) {
         SubscriptionStatusFetcher fetcher = new SubscriptionStatusFetcher(callback);
-        SakashoSystem.post(new SubscriptionStatusRunnable(fetcher, "/v1/platform_payment/google"));
+        SakashoSystem.runInBackground(new SubscriptionStatusRunnable(fetcher, "/v1/platform_payment/google"));
     }
 
     /**

@@ -101,7 +101,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	 */
 	public final void executeRecover2() {
 		SakashoSystem.debugLog();
-		SakashoSystem.runOnWaitActionWorkerThread(new Runnable() {
+		SakashoSystem.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				SakashoSystem.debugLog();

@@ -182,7 +182,7 @@ class RecoveryTask implements Runnable {
     private void finish(final boolean result) {
         this.finished = result;
         if (previous != null) {
-            SakashoSystem.execute(previous);
+            SakashoSystem.runInBackground(previous);
         } else {
             List<RecoveryTask> tasks = new ArrayList<RecoveryTask>();
             RecoveryTask task = this;

@@ -139,25 +139,13 @@ public final class SakashoSystem {
     new Handler(Looper.getMainLooper()).post(task);
   }
 
-  public static void runInBackground(final Runnable task) {
-    background.execute(task);
-  }
-
   /** A worker that may block. */
-  public static void post(final Runnable task) {
+  public static void runInBackground(final Runnable task) {
     background.execute(task);
   }
 
   public static void runOnBillingThread(final Runnable task) {
     billingThread.execute(task);
-  }
-
-  public static void runOnWaitActionWorkerThread(final Runnable task) {
-    background.execute(task);
-  }
-
-  public static void execute(final Runnable task) {
-    background.execute(task);
   }
 
   // ---- lifecycle and context ----
