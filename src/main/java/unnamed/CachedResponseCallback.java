@@ -39,11 +39,11 @@ public class CachedResponseCallback implements ResponseCallback
             }
         }
         if (!b) {
-            SakashoSystem.isDebugMode();
+            SakashoSystem.isDebugLogEnabled();
             this.next.onResponse(n, array, array2);
             return;
         }
-        SakashoSystem.isDebugMode();
+        SakashoSystem.isDebugLogEnabled();
         // Fetch the common response and merge its fields into the cached body
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -51,7 +51,7 @@ public class CachedResponseCallback implements ResponseCallback
                 try {
                     // Uses the cached body from the outer call, not this request's body.
                     final String bytesToString = ByteUtils.bytesToString(array2);
-                    SakashoSystem.isDebugMode();
+                    SakashoSystem.isDebugLogEnabled();
                     final String s = CachedResponseCallback.TAG;
                     final JSONObject jsonObject = new JSONObject(bytesToString);
                     final JSONObject jsonObject2 = new JSONObject(ByteUtils.bytesToString(body));
@@ -63,7 +63,7 @@ public class CachedResponseCallback implements ResponseCallback
                         jsonObject.put(s2, jsonObject2.get(s2));
                     }
                     final String string = jsonObject.toString();
-                    SakashoSystem.isDebugMode();
+                    SakashoSystem.isDebugLogEnabled();
                     final String s3 = CachedResponseCallback.TAG;
                     // Forwards the original status and headers, so the cached marker is still
                     // present downstream.

@@ -32,7 +32,7 @@ public class ErrorJsonBuilder {
       try {
         errorDetail.put("message", message);
       } catch (JSONException eJSON) {
-        SakashoSystem.isLoggingEnabled();
+        SakashoSystem.isDebugLogEnabled();
       }
     }
 
@@ -51,7 +51,7 @@ public class ErrorJsonBuilder {
       try {
         extra = new JSONObject(json);
       } catch (JSONException e) {
-        SakashoSystem.isLoggingEnabled();
+        SakashoSystem.isDebugLogEnabled();
         // JSONでなかったということなのでextraはnullにしておく
       }
     }
@@ -120,7 +120,7 @@ public class ErrorJsonBuilder {
               JsonFieldReader.optStringOr(obj, "error_code", null);
 
         } catch (JSONException eJSON) {
-          SakashoSystem.isLoggingEnabled();
+          SakashoSystem.isDebugLogEnabled();
         }
       }
       if(finalErrorCode == null) {
@@ -170,7 +170,7 @@ public class ErrorJsonBuilder {
               // empty object.
               errorJSON = bodyAsJSON.optJSONObject("error_detail");
           } catch (JSONException e) {
-              SakashoSystem.isLoggingEnabled();
+              SakashoSystem.isDebugLogEnabled();
           }
       }
       if(errorJSON == null) {// 取得できなかった場合は空のJSONを返す

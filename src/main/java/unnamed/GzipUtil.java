@@ -45,7 +45,7 @@ public class GzipUtil {
         destLength[0] += countRead;
       }
 
-      SakashoSystem.isLoggingEnabled();
+      SakashoSystem.isDebugLogEnabled();
       new StringBuilder().append(source.length).append(" -> ").append(totalRead);
 
     } finally {

@@ -92,7 +92,7 @@ public class JsonFieldReader {
           }
         }
       } catch (JSONException e) {
-        SakashoSystem.isLoggingEnabled();
+        SakashoSystem.isDebugLogEnabled();
         // JSONでなかった場合は空のJSONObjectを返す.
       }
     }

@@ -53,7 +53,7 @@ public class LogApi {
                 // label to integer level. A missing key or a non-integer value ends in the outer
                 // catch.
                 String settingsResponseJson = ByteUtils.toText(responseBody);
-                SakashoSystem.isDebugMode();
+                SakashoSystem.isDebugLogEnabled();
                 String str = LogApi.logTag;
                 try {
                     JSONObject settings = new JSONObject(settingsResponseJson);
@@ -82,7 +82,7 @@ public class LogApi {
                         int labelVerbosityLevel = labelSettings.getInt(label);
                         // a label level of 100 is always sent, whatever the player's verbosity
                         if (labelVerbosityLevel != 100 && playerVerbosityLevel < labelVerbosityLevel) {
-                            SakashoSystem.isDebugMode();
+                            SakashoSystem.isDebugLogEnabled();
                             String str2 = LogApi.logTag;
                             new StringBuilder("Log skipped, player verbosity:").append(playerVerbosityLevel).append(", labelverbosity:").append(labelVerbosityLevel);
                         } else {

@@ -17,7 +17,7 @@ public class MasterApi {
      * 複数のマスタデータ一括取得
      */
     public static void getMastersByIds(final String[] tables, final ResponseCallback delegate) {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
         try {
             ArgumentValidator.requireNonEmptyStrings(tables);
         }

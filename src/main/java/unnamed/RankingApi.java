@@ -114,7 +114,7 @@ public class RankingApi
     }
     
     public static void getRankingMasters(final String[] array, final ResponseCallback responseCallback) {
-        SakashoSystem.isDebugMode();
+        SakashoSystem.isDebugLogEnabled();
         try {
             ArgumentValidator.requireNonEmptyStrings(array);
         }

@@ -35,14 +35,14 @@ public class RetryCallback implements ResponseCallback
     public final void onResponse(final int n, final String s, final byte[] array) {
         // On 401, refresh the session and resend the request
         if (isUnauthorized(n)) {
-            SakashoSystem.isDebugMode();
+            SakashoSystem.isDebugLogEnabled();
             // After a successful refresh, the resend goes through UnauthorizedRetryCallback. A
             // second 401 there becomes an error instead of another refresh, so a retry never
             // loops.
             PlayerTokenApi.refreshSession(new ResponseCallback() {
                 @Override
                 public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
-                    SakashoSystem.isDebugMode();
+                    SakashoSystem.isDebugLogEnabled();
                     RetryCallback.this.request.sendRaw(new UnauthorizedRetryCallback(RetryCallback.this));
                 }
                 
@@ -51,7 +51,7 @@ public class RetryCallback implements ResponseCallback
                     final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(s, array);
                     // An expired session is reported as SESSION_EXPIRED without the detail object.
                     if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
-                        SakashoSystem.isDebugMode();
+                        SakashoSystem.isDebugLogEnabled();
                         ErrorReporter.respondWithCode(RetryCallback.this.callback, ErrorCode.SESSION_EXPIRED, resolveErrorCode);
                         return;
                     }
@@ -64,7 +64,7 @@ public class RetryCallback implements ResponseCallback
                         ErrorReporter.respondWithDetail(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(array));
                     }
                     catch (JSONException ex) {
-                        SakashoSystem.isDebugMode();
+                        SakashoSystem.isDebugLogEnabled();
                         ErrorReporter.respondWithCode(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, resolveErrorCode);
                     }
                 }

@@ -41,7 +41,7 @@ public class TaskState {
             this.status = status;
         }
         // デバッグ用メッセージ（出力はされない）
-        SakashoSystem.isDebug();
+        SakashoSystem.isDebugLogEnabled();
         // Only the assignment is under the lock.
         new StringBuilder("Change State current: ").append(this.status).append(", this: ").append(this);
     }

@@ -133,7 +133,7 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -156,7 +156,7 @@ public final class TwitterLinkManager {
                     SakashoSystem.getContext().startActivity(i);
                 }
                 catch (final JSONException e) {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     // A response that does not parse reports INVALID_RESPONSE and clears the
                     // tokens. The callback stays set.
                     ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
@@ -191,7 +191,7 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -216,7 +216,7 @@ public final class TwitterLinkManager {
                     }
                 }
                 catch (final JSONException e) {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
                     TwitterLinkManager.INSTANCE.resetTemporaryParams();
                 }
@@ -235,11 +235,11 @@ public final class TwitterLinkManager {
      * Twitterプレイヤーを作成する
      */
     public static void createPlayerFromTwitter() {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
         // Needs a callback and both tokens. Otherwise it reports TEMPORARY_PARAMS_NOT_EXIST,
         // clears the tokens and sends nothing.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isLoggable();
+            SakashoSystem.isDebugLogEnabled();
             new StringBuilder().append("[callCreatePlayerFromTwitterAfterOAuth]")
                                .append(" Temporary params are not exist.")
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
@@ -272,7 +272,7 @@ public final class TwitterLinkManager {
      * Twitterアカウントを連携する
      */
     public static void linkWithTwitter() {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -280,7 +280,7 @@ public final class TwitterLinkManager {
         // Uses the same precondition as createPlayerFromTwitter: a callback and both tokens from a
         // prior auth URL response.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isLoggable();
+            SakashoSystem.isDebugLogEnabled();
             new StringBuilder().append("[callLinkWithTwitterAfterOAuth]")
                                .append(" Temporary params are not exist.")
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
@@ -315,7 +315,7 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -357,7 +357,7 @@ public final class TwitterLinkManager {
     public static void clearCallback() {
         // Clears the tokens and drops the callback. Responses still pending then report nothing,
         // and their getResponseCode returns 0.
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder().append("Call clearCallback ").append(INSTANCE.callback);
 
         INSTANCE.resetTemporaryParams();
@@ -376,7 +376,7 @@ public final class TwitterLinkManager {
      * clearCallback removes the callback.
      */
     private void resetTemporaryParams() {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
 
         this.oauthToken = null;
         this.temporaryToken = null;

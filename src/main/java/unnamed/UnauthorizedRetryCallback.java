@@ -32,7 +32,7 @@ final class UnauthorizedRetryCallback implements ResponseCallback
         final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(s, array);
         // Mirrors the refresh-failure handling in RetryCallback; keep both in step.
         if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
-            SakashoSystem.isDebugMode();
+            SakashoSystem.isDebugLogEnabled();
             ErrorReporter.respondWithCode(this.retryCallback.callback, ErrorCode.SESSION_EXPIRED, resolveErrorCode);
             return;
         }
@@ -42,7 +42,7 @@ final class UnauthorizedRetryCallback implements ResponseCallback
             ErrorReporter.respondWithDetail(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(array));
         }
         catch (JSONException ex) {
-            SakashoSystem.isDebugMode();
+            SakashoSystem.isDebugLogEnabled();
             ErrorReporter.respondWithCode(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, resolveErrorCode);
         }
     }

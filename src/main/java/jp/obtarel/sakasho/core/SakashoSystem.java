@@ -71,22 +71,6 @@ public final class SakashoSystem {
     return false;
   }
 
-  public static boolean isDebug() {
-    return false;
-  }
-
-  public static boolean isDebugMode() {
-    return false;
-  }
-
-  public static boolean isLoggable() {
-    return false;
-  }
-
-  public static boolean isLoggingEnabled() {
-    return false;
-  }
-
   /** False: certificate pinning enforced, no plain-http scheme. */
   public static boolean isDebugBuild() {
     return false;
