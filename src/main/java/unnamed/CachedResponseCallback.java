@@ -27,47 +27,44 @@ public class CachedResponseCallback implements ResponseCallback
         this.next = next;
     }
     
-    public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
-        boolean b = false;
-        final HttpHeader[] array3 = array;
-        for (int length = array3.length, i = 0; i < length; ++i) {
+    public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
+        boolean cached = false;
+        for (int length = headers.length, i = 0; i < length; ++i) {
             // Header names are compared case-sensitively, so only this exact spelling marks a
             // cached response.
-            if ("X-Sakasho-Cached-Response".equals(array3[i].name)) {
-                b = true;
+            if ("X-Sakasho-Cached-Response".equals(headers[i].name)) {
+                cached = true;
                 break;
             }
         }
-        if (!b) {
+        if (!cached) {
             SakashoSystem.isDebugLogEnabled();
-            this.next.onResponse(n, array, array2);
+            this.next.onResponse(status, headers, body);
             return;
         }
         SakashoSystem.isDebugLogEnabled();
         // Fetch the common response and merge its fields into the cached body
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
-            public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
+            public final void onResponse(final int commonStatus, final HttpHeader[] commonHeaders, final byte[] commonBody) {
                 try {
                     // Uses the cached body from the outer call, not this request's body.
-                    final String bytesToString = ByteUtils.bytesToString(array2);
+                    final String bytesToString = ByteUtils.bytesToString(body);
                     SakashoSystem.isDebugLogEnabled();
-                    final String s = CachedResponseCallback.TAG;
                     final JSONObject jsonObject = new JSONObject(bytesToString);
-                    final JSONObject jsonObject2 = new JSONObject(ByteUtils.bytesToString(body));
+                    final JSONObject jsonObject2 = new JSONObject(ByteUtils.bytesToString(commonBody));
                     final Iterator<String> keys = jsonObject2.keys();
                     // Common fields overwrite same-named cached fields: {"a":1,"b":2} merged with
                     // {"b":3} gives {"a":1,"b":3}.
                     while (keys.hasNext()) {
-                        final String s2 = keys.next();
-                        jsonObject.put(s2, jsonObject2.get(s2));
+                        final String key = keys.next();
+                        jsonObject.put(key, jsonObject2.get(key));
                     }
                     final String string = jsonObject.toString();
                     SakashoSystem.isDebugLogEnabled();
-                    final String s3 = CachedResponseCallback.TAG;
                     // Forwards the original status and headers, so the cached marker is still
                     // present downstream.
-                    CachedResponseCallback.this.next.onResponse(n, array, ByteUtils.stringToBytes(string));
+                    CachedResponseCallback.this.next.onResponse(status, headers, ByteUtils.stringToBytes(string));
                     return;
                 }
                 catch (JSONException ex) {
@@ -77,10 +74,10 @@ public class CachedResponseCallback implements ResponseCallback
                 }
             }
             @Override
-            public final void onResponse(final int n, final String s, final byte[] array) {
+            public final void onResponse(final int status, final String message, final byte[] body) {
                 // An error fetching the common response goes to next as-is, and the cached body is
                 // dropped.
-                CachedResponseCallback.this.next.onResponse(n, s, array);
+                CachedResponseCallback.this.next.onResponse(status, message, body);
             }
             @Override
             public final int getResponseCode() {
@@ -92,8 +89,8 @@ public class CachedResponseCallback implements ResponseCallback
         sakashoRequest.send(new CookedResponseDelegate(responseCallback));
     }
     
-    public final void onResponse(final int n, final String s, final byte[] array) {
-        this.next.onResponse(n, s, array);
+    public final void onResponse(final int status, final String message, final byte[] body) {
+        this.next.onResponse(status, message, body);
     }
     
     public final int getResponseCode() {

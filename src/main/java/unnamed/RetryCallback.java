@@ -28,27 +28,27 @@ public class RetryCallback implements ResponseCallback
         this.retryCount = retryCount;
     }
 
-    public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
-        this.forwardResponse(n, array, array2);
+    public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
+        this.forwardResponse(status, headers, body);
     }
     
-    public final void onResponse(final int n, final String s, final byte[] array) {
+    public final void onResponse(final int status, final String message, final byte[] body) {
         // On 401, refresh the session and resend the request
-        if (isUnauthorized(n)) {
+        if (isUnauthorized(status)) {
             SakashoSystem.isDebugLogEnabled();
             // After a successful refresh, the resend goes through UnauthorizedRetryCallback. A
             // second 401 there becomes an error instead of another refresh, so a retry never
             // loops.
             PlayerTokenApi.refreshSession(new ResponseCallback() {
                 @Override
-                public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
+                public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
                     SakashoSystem.isDebugLogEnabled();
                     RetryCallback.this.request.sendRaw(new UnauthorizedRetryCallback(RetryCallback.this));
                 }
                 
                 @Override
-                public final void onResponse(final int n, final String s, final byte[] array) {
-                    final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(s, array);
+                public final void onResponse(final int status, final String message, final byte[] body) {
+                    final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(message, body);
                     // An expired session is reported as SESSION_EXPIRED without the detail object.
                     if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
                         SakashoSystem.isDebugLogEnabled();
@@ -59,9 +59,9 @@ public class RetryCallback implements ResponseCallback
                         // Otherwise UNAUTHORIZED is sent with the server's detail, its message
                         // replaced by the resolved code. If the detail cannot be built, only the
                         // code is sent.
-                        final JSONObject extractErrorDetail = ErrorJsonBuilder.extractErrorDetail(array);
+                        final JSONObject extractErrorDetail = ErrorJsonBuilder.extractErrorDetail(body);
                         extractErrorDetail.put("message", resolveErrorCode);
-                        ErrorReporter.respondWithDetail(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(array));
+                        ErrorReporter.respondWithDetail(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(body));
                     }
                     catch (JSONException ex) {
                         SakashoSystem.isDebugLogEnabled();
@@ -77,21 +77,21 @@ public class RetryCallback implements ResponseCallback
             return;
         }
         // Non-401 errors pass through unchanged.
-        this.callback.onResponse(n, s, array);
+        this.callback.onResponse(status, message, body);
     }
     
     public final int getResponseCode() {
         return this.callback.getResponseCode();
     }
     
-    final void forwardResponse(final int n, final HttpHeader[] array, final byte[] array2) {
-        this.callback.onResponse(n, array, array2);
+    final void forwardResponse(final int status, final HttpHeader[] headers, final byte[] body) {
+        this.callback.onResponse(status, headers, body);
     }
     
     /**
      * Only exactly 401 triggers a refresh.
      */
-    static boolean isUnauthorized(final int n) {
-        return n == 401;
+    static boolean isUnauthorized(final int status) {
+        return status == 401;
     }
 }

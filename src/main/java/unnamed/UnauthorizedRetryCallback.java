@@ -20,16 +20,16 @@ final class UnauthorizedRetryCallback implements ResponseCallback
     /**
      * Success goes through RetryCallback, so the originally wrapped callback receives it.
      */
-    public final void onResponse(final int n, final HttpHeader[] array, final byte[] array2) {
-        this.retryCallback.forwardResponse(n, array, array2);
+    public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
+        this.retryCallback.forwardResponse(status, headers, body);
     }
     
-    public final void onResponse(int n, final String s, final byte[] array) {
-        if (!RetryCallback.isUnauthorized(n)) {
-            this.retryCallback.callback.onResponse(n, s, array);
+    public final void onResponse(int status, final String message, final byte[] body) {
+        if (!RetryCallback.isUnauthorized(status)) {
+            this.retryCallback.callback.onResponse(status, message, body);
             return;
         }
-        final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(s, array);
+        final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(message, body);
         // Mirrors the refresh-failure handling in RetryCallback; keep both in step.
         if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
             SakashoSystem.isDebugLogEnabled();
@@ -37,9 +37,9 @@ final class UnauthorizedRetryCallback implements ResponseCallback
             return;
         }
         try {
-            final JSONObject extractErrorDetail = ErrorJsonBuilder.extractErrorDetail(array);
-            extractErrorDetail.put("message", (Object)resolveErrorCode);
-            ErrorReporter.respondWithDetail(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(array));
+            final JSONObject extractErrorDetail = ErrorJsonBuilder.extractErrorDetail(body);
+            extractErrorDetail.put("message", resolveErrorCode);
+            ErrorReporter.respondWithDetail(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(body));
         }
         catch (JSONException ex) {
             SakashoSystem.isDebugLogEnabled();
