@@ -261,9 +261,9 @@ public final class JsonParser {
 
     public interface JsonMemberListener {
         /**
-         * Ranges are half-open indexes into array: the name first, then the value, then the depth
+         * Ranges are half-open indexes into json: the name first, then the value, then the depth
          * of the object holding the member.
          */
-        void onMember(byte[] array, int StartPosition, int EndPosition, int StartPosition2, int EndPosition2, int depth);
+        void onMember(byte[] json, int nameStart, int nameEnd, int valueStart, int valueEnd, int depth);
     }
 }
