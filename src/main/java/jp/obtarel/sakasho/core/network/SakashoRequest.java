@@ -214,9 +214,9 @@ public class SakashoRequest {
     // A new id for every call, appended as _reqid and passed to HttpResponseAdapter.
     final int reqid = SakashoSystem.nextRequestId();
 
-    final StringBuilder b = new StringBuilder();
+    final StringBuilder urlBuilder = new StringBuilder();
     // Example: with reqid 7, "/a" becomes "/a?_reqid=7" and "/a?x=1" becomes "/a?x=1&_reqid=7".
-    final String reqUrl = b.append(req.url)
+    final String reqUrl = urlBuilder.append(req.url)
         .append(req.url.contains("?") ? "&" : "?")
         .append("_reqid=").append(reqid).toString();
 
