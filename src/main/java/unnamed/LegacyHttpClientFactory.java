@@ -23,13 +23,12 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 public class LegacyHttpClientFactory extends HttpClientFactory {
 
     private static final String TAG = "aq";
-    private HttpClient2 client;
+    private HttpTransport client;
 
     @Override
-    public final HttpClient2 createClient(byte[] bytes)
+    public final HttpTransport createClient(byte[] keyStoreBytes)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
-        byte[] secondParam = bytes;
-        ByteArrayInputStream stream = new ByteArrayInputStream(secondParam);
+        ByteArrayInputStream stream = new ByteArrayInputStream(keyStoreBytes);
         // The bytes must hold a BKS key store that opens with keyStorePassword; otherwise load
         // throws and no client is built.
         KeyStore clientKeystore = KeyStore.getInstance("BKS");

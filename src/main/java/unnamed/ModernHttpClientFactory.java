@@ -19,12 +19,12 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 public class ModernHttpClientFactory extends HttpClientFactory {
 
     private static final String TAG = "bc";
-    private HttpClient2 client;
+    private HttpTransport client;
 
     @Override
-    public final HttpClient2 createClient(byte[] p2)
+    public final HttpTransport createClient(byte[] keyStoreBytes)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
-        ByteArrayInputStream stream = new ByteArrayInputStream(p2);
+        ByteArrayInputStream stream = new ByteArrayInputStream(keyStoreBytes);
         KeyStore clientKeystore = KeyStore.getInstance("BKS");
         clientKeystore.load(stream, keyStorePassword);
         Map<String, SchemeSpec> schemes = new HashMap<>();

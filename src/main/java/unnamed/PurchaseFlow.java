@@ -72,7 +72,7 @@ public class PurchaseFlow {
             return;
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         PaymentClient.getResource("/v2/payment/product/" + purchaseFlow.transaction.productId + "?currency_id=3", new ResponseCallback() {
             // The delegating callbacks return the caller's response code, or 0 when no callback
             // was given.
@@ -87,13 +87,13 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 String responseJson = ByteUtils.bytesToString(bytes);
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 JSONObject product = null;
                 try {
                     product = new JSONObject(responseJson).getJSONObject("product");
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
 
                     purchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -126,7 +126,7 @@ public class PurchaseFlow {
                             return;
                         }
 
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
 
                         new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
                         ArrayList<String> productIds = new ArrayList<String>();
@@ -141,7 +141,7 @@ public class PurchaseFlow {
                                 SkuDetails skuDetails = null;
 
                                 if (result.isFailure()) {
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
 
                                     new StringBuilder("querySkuDetails error: ").append(result);
                                 } else {
@@ -150,7 +150,7 @@ public class PurchaseFlow {
                                     skuDetails = skuDetailsMap.get(task.transaction.platformProductId);
                                 }
 
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
                                 new StringBuilder("skuDetails: ").append(skuDetails);
                                 int platformPrice = PaymentClient.parsePrice(skuDetails);
                                 // A parsed price of 0 counts as not having a price, and nothing is
@@ -169,7 +169,7 @@ public class PurchaseFlow {
                                     return;
                                 }
 
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
 
                                 JSONObject data = new JSONObject();
                                 try {
@@ -179,7 +179,7 @@ public class PurchaseFlow {
                                     data.put("price_amount_micros", purchaseFlow.transaction.platformPriceAmountMicros);
                                     data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
                                 } catch (JSONException e2) {
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
 
                                     purchaseFlow.finishPurchaseFlow();
 
@@ -212,7 +212,7 @@ public class PurchaseFlow {
 
                                     @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                                         String responseJson = ByteUtils.bytesToString(bytes);
-                                        SakashoSystem.i();
+                                        SakashoSystem.isDebugLogEnabled();
 
                                         try {
                                             JSONObject responseJsonObj = new JSONObject(responseJson);
@@ -221,7 +221,7 @@ public class PurchaseFlow {
                                             // Both paths report action 1.
                                             purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
                                         } catch (JSONException e) {
-                                            SakashoSystem.i();
+                                            SakashoSystem.isDebugLogEnabled();
 
                                             purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
                                             return;
@@ -232,17 +232,17 @@ public class PurchaseFlow {
                                         // is not checked.
                                         PaymentClient.saveTransaction(true, purchaseFlow.transaction);
 
-                                        SakashoSystem.i();
+                                        SakashoSystem.isDebugLogEnabled();
                                         // The purchasing activity is started only once
                                         // transaction_id has been set on the transaction and
                                         // saved. That means launchPurchaseFlow builds its payload
                                         // from a filled-in transaction.
-                                        final Activity currentActivity = SakashoSystem.f();
+                                        final Activity currentActivity = SakashoSystem.getActivity();
                                         currentActivity.startActivity(new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivity.class));
 
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
-                                                SakashoSystem.i();
+                                                SakashoSystem.isDebugLogEnabled();
 
                                                 // Wait up to 5 seconds for the flag to be set
                                                 long before = System.currentTimeMillis();
@@ -269,18 +269,18 @@ public class PurchaseFlow {
                                                 }
 
                                                 if (abort) {
-                                                    SakashoSystem.i();
+                                                    SakashoSystem.isDebugLogEnabled();
 
                                                     purchaseFlow.finishPurchaseFlow();
 
-                                                    SakashoSystem.a(new Runnable() {
+                                                    SakashoSystem.runOnSdkWorker(new Runnable() {
                                                         public void run() {
                                                             ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_TIMEOUT, null);
                                                             return;
                                                         }
                                                     });
                                                 } else {
-                                                    SakashoSystem.i();
+                                                    SakashoSystem.isDebugLogEnabled();
                                                 }
                                             }
                                         });
@@ -304,7 +304,7 @@ public class PurchaseFlow {
                                 });
                             }
                         })) {
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
 
                             purchaseFlow.finishPurchaseFlow();
 
@@ -322,7 +322,7 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
                 purchaseFlow.finishPurchaseFlow();
@@ -338,13 +338,13 @@ public class PurchaseFlow {
      * finishPurchaseFlow can close it on any terminal path.
      */
     public synchronized static void launchPurchaseFlow(final Activity activity) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
 
@@ -356,7 +356,7 @@ public class PurchaseFlow {
 
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
                 if (result.isSuccess()) {
@@ -395,7 +395,7 @@ public class PurchaseFlow {
                     );
                     return;
                 }
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("Error purchasing: ").append(result);
 
@@ -445,7 +445,7 @@ public class PurchaseFlow {
      */
     public synchronized static boolean deliverErrorResult()
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
@@ -457,7 +457,7 @@ public class PurchaseFlow {
      */
     public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
 
         PurchaseFlow purchaseFlow = currentInstance;
@@ -496,7 +496,7 @@ public class PurchaseFlow {
      */
     static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         JSONObject data = new JSONObject();
         try {
@@ -526,7 +526,7 @@ public class PurchaseFlow {
                         }
         } catch (JSONException e2) {
 
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
 
             new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
 
@@ -547,9 +547,9 @@ public class PurchaseFlow {
             // The local record is removed before consuming. Whatever the consume outcome, the
             // callback then receives 200, empty headers and the server's body.
             @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 PaymentClient.removeTransaction(productId);
 
                 consumePurchase(paymentClient, purchase,
@@ -569,14 +569,14 @@ public class PurchaseFlow {
 
             @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
                 new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
                 // For these codes the local record is removed and the purchase is consumed, yet
                 // the caller still receives the error. Any other error keeps both the record and
                 // the unconsumed purchase.
                 if(isItemAlreadyOwnedError(error))
                 {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     PaymentClient.removeTransaction(productId);
 
                     consumePurchase(paymentClient, purchase,
@@ -608,13 +608,13 @@ public class PurchaseFlow {
      */
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("consume(").append(purchase).append(")");
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
 
             new StringBuilder("Purchase item type is ITEM_TYPE_SUBS so ignore consume. purchase: ").append(purchase);
             completion.onComplete();
@@ -622,26 +622,26 @@ public class PurchaseFlow {
         }
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
 
                     completion.onComplete();
                 } else if (result.response == 8) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
 
                     completion.onComplete();
                 } else {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
 
                     completion.onComplete();
                 }
             }
         })){
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
             completion.onComplete();
             return;
         }
@@ -653,7 +653,7 @@ public class PurchaseFlow {
      * error yields false. This callback's getResponseCode always returns 0.
      */
     static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("calling updateTransaction(").append(productId).append(", ").append(transactionId).append(", ").append(recoveryAction).append(")");
 
@@ -661,7 +661,7 @@ public class PurchaseFlow {
         PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") successed");
                 callback.onResult(true);
@@ -669,7 +669,7 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") failed: (").append(i).append(", ").append(error).append(")");
                 if(isItemAlreadyOwnedError(error))
@@ -713,11 +713,11 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.purchaseInProgress)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
 
             return false;
         }
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow.purchaseInProgress = true;
         PurchaseFlow.currentInstance = purchaseFlow;
@@ -732,7 +732,7 @@ public class PurchaseFlow {
      */
     static synchronized void finishPurchaseFlow()
     {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow.purchaseInProgress = false;
         PurchaseFlow.currentInstance = null;
@@ -751,11 +751,11 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.launchClaimed)
         {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
 
             return false;
         }
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow.launchClaimed = true;
         return true;
@@ -773,7 +773,7 @@ public class PurchaseFlow {
      * false.
      */
     public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("runRecoveryProcess(").append(recover).append(")");
         if(!tryStart(null))
@@ -802,32 +802,32 @@ public class PurchaseFlow {
                 // Stored transactions are loaded after billing setup succeeds and before the
                 // inventory query.
                 final List<PaymentClient.Transaction> transactions = PaymentClient.loadTransactions();
-                SakashoSystem.i();
+                SakashoSystem.isDebugLogEnabled();
 
                 if(!paymentClient.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
 
                         if (result.isFailure()) {
-                            SakashoSystem.i();
+                            SakashoSystem.isDebugLogEnabled();
 
                             new StringBuilder("Failed to query inventory: ").append(result);
                             PurchaseFlow.finishPurchaseFlow();
                             ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
                             return;
                         }
-                        SakashoSystem.i();
+                        SakashoSystem.isDebugLogEnabled();
 
-                        SakashoSystem.b(new Runnable() {
+                        SakashoSystem.runOnPlatformThread(new Runnable() {
                             public void run() {
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
 
                                 new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
-                                        SakashoSystem.i();
+                                        SakashoSystem.isDebugLogEnabled();
 
                                         JSONArray succeeded = new JSONArray();
                                         JSONArray failed = new JSONArray();
@@ -838,9 +838,9 @@ public class PurchaseFlow {
                                             if (transaction != null) {
                                                 if (task.finished) {
                                                     if (recover) {
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
                                                     } else {
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
 
                                                         PaymentClient.removeTransaction(transaction.productId);
                                                     }
@@ -856,12 +856,12 @@ public class PurchaseFlow {
                                                                 }
                                                             succeeded.put(product);
                                                         } catch (JSONException e) {
-                                                            SakashoSystem.i();
+                                                            SakashoSystem.isDebugLogEnabled();
 
                                                             new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
 
                                                         new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
                                                     }
@@ -873,7 +873,7 @@ public class PurchaseFlow {
                                                         failed.put(product);
                                                     } catch (JSONException e) {
 
-                                                        SakashoSystem.i();
+                                                        SakashoSystem.isDebugLogEnabled();
 
                                                         new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", error_code=").append(task.errorMessage);
                                                     }
@@ -902,7 +902,7 @@ public class PurchaseFlow {
                                                 callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(data.toString()));
                                             } catch (JSONException e) {
 
-                                                SakashoSystem.i();
+                                                SakashoSystem.isDebugLogEnabled();
 
                                                 new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
 
@@ -917,11 +917,11 @@ public class PurchaseFlow {
                                 // purchases with no local record.
                                 Set<String> remaining = new HashSet(new ArrayList(inventory.purchaseMap.keySet()));
                                 RecoveryTask task = null;
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
 
                                 for (PaymentClient.Transaction transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
 
                                     new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
                                     // Each task is built with the previously created one, and only
@@ -929,11 +929,11 @@ public class PurchaseFlow {
                                     task = new RecoveryTask(paymentClient, recover, transaction, purchase, t, task);
                                     remaining.remove(transaction.platformProductId);
                                 }
-                                SakashoSystem.i();
+                                SakashoSystem.isDebugLogEnabled();
 
                                 // Purchases in the inventory without a stored transaction
                                 for (String productId : remaining) {
-                                    SakashoSystem.i();
+                                    SakashoSystem.isDebugLogEnabled();
 
                                     // These tasks carry a null transaction, so the result loop
                                     // leaves them out of both lists.

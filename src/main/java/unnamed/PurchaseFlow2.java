@@ -103,7 +103,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	 */
 	public final void recoverPurchases() {
 		SakashoSystem.debugLog();
-		SakashoSystem.runOnWaitActionWorkerThread(new Runnable() {
+		SakashoSystem.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				SakashoSystem.debugLog();
@@ -507,7 +507,7 @@ public class PurchaseFlow2 extends StatefulTask {
 				// 購入処理用のActivityを起動します.
 				SakashoSystem.debugLog();
 				p.startWaiting();
-				Activity currentActivity = SakashoSystem.getCurrentActivity();
+				Activity currentActivity = SakashoSystem.getActivity();
 				Intent intent = new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
 				currentActivity.startActivity(intent);
 				p.awaitResponse();

@@ -108,7 +108,7 @@ public class RankingApi
     }
     
     public static void getRankingMasters(final String[] masterKeys, final ResponseCallback responseCallback) {
-        SakashoSystem.isDebugMode();
+        SakashoSystem.isDebugLogEnabled();
         try {
             ArgumentValidator.requireNonEmptyStrings(masterKeys);
         }

@@ -32,7 +32,7 @@ public class SakashoEndpoints {
      * and the version fields set here. It always returns true.
      */
     public static boolean initialize(Activity activity) {
-        appVersion = SakashoSystem.a(activity);
+        appVersion = SakashoSystem.getAppVersionName(activity);
         osVersion = Build.VERSION.RELEASE;
         modelName = Build.MODEL;
 
@@ -68,7 +68,7 @@ public class SakashoEndpoints {
                     String resolvedCode = ErrorJsonBuilder.resolveErrorCode(eCode, json);
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("3-legged token failed: eCode:").append(resolvedCode).append(", cause:").append(message);
 
                     // A refused 3-legged token is retried with the game token endpoint
@@ -137,7 +137,7 @@ public class SakashoEndpoints {
                     // Example: base + "/templates/x" + "?sss_temporary_token=T" +
                     // "&_app_version=...". If initialize has not run, appQuerySuffix is null and
                     // the text "null" is appended.
-                    String urlWithToken = SakashoSystem.n() + localizedEndpoint
+                    String urlWithToken = SakashoSystem.getWebBaseUrl() + localizedEndpoint
                             + ch
                             + tokenKey + "="
                             + UrlParams.urlEncode(JsonFieldReader.getStringOrNull(response, tokenKey))
@@ -151,7 +151,7 @@ public class SakashoEndpoints {
                     }
                     return;
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     // A body that does not parse as a JSON object is reported as JSON_ERROR, and
                     // the HTTP status is not passed on.
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -319,7 +319,7 @@ public class SakashoEndpoints {
             // Stored under "sss_localization", the same key loadLocalizationSettings reads. A
             // false result is reported as LOCALIZATION_SAVE_FAILED, and the settings are not
             // echoed back.
-            boolean saved = SakashoSystem.a("sss_localization", settings.toString());
+            boolean saved = SakashoSystem.saveGameValue("sss_localization", settings.toString());
             if (!saved) {
                 ErrorReporter.respondWithCode(callback, ErrorCode.LOCALIZATION_SAVE_FAILED, null);
                 return;
@@ -345,7 +345,7 @@ public class SakashoEndpoints {
      * fails to parse yields an empty object.
      */
     private static JSONObject loadLocalizationSettings() {
-        String stored = SakashoSystem.d("sss_localization");
+        String stored = SakashoSystem.loadGameValue("sss_localization");
         JSONObject settings = new JSONObject();
         try {
             if (stored != null) {
@@ -446,7 +446,7 @@ public class SakashoEndpoints {
                     // drop the trailing '&'
                     queryString = queryString.substring(0, queryString.length() - 1);
                     char ch = endpoint.indexOf('?') == -1 ? '?' : '&';
-                    String urlWithToken = SakashoSystem.n() + endpoint
+                    String urlWithToken = SakashoSystem.getWebBaseUrl() + endpoint
                             + ch
                             + queryString;
                     response.put("url_with_token", urlWithToken);
@@ -455,7 +455,7 @@ public class SakashoEndpoints {
                         callback.onResponse(responseCode, headers, bytes);
                     }
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isDebugLogEnabled();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;
                 }

@@ -32,7 +32,7 @@ final class SessionResponseHandler implements ResponseCallback {
         JSONObject setting;
         int currentTime;
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
 
         try {
             JSONObject sessionJson = new JSONObject(body);
@@ -41,7 +41,7 @@ final class SessionResponseHandler implements ResponseCallback {
             setting = sessionJson.getJSONObject("setting");
             // This runs before SAKASHO_CURRENT_DATE_TIME is read, so it has already happened if
             // that field turns out to be missing.
-            SakashoSystem.c(activeGameId);
+            SakashoSystem.setActiveGameId(activeGameId);
             currentTime = sessionJson.getInt("SAKASHO_CURRENT_DATE_TIME");
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_RESPONSE,
@@ -61,7 +61,7 @@ final class SessionResponseHandler implements ResponseCallback {
             return;
         }
 
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff2 = new StringBuilder();
         logBuff2.append("player_session_id=\"");
         logBuff2.append(sessionId);
@@ -69,17 +69,17 @@ final class SessionResponseHandler implements ResponseCallback {
         // Session id and server time are stored, then the cache is emptied and setting is applied.
         // delegate is told last, so all of this is in place when it runs.
         SakashoLogin.updateSessionId(sessionId);
-        SakashoSystem.a(currentTime);
+        SakashoSystem.setServerTime(currentTime);
 
         // キャッシュを全て削除する
-        SocialAccountManager.INSTANCE.clearAll();
+        ResponseCache.INSTANCE.clearAll();
 
         // A setting object that cannot be applied is ignored. delegate still gets the success
         // reply.
         try {
-            SakashoSystem.a(setting);
+            SakashoSystem.setSetting(setting);
         } catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isDebugLogEnabled();
         }
 
         if (delegate != null) {

@@ -42,7 +42,7 @@ public final class TwitterLinkManager {
     public static void startTwitterOverwriteAuth(final boolean isOverwrite, final ResponseCallback delegate) {
         // Drops the cached "twitter" response that getTwitterLinkageStatus reads, so the next
         // status read goes to the server.
-        SocialAccountManager.INSTANCE.remove("twitter");
+        ResponseCache.INSTANCE.remove("twitter");
         INSTANCE.overwritable = isOverwrite;
         // Type 0 is the path whose overwritable value linkWithTwitter sends later. Type 1 sets
         // keepOtherDevices, which createPlayerFromTwitter sends.
@@ -60,7 +60,7 @@ public final class TwitterLinkManager {
     public static void getTwitterLinkage(final ResponseCallback delegate) {
         // The cached status is removed before this request, so a later cached read cannot return
         // the state from before it.
-        SocialAccountManager.INSTANCE.remove("twitter");
+        ResponseCache.INSTANCE.remove("twitter");
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -92,7 +92,7 @@ public final class TwitterLinkManager {
      * 上書き認証用URLを取得し、トークンを除いたレスポンスを返す
      */
     public static void startTwitterOverwriteAuthAlt(final boolean isOverwrite, final ResponseCallback delegate) {
-        SocialAccountManager.INSTANCE.remove("twitter");
+        ResponseCache.INSTANCE.remove("twitter");
         INSTANCE.overwritable = isOverwrite;
         requestTwitterAuthUrlWithToken(delegate, 0);
     }
@@ -101,7 +101,7 @@ public final class TwitterLinkManager {
      * 引継ぎ用URLを取得し、トークンを除いたレスポンスを返す
      */
     public static void startTwitterKeepDevicesAuthAlt(final boolean isKeepOtherDevices, final ResponseCallback delegate) {
-        SocialAccountManager.INSTANCE.remove("twitter");
+        ResponseCache.INSTANCE.remove("twitter");
         INSTANCE.keepOtherDevices = isKeepOtherDevices;
         requestTwitterAuthUrlWithToken(delegate, 1);
     }
@@ -127,7 +127,7 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -150,7 +150,7 @@ public final class TwitterLinkManager {
                     SakashoSystem.getContext().startActivity(i);
                 }
                 catch (final JSONException e) {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     // A response that does not parse reports INVALID_RESPONSE and clears the
                     // tokens. The callback stays set.
                     ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
@@ -185,7 +185,7 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -210,7 +210,7 @@ public final class TwitterLinkManager {
                     }
                 }
                 catch (final JSONException e) {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
                     TwitterLinkManager.INSTANCE.resetTemporaryParams();
                 }
@@ -229,11 +229,11 @@ public final class TwitterLinkManager {
      * Twitterプレイヤーを作成する
      */
     public static void createPlayerFromTwitter() {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
         // Needs a callback and both tokens. Otherwise it reports TEMPORARY_PARAMS_NOT_EXIST,
         // clears the tokens and sends nothing.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isLoggable();
+            SakashoSystem.isDebugLogEnabled();
             new StringBuilder().append("[callCreatePlayerFromTwitterAfterOAuth]")
                                .append(" Temporary params are not exist.")
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
@@ -266,7 +266,7 @@ public final class TwitterLinkManager {
      * Twitterアカウントを連携する
      */
     public static void linkWithTwitter() {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -274,7 +274,7 @@ public final class TwitterLinkManager {
         // Uses the same precondition as createPlayerFromTwitter: a callback and both tokens from a
         // prior auth URL response.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isLoggable();
+            SakashoSystem.isDebugLogEnabled();
             new StringBuilder().append("[callLinkWithTwitterAfterOAuth]")
                                .append(" Temporary params are not exist.")
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
@@ -309,7 +309,7 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isLoggable();
+                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -351,7 +351,7 @@ public final class TwitterLinkManager {
     public static void clearCallback() {
         // Clears the tokens and drops the callback. Responses still pending then report nothing,
         // and their getResponseCode returns 0.
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder().append("Call clearCallback ").append(INSTANCE.callback);
 
         INSTANCE.resetTemporaryParams();
@@ -370,7 +370,7 @@ public final class TwitterLinkManager {
      * clearCallback removes the callback.
      */
     private void resetTemporaryParams() {
-        SakashoSystem.isLoggable();
+        SakashoSystem.isDebugLogEnabled();
 
         this.oauthToken = null;
         this.temporaryToken = null;

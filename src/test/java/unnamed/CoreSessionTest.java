@@ -27,7 +27,7 @@ import stubs.server.GameServer;
 import testsupport.NativeGame;
 import testsupport.NativeGame.Reply;
 
-/** Job 4: the session (401 refresh and resend, the session answer, login, the persisted cookie). */
+/** The session (401 refresh and resend, the session answer, login, the persisted cookie). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSessionTest {
     private GameServer server;
@@ -71,8 +71,8 @@ public class CoreSessionTest {
         assertEquals(sessionId, server.last().cookie("player_session_id"));
         // SessionResponseHandler kept what the session answer carried.
         assertEquals(server.sessionPlayer(server.last()), SakashoRequest.getPlayerId());
-        assertEquals(NativeGame.GAME_ID, SakashoSystem.b());
-        assertEquals(server.baseUrl() + "/web", SakashoSystem.n());
+        assertEquals(NativeGame.GAME_ID, SakashoSystem.getActiveGameId());
+        assertEquals(server.baseUrl() + "/web", SakashoSystem.getWebBaseUrl());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class CoreSessionTest {
         assertEquals(200, reply.status);
         assertNull(SakashoRequest.getSessionId());
         assertEquals(0, SakashoRequest.getPlayerId());
-        assertNull(SakashoSystem.b());
+        assertNull(SakashoSystem.getActiveGameId());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class CoreSessionTest {
         NativeGame.await(refresh());
         String sessionId = SakashoRequest.getSessionId();
 
-        HttpClient2 restarted = HttpClientFactory.getInstance()
+        HttpTransport restarted = HttpClientFactory.getInstance()
                 .createClient(server.certificateBks(NativeGame.KEY_STORE_PASSWORD));
         restarted.init(activity);
 

@@ -55,10 +55,6 @@ public final class SakashoSystem {
 
   // ---- log and debug switches: a release build ----
 
-  public static boolean i() {
-    return false;
-  }
-
   public static boolean debugLog() {
     return false;
   }
@@ -72,22 +68,6 @@ public final class SakashoSystem {
   }
 
   public static boolean isDebugLogEnabled() {
-    return false;
-  }
-
-  public static boolean isDebug() {
-    return false;
-  }
-
-  public static boolean isDebugMode() {
-    return false;
-  }
-
-  public static boolean isLoggable() {
-    return false;
-  }
-
-  public static boolean isLoggingEnabled() {
     return false;
   }
 
@@ -124,7 +104,7 @@ public final class SakashoSystem {
   // ---- threads ----
 
   /** The SDK worker: a thread with a looper (billing set-up answers and handlers live on it). */
-  public static synchronized void a(final Runnable task) {
+  public static synchronized void runOnSdkWorker(final Runnable task) {
     if (sdkWorker == null) {
       final HandlerThread thread = new HandlerThread("sakasho-worker");
       thread.start();
@@ -134,38 +114,22 @@ public final class SakashoSystem {
   }
 
   /** The platform (game) thread. */
-  public static void b(final Runnable task) {
+  public static void runOnPlatformThread(final Runnable task) {
     platformThread.execute(task);
   }
 
   /** The main thread (callers busy-wait on another thread meanwhile). */
-  public static void c(final Runnable task) {
-    runOnMainThread(task);
-  }
-
   public static void runOnMainThread(final Runnable task) {
     new Handler(Looper.getMainLooper()).post(task);
   }
 
-  public static void runInBackground(final Runnable task) {
-    background.execute(task);
-  }
-
   /** A worker that may block. */
-  public static void post(final Runnable task) {
+  public static void runInBackground(final Runnable task) {
     background.execute(task);
   }
 
   public static void runOnBillingThread(final Runnable task) {
     billingThread.execute(task);
-  }
-
-  public static void runOnWaitActionWorkerThread(final Runnable task) {
-    background.execute(task);
-  }
-
-  public static void execute(final Runnable task) {
-    background.execute(task);
   }
 
   // ---- lifecycle and context ----
@@ -179,16 +143,8 @@ public final class SakashoSystem {
   }
 
   /** The current activity: the engine's. */
-  public static Activity f() {
-    return (Activity) Cocos2dxActivity.getContext();
-  }
-
   public static Activity getActivity() {
-    return f();
-  }
-
-  public static Activity getCurrentActivity() {
-    return f();
+    return (Activity) Cocos2dxActivity.getContext();
   }
 
   public static Context getContext() {
@@ -196,7 +152,7 @@ public final class SakashoSystem {
   }
 
   /** The app's version name. */
-  public static String a(final Activity activity) {
+  public static String getAppVersionName(final Activity activity) {
     try {
       return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
@@ -211,12 +167,12 @@ public final class SakashoSystem {
   // ---- identifiers and URLs ----
 
   /** A new id for each request. */
-  public static int k() {
+  public static int nextRequestId() {
     return requestIds.incrementAndGet();
   }
 
   /** The advertising id; null when none is known. */
-  public static String q() {
+  public static String getAdvertisingId() {
     return advertisingId;
   }
 
@@ -226,7 +182,7 @@ public final class SakashoSystem {
   }
 
   /** The per-install id. */
-  public static String r() {
+  public static String getInstallId() {
     final SharedPreferences prefs = systemStore();
     String id = prefs.getString(INSTALL_ID_KEY, null);
     if (id == null) {
@@ -237,50 +193,45 @@ public final class SakashoSystem {
   }
 
   /** A new device name. */
-  public static String j() {
+  public static String newDeviceName() {
     return UUID.randomUUID().toString();
   }
 
   /** The web base URL put before token endpoints, from the session's setting. */
-  public static String n() {
+  public static String getWebBaseUrl() {
     return setting.optString("web_base_url", "");
   }
 
   // ---- session ----
 
   /** The server time of the last session, in seconds. */
-  public static void a(final int serverTime) {
+  public static void setServerTime(final int serverTime) {
     serverTimeOffsetSeconds = serverTime - System.currentTimeMillis() / 1000L;
   }
 
-  public static void a(final JSONObject newSetting) throws JSONException {
+  public static void setSetting(final JSONObject newSetting) throws JSONException {
     setting = new JSONObject(newSetting.toString());
   }
 
   /** Resets the local session state. */
-  public static void l() {
+  public static void resetLocalSession() {
     setting = new JSONObject();
     serverTimeOffsetSeconds = 0;
   }
 
   // ---- games and their stores ----
 
-  public static void c(final String gameId) {
+  public static void setActiveGameId(final String gameId) {
     activeGameId = gameId;
   }
 
-  /** The active game id. */
-  public static String b() {
-    return activeGameId;
-  }
-
-  /** The game whose sibling games' tokens are collected: the active one. */
-  public static String a() {
+  /** The active game id; also the game whose sibling games' tokens are collected. */
+  public static String getActiveGameId() {
     return activeGameId;
   }
 
   /** The game ids whose stored token and device name this app may read. */
-  public static Iterable<String> a(final String gameId) {
+  public static Iterable<String> getReadableGameIds(final String gameId) {
     final List<String> ids = new ArrayList<String>();
     if (gameId != null) {
       ids.add(gameId);
@@ -297,32 +248,32 @@ public final class SakashoSystem {
   }
 
   /** Non-null when the active game's store can be read. */
-  public static Object d() {
+  public static Object getActiveGameStore() {
     return activeGameId == null || getContext() == null ? null : gameStore(activeGameId);
   }
 
-  public static String d(final String key) {
-    return b(activeGameId, key);
+  public static String loadGameValue(final String key) {
+    return loadGameValue(activeGameId, key);
   }
 
-  public static boolean a(final String key, final String value) {
-    return a(activeGameId, key, value);
+  public static boolean saveGameValue(final String key, final String value) {
+    return saveGameValue(activeGameId, key, value);
   }
 
-  public static void e(final String key) {
+  public static void removeGameValue(final String key) {
     if (activeGameId != null) {
       gameStore(activeGameId).edit().remove(key).commit();
     }
   }
 
-  public static String b(final String gameId, final String key) {
+  public static String loadGameValue(final String gameId, final String key) {
     if (gameId == null) {
       return null;
     }
     return gameStore(gameId).getString(key, null);
   }
 
-  public static boolean a(final String gameId, final String key, final String value) {
+  public static boolean saveGameValue(final String gameId, final String key, final String value) {
     if (gameId == null) {
       return false;
     }
@@ -335,12 +286,12 @@ public final class SakashoSystem {
   }
 
   /** True when the key's first backup ({@code key.backup}) is kept, or the key holds nothing to back up. */
-  public static boolean c(final String gameId, final String key) {
-    return b(gameId, key + ".backup") != null || b(gameId, key) == null;
+  public static boolean isBackedUp(final String gameId, final String key) {
+    return loadGameValue(gameId, key + ".backup") != null || loadGameValue(gameId, key) == null;
   }
 
   /** Deletes the game's local player values (token and device name); their first backups stay. */
-  public static boolean f(final String gameId) {
+  public static boolean deletePlayerValues(final String gameId) {
     if (gameId == null) {
       return false;
     }

@@ -15,7 +15,7 @@ public class SakashoLogin {
       // updateSessionId then throws UnsatisfiedLinkError.
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -34,7 +34,7 @@ public class SakashoLogin {
     // セッション状態をクリアする
     SakashoRequest.startSession();
 
-    SakashoSystem.c((String) null);
+    SakashoSystem.setActiveGameId(null);
 
     callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
   }

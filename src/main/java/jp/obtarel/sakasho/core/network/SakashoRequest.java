@@ -16,13 +16,13 @@ import unnamed.CacheEntry;
 import unnamed.CachingResponseDelegate;
 import unnamed.EmptyBody;
 import unnamed.UrlParams;
-import unnamed.HttpClient2;
+import unnamed.HttpTransport;
 import unnamed.HttpClientFactory;
 import unnamed.HttpHeader;
 import unnamed.ResponseListener;
 import unnamed.JsonFieldReader;
 import unnamed.RequestBody;
-import unnamed.SocialAccountManager;
+import unnamed.ResponseCache;
 import unnamed.ResponseCallback;
 import unnamed.RetryCallback;
 import unnamed.HttpResponseAdapter;
@@ -35,7 +35,7 @@ public class SakashoRequest {
   private static final String TAG = SakashoRequest.class.getSimpleName();
 
   private static String baseUrl;
-  private static HttpClient2 client;
+  private static HttpTransport client;
 
   private static int playerId;
   private static String deviceData;
@@ -92,22 +92,22 @@ public class SakashoRequest {
       final String userAgent,
       final JSONObject deviceData,
       final String baseUrl, final byte[] certificate) {
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("initialize(").append(gameId).append(", ").
         append(userAgent).append(", ").append(baseUrl).append(")");
     // If creating the client fails, the method stops here: headers, device data, base URL and
     // cache keep their previous values.
     try {
       if (SakashoSystem.isDebugBuild()) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         SakashoRequest.client = HttpClientFactory.getInstance()
             .createClient(certificate);
       } else {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         SakashoRequest.client = HttpClientFactory.getInstance().createClient(certificate);
       }
     } catch (final Exception e) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
     client.init(context);
@@ -124,7 +124,7 @@ public class SakashoRequest {
     SakashoRequest.baseUrl = baseUrl;
 
     // Each initialization replaces the shared cache, dropping earlier cached responses.
-    SocialAccountManager.INSTANCE = new SocialAccountManager();
+    ResponseCache.INSTANCE = new ResponseCache();
 
     client.clearSession();
   }
@@ -163,9 +163,9 @@ public class SakashoRequest {
    * リクエスト実行
    */
   public final void send(final ResponseCallback originalCallback) {
-    // Runs asynchronously through SakashoSystem.a; the player id for the retry wrapper is read
+    // Runs asynchronously through SakashoSystem.runOnSdkWorker; the player id for the retry wrapper is read
     // when the task runs.
-    SakashoSystem.a(new Runnable() {
+    SakashoSystem.runOnSdkWorker(new Runnable() {
       @Override
       public void run() {
         final ResponseCallback callback =
@@ -181,7 +181,7 @@ public class SakashoRequest {
    */
   public final void sendRaw(final ResponseCallback callback) {
     // Same as send, but without the retry wrapper.
-    SakashoSystem.a(new Runnable() {
+    SakashoSystem.runOnSdkWorker(new Runnable() {
       @Override
       public void run() {
         SakashoRequest.executeRequest(SakashoRequest.this, callback);
@@ -200,32 +200,32 @@ public class SakashoRequest {
   private native byte[] generateRequestSignature(String httpMethod, String url, byte[] requestBody);
 
   private static void executeRequest(final SakashoRequest req, final ResponseCallback callback) {
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
 
     // DELETE はボディを送らない
     if (req.httpMethod == 3 &&
         req.requestBody.getBodyCopy().length > 0) {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       // Index 3 is DELETE; the body is dropped so both signatures below are computed over an empty
       // body.
       req.requestBody = SakashoRequest.emptyBody;
     }
 
     // A new id for every call, appended as _reqid and passed to HttpResponseAdapter.
-    final int reqid = SakashoSystem.k();
+    final int reqid = SakashoSystem.nextRequestId();
 
-    final StringBuilder b = new StringBuilder();
+    final StringBuilder urlBuilder = new StringBuilder();
     // Example: with reqid 7, "/a" becomes "/a?_reqid=7" and "/a?x=1" becomes "/a?x=1&_reqid=7".
-    final String reqUrl = b.append(req.url)
+    final String reqUrl = urlBuilder.append(req.url)
         .append(req.url.contains("?") ? "&" : "?")
         .append("_reqid=").append(reqid).toString();
 
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("HttpMethod.name(httpMethod): ").append(HttpMethod.nameOf(req
         .httpMethod));
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
 
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("requestBody.getContent() asString: ").append(ByteUtils
         .toUtf8String(req.requestBody.getBody()));
 
@@ -234,9 +234,9 @@ public class SakashoRequest {
         req.url, req.requestBody.getBodyCopy());
     if (req.useCache) {
       final CacheEntry entry =
-          SocialAccountManager.INSTANCE.get(req.cacheName, requestSignatureCache);
+          ResponseCache.INSTANCE.get(req.cacheName, requestSignatureCache);
       if (entry != null) {
-        SakashoSystem.i();
+        SakashoSystem.isDebugLogEnabled();
         // create a new response header array with X-Sakasho-Cached-Response header.
         final HttpHeader[] originalHeaders = entry.headers;
         final List<HttpHeader> list = new ArrayList<HttpHeader>();
@@ -257,14 +257,14 @@ public class SakashoRequest {
     final String requestSignature =
         req.signRequest(HttpMethod.nameOf(req.httpMethod), reqUrl, req.requestBody.getBodyCopy
             ());
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
 
     // Headers go into this request's map, so resending the same object overwrites the previous
     // values.
     req.headers.put("X-Sakasho-Request-Signature", requestSignature);
-    final String idfa = SakashoSystem.q();
+    final String idfa = SakashoSystem.getAdvertisingId();
     req.headers.put("X-Sakasho-IDFA", idfa);
-    final String idfv = SakashoSystem.r();
+    final String idfv = SakashoSystem.getInstallId();
     req.headers.put("X-Sakasho-IDFV", idfv);
 
     String fullUrl = baseUrl + reqUrl;
@@ -279,12 +279,12 @@ public class SakashoRequest {
     } else {
       resCallback = signedCallback;
     }
-    SakashoSystem.i();
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("method: ").append(HttpMethod.nameOf(req.httpMethod));
     // "https" 以外のURLには送信しない
     if (fullUrl.charAt(4) != 's') {
-      SakashoSystem.i();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -332,7 +332,7 @@ public class SakashoRequest {
    * @param di_playerId 同セッションで使用されるplayerId
    */
   public static void setPlayerId(final int di_playerId) {
-    SakashoSystem.i();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("updatePlayerId(").append(di_playerId).append(")");
     // Retry wrappers created by send after this call use the new id.
     playerId = di_playerId;
