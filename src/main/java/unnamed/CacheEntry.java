@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A data class for storing cache data in {@link ResponseCache}.
+ * A data class for storing cache data in {@link SocialAccountManager}.
  */
 public final class CacheEntry {
 
@@ -33,7 +33,7 @@ public final class CacheEntry {
                       final HttpHeader[] aHeaders,
                       final byte[] data,
                       final long aExpiresAt) {
-        // Arrays are stored by reference. ResponseCache copies body itself, but headers is
+        // Arrays are stored by reference. SocialAccountManager copies body itself, but headers is
         // shared.
         this.responseCode = aResponseCode;
         this.headers = aHeaders;

@@ -84,7 +84,7 @@ public class CachingResponseDelegate implements ResponseListener {
                             + maxAge * 1000L;
 
                     // キャッシュに保存する
-                    ResponseCache.INSTANCE.put(
+                    SocialAccountManager.INSTANCE.put(
                             cacheNamespace,
                             cacheKey,
                             status,

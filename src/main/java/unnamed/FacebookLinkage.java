@@ -33,7 +33,7 @@ public final class FacebookLinkage {
 	public static void startFacebookLink(boolean overwritable, ResponseCallback callback) {
 		// This is the same string fetchLinkageStatus uses as its cacheKey, so it is dropped before
 		// a new link starts.
-		ResponseCache.INSTANCE.remove("facebookWithBrowser");
+		SocialAccountManager.INSTANCE.remove("facebookWithBrowser");
 
 		instance.overwritable = overwritable;
 		// Request type 0 is used by the link flows and 1 by the create-player flows. The
@@ -42,7 +42,7 @@ public final class FacebookLinkage {
 	}
 
 	public static void fetchLinkage(ResponseCallback callback) {
-		ResponseCache.INSTANCE.remove("facebookWithBrowser");
+		SocialAccountManager.INSTANCE.remove("facebookWithBrowser");
 
 		SakashoRequest request = new SakashoRequest();
 		request.url = "/v2/facebook_linkage";
@@ -252,14 +252,14 @@ public final class FacebookLinkage {
 	}
 
 	public static void startFacebookLinkWithBrowser(boolean overwritable, ResponseCallback callback) {
-		ResponseCache.INSTANCE.remove("facebookWithBrowser");
+		SocialAccountManager.INSTANCE.remove("facebookWithBrowser");
 
 		instance.overwritable = overwritable;
 		requestAuthenticateUrlWithToken(callback, 0);
 	}
 
 	public static void startCreatePlayerWithBrowser(boolean keepOtherPlayerDevices, ResponseCallback callback) {
-		ResponseCache.INSTANCE.remove("facebookWithBrowser");
+		SocialAccountManager.INSTANCE.remove("facebookWithBrowser");
 
 		instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
 		requestAuthenticateUrlWithToken(callback, 1);

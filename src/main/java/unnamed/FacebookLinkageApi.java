@@ -47,7 +47,7 @@ public class FacebookLinkageApi {
     public static void unlinkFacebook(ResponseCallback responseCallback) {
         // The local "facebook" entry is removed before the request is sent, so it is gone even if
         // the server call then fails.
-        ResponseCache.INSTANCE.remove("facebook");
+        SocialAccountManager.INSTANCE.remove("facebook");
         SakashoRequest request = new SakashoRequest();
         request.url = "/v1/facebook_linkage";
         request.httpMethod = 3;

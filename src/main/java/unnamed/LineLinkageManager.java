@@ -46,7 +46,7 @@ public final class LineLinkageManager {
     public static void startLinkWithLine(boolean overwritable, ResponseCallback callback) {
         // Any stored line account entry is removed first. overwritable is kept for
         // linkWithLineAfterOAuth, and request type 0 is used for linking.
-        ResponseCache.INSTANCE.remove("line");
+        SocialAccountManager.INSTANCE.remove("line");
         instance.overwritable = overwritable;
         requestAuthenticateUrl(callback, 0);
     }
@@ -55,7 +55,7 @@ public final class LineLinkageManager {
      * LINEID連携状態の取得を行います。
      */
     public static void getLinkage(ResponseCallback callback) {
-        ResponseCache.INSTANCE.remove("line");
+        SocialAccountManager.INSTANCE.remove("line");
         String url = "/v1/line_linkage";
 
         SakashoRequest request = new SakashoRequest();
@@ -266,13 +266,13 @@ public final class LineLinkageManager {
     }
 
     public static void startLinkWithLineOverwrite(boolean overwritable, ResponseCallback callback) {
-        ResponseCache.INSTANCE.remove("line");
+        SocialAccountManager.INSTANCE.remove("line");
         instance.overwritable = overwritable;
         requestAuthenticateUrlWithTokenRemoval(callback, 0);
     }
 
     public static void startCreateAfterLine(boolean keepOtherPlayerDevices, ResponseCallback callback) {
-        ResponseCache.INSTANCE.remove("line");
+        SocialAccountManager.INSTANCE.remove("line");
         instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
         requestAuthenticateUrlWithTokenRemoval(callback, 1);
     }

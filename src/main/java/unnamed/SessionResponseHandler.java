@@ -72,7 +72,7 @@ final class SessionResponseHandler implements ResponseCallback {
         SakashoSystem.setServerTime(currentTime);
 
         // キャッシュを全て削除する
-        ResponseCache.INSTANCE.clearAll();
+        SocialAccountManager.INSTANCE.clearAll();
 
         // A setting object that cannot be applied is ignored. delegate still gets the success
         // reply.

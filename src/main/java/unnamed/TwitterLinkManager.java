@@ -42,7 +42,7 @@ public final class TwitterLinkManager {
     public static void startTwitterOverwriteAuth(final boolean isOverwrite, final ResponseCallback delegate) {
         // Drops the cached "twitter" response that getTwitterLinkageStatus reads, so the next
         // status read goes to the server.
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
         INSTANCE.overwritable = isOverwrite;
         // Type 0 is the path whose overwritable value linkWithTwitter sends later. Type 1 sets
         // keepOtherDevices, which createPlayerFromTwitter sends.
@@ -60,7 +60,7 @@ public final class TwitterLinkManager {
     public static void getTwitterLinkage(final ResponseCallback delegate) {
         // The cached status is removed before this request, so a later cached read cannot return
         // the state from before it.
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -92,7 +92,7 @@ public final class TwitterLinkManager {
      * 上書き認証用URLを取得し、トークンを除いたレスポンスを返す
      */
     public static void startTwitterOverwriteAuthAlt(final boolean isOverwrite, final ResponseCallback delegate) {
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
         INSTANCE.overwritable = isOverwrite;
         requestTwitterAuthUrlWithToken(delegate, 0);
     }
@@ -101,7 +101,7 @@ public final class TwitterLinkManager {
      * 引継ぎ用URLを取得し、トークンを除いたレスポンスを返す
      */
     public static void startTwitterKeepDevicesAuthAlt(final boolean isKeepOtherDevices, final ResponseCallback delegate) {
-        ResponseCache.INSTANCE.remove("twitter");
+        SocialAccountManager.INSTANCE.remove("twitter");
         INSTANCE.keepOtherDevices = isKeepOtherDevices;
         requestTwitterAuthUrlWithToken(delegate, 1);
     }

@@ -22,7 +22,7 @@ import unnamed.HttpHeader;
 import unnamed.ResponseListener;
 import unnamed.JsonFieldReader;
 import unnamed.RequestBody;
-import unnamed.ResponseCache;
+import unnamed.SocialAccountManager;
 import unnamed.ResponseCallback;
 import unnamed.RetryCallback;
 import unnamed.HttpResponseAdapter;
@@ -124,7 +124,7 @@ public class SakashoRequest {
     SakashoRequest.baseUrl = baseUrl;
 
     // Each initialization replaces the shared cache, dropping earlier cached responses.
-    ResponseCache.INSTANCE = new ResponseCache();
+    SocialAccountManager.INSTANCE = new SocialAccountManager();
 
     client.clearSession();
   }
@@ -234,7 +234,7 @@ public class SakashoRequest {
         req.url, req.requestBody.getBodyCopy());
     if (req.useCache) {
       final CacheEntry entry =
-          ResponseCache.INSTANCE.get(req.cacheName, requestSignatureCache);
+          SocialAccountManager.INSTANCE.get(req.cacheName, requestSignatureCache);
       if (entry != null) {
         SakashoSystem.isDebugLogEnabled();
         // create a new response header array with X-Sakasho-Cached-Response header.

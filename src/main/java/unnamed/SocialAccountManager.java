@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * A class for managing cached response data.
  */
-public final class ResponseCache {
+public final class SocialAccountManager {
 
     /** Singleton. */
-    public static ResponseCache INSTANCE;
+    public static SocialAccountManager INSTANCE;
 
     /**
      * Map to store cache data.
@@ -21,7 +21,7 @@ public final class ResponseCache {
     /**
      * コンストラクタ.
      */
-    public ResponseCache() {
+    public SocialAccountManager() {
 
         // Nothing to do.
     }

@@ -3,4 +3,4 @@ package unnamed;
 /**
  * Declares no members of its own and only takes on the AdListener type.
  */
-public final class NoOpAdListener implements AdListener {}
+public final class NoOpResponseHandler implements AdListener {}
