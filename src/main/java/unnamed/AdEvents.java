@@ -217,9 +217,9 @@ public class AdEvents {
         new StringBuilder("SakashoAd.sendLaunchEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
         sender.newFoxAdManager();
 
-        // UserIdLoader.load calls the callback before it returns, so whatever EventSender$1 does
+        // UserIdLoader.load calls the callback before it returns, so whatever FoxLaunchEventSender does
         // runs before finish().
-        UserIdLoader.load(new EventSender$1(sender));
+        UserIdLoader.load(new FoxLaunchEventSender(sender));
 
         sender.tryToResendQueuedEvents();
     }

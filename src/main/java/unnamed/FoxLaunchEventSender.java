@@ -5,11 +5,11 @@ import com.ralnevan.android.ad.AdEventReporterHelper;
 /**
  * Sends the F.O.X launch event once the user id has been loaded.
  */
-public final class EventSender$1 implements UserIdLoader.LoadCallback {
+public final class FoxLaunchEventSender implements UserIdLoader.LoadCallback {
 
     final AdEventReporterHelper sender;
 
-    public EventSender$1(final AdEventReporterHelper sender) {
+    public FoxLaunchEventSender(final AdEventReporterHelper sender) {
         this.sender = sender;
     }
 
