@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.ralnevan.android.ad.core.AdInitializer;
-import com.ralnevan.android.ad.web.AdWebViewClient2;
+import com.ralnevan.android.ad.web.AdReadyWebViewClient;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.AdWebView;
 import com.ralnevan.android.ad.util.AdLog;
@@ -28,7 +28,7 @@ import unnamed.AdSdk;
  * AdIconListView is a RelativeLayout holding a WebView.
  * 
  * Delegates processing to
- * AdWebViewClient2 and AdChromeClient.
+ * AdReadyWebViewClient and AdChromeClient.
  * 
  */
 public class AdIconListView extends RelativeLayout implements AdWebViewUi {
@@ -224,7 +224,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
     private boolean loading;
     private boolean ready;
     private WebView webView;
-    private AdWebViewClient2 webViewClient;
+    private AdReadyWebViewClient webViewClient;
     private AdChromeClient chromeClient;
     
     // lets the receive listener be notified only once per loadAd() call
@@ -243,7 +243,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
         }
         
         this.webViewClient =
-            new AdWebViewClient2(webView, new AdWebViewClient2.AdWebViewCallbacks() {
+            new AdReadyWebViewClient(webView, new AdReadyWebViewClient.AdWebViewCallbacks() {
                 @Override
                 public void setReady(boolean isReady) {
                     ready = isReady;

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.ralnevan.android.ad.core.AdInitializer;
-import com.ralnevan.android.ad.web.AdWebViewClient2;
+import com.ralnevan.android.ad.web.AdReadyWebViewClient;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.AdWebView;
 import com.ralnevan.android.ad.util.AdLog;
@@ -40,7 +40,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 
 	private WebView webView;
 	private RelativeLayout container;
-	private AdWebViewClient2 adClient;
+	private AdReadyWebViewClient adClient;
 	private AdChromeClient chromeClient;
 	private AdUi.OnLeaveApplicationListener leaveListener;
 	private AdUi.OnReceiveAdListener receiveAdListener;
@@ -313,8 +313,8 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		adClient = new AdWebViewClient2(webView,
-				new AdWebViewClient2.AdWebViewCallbacks() {
+		adClient = new AdReadyWebViewClient(webView,
+				new AdReadyWebViewClient.AdWebViewCallbacks() {
 					@Override
 					public void onLoadStarted() {
 						reloadPending = true;

@@ -12,7 +12,7 @@ import com.ralnevan.android.ad.AdUi;
  * per load to the screen's receive listener; takes the page's messages (ready, close) and sends
  * links off the ad host out of the application.
  */
-public class AdWebViewClient2 extends WebViewClient {
+public class AdReadyWebViewClient extends WebViewClient {
 
     /** The screen side of the client. */
     public interface AdWebViewCallbacks {
@@ -50,7 +50,7 @@ public class AdWebViewClient2 extends WebViewClient {
     /** A load whose result is still to be told. */
     private boolean pending;
 
-    public AdWebViewClient2(WebView webView, AdWebViewCallbacks callbacks) {
+    public AdReadyWebViewClient(WebView webView, AdWebViewCallbacks callbacks) {
         this.webView = webView;
         this.callbacks = callbacks;
     }
