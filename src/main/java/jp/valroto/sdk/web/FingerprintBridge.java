@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import jp.jalnelin.tracking.core.SdkConfig2;
+import jp.jalnelin.tracking.core.TrackingSettings;
 
 public final class FingerprintBridge {
 
@@ -13,7 +13,7 @@ public final class FingerprintBridge {
     public Context context;
     public WebView webView;
 
-    public SdkConfig2 session;
+    public TrackingSettings session;
 
     private String fingerprintId = "";
     private String fingerprintTime = "";

@@ -9,7 +9,7 @@ import jp.valroto.sdk.log.Logger;
  * Settings built from a string map. A flag is true only when its value is exactly "1"; a missing
  * key, any other text or a null map leaves it false.
  */
-public final class SdkConfig2 {
+public final class TrackingSettings {
 
 	/**
 	 * トラッキングが有効な場合は「1」無効な場合は「0」をセットしています。<br>
@@ -87,7 +87,7 @@ public final class SdkConfig2 {
 	 * パラメータから設定情報を生成
 	 * @param params 設定パラメータ
 	 */
-	public SdkConfig2(final Map<String, String> params) {
+	public TrackingSettings(final Map<String, String> params) {
 
 		// パラメータの保持
 		this.params = params;
@@ -143,7 +143,7 @@ public final class SdkConfig2 {
 	/**
 	 * With no map, params stays null. All flags stay false, delay 0 and deeplinkTimeout 10.
 	 */
-	public SdkConfig2() {
+	public TrackingSettings() {
 	}
 
 	/**
