@@ -65,7 +65,7 @@ public final class AdRequest extends jp.obtarel.sakasho.core.http2.BaseHttpClien
             {
                 "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(s));
                 SakashoSystem.i();
-                callback.onFailure(new AdError(AdErrorType.SERVER_UNEXPECTED_RESPONSE, (byte) 0));
+                callback.onFailure(new AdError(AdErrorType.SERVER_UNEXPECTED_RESPONSE));
             }
         }
 

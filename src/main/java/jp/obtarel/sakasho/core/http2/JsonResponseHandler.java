@@ -27,7 +27,7 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
     public void onUnexpectedObject(JSONObject object) {
         SakashoSystem.log();
         new RuntimeException("Unexpectedly received an object response");
-        onResult(new AdError(AdErrorType.INVALID_DATA, (byte) 0), object);
+        onResult(new AdError(AdErrorType.INVALID_DATA), object);
     }
 
     @Override
@@ -64,10 +64,10 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
 
                 try {
                     new RuntimeException("Unexpectedly received an object response");
-                    onResult(new AdError(AdErrorType.INVALID_DATA, (byte) 0), new JSONObject().put("array", jsonArray));
+                    onResult(new AdError(AdErrorType.INVALID_DATA), new JSONObject().put("array", jsonArray));
                 } catch(JSONException ex) {
                     new RuntimeException("Unexpectedly received an object response");
-                    onResult(new AdError(AdErrorType.INVALID_DATA, (byte) 0), new JSONObject());
+                    onResult(new AdError(AdErrorType.INVALID_DATA), new JSONObject());
                 }
             }
 		} catch (JSONException ex) {
@@ -96,10 +96,10 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
 			} catch (JSONException ex) {
 	            "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(responseBody));
 	            SakashoSystem.log();
-	            onResult(new AdError(AdErrorType.SERVER_ERROR, (byte) 0), new JSONObject());
+	            onResult(new AdError(AdErrorType.SERVER_ERROR), new JSONObject());
 			}
         } else {
-        	onResult(new AdError(AdErrorType.NETWORK_UNAVAILABLE, (byte) 0), new JSONObject());
+        	onResult(new AdError(AdErrorType.NETWORK_UNAVAILABLE), new JSONObject());
         }
     }
 

@@ -240,10 +240,10 @@ public final class OAuthClient extends BaseHttpClient {
                     }
             	});
             } catch(JSONException ex) {
-            	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST, (byte) 0), null);
+            	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST), null);
 	        } catch(UnsupportedEncodingException ex) {
 	        	// Raised while building the JSON body entity; reported like a malformed request.
-	        	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST, (byte) 0), null);
+	        	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST), null);
 	        }
         }
     }
