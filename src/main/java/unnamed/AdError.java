@@ -24,12 +24,6 @@ public final class AdError {
         this.message = adError.message;
     }
 
-    /** Constructor for enum type.*/
-    public AdError(final AdErrorType adError, final byte unused) {
-        this.code = adError.code;
-        this.message = adError.message;
-    }
-
     @Override
     public String toString() {
         // Formats as code:message, giving "0:null" for the no-argument constructor.
