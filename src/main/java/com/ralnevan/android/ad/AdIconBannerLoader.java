@@ -490,26 +490,26 @@ public class AdIconBannerLoader {
                                 AdDataBuilder.AdDataListener dataListener = new AdDataBuilder.AdDataListener() {
 
                                     @Override
-                                    public void onAdClicked(String appIconProfileDescription,
-                                            String appIconProfileUrl,
-                                            String displayProfileDescription,
-                                            String displayProfileUrl,
+                                    public void onAdClicked(String adId,
+                                            String adType,
+                                            String campaignId,
+                                            String description,
                                             AdUi.FrameId frameId,
-                                            String imageUrl,
-                                            int imageHeight,
-                                            int imageWidth,
-                                            int markup,
-                                            String start) {
-                                        AdData ad = new AdData(appIconProfileDescription,
-                                                appIconProfileUrl,
-                                                displayProfileDescription,
-                                                displayProfileUrl,
+                                            String iconUrl,
+                                            int width,
+                                            int height,
+                                            int index,
+                                            String title) {
+                                        AdData ad = new AdData(adId,
+                                                adType,
+                                                campaignId,
+                                                description,
                                                 frameId,
-                                                imageUrl,
-                                                imageHeight,
-                                                imageWidth,
-                                                markup,
-                                                start,
+                                                iconUrl,
+                                                width,
+                                                height,
+                                                index,
+                                                title,
                                                 null);
 
                                         AdClickEvent clickEvent = new AdClickEvent(ad);
