@@ -570,9 +570,9 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onResult(unnamed.AdError f, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + f.code + " - " + f.message);
-            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
+        public void onResult(unnamed.AdError error, JSONObject result) {
+            AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.code + " - " + error.message);
+            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
         }
 
     }
@@ -640,9 +640,9 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onResult(unnamed.AdError f, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + f.code + " - " + f.message);
-            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
+        public void onResult(unnamed.AdError error, JSONObject result) {
+            AdLog.e("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + error.code + " - " + error.message);
+            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
         }
 
     }
@@ -682,9 +682,9 @@ public class AdEventReporter {
         }
 
         @Override
-        public void onResult(unnamed.AdError f, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + f.code + " - " + f.message);
-            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
+        public void onResult(unnamed.AdError error, JSONObject result) {
+            AdLog.e("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + error.code + " - " + error.message);
+            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
         }
 
     }
@@ -728,8 +728,8 @@ public class AdEventReporter {
                                 }
 
                                 @Override
-                                public void onFailure(unnamed.AdError f) {
-                                    callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
+                                public void onFailure(unnamed.AdError error) {
+                                    callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
                                 }
 
                                 @Override
@@ -871,8 +871,8 @@ public class AdEventReporter {
                             }
                             
                             @Override
-                            public void onFailure(unnamed.AdError f) {
-                                callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, f));
+                            public void onFailure(unnamed.AdError error) {
+                                callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
                             }
                             
                             @Override
