@@ -38,8 +38,8 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	private AdWebViewClient adWebViewClient;
 	private AdChromeClient chromeClient;
 	private OfferwallView webContainer;
-	private boolean leftApp;
-	private boolean adLoaded;
+	private boolean ready;
+	private boolean loading;
 	private OnLeaveApplicationListener leaveListener;
 	private FrameId frameId;
 	private String trackingId;
@@ -106,7 +106,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 							}
 							AdLog.verbose(TAG, "goBackOrForward(-" + i + ")");
 							webContainer.getWebView().goBackOrForward(-i);
-							adLoaded = true;
+							loading = true;
 							handled = true;
 						} else {
 							final String baseUrl = webContainer.getWebView().getUrl();
@@ -123,7 +123,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 							if (requested) {
 								AdLog.verbose(TAG, "reloading...");
 								webContainer.getWebView().reload();
-								adLoaded = true;
+								loading = true;
 								handled = true;
 							} else {
 								AdLog.verbose(TAG, "dont reload.");
@@ -147,19 +147,18 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 
 						@Override
 						public void onLoadStarted() {
-							adLoaded = true;
+							loading = true;
 						}
 
 						@Override
-						public void setReady(boolean loaded) {
-							// leftApp holds the client's ready state, not whether the user left
-							// the app. show() resets it to false.
-							leftApp = loaded;
+						public void setReady(boolean ready) {
+							// show() resets the ready state to false.
+							AdOfferwall.this.ready = ready;
 						}
 
 						@Override
 						public boolean isReady() {
-							return leftApp;
+							return ready;
 						}
 
 						@Override
@@ -291,8 +290,8 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 						if (config != null) {
 							config.getInitializer().initialize(getOwnerActivity());
 							adWebViewClient.loadAdUrl(getLoadUrl(getOwnerActivity()));
-							adLoaded = true;
-							leftApp = false;
+							loading = true;
+							ready = false;
 						}
 						AdOfferwall.super.show();
 					}
@@ -382,7 +381,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 						}
 						AdLog.verbose(TAG, "goBackOrForward(-" + i + ")");
 						webContainer.getWebView().goBackOrForward(-i);
-						adLoaded = true;
+						loading = true;
 					} else {
 						final String baseUrl = webContainer.getWebView().getUrl();
 						boolean requested = false;
@@ -396,7 +395,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 						if (requested) {
 							AdLog.verbose(TAG, "reloading...");
 							webContainer.getWebView().reload();
-							adLoaded = true;
+							loading = true;
 						} else {
 							AdLog.verbose(TAG, "dont reload.");
 						}

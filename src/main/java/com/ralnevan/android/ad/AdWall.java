@@ -32,7 +32,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
     private AdUi.OnLeaveApplicationListener leaveApplicationListener;
 
     private boolean reloading;
-    private boolean canGoBack;
+    private boolean ready;
     private String lastUrl;
 
     /**
@@ -86,12 +86,12 @@ public class AdWall extends Dialog implements AdWebViewUi {
                 reloading = true;
             }
 
-            @Override public void setReady(boolean state) {
-                canGoBack = state;
+            @Override public void setReady(boolean ready) {
+                AdWall.this.ready = ready;
             }
 
             @Override public boolean isReady() {
-                return canGoBack;
+                return ready;
             }
 
             @Override public void onCancel() {
@@ -186,11 +186,11 @@ public class AdWall extends Dialog implements AdWebViewUi {
                     String.valueOf(this.frameId.ordinal()));
             String url = builder.build().toString();
 
-            // Every show reloads the wall page and resets canGoBack, so state from an earlier
+            // Every show reloads the wall page and resets ready, so state from an earlier
             // display does not carry over.
             client.loadAdUrl(url);
             reloading = true;
-            canGoBack = false;
+            ready = false;
         }
         super.show();
     }
