@@ -297,7 +297,7 @@ public final class AdSdk {
                         // versionName are read from the result.
                         final PackageInfo packageInfo = context
                                 .getPackageManager().getPackageInfo(
-                                        packageName, 128);
+                                        packageName, PackageManager.GET_META_DATA);
 
                         instance.versionCode = packageInfo.versionCode;
                         instance.versionName = packageInfo.versionName;

@@ -29,13 +29,13 @@ public final class ClientInfo {
 
         try {
             // On NameNotFoundException, appVersion stays empty.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(this.bundleId, 1);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(this.bundleId, PackageManager.GET_ACTIVITIES);
             this.appVersion = String.valueOf(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ralnevan.shared", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ralnevan.shared", Context.MODE_PRIVATE);
         String storedUuid = "";
         try {
             // A non-string value under this key counts as absent, so a new id is generated and

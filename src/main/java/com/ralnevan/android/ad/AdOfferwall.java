@@ -230,7 +230,8 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 			webContainer.getWebView().setWebChromeClient(chromeClient);
 			AdLog.debug(TAG, "mwebviewclient init");
 			// -1 is MATCH_PARENT, so the container fills the dialog.
-			setContentView(webContainer, new RelativeLayout.LayoutParams(-1, -1));
+			setContentView(webContainer, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		} else {
 			AdLog.error(TAG,
 					"Failed to initialize RalnevanAdOfferwall due to an internal error.");
@@ -411,7 +412,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	 */
 	public void onResume() {
 		// need to call these explicitly for API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// WebView.onResume is only called on API 11 and higher.
 			webContainer.getWebView().onResume();
 		}
@@ -423,7 +424,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	 */
 	public void onPause() {
 		// need to call these explicitly for API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webContainer.getWebView().onPause();
 		}
 	}

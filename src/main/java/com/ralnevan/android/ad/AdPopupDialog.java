@@ -309,7 +309,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 		webView = new AdWebView(getOwnerActivity());
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType is only available for API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -482,7 +482,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
      */
     public void onResume() {
        // need to call these explicitly for API >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // WebView.onResume is only called on API 11 and higher.
             webView.onResume();
         }
@@ -494,7 +494,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
      */
     public void onPause() {
        // need to call these explicitly for API >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
         }
     }

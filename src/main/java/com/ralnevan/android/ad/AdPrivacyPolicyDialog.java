@@ -160,7 +160,7 @@ public class AdPrivacyPolicyDialog extends Dialog {
     public void onResume() {
         // WebView.onResume() (and WebView.onPause() below) are only available
         // from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webContainer.getWebView().onResume();
         }
     }
@@ -169,7 +169,7 @@ public class AdPrivacyPolicyDialog extends Dialog {
      * Call this from your Activity's {@link android.app.Activity#onPause() Activity.onPause()}.
      */
     public void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webContainer.getWebView().onPause();
         }
     }

@@ -237,7 +237,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
     public void onResume() {
         // WebView.onResume() (and WebView.onPause() below) are only available
         // from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webContainer.getWebView().onResume();
         }
     }
@@ -246,7 +246,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
      * Call this from your Activity's {@link android.app.Activity#onPause() Activity.onPause()}.
      */
     public void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webContainer.getWebView().onPause();
         }
     }
