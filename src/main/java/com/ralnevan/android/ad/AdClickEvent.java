@@ -24,13 +24,13 @@ public class AdClickEvent extends AdEvent {
 	}
 	
 	protected JSONObject getParams(Context context) throws JSONException {
-		AdSdk c = AdSdk.initialize(context);
+		AdSdk sdk = AdSdk.initialize(context);
 		JSONObject params = new JSONObject();
 		params.put("adId",this.mAdData.getAdId());
 		params.put("campaignId",this.mAdData.getCampaignId());
-		params.put("appId",c.appId);
+		params.put("appId",sdk.appId);
 		params.put("deviceType","androidNative");
-		params.put("duid",c.deviceId);
+		params.put("duid",sdk.deviceId);
 		params.put("adType",this.mAdData.getAdType());
 		// Uses the event's creation time rather than the time these params are built.
 		params.put("analytics",AnalyticsEvent.createBaseJsonWithTimes(context,null,getCreatedTS()));

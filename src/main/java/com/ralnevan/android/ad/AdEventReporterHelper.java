@@ -145,10 +145,10 @@ public class AdEventReporterHelper {
 		applyCommonFields(event);
 		reporter.sendLaunchEvent(event, new AdEventReporter.OnSendLaunchEventComplete() {
 			@Override
-			public void onSuccess(boolean shouldOpenBreadcrumbUrl2, String landingUrl) {
+			public void onSuccess(boolean serverOpensBreadcrumbUrl, String landingUrl) {
 				// The browser opens only when the caller and the server both allow it and a
 				// landing URL came back.
-				if (! shouldOpenBreadcrumbUrl2 || ! shouldOpenBreadcrumbUrl || landingUrl == null) {
+				if (! serverOpensBreadcrumbUrl || ! shouldOpenBreadcrumbUrl || landingUrl == null) {
 					AdLog.debug("AdEventReporterHelper", "Sent launch event, but NOT doing browser tracking.");
 					return;
 				}

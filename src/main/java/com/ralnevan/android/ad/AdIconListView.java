@@ -399,9 +399,9 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                         // neither a data page nor a click page. E.g. history [icon list, click,
                         // error data] with current index 2: step 1 is the click page and step 2
                         // the icon list, so it goes back 2.
-                        int dtsts = 1;
-                        for (; dtsts <= currentIndex; ++dtsts) {
-                            WebHistoryItem item = backForwardList.getItemAtIndex(currentIndex - dtsts);
+                        int steps = 1;
+                        for (; steps <= currentIndex; ++steps) {
+                            WebHistoryItem item = backForwardList.getItemAtIndex(currentIndex - steps);
                             if (item == null) {
                                 break;
                             }
@@ -410,8 +410,8 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                                 break;
                             }
                         }
-                        AdLog.v("RalnevanAdIconListView", "goBackOrForward(-" + dtsts + ")");
-                        AdIconListView.this.webView.goBackOrForward(-dtsts);
+                        AdLog.v("RalnevanAdIconListView", "goBackOrForward(-" + steps + ")");
+                        AdIconListView.this.webView.goBackOrForward(-steps);
                         AdIconListView.this.loading = true;
                     } else if (isIconListUrl(AdIconListView.this.webView.getUrl())) {
                         AdLog.v("RalnevanAdIconListView", "reloading...");

@@ -108,9 +108,9 @@ public class BillingEvent extends AnalyticsEvent {
 
         // A product id that is not in the store gets a zero price and empty price strings instead
         // of failing.
-        BillingProduct mobidBillingProduct = BillingProductStore.getProducts(context).get(productId);
-        if (mobidBillingProduct == null) {
-            mobidBillingProduct = new BillingProduct("", new BigDecimal(0), "", "");
+        BillingProduct billingProduct = BillingProductStore.getProducts(context).get(productId);
+        if (billingProduct == null) {
+            billingProduct = new BillingProduct("", new BigDecimal(0), "", "");
         }
         
         innerJson.put("billing_method", this.method != null ? this.method : "");
@@ -118,11 +118,11 @@ public class BillingEvent extends AnalyticsEvent {
         innerJson.put("billing_quantity", quantity == -1 ? 0 : quantity);
         innerJson.put("billing_product_id", this.productId != null ? this.productId : "");
         // BigDecimal is sent as a double, for example 0.990000 becomes 0.99.
-        innerJson.put("billing_price", mobidBillingProduct.getPrice() != null ? mobidBillingProduct
+        innerJson.put("billing_price", billingProduct.getPrice() != null ? billingProduct
                 .getPrice().doubleValue() : 0.0);
-        innerJson.put("billing_price_locale", mobidBillingProduct.getPriceLocale() != null ? mobidBillingProduct
+        innerJson.put("billing_price_locale", billingProduct.getPriceLocale() != null ? billingProduct
                 .getPriceLocale() : "");
-        innerJson.put("billing_formatted_price", mobidBillingProduct.getFormattedPrice() != null ? mobidBillingProduct
+        innerJson.put("billing_formatted_price", billingProduct.getFormattedPrice() != null ? billingProduct
                 .getFormattedPrice() : "");
         
         return (innerJson);
