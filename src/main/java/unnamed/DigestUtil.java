@@ -30,9 +30,7 @@ public final class DigestUtil {
             digest.update(stringToDigest.getBytes());
             byte[] digestBytes = digest.digest();
             byte[] base64BytesSha1 = Base64.encode(digestBytes, Base64.NO_WRAP);
-            String sha1hash = new String(base64BytesSha1).trim();
-
-            return sha1hash;
+            return new String(base64BytesSha1).trim();
         } catch (NoSuchAlgorithmException e) {
             // Can't happen but compiler does not get it
             throw new RuntimeException(e);
@@ -56,9 +54,7 @@ public final class DigestUtil {
             // sha1.
             byte[] digestBytes = mac.doFinal(stringToDigest.getBytes());
             byte[] base64BytesHmacSha1 = Base64.encode(digestBytes, Base64.NO_WRAP);
-            String hmac = new String(base64BytesHmacSha1).trim();
-
-            return hmac;
+            return new String(base64BytesHmacSha1).trim();
         } catch (NoSuchAlgorithmException e) {
             // Can't happen but compiler does not get it
             throw new RuntimeException(e);

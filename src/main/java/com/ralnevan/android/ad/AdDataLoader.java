@@ -97,7 +97,7 @@ public class AdDataLoader {
 				JSONArray frameIds = new JSONArray();
 				for (Iterator<AdUi.FrameId> iterator = mFrameIds.iterator(); iterator
 						.hasNext();) {
-					AdUi.FrameId frameId = (AdUi.FrameId) iterator.next();
+					AdUi.FrameId frameId = iterator.next();
 					// Frames are sent as ordinals in insertion order; with no frames added the
 					// request asks for count 0.
 					frameIds.put(frameId.ordinal());
@@ -198,7 +198,7 @@ public class AdDataLoader {
 						description = jsonAdData.getString("description");
 						// Entries are paired with frames by position, so the response must hold no
 						// more entries than frames were added.
-						frameId = (AdUi.FrameId) mFrameIds.get(i);
+						frameId = mFrameIds.get(i);
 						iconUrl = jsonAdData.getString("iconUrl");
 						iconWidth = iconSize.getInt("width");
 						iconHeight = iconSize.getInt("height");

@@ -78,8 +78,7 @@ public class AdEvent implements Serializable{
 	 * @return Event Timestamp
 	 */
 	public Long getCreatedTS() {
-		Long result = this.createdTS;
-		return result;
+		return this.createdTS;
 	}
 
 	public void setCreatedTS(Long originalClientTS) {
@@ -90,8 +89,7 @@ public class AdEvent implements Serializable{
 	 * @return Event Retry count
 	 */
 	public int getRetryCount() {
-		int result = this.retryCount;
-		return result;
+		return this.retryCount;
 	}
 
 	public void setRetryCount(int count) {

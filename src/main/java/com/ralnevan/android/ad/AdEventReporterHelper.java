@@ -79,7 +79,6 @@ public class AdEventReporterHelper {
                 throw new NullPointerException("Payload cannot contain null!");
             }
 
-			this.payload = payload;
 			this.payload = new HashMap<String,String>();
 			// Kept as a copy, so later changes to the caller's map do not reach events.
 			this.payload.putAll(payload); // Copy all key-value pairs.
@@ -307,8 +306,7 @@ public class AdEventReporterHelper {
      * @return Launch URL (empty if not set)
 	 */
 	private static synchronized String getLaunchUrl() {
-		String result = launchUrl;
-	    return result;
+		return launchUrl;
 	}
 	
 	/**

@@ -170,7 +170,6 @@ public class AdWall extends Dialog implements AdWebViewUi {
         // Without a config nothing is loaded, but the dialog is still shown.
         if (config != null) {
             config.setCurrentContext(getOwnerActivity());
-            AdWebViewClient client = webViewClient;
 
             // INVALID is replaced with A before the URL is built, so the server always gets a real
             // frame ordinal.
@@ -188,7 +187,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
 
             // Every show reloads the wall page and resets ready, so state from an earlier
             // display does not carry over.
-            client.loadAdUrl(url);
+            webViewClient.loadAdUrl(url);
             reloading = true;
             ready = false;
         }
