@@ -10,8 +10,8 @@ public final class AuthConfig {
   }
 
   /**
-   * The first component is consumer_key.
-   * The second component is consumer_secret.
+   * key is the consumer_key.
+   * secret is the consumer_secret.
    */
   public TextFields credentials = new TextFields();
 
@@ -21,7 +21,7 @@ public final class AuthConfig {
    * @param consumerSecret consumer secret
    */
   public void setCredentials(final String consumerKey, final String consumerSecret) {
-    this.credentials.first = consumerKey;
-    this.credentials.second = consumerSecret;
+    this.credentials.key = consumerKey;
+    this.credentials.secret = consumerSecret;
   }
 }

@@ -15,8 +15,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.util.EntityUtils;
 
 /**
- * OAuth 1.0 HMAC-SHA1 request signing. The fields are the consumer key and secret (first, second)
- * and the token and its secret (third, fourth; empty when there is no token). A body other than a
+ * OAuth 1.0 HMAC-SHA1 request signing. The fields are the consumer key and secret (key, secret)
+ * and the token and its secret (token, tokenSecret; empty when there is no token). A body other than a
  * form is covered by its SHA-1 hash (oauth_body_hash).
  */
 public final class OAuthSigner {
@@ -33,13 +33,13 @@ public final class OAuthSigner {
     public String sign(final String method, final String url, final List<KeyValuePair<String, String>> params,
             final HttpEntity entity) {
         final List<KeyValuePair<String, String>> oauth = new ArrayList<KeyValuePair<String, String>>();
-        oauth.add(new KeyValuePair<String, String>("oauth_consumer_key", consumer.first));
+        oauth.add(new KeyValuePair<String, String>("oauth_consumer_key", consumer.key));
         oauth.add(new KeyValuePair<String, String>("oauth_nonce", Long.toHexString(random.nextLong())));
         oauth.add(new KeyValuePair<String, String>("oauth_signature_method", "HMAC-SHA1"));
         oauth.add(new KeyValuePair<String, String>("oauth_timestamp", Long.toString(System.currentTimeMillis() / 1000)));
         oauth.add(new KeyValuePair<String, String>("oauth_version", "1.0"));
-        if (consumer.third != null && consumer.third.length() != 0) {
-            oauth.add(new KeyValuePair<String, String>("oauth_token", consumer.third));
+        if (consumer.token != null && consumer.token.length() != 0) {
+            oauth.add(new KeyValuePair<String, String>("oauth_token", consumer.token));
         }
         if (entity != null && !(entity instanceof UrlEncodedFormEntity)) {
             try {
@@ -64,7 +64,7 @@ public final class OAuthSigner {
         final int query = url.indexOf('?');
         final String baseString = method.toUpperCase() + "&" + encode(query < 0 ? url : url.substring(0, query))
                 + "&" + encode(normalized.toString());
-        final String key = encode(consumer.second) + "&" + encode(consumer.fourth == null ? "" : consumer.fourth);
+        final String key = encode(consumer.secret) + "&" + encode(consumer.tokenSecret == null ? "" : consumer.tokenSecret);
         oauth.add(new KeyValuePair<String, String>("oauth_signature", DigestUtil.hmacSha1(key, baseString)));
 
         // The signed xoauth_* parameters travel in the header too, so the server can check the signature.

@@ -4,19 +4,19 @@ package unnamed;
  * テキスト4個保持.
  */
 public final class TextFields {
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
+    public String key;
+    public String secret;
+    public String token;
+    public String tokenSecret;
 
     /**
      * All four fields start as empty strings, never null.
      */
     public TextFields() {
-        this.first = "";
-        this.second = "";
-        this.third = "";
-        this.fourth = "";
+        this.key = "";
+        this.secret = "";
+        this.token = "";
+        this.tokenSecret = "";
     }
 
     /**
@@ -24,9 +24,9 @@ public final class TextFields {
      * independently. A null argument throws NullPointerException.
      */
     public TextFields(final TextFields textFields) {
-        this.first = textFields.first;
-        this.second = textFields.second;
-        this.third = textFields.third;
-        this.fourth = textFields.fourth;
+        this.key = textFields.key;
+        this.secret = textFields.secret;
+        this.token = textFields.token;
+        this.tokenSecret = textFields.tokenSecret;
     }
 }

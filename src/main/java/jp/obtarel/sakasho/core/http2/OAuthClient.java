@@ -45,10 +45,10 @@ public final class OAuthClient extends BaseHttpClient {
     public OAuthClient(TextFields consumer, String carrier) throws SakashoException {
         // A null consumer, or an empty first or second field, raises SakashoException.
         if(!(consumer != null
-                && (consumer.first != null || consumer.second != null
-                        || consumer.third != null && consumer.third.length() != 0
-                        || consumer.fourth != null && consumer.fourth.length() != 0)
-                && consumer.first.length() != 0 && consumer.second.length() != 0)) {
+                && (consumer.key != null || consumer.secret != null
+                        || consumer.token != null && consumer.token.length() != 0
+                        || consumer.tokenSecret != null && consumer.tokenSecret.length() != 0)
+                && consumer.key.length() != 0 && consumer.secret.length() != 0)) {
             throw new SakashoException();
         }
 
