@@ -23,9 +23,9 @@ public final class OAuthSigner {
 
     private static final SecureRandom random = new SecureRandom();
 
-    private final TextFields consumer;
+    private final OAuthCredentials consumer;
 
-    public OAuthSigner(final TextFields consumer) {
+    public OAuthSigner(final OAuthCredentials consumer) {
         this.consumer = consumer;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * テキスト4個保持.
  */
-public final class TextFields {
+public final class OAuthCredentials {
     public String key;
     public String secret;
     public String token;
@@ -12,7 +12,7 @@ public final class TextFields {
     /**
      * All four fields start as empty strings, never null.
      */
-    public TextFields() {
+    public OAuthCredentials() {
         this.key = "";
         this.secret = "";
         this.token = "";
@@ -23,7 +23,7 @@ public final class TextFields {
      * Copies the four references. Strings are immutable, so the copy and the source change
      * independently. A null argument throws NullPointerException.
      */
-    public TextFields(final TextFields textFields) {
+    public OAuthCredentials(final OAuthCredentials textFields) {
         this.key = textFields.key;
         this.secret = textFields.secret;
         this.token = textFields.token;
