@@ -23,10 +23,10 @@ public final class OAuthCredentials {
      * Copies the four references. Strings are immutable, so the copy and the source change
      * independently. A null argument throws NullPointerException.
      */
-    public OAuthCredentials(final OAuthCredentials textFields) {
-        this.key = textFields.key;
-        this.secret = textFields.secret;
-        this.token = textFields.token;
-        this.tokenSecret = textFields.tokenSecret;
+    public OAuthCredentials(final OAuthCredentials credentials) {
+        this.key = credentials.key;
+        this.secret = credentials.secret;
+        this.token = credentials.token;
+        this.tokenSecret = credentials.tokenSecret;
     }
 }
