@@ -76,10 +76,10 @@ public class AdEvents {
     }
 
     /**
-     * リクエストIDを取得します。
-     * @return リクエストIDを返します。
+     * ユーザーIDを取得します。
+     * @return ユーザーIDを返します。
      */
-    private static String getRequestId() {
+    private static String getUserId() {
         // Ids of zero or below become an empty string, and that is what AdEventReporterHelper receives as
         // the user id.
         final int playerId = SakashoRequest.getPlayerId();
@@ -159,7 +159,7 @@ public class AdEvents {
             return;
         }
 
-        final String userId = getRequestId();
+        final String userId = getUserId();
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
@@ -183,7 +183,7 @@ public class AdEvents {
             return;
         }
 
-        final String userId = getRequestId();
+        final String userId = getUserId();
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
@@ -205,7 +205,7 @@ public class AdEvents {
             return;
         }
 
-        final String userId = getRequestId();
+        final String userId = getUserId();
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
@@ -230,7 +230,7 @@ public class AdEvents {
             return;
         }
 
-        final String userId = getRequestId();
+        final String userId = getUserId();
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
         if (!parsePayload(payload, sender)) {
@@ -250,7 +250,7 @@ public class AdEvents {
             return;
         }
 
-        final String userId = getRequestId();
+        final String userId = getUserId();
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
@@ -288,7 +288,7 @@ public class AdEvents {
             return;
         }
 
-        final String userId = getRequestId();
+        final String userId = getUserId();
 
         final AdEventReporterHelper sender = new AdEventReporterHelper(activity, userId);
 
