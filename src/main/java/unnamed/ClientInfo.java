@@ -41,8 +41,8 @@ public final class ClientInfo {
             // A non-string value under this key counts as absent, so a new id is generated and
             // overwrites it.
             storedUuid = sharedPreferences.getString("com.ralnevan.shared.uuid", "");
-        } catch (ClassCastException e2) {
-            e2.printStackTrace();
+        } catch (ClassCastException e) {
+            e.printStackTrace();
         }
         UUID uuid;
         // First run: the new id is persisted so later instances report the same install id.
@@ -55,17 +55,14 @@ public final class ClientInfo {
                 if (uuid == null) {
                     uuid = UUID.randomUUID();
                 }
-            } catch (NullPointerException e3) {
-                e3.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
                 // The replacement id is not written back, so the next construction parses the same
                 // stored value again.
                 uuid = UUID.randomUUID();
-            } catch (IllegalArgumentException e4) {
-                e4.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
                 uuid = UUID.randomUUID();
-            } catch (Throwable th) {
-                UUID.randomUUID();
-                throw th;
             }
         }
         this.installId = uuid.toString();
