@@ -283,7 +283,7 @@ public class AdEventReporter {
                         "AdEventReporter",
                         "deleteV5ResendQueueEventsThenTryToResendQueuedEvents: Could not delete disk stored data. This is a very bad state, we will NOT try to migrate and send.");
             } else if (queuedEventsJSONArray != null && queuedEventsJSONArray.length() > 0) {
-                final JSONArray queuedEventsJSONArray2 = queuedEventsJSONArray;
+                final JSONArray eventsToResend = queuedEventsJSONArray;
                 (new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... bg_non_used) {
@@ -291,14 +291,14 @@ public class AdEventReporter {
                         // The latch starts with one count per stored entry. Every branch in the
                         // loop below, and every callback, must count down exactly once, or await
                         // never returns.
-                        CountDownLatch latch = new CountDownLatch(queuedEventsJSONArray2.length());
+                        CountDownLatch latch = new CountDownLatch(eventsToResend.length());
 
-                        for (int s = 0; s < queuedEventsJSONArray2.length(); s++) {
+                        for (int s = 0; s < eventsToResend.length(); s++) {
                             try {
                                 // Each stored entry is rebuilt into the subclass its type tag
                                 // names. It is then sent with a callback that records the outcome
                                 // and counts down the latch.
-                                JSONObject storedEvent = queuedEventsJSONArray2.getJSONObject(s);
+                                JSONObject storedEvent = eventsToResend.getJSONObject(s);
                                 String queueEventType = storedEvent.optString("type", null);
                                 JSONObject jsonAdEvent = storedEvent.optJSONObject("event");
                                 if (queueEventType != null && jsonAdEvent != null) {

@@ -71,9 +71,9 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 		setFrameId(frameId);
 		// Read back rather than using the argument. If no owner activity is available, no web view
 		// or clients are created and only an error is logged.
-		final Activity _activity = getOwnerActivity();
-		if (_activity != null) {
-			webContainer = new OfferwallView(_activity) {
+		final Activity owner = getOwnerActivity();
+		if (owner != null) {
+			webContainer = new OfferwallView(owner) {
 				// Reloads the ad when possible, otherwise falls back to the default behaviour.
 				@Override
 				public final void onRefresh() {
