@@ -79,7 +79,7 @@ public class AdEventReporter {
      */
     private static synchronized void enqueueEvent(Context context, AdEvent eventToQueue) {
         if (context == null || eventToQueue == null) {
-            AdLog.e("AdEventReporter", "enqueueEvent: The Context or the AdEvent is null.");
+            AdLog.error("AdEventReporter", "enqueueEvent: The Context or the AdEvent is null.");
             return;
         }
         // we are going to create a JSONObject with 2 objects
@@ -101,19 +101,19 @@ public class AdEventReporter {
                 event.put("type", "RESUME");
             } else if (eventToQueue instanceof LaunchEvent) {
                 // launch events cannot be queued, just log the error
-                AdLog.e(
+                AdLog.error(
                         "AdEventReporter",
                         "enqueueEvent: The event, " + eventToQueue.toString() + ", of type, " + LaunchEvent.class.getCanonicalName() + ", cannot be enqueued.");
                 event = null;
             } else if (eventToQueue instanceof AnalyticsEvent) {
                 event.put("type", "ANALYTICS");
             } else {
-                AdLog.e("AdEventReporter", "enqueueEvent: Unknown AdEvent.");
+                AdLog.error("AdEventReporter", "enqueueEvent: Unknown AdEvent.");
                 event = null;
             }
         } catch (JSONException e) {
             // couldn't add event to JSONObject - log the error
-            AdLog.d(
+            AdLog.debug(
                     "AdEventReporter",
                     "enqueueEvent: Could not enqueue the AdEvent with the eventId[" + eventToQueue.getEventId() + "].",
                     e);
@@ -132,12 +132,12 @@ public class AdEventReporter {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putString("com.ralnevan.android.ad.AdEventReporter.resendEventQueue.events", queuedEvents.toString());
                 if (!editor.commit()) {
-                    AdLog.i("AdEventReporter", "enqueueEvent: unable to save eventId[" + eventToQueue.getEventId() + "]");
+                    AdLog.info("AdEventReporter", "enqueueEvent: unable to save eventId[" + eventToQueue.getEventId() + "]");
                 } else {
-                    AdLog.i("AdEventReporter", "enqueueEvent: saved eventId[" + eventToQueue.getEventId() + "]");
+                    AdLog.info("AdEventReporter", "enqueueEvent: saved eventId[" + eventToQueue.getEventId() + "]");
                 }
             } catch (JSONException e) {
-                AdLog.e("AdEventReporter", "enqueueEvent: unable to jsonify eventId[" + eventToQueue.getEventId() + "]");
+                AdLog.error("AdEventReporter", "enqueueEvent: unable to jsonify eventId[" + eventToQueue.getEventId() + "]");
             }
         }
     }
@@ -148,13 +148,13 @@ public class AdEventReporter {
      */
     public static void enqueueUnsentEvent(Context context, AdEvent unsentEvent) {
         if (context == null || unsentEvent == null) {
-            AdLog.e("AdEventReporter", "enqueueUnsentEvent: Invalid parameters");
+            AdLog.error("AdEventReporter", "enqueueUnsentEvent: Invalid parameters");
         } else if (unsentEvent instanceof AdClickEvent) {
-            AdLog.e(
+            AdLog.error(
                     "AdEventReporter",
                     "enqueueUnsentEvent: The event, " + unsentEvent.toString() + ", of type, " + AdClickEvent.class.getCanonicalName() + ", cannot be re-sent");
         } else if (unsentEvent instanceof LaunchEvent) {
-            AdLog.e(
+            AdLog.error(
                     "AdEventReporter",
                     "enqueueUnsentEvent: The event, " + unsentEvent.toString() + ", of type, " + LaunchEvent.class.getCanonicalName() + ", cannot be re-sent");
         } else {
@@ -183,7 +183,7 @@ public class AdEventReporter {
         try {
             queuedEventsArray = new JSONArray(queuedJsonEvents);
         } catch (JSONException e) {
-            AdLog.d("AdEventReporter", "trimResendQueue: There was an error getting queued events", e);
+            AdLog.debug("AdEventReporter", "trimResendQueue: There was an error getting queued events", e);
         }
         List<JSONObject> sortableQueuedEvents = new ArrayList<JSONObject>();
         if (queuedEventsArray != null) {
@@ -191,7 +191,7 @@ public class AdEventReporter {
                 try {
                     sortableQueuedEvents.add(queuedEventsArray.getJSONObject(i));
                 } catch (JSONException e) {
-                    AdLog.d("AdEventReporter", "trimResendQueue: Unexpected JSON exception", e);
+                    AdLog.debug("AdEventReporter", "trimResendQueue: Unexpected JSON exception", e);
                 }
             }
 
@@ -209,7 +209,7 @@ public class AdEventReporter {
                         AdEvent rhsAdEvent = new AdEvent(rhsEvent);
                         compareResult = lhsAdEvent.getOriginalClientTS().compareTo(rhsAdEvent.getOriginalClientTS());
                     } catch (JSONException e) {
-                        AdLog.d("AdEventReporter", "trimResendQueue: Unexpected JSON exception.", e);
+                        AdLog.debug("AdEventReporter", "trimResendQueue: Unexpected JSON exception.", e);
                     }
                     return compareResult;
                 }
@@ -229,20 +229,20 @@ public class AdEventReporter {
             }
             editor.putString("com.ralnevan.android.ad.AdEventReporter.resendEventQueue.events", trimmedQueuedEvents.toString());
             if (editor.commit()) {
-                AdLog.i(
+                AdLog.info(
                         "AdEventReporter",
                         "trimResendQueue: Saved the trimmed list: " + trimmedQueuedEvents.toString());
             } else {
-                AdLog.e("AdEventReporter", "trimResendQueue: Could not save the trimmed list!");
+                AdLog.error("AdEventReporter", "trimResendQueue: Could not save the trimmed list!");
             }
 
         } else {
             // Reached when no entry could be parsed. The stored queue is reset to an empty array.
             editor.putString("com.ralnevan.android.ad.AdEventReporter.resendEventQueue.events", "[]");
             if (editor.commit()) {
-                AdLog.i("AdEventReporter", "trimResendQueue: Saved the empty list!");
+                AdLog.info("AdEventReporter", "trimResendQueue: Saved the empty list!");
             } else {
-                AdLog.e("AdEventReporter", "trimResendQueue: Could not save the empty list!");
+                AdLog.error("AdEventReporter", "trimResendQueue: Could not save the empty list!");
             }
 
         }
@@ -274,12 +274,12 @@ public class AdEventReporter {
             try {
                 queuedEventsJSONArray = new JSONArray(queuedEventsJSON);
             } catch (JSONException e) {
-                AdLog.d("AdEventReporter", "deleteV5ResendQueueEventsThenTryToResendQueuedEvents: There was an error getting queued events", e);
+                AdLog.debug("AdEventReporter", "deleteV5ResendQueueEventsThenTryToResendQueuedEvents: There was an error getting queued events", e);
             }
             // clear out the old events
             v6ResendEventQueueEditor.putString("com.ralnevan.android.ad.AdEventReporter.resendEventQueue.events", "[]");
             if (!v6ResendEventQueueEditor.commit()) {
-                AdLog.e(
+                AdLog.error(
                         "AdEventReporter",
                         "deleteV5ResendQueueEventsThenTryToResendQueuedEvents: Could not delete disk stored data. This is a very bad state, we will NOT try to migrate and send.");
             } else if (queuedEventsJSONArray != null && queuedEventsJSONArray.length() > 0) {
@@ -329,22 +329,22 @@ public class AdEventReporter {
                                         } else {
                                             // Unknown tags are logged and dropped. The queue was
                                             // already cleared, so these entries are not kept.
-                                            AdLog.e("AdEventReporter", "tryToResendEvent: Could not send unknown event type [" + queueEventType + "]");
+                                            AdLog.error("AdEventReporter", "tryToResendEvent: Could not send unknown event type [" + queueEventType + "]");
                                             latch.countDown();
                                         }
                                     } catch (JSONException e) {
-                                        AdLog.d(
+                                        AdLog.debug(
                                                 "AdEventReporter",
                                                 "tryToResendEvent: There was a problem with the AdEvent JSON.",
                                                 e);
                                         latch.countDown();
                                     }
                                 } else {
-                                    AdLog.e("AdEventReporter", "tryToResendEvent: There is no event to try to resend.");
+                                    AdLog.error("AdEventReporter", "tryToResendEvent: There is no event to try to resend.");
                                     latch.countDown();
                                 }
                             } catch (JSONException e) {
-                                AdLog.d(
+                                AdLog.debug(
                                         "AdEventReporter",
                                         "deleteV5ResendQueueEventsThenTryToResendQueuedEvents: There was problem getting the queued event.",
                                         e);
@@ -357,7 +357,7 @@ public class AdEventReporter {
                             // runs with whatever results have been added so far.
                             latch.await();
                         } catch (InterruptedException e) {
-                            AdLog.d(
+                            AdLog.debug(
                                     "AdEventReporter",
                                     "deleteV5ResendQueueEventsThenTryToResendQueuedEvents: We were interrupted while waiting for resend to complete.",
                                     e);
@@ -543,7 +543,7 @@ public class AdEventReporter {
 
         @Override
         public void onUnexpectedObject(JSONObject result) {
-            AdLog.i("RalnevanJsonHttpResponseHandler", "sendCustomEvent - response from server:" + result);
+            AdLog.info("RalnevanJsonHttpResponseHandler", "sendCustomEvent - response from server:" + result);
             // everything worked -- write to shared preferences that we have sent this event
             SharedPreferences sharedPrefs = context.getSharedPreferences("com.ralnevan.android.ad.AdEventReporter.sentCustomEvents",
                     Context.MODE_PRIVATE);
@@ -552,14 +552,14 @@ public class AdEventReporter {
             // reports true only after a server success.
             editor.putBoolean(eventId, true);
             if (!editor.commit()) {
-                AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - couldn't write result to SharedPreferences");
+                AdLog.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - couldn't write result to SharedPreferences");
             }
             callback.onSuccess();
         }
 
         @Override
         public void onFailure(Throwable e, String result) {
-            AdLog.e(
+            AdLog.error(
                     "RalnevanJsonHttpResponseHandler",
                     "sendCustomEvent - request failure due to not connecting to the server: " + e.getMessage());
             // Every transport failure of a custom event becomes NETWORK_ERROR, including HTTP
@@ -571,7 +571,7 @@ public class AdEventReporter {
 
         @Override
         public void onResult(unnamed.AdError error, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.code + " - " + error.message);
+            AdLog.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.code + " - " + error.message);
             callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
         }
 
@@ -598,7 +598,7 @@ public class AdEventReporter {
 
         @Override
         public void onUnexpectedObject(JSONObject result) {
-            AdLog.i("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - response from server:" + result);
+            AdLog.info("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - response from server:" + result);
 
             String trackingUrl;
             boolean launchBrowser;
@@ -615,11 +615,11 @@ public class AdEventReporter {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean("isFirstLaunch", false);
                 if (!editor.commit()) {
-                    AdLog.e("RalnevanJsonHttpResponseHandler", "sendCustomEvent - couldn't write result to SharedPreferences");
+                    AdLog.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - couldn't write result to SharedPreferences");
                 }
                 callback.onSuccess(launchBrowser, trackingUrl);
             } catch (JSONException e) {
-                AdLog.e(
+                AdLog.error(
                         "RalnevanJsonHttpResponseHandler",
                         "sendLaunchEvent - failed to parse response json: " + e.getMessage());
                 callback.onError(new AdError(AdError.ErrorType.INTERNAL_ERROR, e));
@@ -628,7 +628,7 @@ public class AdEventReporter {
 
         @Override
         public void onFailure(Throwable e, String result) {
-            AdLog.e(
+            AdLog.error(
                     "RalnevanJsonHttpResponseHandler",
                     "sendLaunchEvent - request failure due to not connecting to the server: " + e.getMessage());
             if (e instanceof HttpResponseException) {
@@ -641,7 +641,7 @@ public class AdEventReporter {
 
         @Override
         public void onResult(unnamed.AdError error, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + error.code + " - " + error.message);
+            AdLog.error("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + error.code + " - " + error.message);
             callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
         }
 
@@ -665,7 +665,7 @@ public class AdEventReporter {
 
         @Override
         public void onUnexpectedObject(JSONObject result) {
-            AdLog.i("RalnevanJsonHttpResponseHandler", "sendResumeEvent - response from server:" + result);
+            AdLog.info("RalnevanJsonHttpResponseHandler", "sendResumeEvent - response from server:" + result);
             callback.onSuccess();
         }
 
@@ -683,7 +683,7 @@ public class AdEventReporter {
 
         @Override
         public void onResult(unnamed.AdError error, JSONObject result) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + error.code + " - " + error.message);
+            AdLog.error("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + error.code + " - " + error.message);
             callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
         }
 
@@ -784,7 +784,7 @@ public class AdEventReporter {
                                     String trackingUrl = result.getString("url");
                                     callback.onSuccess(trackingUrl);
                                 } catch (JSONException e) {
-                                    AdLog.e("RalnevanJsonHttpResponseHandler", "Error parsing data from server: " + result);
+                                    AdLog.error("RalnevanJsonHttpResponseHandler", "Error parsing data from server: " + result);
                                     callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR));
                                 }
                             }

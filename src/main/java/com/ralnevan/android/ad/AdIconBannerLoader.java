@@ -425,13 +425,13 @@ public class AdIconBannerLoader {
                             new PromotionResponseHandler());
                 }
                 catch(JSONException e) {
-                    AdLog.e("AdIconBannerLoader", "loadAds(): " + e.getMessage());
+                    AdLog.error("AdIconBannerLoader", "loadAds(): " + e.getMessage());
                     // Local JSON or setup failures are reported like server failures, so the next
                     // refresh is still scheduled.
                     reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                 }
                 catch(ApiException e) {
-                    AdLog.e("AdIconBannerLoader", "loadAds(): " + e.getMessage());
+                    AdLog.error("AdIconBannerLoader", "loadAds(): " + e.getMessage());
                     reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                 }
             }
@@ -466,7 +466,7 @@ public class AdIconBannerLoader {
                         JSONArray jsonArray = response.getJSONArray("entry");
                         // An empty entry array counts as NO_FILL and leaves startIndex unchanged.
                         if (jsonArray.length() == 0) {
-                            AdLog.e("RalnevanJsonHttpResponseHandler",
+                            AdLog.error("RalnevanJsonHttpResponseHandler",
                                     "No ads received.");
                             getLoader().reportFailure(new AdError(AdError.ErrorType.NO_FILL));
                         }
@@ -575,11 +575,11 @@ public class AdIconBannerLoader {
                     }
                     catch(JSONException e) {
                         String errstr = "Invalid server response: " + responseObj;
-                        AdLog.d("RalnevanJsonHttpResponseHandler", errstr, e);
+                        AdLog.debug("RalnevanJsonHttpResponseHandler", errstr, e);
                         getLoader().reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                     }
                     catch(Exception e) {
-                        AdLog.e("RalnevanJsonHttpResponseHandler", "Unknown exception: " + e.getMessage());
+                        AdLog.error("RalnevanJsonHttpResponseHandler", "Unknown exception: " + e.getMessage());
                         getLoader().reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                     }
                 }
@@ -591,7 +591,7 @@ public class AdIconBannerLoader {
                 final String content) {
             // Logged on the calling thread. The failure itself is reported on the main thread like
             // every other outcome.
-            AdLog.e("RalnevanJsonHttpResponseHandler", "Network error: " + e.getMessage());
+            AdLog.error("RalnevanJsonHttpResponseHandler", "Network error: " + e.getMessage());
             new Handler(Looper.getMainLooper()).post( new Runnable() {
                 @Override
                 public void run() {
@@ -603,7 +603,7 @@ public class AdIconBannerLoader {
         @Override
         public final void onResult(final unnamed.AdError failure,
                 final JSONObject errObject) {
-            AdLog.e("RalnevanJsonHttpResponseHandler", "Request failure: " + failure.message);
+            AdLog.error("RalnevanJsonHttpResponseHandler", "Request failure: " + failure.message);
             new Handler(Looper.getMainLooper()).post( new Runnable() {
                 @Override
                 public void run() {

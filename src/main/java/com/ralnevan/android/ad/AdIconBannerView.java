@@ -171,11 +171,11 @@ public class AdIconBannerView extends ImageView {
         }
         catch (IllegalStateException e){
             setClickBlocked(false);
-            AdLog.e("AdIconBannerView", "Could not block clicks: " + e.getMessage());
+            AdLog.error("AdIconBannerView", "Could not block clicks: " + e.getMessage());
         }
         catch (IllegalArgumentException e){
             setClickBlocked(false);
-            AdLog.e("AdIconBannerView", "Could not block clicks: " + e.getMessage());
+            AdLog.error("AdIconBannerView", "Could not block clicks: " + e.getMessage());
         }
     }
     

@@ -133,7 +133,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                 // INVALID is overwritten in the field itself, so getFrameId() returns A from here
                 // on.
                 if (frameId == FrameId.INVALID) {
-                    AdLog.d("RalnevanAdIconListView", "FrameId is not valid value.  It was replaced with FrameId.A.  Please call AdIconListView.setFrameId() or use AdIconListView(Context, FrameId) constructor before AdIconListView.loadAd().");
+                    AdLog.debug("RalnevanAdIconListView", "FrameId is not valid value.  It was replaced with FrameId.A.  Please call AdIconListView.setFrameId() or use AdIconListView(Context, FrameId) constructor before AdIconListView.loadAd().");
                     frameId = FrameId.A;
                 }
                 
@@ -306,7 +306,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                         webView.stopLoading();
                     } catch (Exception ee) {
                         AdLog
-                                .e("RalnevanAdIconListView",
+                                .error("RalnevanAdIconListView",
                                         "Could not show network error dialog.");
                     }
                 }
@@ -389,7 +389,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
             public void run() {
                 // Nothing is reloaded while the view is not shown on screen.
                 if (isShown() && AdIconListView.this.webView != null) {
-                    AdLog.v("RalnevanAdIconListView",
+                    AdLog.verbose("RalnevanAdIconListView",
                             "reloading ad:" + AdIconListView.this.webView.getUrl());
                     if (isDataUrl(AdIconListView.this.webView.getUrl())
                             || isClickUrl(AdIconListView.this.webView.getUrl())) {
@@ -410,15 +410,15 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                                 break;
                             }
                         }
-                        AdLog.v("RalnevanAdIconListView", "goBackOrForward(-" + steps + ")");
+                        AdLog.verbose("RalnevanAdIconListView", "goBackOrForward(-" + steps + ")");
                         AdIconListView.this.webView.goBackOrForward(-steps);
                         AdIconListView.this.loading = true;
                     } else if (isIconListUrl(AdIconListView.this.webView.getUrl())) {
-                        AdLog.v("RalnevanAdIconListView", "reloading...");
+                        AdLog.verbose("RalnevanAdIconListView", "reloading...");
                         AdIconListView.this.webView.reload();
                         AdIconListView.this.loading = true;
                     } else {
-                        AdLog.v("RalnevanAdIconListView", "dont reload.");
+                        AdLog.verbose("RalnevanAdIconListView", "dont reload.");
                     }
                 }
             }

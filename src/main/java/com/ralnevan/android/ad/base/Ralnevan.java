@@ -89,7 +89,7 @@ public final class Ralnevan {
                     return r;
                 }
             }
-            AdLog.e("Ralnevan", "unknown region:" + i);
+            AdLog.error("Ralnevan", "unknown region:" + i);
             return JP;
         }
 
@@ -103,7 +103,7 @@ public final class Ralnevan {
                     return r;
                 }
             }
-            AdLog.e("Ralnevan", "unknown region:" + text);
+            AdLog.error("Ralnevan", "unknown region:" + text);
             return JP;
         }
 
@@ -123,7 +123,7 @@ public final class Ralnevan {
                     return "KR";
             }
             // Only reached by a constant that has no case above; it falls back to "JP".
-            AdLog.e("Ralnevan", "unknown region:" + this);
+            AdLog.error("Ralnevan", "unknown region:" + this);
             return "JP";
         }
     }

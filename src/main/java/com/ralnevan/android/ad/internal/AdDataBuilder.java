@@ -172,7 +172,7 @@ public class AdDataBuilder {
                 try (InputStream in = new URL(iconUrl).openStream()) {
                     icon = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
-                    AdLog.e("AdDataBuilder", "Could not load icon " + iconUrl + ": " + e);
+                    AdLog.error("AdDataBuilder", "Could not load icon " + iconUrl + ": " + e);
                 }
                 final Bitmap loaded = icon;
                 if (loaded != null) {

@@ -10,36 +10,20 @@ public final class AdLog {
     private AdLog() {
     }
 
-    public static void d(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
-    public static void d(String tag, String msg, Throwable t) {
-        Log.d(tag, msg, t);
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
+    public static void debug(String tag, String msg, Throwable t) {
+        Log.d(tag, msg, t);
     }
 
     public static void error(String tag, String msg) {
         Log.e(tag, msg);
     }
 
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
     public static void info(String tag, String msg) {
         Log.i(tag, msg);
-    }
-
-    public static void v(String tag, String msg) {
-        Log.v(tag, msg);
     }
 
     public static void verbose(String tag, String msg) {

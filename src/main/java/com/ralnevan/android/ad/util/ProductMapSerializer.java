@@ -47,7 +47,7 @@ public final class ProductMapSerializer {
                         p.getString("priceLocale"), p.getString("formattedPrice")));
             }
         } catch (JSONException e) {
-            AdLog.e("ProductMapSerializer", "unreadable billing products: " + e.getMessage());
+            AdLog.error("ProductMapSerializer", "unreadable billing products: " + e.getMessage());
         }
         return products;
     }
