@@ -286,19 +286,19 @@ public class AdEventReporter {
                 final JSONArray eventsToResend = queuedEventsJSONArray;
                 (new AsyncTask<Void, Void, Void>() {
                     @Override
-                    protected Void doInBackground(Void... bg_non_used) {
+                    protected Void doInBackground(Void... params) {
                         AdEventReporter eventReporter = new AdEventReporter(context);
                         // The latch starts with one count per stored entry. Every branch in the
                         // loop below, and every callback, must count down exactly once, or await
                         // never returns.
                         CountDownLatch latch = new CountDownLatch(eventsToResend.length());
 
-                        for (int s = 0; s < eventsToResend.length(); s++) {
+                        for (int i = 0; i < eventsToResend.length(); i++) {
                             try {
                                 // Each stored entry is rebuilt into the subclass its type tag
                                 // names. It is then sent with a callback that records the outcome
                                 // and counts down the latch.
-                                JSONObject storedEvent = eventsToResend.getJSONObject(s);
+                                JSONObject storedEvent = eventsToResend.getJSONObject(i);
                                 String queueEventType = storedEvent.optString("type", null);
                                 JSONObject jsonAdEvent = storedEvent.optJSONObject("event");
                                 if (queueEventType != null && jsonAdEvent != null) {

@@ -461,7 +461,6 @@ public class AdIconBannerLoader {
             new Handler(Looper.getMainLooper()).post( new Runnable() {
                 @Override
                 public void run() {
-                    final JSONObject responseObj = response;
                     try {
                         JSONArray jsonArray = response.getJSONArray("entry");
                         // An empty entry array counts as NO_FILL and leaves startIndex unchanged.
@@ -574,7 +573,7 @@ public class AdIconBannerLoader {
                         }
                     }
                     catch(JSONException e) {
-                        String errstr = "Invalid server response: " + responseObj;
+                        String errstr = "Invalid server response: " + response;
                         AdLog.debug("RalnevanJsonHttpResponseHandler", errstr, e);
                         getLoader().reportFailure(new AdError(AdError.ErrorType.INTERNAL_ERROR));
                     }

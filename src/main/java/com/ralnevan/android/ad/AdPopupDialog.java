@@ -237,8 +237,6 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final WebView view = webView;
-		final float[] size = popupSizeDp;
 		final Display display = getWindow().getWindowManager()
 				.getDefaultDisplay();
 		final DisplayMetrics metrics = new DisplayMetrics();
@@ -247,8 +245,8 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 		final int width = metrics.widthPixels;
 		final int height = metrics.heightPixels;
 		// Portrait (width < height) uses popupSizeDp as {width, height}; landscape swaps the two.
-		float windowWidthInDp = width < height ? size[0] : size[1];
-		float windowHeightInDp = width < height ? size[1] : size[0];
+		float windowWidthInDp = width < height ? popupSizeDp[0] : popupSizeDp[1];
+		float windowHeightInDp = width < height ? popupSizeDp[1] : popupSizeDp[0];
 		if (windowWidthInDp > 0) {
 			// dp to pixels, rounded. 250 dp at density 1.5 gives 375.5, which becomes 375 px.
 			// Values of zero or below are passed through unchanged, so -1 still means
@@ -269,8 +267,8 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				(int) windowWidthInDp, (int) windowHeightInDp);
 		params.setMargins(0, 0, 0, 0);
-		view.setLayoutParams(params);
-		container.addView(view);
+		webView.setLayoutParams(params);
+		container.addView(webView);
 
 		AdLog.debug("AdPopUpDialog", "Icon & Text, targeted Pop-up("
 				+ (int) windowWidthInDp + " x " + (int) windowHeightInDp + ")");
