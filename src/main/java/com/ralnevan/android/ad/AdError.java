@@ -66,10 +66,6 @@ public class AdError {
 		this(errorType, 0, excep.getMessage());
 	}
 
-	public AdError(AdError.ErrorType errorType, unnamed.AdError error){
-		this(mapErrorType(error.code), error.code, error.message);
-	}
-	
 	public AdError(unnamed.AdError error){
 		this(mapErrorType(error.code), error.code, error.message);
 	}

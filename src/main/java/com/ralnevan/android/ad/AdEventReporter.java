@@ -572,7 +572,7 @@ public class AdEventReporter {
         @Override
         public void onResult(unnamed.AdError error, JSONObject result) {
             AdLog.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.code + " - " + error.message);
-            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
+            callback.onError(new AdError(error));
         }
 
     }
@@ -642,7 +642,7 @@ public class AdEventReporter {
         @Override
         public void onResult(unnamed.AdError error, JSONObject result) {
             AdLog.error("RalnevanJsonHttpResponseHandler", "sendLaunchEvent - request failure" + error.code + " - " + error.message);
-            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
+            callback.onError(new AdError(error));
         }
 
     }
@@ -684,7 +684,7 @@ public class AdEventReporter {
         @Override
         public void onResult(unnamed.AdError error, JSONObject result) {
             AdLog.error("RalnevanJsonHttpResponseHandler", "sendResumeEvent - request failure" + error.code + " - " + error.message);
-            callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
+            callback.onError(new AdError(error));
         }
 
     }
@@ -729,7 +729,7 @@ public class AdEventReporter {
 
                                 @Override
                                 public void onFailure(unnamed.AdError error) {
-                                    callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
+                                    callback.onError(new AdError(error));
                                 }
 
                                 @Override
@@ -872,7 +872,7 @@ public class AdEventReporter {
                             
                             @Override
                             public void onFailure(unnamed.AdError error) {
-                                callback.onError(new AdError(AdError.ErrorType.SERVER_ERROR, error));
+                                callback.onError(new AdError(error));
                             }
                             
                             @Override
