@@ -108,7 +108,7 @@ public class BillingEvent extends AnalyticsEvent {
 
         // A product id that is not in the store gets a zero price and empty price strings instead
         // of failing.
-        BillingProduct billingProduct = BillingProductStore.getProducts(context).get(productId);
+        BillingProduct billingProduct = BillingProductStore.loadProducts(context).get(productId);
         if (billingProduct == null) {
             billingProduct = new BillingProduct("", new BigDecimal(0), "", "");
         }

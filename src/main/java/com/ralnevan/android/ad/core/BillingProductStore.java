@@ -7,7 +7,6 @@ import com.ralnevan.android.ad.BillingProduct;
 import com.ralnevan.android.ad.util.ProductMapSerializer;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The billing products registered with the ad SDK, kept in preferences under "BillingProducts".
@@ -23,9 +22,5 @@ public final class BillingProductStore {
 
     public static HashMap<String, BillingProduct> loadProducts(Context context) {
         return ProductMapSerializer.deserialize(getPreferences(context).getString("BillingProducts", null));
-    }
-
-    public static Map<String, BillingProduct> getProducts(Context context) {
-        return loadProducts(context);
     }
 }
