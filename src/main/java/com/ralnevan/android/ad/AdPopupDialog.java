@@ -224,7 +224,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 	}
 	
 	public void stopLoading() {
-		adClient.stopLoading();
+		adClient.cancelLoading();
 		// Clears the pending flag so that a cancelled load is not treated as in progress.
 		reloadPending = false;
 	}

@@ -67,10 +67,6 @@ public class AdReadyWebViewClient extends WebViewClient {
         webView.stopLoading();
     }
 
-    public void stopLoading() {
-        cancelLoading();
-    }
-
     @Override
     public void onPageFinished(WebView view, String url) {
         callbacks.onLoadFinished();
