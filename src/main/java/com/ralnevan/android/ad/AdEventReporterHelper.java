@@ -79,7 +79,6 @@ public class AdEventReporterHelper {
                 throw new NullPointerException("Payload cannot contain null!");
             }
 
-			this.payload = payload;
 			this.payload = new HashMap<String,String>();
 			// Kept as a copy, so later changes to the caller's map do not reach events.
 			this.payload.putAll(payload); // Copy all key-value pairs.
@@ -145,10 +144,10 @@ public class AdEventReporterHelper {
 		applyCommonFields(event);
 		reporter.sendLaunchEvent(event, new AdEventReporter.OnSendLaunchEventComplete() {
 			@Override
-			public void onSuccess(boolean shouldOpenBreadcrumbUrl2, String landingUrl) {
+			public void onSuccess(boolean serverOpensBreadcrumbUrl, String landingUrl) {
 				// The browser opens only when the caller and the server both allow it and a
 				// landing URL came back.
-				if (! shouldOpenBreadcrumbUrl2 || ! shouldOpenBreadcrumbUrl || landingUrl == null) {
+				if (! serverOpensBreadcrumbUrl || ! shouldOpenBreadcrumbUrl || landingUrl == null) {
 					AdLog.debug("AdEventReporterHelper", "Sent launch event, but NOT doing browser tracking.");
 					return;
 				}
@@ -307,8 +306,7 @@ public class AdEventReporterHelper {
      * @return Launch URL (empty if not set)
 	 */
 	private static synchronized String getLaunchUrl() {
-		String result = launchUrl;
-	    return result;
+		return launchUrl;
 	}
 	
 	/**

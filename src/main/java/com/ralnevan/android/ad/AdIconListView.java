@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.ralnevan.android.ad.core.AdInitializer;
-import com.ralnevan.android.ad.web.AdWebViewClient2;
+import com.ralnevan.android.ad.web.AdReadyWebViewClient;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.AdWebView;
 import com.ralnevan.android.ad.util.AdLog;
@@ -28,7 +28,7 @@ import unnamed.AdSdk;
  * AdIconListView is a RelativeLayout holding a WebView.
  * 
  * Delegates processing to
- * AdWebViewClient2 and AdChromeClient.
+ * AdReadyWebViewClient and AdChromeClient.
  * 
  */
 public class AdIconListView extends RelativeLayout implements AdWebViewUi {
@@ -133,7 +133,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                 // INVALID is overwritten in the field itself, so getFrameId() returns A from here
                 // on.
                 if (frameId == FrameId.INVALID) {
-                    AdLog.d("RalnevanAdIconListView", "FrameId is not valid value.  It was replaced with FrameId.A.  Please call AdIconListView.setFrameId() or use AdIconListView(Context, FrameId) constructor before AdIconListView.loadAd().");
+                    AdLog.debug("RalnevanAdIconListView", "FrameId is not valid value.  It was replaced with FrameId.A.  Please call AdIconListView.setFrameId() or use AdIconListView(Context, FrameId) constructor before AdIconListView.loadAd().");
                     frameId = FrameId.A;
                 }
                 
@@ -224,7 +224,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
     private boolean loading;
     private boolean ready;
     private WebView webView;
-    private AdWebViewClient2 webViewClient;
+    private AdReadyWebViewClient webViewClient;
     private AdChromeClient chromeClient;
     
     // lets the receive listener be notified only once per loadAd() call
@@ -243,7 +243,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
         }
         
         this.webViewClient =
-            new AdWebViewClient2(webView, new AdWebViewClient2.AdWebViewCallbacks() {
+            new AdReadyWebViewClient(webView, new AdReadyWebViewClient.AdWebViewCallbacks() {
                 @Override
                 public void setReady(boolean isReady) {
                     ready = isReady;
@@ -306,7 +306,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                         webView.stopLoading();
                     } catch (Exception ee) {
                         AdLog
-                                .e("RalnevanAdIconListView",
+                                .error("RalnevanAdIconListView",
                                         "Could not show network error dialog.");
                     }
                 }
@@ -389,7 +389,7 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
             public void run() {
                 // Nothing is reloaded while the view is not shown on screen.
                 if (isShown() && AdIconListView.this.webView != null) {
-                    AdLog.v("RalnevanAdIconListView",
+                    AdLog.verbose("RalnevanAdIconListView",
                             "reloading ad:" + AdIconListView.this.webView.getUrl());
                     if (isDataUrl(AdIconListView.this.webView.getUrl())
                             || isClickUrl(AdIconListView.this.webView.getUrl())) {
@@ -399,9 +399,9 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                         // neither a data page nor a click page. E.g. history [icon list, click,
                         // error data] with current index 2: step 1 is the click page and step 2
                         // the icon list, so it goes back 2.
-                        int dtsts = 1;
-                        for (; dtsts <= currentIndex; ++dtsts) {
-                            WebHistoryItem item = backForwardList.getItemAtIndex(currentIndex - dtsts);
+                        int steps = 1;
+                        for (; steps <= currentIndex; ++steps) {
+                            WebHistoryItem item = backForwardList.getItemAtIndex(currentIndex - steps);
                             if (item == null) {
                                 break;
                             }
@@ -410,15 +410,15 @@ public class AdIconListView extends RelativeLayout implements AdWebViewUi {
                                 break;
                             }
                         }
-                        AdLog.v("RalnevanAdIconListView", "goBackOrForward(-" + dtsts + ")");
-                        AdIconListView.this.webView.goBackOrForward(-dtsts);
+                        AdLog.verbose("RalnevanAdIconListView", "goBackOrForward(-" + steps + ")");
+                        AdIconListView.this.webView.goBackOrForward(-steps);
                         AdIconListView.this.loading = true;
                     } else if (isIconListUrl(AdIconListView.this.webView.getUrl())) {
-                        AdLog.v("RalnevanAdIconListView", "reloading...");
+                        AdLog.verbose("RalnevanAdIconListView", "reloading...");
                         AdIconListView.this.webView.reload();
                         AdIconListView.this.loading = true;
                     } else {
-                        AdLog.v("RalnevanAdIconListView", "dont reload.");
+                        AdLog.verbose("RalnevanAdIconListView", "dont reload.");
                     }
                 }
             }

@@ -38,8 +38,8 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	private AdWebViewClient adWebViewClient;
 	private AdChromeClient chromeClient;
 	private OfferwallView webContainer;
-	private boolean leftApp;
-	private boolean adLoaded;
+	private boolean ready;
+	private boolean loading;
 	private OnLeaveApplicationListener leaveListener;
 	private FrameId frameId;
 	private String trackingId;
@@ -71,9 +71,9 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 		setFrameId(frameId);
 		// Read back rather than using the argument. If no owner activity is available, no web view
 		// or clients are created and only an error is logged.
-		final Activity _activity = getOwnerActivity();
-		if (_activity != null) {
-			webContainer = new OfferwallView(_activity) {
+		final Activity owner = getOwnerActivity();
+		if (owner != null) {
+			webContainer = new OfferwallView(owner) {
 				// Reloads the ad when possible, otherwise falls back to the default behaviour.
 				@Override
 				public final void onRefresh() {
@@ -106,7 +106,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 							}
 							AdLog.verbose(TAG, "goBackOrForward(-" + i + ")");
 							webContainer.getWebView().goBackOrForward(-i);
-							adLoaded = true;
+							loading = true;
 							handled = true;
 						} else {
 							final String baseUrl = webContainer.getWebView().getUrl();
@@ -123,7 +123,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 							if (requested) {
 								AdLog.verbose(TAG, "reloading...");
 								webContainer.getWebView().reload();
-								adLoaded = true;
+								loading = true;
 								handled = true;
 							} else {
 								AdLog.verbose(TAG, "dont reload.");
@@ -147,19 +147,18 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 
 						@Override
 						public void onLoadStarted() {
-							adLoaded = true;
+							loading = true;
 						}
 
 						@Override
-						public void setReady(boolean loaded) {
-							// leftApp holds the client's ready state, not whether the user left
-							// the app. show() resets it to false.
-							leftApp = loaded;
+						public void setReady(boolean ready) {
+							// show() resets the ready state to false.
+							AdOfferwall.this.ready = ready;
 						}
 
 						@Override
 						public boolean isReady() {
-							return leftApp;
+							return ready;
 						}
 
 						@Override
@@ -231,7 +230,8 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 			webContainer.getWebView().setWebChromeClient(chromeClient);
 			AdLog.debug(TAG, "mwebviewclient init");
 			// -1 is MATCH_PARENT, so the container fills the dialog.
-			setContentView(webContainer, new RelativeLayout.LayoutParams(-1, -1));
+			setContentView(webContainer, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		} else {
 			AdLog.error(TAG,
 					"Failed to initialize RalnevanAdOfferwall due to an internal error.");
@@ -291,8 +291,8 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 						if (config != null) {
 							config.getInitializer().initialize(getOwnerActivity());
 							adWebViewClient.loadAdUrl(getLoadUrl(getOwnerActivity()));
-							adLoaded = true;
-							leftApp = false;
+							loading = true;
+							ready = false;
 						}
 						AdOfferwall.super.show();
 					}
@@ -382,7 +382,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 						}
 						AdLog.verbose(TAG, "goBackOrForward(-" + i + ")");
 						webContainer.getWebView().goBackOrForward(-i);
-						adLoaded = true;
+						loading = true;
 					} else {
 						final String baseUrl = webContainer.getWebView().getUrl();
 						boolean requested = false;
@@ -396,7 +396,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 						if (requested) {
 							AdLog.verbose(TAG, "reloading...");
 							webContainer.getWebView().reload();
-							adLoaded = true;
+							loading = true;
 						} else {
 							AdLog.verbose(TAG, "dont reload.");
 						}
@@ -412,7 +412,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	 */
 	public void onResume() {
 		// need to call these explicitly for API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// WebView.onResume is only called on API 11 and higher.
 			webContainer.getWebView().onResume();
 		}
@@ -424,7 +424,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 	 */
 	public void onPause() {
 		// need to call these explicitly for API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webContainer.getWebView().onPause();
 		}
 	}

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.ralnevan.android.ad.core.AdInitializer;
-import com.ralnevan.android.ad.web.AdWebViewClient2;
+import com.ralnevan.android.ad.web.AdReadyWebViewClient;
 import com.ralnevan.android.ad.view.web.AdChromeClient;
 import com.ralnevan.android.ad.view.web.AdWebView;
 import com.ralnevan.android.ad.util.AdLog;
@@ -40,7 +40,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 
 	private WebView webView;
 	private RelativeLayout container;
-	private AdWebViewClient2 adClient;
+	private AdReadyWebViewClient adClient;
 	private AdChromeClient chromeClient;
 	private AdUi.OnLeaveApplicationListener leaveListener;
 	private AdUi.OnReceiveAdListener receiveAdListener;
@@ -224,7 +224,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 	}
 	
 	public void stopLoading() {
-		adClient.stopLoading();
+		adClient.cancelLoading();
 		// Clears the pending flag so that a cancelled load is not treated as in progress.
 		reloadPending = false;
 	}
@@ -237,8 +237,6 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final WebView view = webView;
-		final float[] size = popupSizeDp;
 		final Display display = getWindow().getWindowManager()
 				.getDefaultDisplay();
 		final DisplayMetrics metrics = new DisplayMetrics();
@@ -247,8 +245,8 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 		final int width = metrics.widthPixels;
 		final int height = metrics.heightPixels;
 		// Portrait (width < height) uses popupSizeDp as {width, height}; landscape swaps the two.
-		float windowWidthInDp = width < height ? size[0] : size[1];
-		float windowHeightInDp = width < height ? size[1] : size[0];
+		float windowWidthInDp = width < height ? popupSizeDp[0] : popupSizeDp[1];
+		float windowHeightInDp = width < height ? popupSizeDp[1] : popupSizeDp[0];
 		if (windowWidthInDp > 0) {
 			// dp to pixels, rounded. 250 dp at density 1.5 gives 375.5, which becomes 375 px.
 			// Values of zero or below are passed through unchanged, so -1 still means
@@ -269,8 +267,8 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				(int) windowWidthInDp, (int) windowHeightInDp);
 		params.setMargins(0, 0, 0, 0);
-		view.setLayoutParams(params);
-		container.addView(view);
+		webView.setLayoutParams(params);
+		container.addView(webView);
 
 		AdLog.debug("AdPopUpDialog", "Icon & Text, targeted Pop-up("
 				+ (int) windowWidthInDp + " x " + (int) windowHeightInDp + ")");
@@ -309,12 +307,12 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
 		webView = new AdWebView(getOwnerActivity());
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType is only available for API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		adClient = new AdWebViewClient2(webView,
-				new AdWebViewClient2.AdWebViewCallbacks() {
+		adClient = new AdReadyWebViewClient(webView,
+				new AdReadyWebViewClient.AdWebViewCallbacks() {
 					@Override
 					public void onLoadStarted() {
 						reloadPending = true;
@@ -482,7 +480,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
      */
     public void onResume() {
        // need to call these explicitly for API >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // WebView.onResume is only called on API 11 and higher.
             webView.onResume();
         }
@@ -494,7 +492,7 @@ public class AdPopupDialog extends Dialog implements AdWebViewUi {
      */
     public void onPause() {
        // need to call these explicitly for API >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
         }
     }

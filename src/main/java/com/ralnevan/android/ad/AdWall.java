@@ -32,7 +32,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
     private AdUi.OnLeaveApplicationListener leaveApplicationListener;
 
     private boolean reloading;
-    private boolean canGoBack;
+    private boolean ready;
     private String lastUrl;
 
     /**
@@ -86,12 +86,12 @@ public class AdWall extends Dialog implements AdWebViewUi {
                 reloading = true;
             }
 
-            @Override public void setReady(boolean state) {
-                canGoBack = state;
+            @Override public void setReady(boolean ready) {
+                AdWall.this.ready = ready;
             }
 
             @Override public boolean isReady() {
-                return canGoBack;
+                return ready;
             }
 
             @Override public void onCancel() {
@@ -170,7 +170,6 @@ public class AdWall extends Dialog implements AdWebViewUi {
         // Without a config nothing is loaded, but the dialog is still shown.
         if (config != null) {
             config.setCurrentContext(getOwnerActivity());
-            AdWebViewClient client = webViewClient;
 
             // INVALID is replaced with A before the URL is built, so the server always gets a real
             // frame ordinal.
@@ -186,11 +185,11 @@ public class AdWall extends Dialog implements AdWebViewUi {
                     String.valueOf(this.frameId.ordinal()));
             String url = builder.build().toString();
 
-            // Every show reloads the wall page and resets canGoBack, so state from an earlier
+            // Every show reloads the wall page and resets ready, so state from an earlier
             // display does not carry over.
-            client.loadAdUrl(url);
+            webViewClient.loadAdUrl(url);
             reloading = true;
-            canGoBack = false;
+            ready = false;
         }
         super.show();
     }
@@ -237,7 +236,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
     public void onResume() {
         // WebView.onResume() (and WebView.onPause() below) are only available
         // from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webContainer.getWebView().onResume();
         }
     }
@@ -246,7 +245,7 @@ public class AdWall extends Dialog implements AdWebViewUi {
      * Call this from your Activity's {@link android.app.Activity#onPause() Activity.onPause()}.
      */
     public void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webContainer.getWebView().onPause();
         }
     }

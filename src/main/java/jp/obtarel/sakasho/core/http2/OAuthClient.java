@@ -26,14 +26,14 @@ import unnamed.ApiRequestFactory;
 import unnamed.KeyValuePair;
 import unnamed.OAuthSigner;
 import unnamed.SdkInfo;
-import unnamed.TextFields;
+import unnamed.OAuthCredentials;
 
 /**
  * The class in charge of OAuth authentication and of the Authorization header generation for requests
  */
 public final class OAuthClient extends BaseHttpClient {
     private OAuthSigner signer;
-    private TextFields consumer;
+    private OAuthCredentials consumer;
     private int oauthVersion;
     private boolean oauthEnabled = true;
     private String token;
@@ -42,13 +42,13 @@ public final class OAuthClient extends BaseHttpClient {
     private String carrier;
     private String storeVisitId;
 
-    public OAuthClient(TextFields consumer, String carrier) throws SakashoException {
+    public OAuthClient(OAuthCredentials consumer, String carrier) throws SakashoException {
         // A null consumer, or an empty first or second field, raises SakashoException.
         if(!(consumer != null
-                && (consumer.first != null || consumer.second != null
-                        || consumer.third != null && consumer.third.length() != 0
-                        || consumer.fourth != null && consumer.fourth.length() != 0)
-                && consumer.first.length() != 0 && consumer.second.length() != 0)) {
+                && (consumer.key != null || consumer.secret != null
+                        || consumer.token != null && consumer.token.length() != 0
+                        || consumer.tokenSecret != null && consumer.tokenSecret.length() != 0)
+                && consumer.key.length() != 0 && consumer.secret.length() != 0)) {
             throw new SakashoException();
         }
 
@@ -240,10 +240,10 @@ public final class OAuthClient extends BaseHttpClient {
                     }
             	});
             } catch(JSONException ex) {
-            	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST, (byte) 0), null);
+            	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST), null);
 	        } catch(UnsupportedEncodingException ex) {
 	        	// Raised while building the JSON body entity; reported like a malformed request.
-	        	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST, (byte) 0), null);
+	        	responseHandler.onResult(new AdError(AdErrorType.BAD_REQUEST), null);
 	        }
         }
     }
