@@ -13,7 +13,7 @@ public final class AuthConfig {
    * key is the consumer_key.
    * secret is the consumer_secret.
    */
-  public OAuthCredentials credentials = new OAuthCredentials();
+  public TextFields credentials = new TextFields();
 
   /**
    * Set consumer key and secret.

@@ -23,9 +23,9 @@ public final class OAuthSigner {
 
     private static final SecureRandom random = new SecureRandom();
 
-    private final OAuthCredentials consumer;
+    private final TextFields consumer;
 
-    public OAuthSigner(final OAuthCredentials consumer) {
+    public OAuthSigner(final TextFields consumer) {
         this.consumer = consumer;
     }
 

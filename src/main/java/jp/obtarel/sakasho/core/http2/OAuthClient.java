@@ -26,14 +26,14 @@ import unnamed.ApiRequestFactory;
 import unnamed.KeyValuePair;
 import unnamed.OAuthSigner;
 import unnamed.SdkInfo;
-import unnamed.OAuthCredentials;
+import unnamed.TextFields;
 
 /**
  * The class in charge of OAuth authentication and of the Authorization header generation for requests
  */
 public final class OAuthClient extends BaseHttpClient {
     private OAuthSigner signer;
-    private OAuthCredentials consumer;
+    private TextFields consumer;
     private int oauthVersion;
     private boolean oauthEnabled = true;
     private String token;
@@ -42,7 +42,7 @@ public final class OAuthClient extends BaseHttpClient {
     private String carrier;
     private String storeVisitId;
 
-    public OAuthClient(OAuthCredentials consumer, String carrier) throws SakashoException {
+    public OAuthClient(TextFields consumer, String carrier) throws SakashoException {
         // A null consumer, or an empty first or second field, raises SakashoException.
         if(!(consumer != null
                 && (consumer.key != null || consumer.secret != null

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * テキスト4個保持.
  */
-public final class OAuthCredentials {
+public final class TextFields {
     public String key;
     public String secret;
     public String token;
@@ -12,7 +12,7 @@ public final class OAuthCredentials {
     /**
      * All four fields start as empty strings, never null.
      */
-    public OAuthCredentials() {
+    public TextFields() {
         this.key = "";
         this.secret = "";
         this.token = "";
@@ -23,7 +23,7 @@ public final class OAuthCredentials {
      * Copies the four references. Strings are immutable, so the copy and the source change
      * independently. A null argument throws NullPointerException.
      */
-    public OAuthCredentials(final OAuthCredentials credentials) {
+    public TextFields(final TextFields credentials) {
         this.key = credentials.key;
         this.secret = credentials.secret;
         this.token = credentials.token;
