@@ -46,13 +46,13 @@ public class BillingManager
   @Override
   public final void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases)
   {
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("PurchaseUpdate received: ").append(result.getResponseCode());
     // An update that arrives with no flow waiting is dropped. The listener is cleared after it
     // runs, so it hears one update and a new flow may then start.
     if (pendingListener == null)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
     pendingListener.onPurchasesUpdated(result, purchases);
@@ -69,13 +69,13 @@ public class BillingManager
       // whole call and leaves purchases untouched.
       if (inappResult.getBillingResult().getResponseCode() != 0)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("queryPurchases for inapp items failed").append(inappResult.getBillingResult().getDebugMessage());
         return false;
       }
       if (subsResult.getBillingResult().getResponseCode() != 0)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("queryPurchases for subs items failed").append(subsResult.getBillingResult().getDebugMessage());
         return false;
       }
@@ -95,7 +95,7 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -114,7 +114,7 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -137,7 +137,7 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -181,7 +181,7 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -192,7 +192,7 @@ public class BillingManager
   private boolean isPurchaseInProgress()
   {
     if (pendingListener != null)
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
     return pendingListener != null;
   }
 
@@ -206,7 +206,7 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -225,7 +225,7 @@ public class BillingManager
     }
     catch (NoSuchAlgorithmException e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return;
     }
     // The decimal text of the id is hashed, so 42 hashes the two bytes of "42".
@@ -233,7 +233,7 @@ public class BillingManager
     // A positive signum keeps the value non-negative, and %064x restores leading zeros so the hash
     // is always 64 hex characters.
     String hash = String.format("%064x", new BigInteger(1, digest.digest()));
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     flowBuilder.setObfuscatedAccountId(hash);
   }
 

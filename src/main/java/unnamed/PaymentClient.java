@@ -50,7 +50,7 @@ public class PaymentClient
    */
   public static boolean saveTransaction(boolean overwrite, PaymentClient.Transaction transaction)
   {
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
     JSONObject root;
@@ -62,7 +62,7 @@ public class PaymentClient
       }
       catch (JSONException e)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         root = null;
       }
     }
@@ -82,7 +82,7 @@ public class PaymentClient
       }
       catch (JSONException e)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         return false;
       }
     }
@@ -104,7 +104,7 @@ public class PaymentClient
       String key = String.valueOf(transaction.productId);
       if ((!overwrite) && (transactions.has(key)))
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("Transaction info already exists: ").append(transactions.get(key));
         return false;
       }
@@ -112,13 +112,13 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
     // Storage is written only after the entry is in place; every failure above returns without
     // saving.
     SakashoSystem.saveString("SAKASHO_PAYMENT_TRANSACTION", root.toString());
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("saved transaction json: ").append(root);
     return true;
   }
@@ -129,7 +129,7 @@ public class PaymentClient
    */
   public static boolean removeTransaction(int productId)
   {
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("removeTransaction(").append(productId).append(")");
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
     if (stored == null)
@@ -141,7 +141,7 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
     JSONObject transactions = root.optJSONObject("transactions");
@@ -154,13 +154,13 @@ public class PaymentClient
 
   public static List<PaymentClient.Transaction> loadTransactions()
   {
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
     // Missing or unparseable storage, or no transactions map, gives an empty immutable list.
     if (stored == null)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return Collections.emptyList();
     }
     JSONObject root;
@@ -170,13 +170,13 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return Collections.emptyList();
     }
     JSONObject transactions = root.optJSONObject("transactions");
     if (transactions == null)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return Collections.emptyList();
     }
     List<PaymentClient.Transaction> result = new ArrayList<>();
@@ -188,7 +188,7 @@ public class PaymentClient
       // Entries that are not JSON objects are skipped.
       if (entry == null)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         continue;
       }
       // An absent price field passes null, and the constructor then leaves it at 0. An absent
@@ -285,7 +285,7 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -301,7 +301,7 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -325,7 +325,7 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
     }
     String path;
@@ -369,7 +369,7 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -389,7 +389,7 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -409,7 +409,7 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugEnabled();
+      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -437,7 +437,7 @@ public class PaymentClient
           if (('0' <= c) && (c <= '9'))
             digits.append(c);
         }
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("normalized price: ").append((Object)digits);
         try
         {
@@ -446,12 +446,12 @@ public class PaymentClient
         }
         catch (Throwable e)
         {
-          SakashoSystem.isDebugEnabled();
+          SakashoSystem.isDebugLogEnabled();
         }
       }
       else
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
       }
       if (price == 0)
       {
@@ -496,7 +496,7 @@ public class PaymentClient
       int productIdEnd = text.indexOf(":");
       if (productIdEnd < 0)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       try
@@ -505,14 +505,14 @@ public class PaymentClient
       }
       catch (Throwable e)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       productIdEnd++;
       int transactionIdEnd = text.indexOf(":", productIdEnd);
       if (transactionIdEnd < 0)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       String transactionIdText = text.substring(productIdEnd, transactionIdEnd);
@@ -522,7 +522,7 @@ public class PaymentClient
       int priceEnd = text.indexOf(":", transactionIdEnd);
       if (priceEnd < 0)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       String priceText = text.substring(transactionIdEnd, priceEnd);
@@ -534,7 +534,7 @@ public class PaymentClient
         }
         catch (Throwable e)
         {
-          SakashoSystem.isDebugEnabled();
+          SakashoSystem.isDebugLogEnabled();
           return null;
         }
       }
@@ -544,7 +544,7 @@ public class PaymentClient
       int microsEnd = text.indexOf(":", priceEnd);
       if (microsEnd < 0)
       {
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.isDebugLogEnabled();
       }
       else
       {
@@ -557,13 +557,13 @@ public class PaymentClient
         }
         catch (Throwable e)
         {
-          SakashoSystem.isDebugEnabled();
+          SakashoSystem.isDebugLogEnabled();
           return null;
         }
         int currencyStart = microsEnd + 1;
         if (microsEnd < 0)
         {
-          SakashoSystem.isDebugEnabled();
+          SakashoSystem.isDebugLogEnabled();
           return null;
         }
         // The currency takes everything after the fourth colon, colons included.

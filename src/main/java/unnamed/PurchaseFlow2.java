@@ -102,27 +102,27 @@ public class PurchaseFlow2 extends StatefulTask {
 	 * 購入処理が未完了のものを再処理する.
 	 */
 	public final void recoverPurchases() {
-		SakashoSystem.debugLog();
+		SakashoSystem.isDebugLogEnabled();
 		SakashoSystem.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				try {
 					// Google Playから購入済みのアイテムを取得する.
 					SkuDetailsFetcher fetcher = skuFetcher;
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					fetcher.ensureInitialized();
 					ArrayList<com.android.billingclient.api.Purchase> ownedPurchases = new ArrayList<com.android.billingclient.api.Purchase>();
 					// The failure is reported to listener once, here. The SkuQueryException only
 					// unwinds to the outer catch, which reports nothing more.
 					if (!fetcher.billingHelper.queryPurchases(ownedPurchases)) {
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(fetcher.callback, ErrorCode.PURCHASE_FAILED, null);
 						throw new SkuQueryException("Failed getting inventory from Google.");
 					}
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					ProductDetailsMap inventory = new ProductDetailsMap(ownedPurchases);
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 
 					// 商品情報の取得
 					Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = null;
@@ -131,7 +131,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						// method.
 						skuDetailsMap = skuFetcher.fetchAllSkuDetails(inventory.getKeys());
 					} catch (SkuQueryException e) {
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						return;
 					}
 
@@ -146,18 +146,18 @@ public class PurchaseFlow2 extends StatefulTask {
 							// responses already collected are dropped.
 							if (purchase.getPurchaseState() != 1) {
 								// 購入済み状態(1)以外のアイテムはエラーとする.
-								SakashoSystem.debugLog();
+								SakashoSystem.isDebugLogEnabled();
 								ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, null);
 								return;
 							}
-							SakashoSystem.debugLog();
+							SakashoSystem.isDebugLogEnabled();
 
 							com.android.billingclient.api.SkuDetails skuDetails = skuDetailsMap.get(sku);
 							// Without details no price fields can be sent, so the purchase stays
 							// unconsumed and is not counted as unfinished.
 							if (skuDetails == null) {
 								// 商品情報が取得できなかったプロダクトはスキップする.
-								SakashoSystem.debugLog();
+								SakashoSystem.isDebugLogEnabled();
 								continue;
 							}
 
@@ -190,24 +190,24 @@ public class PurchaseFlow2 extends StatefulTask {
 								markReady();
 
 								if (!state.getResult()) {
-									SakashoSystem.debugLog();
+									SakashoSystem.isDebugLogEnabled();
 									throw new BillingException("Sakasho onError called", sakashoErrorCode);
 								}
 
 								String responseString = ByteUtils.bytesToString(lastResponse.body);
-								SakashoSystem.debugLog();
+								SakashoSystem.isDebugLogEnabled();
 								giveItemResponses.add(new JSONObject(responseString));
 							} catch (BillingException e) {
 								// RECEIPT_ALREADY_USED falls through to consumption, the same as a
 								// success. INVALID_RECEIPT skips the SKU without marking it
 								// unfinished. Any other error leaves the SKU for a later pass.
 								if (ErrorCode.RECEIPT_ALREADY_USED.code.equals(e.detail)) {
-									SakashoSystem.debugLog();
+									SakashoSystem.isDebugLogEnabled();
 								} else if (ErrorCode.INVALID_RECEIPT.code.equals(e.detail)) {
-									SakashoSystem.debugLog();
+									SakashoSystem.isDebugLogEnabled();
 									continue;
 								} else {
-									SakashoSystem.debugLog();
+									SakashoSystem.isDebugLogEnabled();
 									unfinished = true;
 									continue;
 								}
@@ -229,7 +229,7 @@ public class PurchaseFlow2 extends StatefulTask {
 								unfinished = true;
 							}
 						} catch (JSONException e) {
-							SakashoSystem.debugLog();
+							SakashoSystem.isDebugLogEnabled();
 							unfinished = true;
 						}
 					}
@@ -254,7 +254,7 @@ public class PurchaseFlow2 extends StatefulTask {
 								JSONObject balance = balances.getJSONObject(i);
 								String clientVirtualCurrencyId = balance.getString("client_virtual_currency_id");
 								if (uniqueBalances.containsKey(clientVirtualCurrencyId)) {
-									SakashoSystem.debugLog();
+									SakashoSystem.isDebugLogEnabled();
 									uniqueBalances.remove(clientVirtualCurrencyId);
 								}
 								uniqueBalances.put(clientVirtualCurrencyId, balance);
@@ -272,16 +272,16 @@ public class PurchaseFlow2 extends StatefulTask {
 						combinedResponse.put("exist_uncompleted_transactions", unfinished);
 
 						String responseString = combinedResponse.toString();
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString));
 						return;
 					} catch (JSONException e) {
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(listener, ErrorCode.INTERNAL_ERROR, null);
 						return;
 					}
 				} catch (SkuQueryException e) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 				}
 			}
 		});
@@ -302,7 +302,7 @@ public class PurchaseFlow2 extends StatefulTask {
 	 *            購入するプロダクトの種別を指定します。
 	 */
 	final com.android.billingclient.api.Purchase launchPurchaseFlow(Activity purchasingActivity, com.android.billingclient.api.SkuDetails skuDetails, SkuDetailsFetcher.SkuType itemType) throws PurchaseFlowException {
-		SakashoSystem.debugLog();
+		SakashoSystem.isDebugLogEnabled();
 
 		boolean result = false;
 		startWaiting();
@@ -333,18 +333,18 @@ public class PurchaseFlow2 extends StatefulTask {
 				awaitResponse();
 				markReady();
 				if (!state.getResult()) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					throw new BillingException("Sakasho onError called", sakashoErrorCode);
 				}
 				String response = ByteUtils.bytesToString(lastResponse.body);
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				JSONObject root = new JSONObject(response);
 				JSONObject subscriptionTier = root.getJSONObject("subscription_tier");
 				// Any failure in this block, including a missing field, becomes REQUEST_FAILED.
 				prorationMode = BillingManager.ProrationMode.fromString(JsonFieldReader.getStringOrNull(subscriptionTier, "purchase_mode"));
 				current_sku = JsonFieldReader.getStringOrNull(subscriptionTier, "current_sku");
 			} catch (Exception e) {
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				ErrorReporter.respondWithCode(listener, ErrorCode.REQUEST_FAILED, "Failed to retrieve subscription tier information");
 				throw new PurchaseFlowException("failed in fetching subscription tier information");
 			}
@@ -373,10 +373,10 @@ public class PurchaseFlow2 extends StatefulTask {
 		awaitResponse();
 		markReady();
 
-		SakashoSystem.debugLog();
+		SakashoSystem.isDebugLogEnabled();
 		if (!state.getResult()) {
 			if (iabResult != null) {
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				switch(iabResult.getResponseCode()) {
 					// USER_CANCELED
 					case 1:
@@ -389,12 +389,12 @@ public class PurchaseFlow2 extends StatefulTask {
 						break;
 
 					default:
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
 						break;
 				}
 			} else {
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_CANCELED, null);
 			}
 
@@ -402,7 +402,7 @@ public class PurchaseFlow2 extends StatefulTask {
 		}
 
 		if (purchases == null) {
-			SakashoSystem.debugLog();
+			SakashoSystem.isDebugLogEnabled();
 			throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
 		}
 
@@ -417,7 +417,7 @@ public class PurchaseFlow2 extends StatefulTask {
 			}
 		}
 		if (purchase == null) {
-			SakashoSystem.debugLog();
+			SakashoSystem.isDebugLogEnabled();
 			ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
 			throw new PurchaseFlowException("Returned purchases do not contain the target sku");
 		}
@@ -434,7 +434,7 @@ public class PurchaseFlow2 extends StatefulTask {
 			@Override
 			public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
 				if (purchases != null) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 				}
 				iabResult = result;
 				PurchaseFlow2.this.purchases = purchases;
@@ -463,7 +463,7 @@ public class PurchaseFlow2 extends StatefulTask {
 		 */
 		public final void run() {
 			PurchaseFlow2 p = this.purchaseFlow;
-			SakashoSystem.debugLog();
+			SakashoSystem.isDebugLogEnabled();
 			if (!PurchaseFlow2.trySetInstance(p)) {
 				ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
 				return;
@@ -478,34 +478,34 @@ public class PurchaseFlow2 extends StatefulTask {
 					// lookup found it.
 					skuDetailsMap = p.skuFetcher.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.IN_APP);
 				} catch (SkuQueryException e) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					// Returns without a listener call here; finally still runs.
 					return;
 				}
 				// In-App Purchaseの取得に失敗した場合、SubscriptionをGoogle Playサーバーから問い合わせます.
 				if (!skuDetailsMap.containsKey(this.sku)) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					skuType = SkuDetailsFetcher.SkuType.SUBS;
 					try {
 						ArrayList<String> skuList = new ArrayList<String>();
 						skuList.add(this.sku);
 						skuDetailsMap.putAll(p.skuFetcher.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.SUBS));
 					} catch (SkuQueryException e) {
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						return;
 					}
 					// それでもなければPurchase Request Error という扱いにします.
 					if (!skuDetailsMap.containsKey(this.sku)) {
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, "Target sku product not found");
 						return;
 					}
 				}
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 
 
 				// 購入処理用のActivityを起動します.
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				p.startWaiting();
 				Activity currentActivity = SakashoSystem.getActivity();
 				Intent intent = new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
@@ -513,12 +513,12 @@ public class PurchaseFlow2 extends StatefulTask {
 				p.awaitResponse();
 				p.markReady();
 
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 
 				p.launchedActivity = p.activity;
 
 				// 購入処理用のActivityが起動するまで待機します.
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				p.startWaiting();
 				// ActivityWaiter polls for p.activity for up to 5 seconds. A timeout is already
 				// reported there, so the check below returns without another report.
@@ -526,10 +526,10 @@ public class PurchaseFlow2 extends StatefulTask {
 				p.awaitResponse();
 				p.markReady();
 
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 
 				if (!p.state.getResult()) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					return;
 				}
 
@@ -540,7 +540,7 @@ public class PurchaseFlow2 extends StatefulTask {
 					purchase = p.launchPurchaseFlow(p.launchedActivity, skuDetails, skuType);
 				} catch (PurchaseFlowException e) {
 					// 購入処理失敗
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
 					return;
 				}
@@ -552,7 +552,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						break;
 
 					default:
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
 						return;
 				}
@@ -581,12 +581,12 @@ public class PurchaseFlow2 extends StatefulTask {
 					p.markReady();
 
 					if (!p.state.getResult()) {
-						SakashoSystem.debugLog();
+						SakashoSystem.isDebugLogEnabled();
 						throw new BillingException("Sakasho onError called", p.sakashoErrorCode);
 					}
 
 					String responseString = ByteUtils.bytesToString(p.lastResponse.body);
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					JSONObject combinedResponse = new JSONObject(responseString);
 
 					// Set to false once the server has accepted the receipt. Only a failed in-app
@@ -604,13 +604,13 @@ public class PurchaseFlow2 extends StatefulTask {
 
 					combinedResponse.put("exist_uncompleted_transactions", exist_uncompleted_transactions);
 					String responseString2 = combinedResponse.toString();
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					p.listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString2));
 				} catch (BillingException e) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					return;
 				} catch (JSONException e) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					ErrorReporter.respondWithCode(p.listener, ErrorCode.INTERNAL_ERROR, null);
 					return;
 				}
@@ -648,22 +648,22 @@ public class PurchaseFlow2 extends StatefulTask {
 		 */
 		public final void run() {
 			// 購入フローActivityが開くまで、あるいは、タイムアウトするまで待ちます.
-			SakashoSystem.debugLog();
+			SakashoSystem.isDebugLogEnabled();
 			long startedAt = System.currentTimeMillis();
 			while (purchaseFlow.activity == null && (System.currentTimeMillis() - startedAt < 5000L)) {
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 				}
 			}
 
 			if (purchaseFlow.activity == null) {
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				SakashoSystem.runOnMainThread(new TimeoutReporter());
 				purchaseFlow.finish(false);
 			} else {
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				purchaseFlow.finish(true);
 			}
 		}
@@ -682,18 +682,18 @@ public class PurchaseFlow2 extends StatefulTask {
 			@Override
 			public final void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
 				// Purchaseをconsumeします.
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				// 0: OK
 				if (result.getResponseCode() == 0) {
 					// Consume successful.
 					purchaseFlow.finish(true);
 					return;
 				}
-				SakashoSystem.debugLog();
+				SakashoSystem.isDebugLogEnabled();
 				// 8: ITEM_NOT_OWNED
 				if (result.getResponseCode() == 8)
 				{
-					SakashoSystem.debugLog();
+					SakashoSystem.isDebugLogEnabled();
 					purchaseFlow.finish(true);
 					return;
 				}
@@ -745,7 +745,7 @@ public class PurchaseFlow2 extends StatefulTask {
 
 		@Override
 		public void onResponse(int responseCode, String errorCode, byte[] body) {
-			SakashoSystem.debugLog();
+			SakashoSystem.isDebugLogEnabled();
 			purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
 			if (callback != null) {
 				callback.onResponse(responseCode, errorCode, body);
@@ -776,7 +776,7 @@ public class PurchaseFlow2 extends StatefulTask {
 
 		@Override
 		public void onResponse(int responseCode, String errorCode, byte[] body) {
-			SakashoSystem.debugLog();
+			SakashoSystem.isDebugLogEnabled();
 			purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
 			if (callback != null) {
 				callback.onResponse(responseCode, errorCode, body);

@@ -29,6 +29,6 @@ public final class SetupStateListener
   @Override
   public final void onBillingServiceDisconnected()
   {
-    SakashoSystem.isDebugEnabled();
+    SakashoSystem.isDebugLogEnabled();
   }
 }

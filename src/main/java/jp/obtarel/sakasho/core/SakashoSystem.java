@@ -55,18 +55,6 @@ public final class SakashoSystem {
 
   // ---- log and debug switches: a release build ----
 
-  public static boolean debugLog() {
-    return false;
-  }
-
-  public static boolean isDebugEnabled() {
-    return false;
-  }
-
-  public static boolean log() {
-    return false;
-  }
-
   public static boolean isDebugLogEnabled() {
     return false;
   }

@@ -106,7 +106,7 @@ public final class OAuthClient extends BaseHttpClient {
         }
         if(this.storeVisitId != null) {
             new StringBuilder("Sending X-Bank-StoreVisitId: ").append(storeVisitId);
-            SakashoSystem.log();
+            SakashoSystem.isDebugLogEnabled();
             request.addHeader("X-Bank-StoreVisitId", storeVisitId);
         }
     }
@@ -125,7 +125,7 @@ public final class OAuthClient extends BaseHttpClient {
                 // Any version other than 1 or 2 is reset to 1 for the rest of this client's life.
                 if(this.oauthVersion != 1) {
                     new StringBuilder("Unimplemented oauth version used: ").append(this.oauthVersion).append(". Default to v1");
-                    SakashoSystem.log();
+                    SakashoSystem.isDebugLogEnabled();
                     this.oauthVersion = 1;
                 }
                 authorization = buildAuthorization(params);
@@ -135,13 +135,13 @@ public final class OAuthClient extends BaseHttpClient {
             // earlier Authorization value.
             params.addHeader("Authorization", authorization);
             "Authorization Header: ".concat(String.valueOf(authorization));
-            SakashoSystem.log();
+            SakashoSystem.isDebugLogEnabled();
             String language = Locale.getDefault().getLanguage();
             "RalnevanHttpClient - Using locale: ".concat(String.valueOf(language));
-            SakashoSystem.log();
+            SakashoSystem.isDebugLogEnabled();
             if(language.length() == 0) {
                 language = "en";
-                SakashoSystem.log();
+                SakashoSystem.isDebugLogEnabled();
             }
 
             params.addHeader("Accept-Language", language);
@@ -174,7 +174,7 @@ public final class OAuthClient extends BaseHttpClient {
             	rpcParams.entity = new JsonStringEntity(requestParams.toString());
             	rpcParams.method = "POST";
             	new StringBuilder("requestBody - ").append(requestParams.toString());
-            	SakashoSystem.log();
+            	SakashoSystem.isDebugLogEnabled();
             	
             	// This wrapper unwraps the JSON-RPC envelope before the caller's handler sees it.
             	this.prepareRequest(rpcParams, new JsonResponseHandler() {
@@ -198,13 +198,13 @@ public final class OAuthClient extends BaseHttpClient {
                             responseHandler.onUnexpectedObject(response);
                         } else if(response.has("error")) {
                             new StringBuilder("The request returns some error:").append(response.optString("error"));
-                            SakashoSystem.log();
+                            SakashoSystem.isDebugLogEnabled();
                             JsonResponseHandler jsonResponseHandler = responseHandler;
                             
                             int code = 0;
                             String errorMessage = null;
                             if(response == null) {
-                                SakashoSystem.log();
+                                SakashoSystem.isDebugLogEnabled();
                                 return;
                             }
                             JSONObject error = response.optJSONObject("error");
