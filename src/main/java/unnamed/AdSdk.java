@@ -293,8 +293,7 @@ public final class AdSdk {
                     "calcAppVersion:Application's package name=".concat(String.valueOf(packageName));
                     SakashoSystem.isDebugLogEnabled();
                     try {
-                        // Flag 128 is PackageManager.GET_META_DATA. Only versionCode and
-                        // versionName are read from the result.
+                        // Only versionCode and versionName are read from the result.
                         final PackageInfo packageInfo = context
                                 .getPackageManager().getPackageInfo(
                                         packageName, PackageManager.GET_META_DATA);

@@ -200,8 +200,9 @@ public class BillingManager
   {
     try
     {
+      com.android.billingclient.api.BillingClient client = billingClient;
       com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-      billingClient.consumeAsync(params, listener);
+      client.consumeAsync(params, listener);
       return true;
     }
     catch (Throwable e)

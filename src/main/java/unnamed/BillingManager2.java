@@ -149,8 +149,8 @@ public class BillingManager2 {
                     intent.setPackage("com.android.vending");
                     List<ResolveInfo> services = iabHelper.context.getPackageManager().queryIntentServices(intent, 0);
                     if (services != null && !services.isEmpty()) {
-                        // The setup listener was passed to
-                        // the connection above, so the result is reported from there, not here.
+                        // The setup listener was passed to the connection above, so the result is
+                        // reported from there, not here.
                         iabHelper.context.bindService(intent, iabHelper.serviceConnection, Context.BIND_AUTO_CREATE);
                         return;
                     }

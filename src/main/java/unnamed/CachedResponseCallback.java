@@ -15,12 +15,6 @@ import org.json.JSONObject;
  */
 public class CachedResponseCallback implements ResponseCallback
 {
-    private static final String TAG;
-    
-    static {
-        TAG = "ah";
-    }
-    
     private ResponseCallback next;
     
     public CachedResponseCallback(final ResponseCallback next) {

@@ -37,7 +37,7 @@ public class PlatformPaymentApi {
 
     public static void restorePurchases(ResponseCallback callback) {
         PurchaseFlow2 purchaseFlow2 = new PurchaseFlow2(getClient(), callback, "/v1/platform_payment/google");
-        // Recovery is started directly, not through SakashoSystem.post like the other flows.
+        // Recovery is started directly, not through SakashoSystem.runInBackground like the other flows.
         purchaseFlow2.recoverPurchases();
     }
 

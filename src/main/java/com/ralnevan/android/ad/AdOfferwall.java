@@ -229,7 +229,7 @@ public class AdOfferwall extends Dialog implements AdWebViewUi {
 			chromeClient = new AdChromeClient();
 			webContainer.getWebView().setWebChromeClient(chromeClient);
 			AdLog.debug(TAG, "mwebviewclient init");
-			// -1 is MATCH_PARENT, so the container fills the dialog.
+			// The container fills the dialog.
 			setContentView(webContainer, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		} else {

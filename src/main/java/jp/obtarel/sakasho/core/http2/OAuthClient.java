@@ -43,7 +43,7 @@ public final class OAuthClient extends BaseHttpClient {
     private String storeVisitId;
 
     public OAuthClient(TextFields consumer, String carrier) throws SakashoException {
-        // A null consumer, or an empty first or second field, raises SakashoException.
+        // A null consumer, or an empty key or secret, raises SakashoException.
         if(!(consumer != null
                 && (consumer.key != null || consumer.secret != null
                         || consumer.token != null && consumer.token.length() != 0
