@@ -27,7 +27,6 @@ public final class AdConstants {
           break;
       }
       "unknown region:".concat(String.valueOf(this));
-      SakashoSystem.isDebugLogEnabled();
       return "JP";
     }
   }

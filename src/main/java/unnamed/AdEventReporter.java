@@ -69,7 +69,6 @@ public final class AdEventReporter {
   private static synchronized void enqueueEvent(Context context, AdEvent event) {
     // Validate the parameters
     if ((context == null) || (event == null)) {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -104,7 +103,6 @@ public final class AdEventReporter {
         new StringBuilder("enqueueEvent: The event, ").append(event.toString()).append(", of type, ").append(LaunchMarker.class.getCanonicalName()).append(", cannot be enqueued.");
         // LaunchMarker is never stored. enqueueUnsentEvent also rejects it before calling this
         // method.
-        SakashoSystem.isDebugLogEnabled();
 
       } else if (event instanceof AnalyticsEvent) {
         hollow.put("type", "ANALYTICS");
@@ -116,7 +114,6 @@ public final class AdEventReporter {
     } catch (JSONException e) {
       // Log a warning and return without saving the invalid-json event
       new StringBuilder("enqueueEvent: Could not enqueue the AdEvent with the eventId[").append(event.eventId).append("].");
-      SakashoSystem.isDebugLogEnabled();
     }
 
     // eventJson is null for LaunchMarker, for unknown types and when serialization fails. Nothing
@@ -144,15 +141,12 @@ public final class AdEventReporter {
       // a log line.
       if (!editor.commit()) {
         new StringBuilder("enqueueEvent: unable to save eventId[").append(event.eventId).append("]");
-        SakashoSystem.isDebugLogEnabled();
         return;
       }
       new StringBuilder("enqueueEvent: saved eventId[").append(event.eventId).append("]");
-      SakashoSystem.isDebugLogEnabled();
 
     } catch (JSONException e) {
       new StringBuilder("enqueueEvent: unable to jsonify eventId[").append(event.eventId).append("]");
-      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -165,14 +159,12 @@ public final class AdEventReporter {
    */
   public static void enqueueUnsentEvent(Context context, AdEvent event) {
     if ((context == null) || (event == null)) {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
     if (event instanceof LaunchMarker) {
       // Log a warning and return without saving the unsupported event
       new StringBuilder("enqueueUnsentEvent: The event, ").append(event.toString()).append(", of type, ").append(LaunchMarker.class.getCanonicalName()).append(", cannot be re-sent");
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -216,7 +208,6 @@ public final class AdEventReporter {
       // Parse the JSON from the persistent store.
       eventsArr = new JSONArray(eventsJson);
     } catch (JSONException e) {
-      SakashoSystem.isDebugLogEnabled();
     }
 
     // The enqueued events as json objects
@@ -230,7 +221,6 @@ public final class AdEventReporter {
         try {
           events.add(eventsArr.getJSONObject(ii));
         } catch (JSONException e) {
-          SakashoSystem.isDebugLogEnabled();
         }
       }
 
@@ -249,7 +239,6 @@ public final class AdEventReporter {
 
             compare = eventOne.timestamp.compareTo(eventTwo.timestamp);
           } catch (JSONException e) {
-            SakashoSystem.isDebugLogEnabled();
           }
 
           return compare;
@@ -278,7 +267,6 @@ public final class AdEventReporter {
       // Commit
       if (editor.commit()) {
         new StringBuilder("trimResendQueue: Saved the trimmed list: ").append(trimmed.toString());
-        SakashoSystem.isDebugLogEnabled();
       } else {
         SakashoSystem.isDebugLogEnabled();
       }
@@ -365,7 +353,6 @@ public final class AdEventReporter {
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
       "sendLaunchEvent - response from server:".concat(String.valueOf(jsonObject));
-      SakashoSystem.isDebugLogEnabled();
 
       try {
         // Both fields are required. A missing one throws JSONException and takes the failure path,
@@ -385,7 +372,6 @@ public final class AdEventReporter {
         callback.onLaunchSuccess(isLaunchBrowser, trackingUrl);
       } catch (JSONException e) {
         new StringBuilder("sendLaunchEvent - failed to parse response json: ").append(e.getMessage());
-        SakashoSystem.isDebugLogEnabled();
 
         AdError error = new AdError(AdError.ErrorType.INTERNAL_ERROR, e);
         callback.onLaunchFailure();
@@ -395,7 +381,6 @@ public final class AdEventReporter {
     @Override
     public final void onFailure(Throwable responseException, String responseBody) {
       new StringBuilder("sendLaunchEvent - request failure due to not connecting to the server: ").append(responseException.getMessage());
-      SakashoSystem.isDebugLogEnabled();
 
       if (responseException instanceof HttpResponseException) {
         AdError error = new AdError(AdError.ErrorType.SERVER_ERROR, ((HttpResponseException) responseException).getStatusCode(), responseException.getMessage());
@@ -413,7 +398,6 @@ public final class AdEventReporter {
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
       new StringBuilder("sendLaunchEvent - request failure").append(rpcError.code).append(" - ").append(rpcError.message);
-      SakashoSystem.isDebugLogEnabled();
 
       AdError error = new AdError(rpcError);
       callback.onLaunchFailure();
@@ -476,7 +460,6 @@ public final class AdEventReporter {
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
       "sendResumeEvent - response from server:".concat(String.valueOf(jsonObject));
-      SakashoSystem.isDebugLogEnabled();
 
       callback.onResumeSuccess();
     }
@@ -495,7 +478,6 @@ public final class AdEventReporter {
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
       new StringBuilder("sendResumeEvent - request failure").append(rpcError.code).append(" - ").append(rpcError.message);
-      SakashoSystem.isDebugLogEnabled();
 
       callback.onResumeFailure(new AdError(rpcError));
     }
@@ -663,7 +645,6 @@ public final class AdEventReporter {
     try {
       eventsArr = new JSONArray(eventsJson);
     } catch (JSONException e) {
-      SakashoSystem.isDebugLogEnabled();
     }
 
     // Wipe the store
@@ -673,7 +654,6 @@ public final class AdEventReporter {
     // NETWORK_ERROR is put back through enqueueEvent. If the wipe cannot be saved, the method
     // stops here and nothing is resent, so no record ends up stored twice.
     if (!editor.commit()) {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -719,7 +699,6 @@ public final class AdEventReporter {
             // Malformed records, unknown types and parse failures count the latch down themselves,
             // because no listener will be created for them.
             if (recType == null || eventJson == null) {
-              SakashoSystem.isDebugLogEnabled();
 
               // Tick down so we don't hang forever
               latch.countDown();
@@ -739,18 +718,15 @@ public final class AdEventReporter {
                 reporter.sendAnalyticsEvent(analytics, new ResumeResendTask(analytics, context, latch, results));
               } else {
                 new StringBuilder("tryToResendEvent: Could not send unknown event type [").append(recType).append("]");
-                SakashoSystem.isDebugLogEnabled();
 
                 // Tick down so we don't hang forever
                 latch.countDown();
               }
             } catch (JSONException e) {
-              SakashoSystem.isDebugLogEnabled();
               // Tick down so we don't hang forever
               latch.countDown();
             }
           } catch (JSONException e) {
-            SakashoSystem.isDebugLogEnabled();
             // Tick down so we don't hang forever
             latch.countDown();
           }
@@ -762,7 +738,6 @@ public final class AdEventReporter {
           // Wait for all events to be re-sent before invoking the completion callback.
           latch.await();
         } catch (InterruptedException e) {
-          SakashoSystem.isDebugLogEnabled();
         }
 
         // Completion is delivered on the main thread.

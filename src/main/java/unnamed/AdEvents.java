@@ -55,13 +55,11 @@ public class AdEvents {
         }
 
         final String duid = sdk.deviceId;
-        SakashoSystem.isDebugLogEnabled();
 
         final JSONObject json = new JSONObject();
         try {
             json.put("duid", duid);
         } catch (final JSONException e) {
-            SakashoSystem.isDebugLogEnabled();
 
             ErrorReporter.respondWithCode(
                     callback,
@@ -107,7 +105,6 @@ public class AdEvents {
             final JSONObject obj = new JSONObject(payload);
             // An explicit empty object {} counts as a failure, unlike an empty string.
             if (obj.length() == 0) {
-                SakashoSystem.isDebugLogEnabled();
                 return false;
             }
             final HashMap<String, String> hash = new HashMap<String, String>();
@@ -133,7 +130,6 @@ public class AdEvents {
             sender.setPayload(hash);
             return true;
         } catch (Exception e) {
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("Can't parse payloadJson.").append(e.getMessage());
         }
         return false;
@@ -144,12 +140,10 @@ public class AdEvents {
      * unparsed.
      */
     public static void sendStartEvent(String payloadJson) {
-        SakashoSystem.isDebugLogEnabled();
         AdEventReporterHelper.setLaunchUrl(payloadJson);
     }
 
     public static void sendStopEvent(String payloadJson) {
-        SakashoSystem.isDebugLogEnabled();
         AdEventReporterHelper.setLaunchUrl(payloadJson);
     }
 
@@ -169,7 +163,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendLaunchEvent: userId: ").append(userId).append(", payload").append(payload);
         // This flag is the only difference from sendLaunchEventNoTracking, which passes false.
         sender.sendLaunchEvent();
@@ -191,7 +184,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendLaunchEventWithoutBrowserTracking: userId: ").append(userId)
                 .append(", payload").append(payload);
         sender.sendLaunchEventWithoutBrowserTracking();
@@ -213,7 +205,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendLaunchEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
         sender.newFoxAdManager();
 
@@ -236,7 +227,6 @@ public class AdEvents {
         if (!parsePayload(payload, sender)) {
             SakashoSystem.isDebugLogEnabled();
         }
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendResumeEvent: userId: ").append(userId).append(", payload").append(payload);
 
         sender.sendResumeEvent();
@@ -258,7 +248,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendResumeEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
 
         // The intent is read here so that the launching intent is the one passed to
@@ -276,7 +265,6 @@ public class AdEvents {
                 method.invoke(sdk, new Object[]{intent});
             }
         } catch (Exception e) {
-            SakashoSystem.isDebugLogEnabled();
         }
 
         sender.tryToResendQueuedEvents();
@@ -296,7 +284,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("SakashoAd.sendAnalyticsEvent: userId: ").append(userId).append(", eventId: ").append(eventId)
                 .append(", payload").append(payload);
 
@@ -306,14 +293,12 @@ public class AdEvents {
             sender.sendAnalyticsEvent(eventId);
         } catch (final IllegalArgumentException e) {
             // 送信できない場合はフォールバックイベントを送信
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send. try send fallback event: ")
                     .append(e.getMessage());
             try {
                 // フォールバックイベント名を【SAKASHO_FALLBACK_EVENT】とする
                 sender.sendAnalyticsEvent("SAKASHO_FALLBACK_EVENT");
             } catch (IllegalArgumentException second) {
-                SakashoSystem.isDebugLogEnabled();
                 new StringBuilder("SakashoAd.sendAnalyticsEvent: can't send fallback event: ").append(e.getMessage());
                 return;
             }

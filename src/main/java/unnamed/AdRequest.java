@@ -64,7 +64,6 @@ public final class AdRequest extends jp.obtarel.sakasho.core.http2.BaseHttpClien
             catch(JSONException e)
             {
                 "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(s));
-                SakashoSystem.isDebugLogEnabled();
                 callback.onFailure(new AdError(AdErrorType.SERVER_UNEXPECTED_RESPONSE));
             }
         }
@@ -73,7 +72,6 @@ public final class AdRequest extends jp.obtarel.sakasho.core.http2.BaseHttpClien
         public final void onFailure(Throwable throwable, String s)
         {
             "onFailure called with responseBody: ".concat(String.valueOf(s));
-            SakashoSystem.isDebugLogEnabled();
             // The throwable is passed on as is, and the body is not parsed.
             callback.onException(throwable);
         }

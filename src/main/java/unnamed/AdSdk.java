@@ -108,7 +108,6 @@ public final class AdSdk {
                     // like a config that cannot be read.
                     if (context == null || context.getResources() == null
                             || context.getResources().getAssets() == null) {
-                        SakashoSystem.isDebugLogEnabled();
                         throw new ConfigException(
                                 "No context to read sakasho_ad_config.xml");
                     } else {
@@ -189,7 +188,6 @@ public final class AdSdk {
                     mode = AdConstants.ServerMode.DEVELOPMENT_SANDBOX;
                 } else {
                     "Unknown server mode: ".concat(String.valueOf(serverType));
-                    SakashoSystem.isDebugLogEnabled();
                     mode = null;
                 }
 
@@ -236,7 +234,6 @@ public final class AdSdk {
                     DebugConfig.debugFileExists();
                 }
                 "developmentConfig:".concat(String.valueOf(developmentConfig));
-                SakashoSystem.isDebugLogEnabled();
 
                 if (region != AdConstants.Region.JP) {
                     SakashoSystem.isDebugLogEnabled();
@@ -271,7 +268,6 @@ public final class AdSdk {
                             break;
                         default: {
                             "unknown region:".concat(String.valueOf(region));
-                            SakashoSystem.isDebugLogEnabled();
                         }
                     }
                     /** Prepare common data */
@@ -291,7 +287,6 @@ public final class AdSdk {
 
                     final String packageName = context.getPackageName();
                     "calcAppVersion:Application's package name=".concat(String.valueOf(packageName));
-                    SakashoSystem.isDebugLogEnabled();
                     try {
                         // Only versionCode and versionName are read from the result.
                         final PackageInfo packageInfo = context
@@ -302,10 +297,8 @@ public final class AdSdk {
                         instance.versionName = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         "AppVersion error:".concat(String.valueOf(packageName));
-                        SakashoSystem.isDebugLogEnabled();
                     }
                     new StringBuilder("calcAppVersion:Application version=").append(instance.versionCode);
-                    SakashoSystem.isDebugLogEnabled();
 
                     // The first credential is "sdk_app_id:" plus appId; the second is the
                     // decrypted secret.
@@ -323,34 +316,26 @@ public final class AdSdk {
                             break;
                         default:
                             new StringBuilder().append(region.name()).append(" is not implemented yet.");
-                            SakashoSystem.isDebugLogEnabled();
                             break;
                     }
 
                     if (region != AdConstants.Region.JP && region != AdConstants.Region.KR) {
                         new StringBuilder("Region:").append(region.name()).append(" is not implemented yet.");
-                        SakashoSystem.isDebugLogEnabled();
                     } else {
                         instance.authConfig.setCredentials(clientId,
                                 consumerSecret);
                     }
                     new StringBuilder("Client Type:   ").append(SdkInfo.sdkType);
-                    SakashoSystem.isDebugLogEnabled();
                     //SDKバージョン
                     new StringBuilder("SDK Version:\t").append(SdkInfo.sdkVersion);
-                    SakashoSystem.isDebugLogEnabled();
                     //サーバーモード
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("Server Mode:\t")
                             .append(mode)
                             .append("(")
                             .append(mode.ordinal())
                             .append(")");
-                    SakashoSystem.isDebugLogEnabled();
                     //アプリID
                     "App ID:\t\t\t".concat(String.valueOf(appId));
-                    SakashoSystem.isDebugLogEnabled();
-                    SakashoSystem.isDebugLogEnabled();
 
                     //for Development option
                     final HostConfig hostConfig = instance.hostConfig;
@@ -361,7 +346,6 @@ public final class AdSdk {
                         "loadHostConfigForDevelopment skiped.  servermode is mismatch:"
                                 .concat(String.valueOf(mode));
                         // モードが本番モードの場合は、無視します。
-                        SakashoSystem.isDebugLogEnabled();
                     } else if (developmentConfig == null) {
                         SakashoSystem.isDebugLogEnabled();
                     } else {
@@ -378,14 +362,12 @@ public final class AdSdk {
 
                             hostConfig.applyHostConfig(hostConfigSection);
                         } catch (JSONException e) {
-                            SakashoSystem.isDebugLogEnabled();
                         }
                     }
                     // Initialization completed.
                     instance.initialized = true;
                 }
             } catch (ConfigException e) {
-                SakashoSystem.isDebugLogEnabled();
 
                 // 本番以外ではエラーを表示する: only once the server type is known and is not production.
                 if (instance.serverMode != null
@@ -406,7 +388,6 @@ public final class AdSdk {
             final StringBuilder log = new StringBuilder();
             log.append("Initialize complete. Elapsed time: ").append(elapsed)
                     .append(" ms");
-            SakashoSystem.isDebugLogEnabled();
         }
         return instance;
     }
@@ -440,7 +421,6 @@ public final class AdSdk {
                         String val = xmlPullParser.getText().trim();
                         if (name != null && name.trim().length() != 0) {
                             new StringBuilder("new key-value:").append(name).append(":").append(val);
-                            SakashoSystem.isDebugLogEnabled();
                             parsedXmlData.put(name, val);
                         }
                     }

@@ -46,13 +46,11 @@ public class BillingManager
   @Override
   public final void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases)
   {
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("PurchaseUpdate received: ").append(result.getResponseCode());
     // An update that arrives with no flow waiting is dropped. The listener is cleared after it
     // runs, so it hears one update and a new flow may then start.
     if (pendingListener == null)
     {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
     pendingListener.onPurchasesUpdated(result, purchases);
@@ -69,13 +67,11 @@ public class BillingManager
       // whole call and leaves purchases untouched.
       if (inappResult.getBillingResult().getResponseCode() != 0)
       {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("queryPurchases for inapp items failed").append(inappResult.getBillingResult().getDebugMessage());
         return false;
       }
       if (subsResult.getBillingResult().getResponseCode() != 0)
       {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("queryPurchases for subs items failed").append(subsResult.getBillingResult().getDebugMessage());
         return false;
       }
@@ -95,7 +91,6 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -114,7 +109,6 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -137,7 +131,6 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -181,7 +174,6 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -207,7 +199,6 @@ public class BillingManager
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -226,7 +217,6 @@ public class BillingManager
     }
     catch (NoSuchAlgorithmException e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
     // The decimal text of the id is hashed, so 42 hashes the two bytes of "42".
@@ -234,7 +224,6 @@ public class BillingManager
     // A positive signum keeps the value non-negative, and %064x restores leading zeros so the hash
     // is always 64 hex characters.
     String hash = String.format("%064x", new BigInteger(1, digest.digest()));
-    SakashoSystem.isDebugLogEnabled();
     flowBuilder.setObfuscatedAccountId(hash);
   }
 

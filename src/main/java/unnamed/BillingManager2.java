@@ -55,7 +55,6 @@ public class BillingManager2 {
     }
 
     private BillingManager2(Context context) {
-        SakashoSystem.isDebugLogEnabled();
         helper = new PaymentClient(context);
     }
 
@@ -72,9 +71,7 @@ public class BillingManager2 {
                 String base64EncodedPublicKey = JsonFieldReader.getStringOrNull(json, "android_game_base64_encoded_public_key");
 
                 // Billingの準備
-                SakashoSystem.isDebugLogEnabled();
                 PaymentClient client = instance.helper;
-                SakashoSystem.isDebugLogEnabled();
                 new StringBuilder("setIabPublicKey(").append(base64EncodedPublicKey).append(")");
                 if (client.helper != null) {
                     client.helper.publicKey = base64EncodedPublicKey;
@@ -101,7 +98,6 @@ public class BillingManager2 {
             return;
         }
         final BillingManager2 manager = BillingManager2.instance;
-        SakashoSystem.isDebugLogEnabled();
         SakashoSystem.runOnSdkWorker(new Runnable() {
             public void run() {
                 // Debugビルドの設定
@@ -119,7 +115,6 @@ public class BillingManager2 {
                     // null callback is skipped on success, but on failure it goes to ErrorReporter
                     // as is.
                     public void onIabSetupFinished(ErrorDetail result) {
-                        SakashoSystem.isDebugLogEnabled();
 
                         if (result.isSuccess()) {
                             manager.setupCompleted = true;
@@ -128,7 +123,6 @@ public class BillingManager2 {
                                 callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY_BYTES);
                             }
                         } else {
-                            SakashoSystem.isDebugLogEnabled();
                             new StringBuilder("Problem setting up in-app billing: ").append(result);
                             ErrorReporter.respondWithCode(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + result);
                         }
@@ -327,7 +321,6 @@ public class BillingManager2 {
                 if (currencyId >= 100) {
                     // クライアント仮想通貨
                     CurrencyPurchaseParams purchaseParams = new CurrencyPurchaseParams(productId, quantity, currencyId, callback);
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("currencyPurchase(").append(purchaseParams.productId).append(", ").append(purchaseParams.quantity).append(", ")
                             .append(purchaseParams.clientVirtualCurrencyId).append(")");
 
@@ -386,7 +379,6 @@ public class BillingManager2 {
                         ErrorReporter.respondWithCode(purchaseParams.callback, ErrorCode.INVALID_ARGUMENT, null);
                         return;
                     }
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("currencyPurchase(").append(purchaseParams.productId).append(", ").append(purchaseParams.quantity).append(", ")
                             .append(purchaseParams.clientVirtualCurrencyId).append(")");
 
@@ -499,7 +491,6 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     private static void runRecoveryProcess(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("runRecoveryProcess(").append(queryAll).append(", ").append(isRestore).append(")");
 
         // Recovery queries currency 99 with no label, and restore queries 98 with label 1. Both
@@ -565,7 +556,6 @@ public class BillingManager2 {
         // unbound before the references are nulled, because unbindService needs both context and
         // connection.
         if (instance != null) {
-            SakashoSystem.isDebugLogEnabled();
 
             // PaymentClientの後始末。
             if (instance.helper != null) {

@@ -32,11 +32,9 @@ public class CachedResponseCallback implements ResponseCallback
             }
         }
         if (!cached) {
-            SakashoSystem.isDebugLogEnabled();
             this.next.onResponse(status, headers, body);
             return;
         }
-        SakashoSystem.isDebugLogEnabled();
         // Fetch the common response and merge its fields into the cached body
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -44,7 +42,6 @@ public class CachedResponseCallback implements ResponseCallback
                 try {
                     // Uses the cached body from the outer call, not this request's body.
                     final String bytesToString = ByteUtils.bytesToString(body);
-                    SakashoSystem.isDebugLogEnabled();
                     final JSONObject jsonObject = new JSONObject(bytesToString);
                     final JSONObject jsonObject2 = new JSONObject(ByteUtils.bytesToString(commonBody));
                     final Iterator<String> keys = jsonObject2.keys();
@@ -55,7 +52,6 @@ public class CachedResponseCallback implements ResponseCallback
                         jsonObject.put(key, jsonObject2.get(key));
                     }
                     final String string = jsonObject.toString();
-                    SakashoSystem.isDebugLogEnabled();
                     // Forwards the original status and headers, so the cached marker is still
                     // present downstream.
                     CachedResponseCallback.this.next.onResponse(status, headers, ByteUtils.stringToBytes(string));

@@ -70,7 +70,6 @@ public class CachingResponseDelegate implements ResponseListener {
                             maxAge = Long.valueOf(matcher.group(1));
                         }
                     } catch (NumberFormatException e) {
-                        SakashoSystem.isDebugLogEnabled();
                         break;
                     }
 

@@ -35,10 +35,8 @@ public class CompressionAwareDelegate implements ResponseCallback {
 
         final ResponseCallback callback;
         if (compressionIsSet) {
-            SakashoSystem.isDebugLogEnabled();
             callback = new DecompressingDelegate(delegate);
         } else {
-            SakashoSystem.isDebugLogEnabled();
             callback = delegate;
         }
 
@@ -109,7 +107,6 @@ public class CompressionAwareDelegate implements ResponseCallback {
                         }
 
                         int gunzippedLength = GzipUtil.readTrailerInt(gzipped);
-                        SakashoSystem.isDebugLogEnabled();
                         // This exception escapes parse and turns the whole response into the
                         // "Can't parse JSON" error.
                         if (gzipped == null || gunzippedLength == -1) {
@@ -175,7 +172,6 @@ public class CompressionAwareDelegate implements ResponseCallback {
                 appendRange(result, resultPos, body, lastOriginalPos[0], body.length);
                 mainThreadDelegate.onResponse(statusCode, headers, result);
             } catch (Exception e) {
-                SakashoSystem.isDebugLogEnabled();
                 ErrorReporter.respondWithMessage(mainThreadDelegate, "Can't parse JSON");
             }
         }

@@ -89,7 +89,6 @@ public class CookieHttpClient implements HttpTransport {
         for (int i = 0; i < arrayList.size(); i++) {
             HttpCookie cookie = arrayList.get(i);
             if ("player_session_id".equals(cookie.getName())) {
-                SakashoSystem.isDebugLogEnabled();
                 // Overwrite the session cookie with an expired, empty one
                 HttpCookie cookie2 = new HttpCookie("player_session_id", "");
                 cookie2.setDomain(cookie.getDomain());
@@ -104,11 +103,9 @@ public class CookieHttpClient implements HttpTransport {
 
                     String strUri = uri.toString();
 
-                    SakashoSystem.isDebugLogEnabled();
 
                     this.cookieStore.add(new URI(strUri), cookie2);
                 } catch (URISyntaxException e) {
-                    SakashoSystem.isDebugLogEnabled();
                 }
                 break;
             }
@@ -167,7 +164,6 @@ public class CookieHttpClient implements HttpTransport {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void execute(HttpRequest requestParams, String url, String contentType) {
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder str = new StringBuilder("requestParams=");
         str.append(requestParams);
         str.append(", url=").append(url);
@@ -247,7 +243,6 @@ public class CookieHttpClient implements HttpTransport {
 
             return request;
         } catch (Throwable t) {
-            SakashoSystem.isDebugLogEnabled();
             return null;
         }
     }

@@ -30,7 +30,6 @@ public final class DebugConfig
         String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ralnevan.debug.internal.json";
         if(!(new File(filename)).exists())
         {
-            SakashoSystem.isDebugLogEnabled();
             return null;
         }
         StringBuffer content = new StringBuffer();
@@ -42,11 +41,9 @@ public final class DebugConfig
         }
         catch(FileNotFoundException e)
         {
-            SakashoSystem.isDebugLogEnabled();
         }
         catch(IOException e)
         {
-            SakashoSystem.isDebugLogEnabled();
         }
         finally
         {
@@ -57,7 +54,6 @@ public final class DebugConfig
                 }
                 catch(IOException e)
                 {
-                    SakashoSystem.isDebugLogEnabled();
                 }
         }
         try
@@ -68,7 +64,6 @@ public final class DebugConfig
         }
         catch(JSONException e)
         {
-            SakashoSystem.isDebugLogEnabled();
         }
         return null;
     }

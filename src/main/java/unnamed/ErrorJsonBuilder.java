@@ -32,7 +32,6 @@ public class ErrorJsonBuilder {
       try {
         errorDetail.put("message", message);
       } catch (JSONException eJSON) {
-        SakashoSystem.isDebugLogEnabled();
       }
     }
 
@@ -51,7 +50,6 @@ public class ErrorJsonBuilder {
       try {
         extra = new JSONObject(json);
       } catch (JSONException e) {
-        SakashoSystem.isDebugLogEnabled();
         // JSONでなかったということなのでextraはnullにしておく
       }
     }
@@ -120,7 +118,6 @@ public class ErrorJsonBuilder {
               JsonFieldReader.optStringOr(obj, "error_code", null);
 
         } catch (JSONException eJSON) {
-          SakashoSystem.isDebugLogEnabled();
         }
       }
       if(finalErrorCode == null) {
@@ -170,7 +167,6 @@ public class ErrorJsonBuilder {
               // empty object.
               errorJSON = bodyAsJSON.optJSONObject("error_detail");
           } catch (JSONException e) {
-              SakashoSystem.isDebugLogEnabled();
           }
       }
       if(errorJSON == null) {// 取得できなかった場合は空のJSONを返す

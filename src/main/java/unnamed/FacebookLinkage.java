@@ -56,10 +56,8 @@ public final class FacebookLinkage {
 	 * TEMPORARY_PARAMS_NOT_FOUND.
 	 */
 	public static void createPlayerFromFacebook(String codeHash) {
-		SakashoSystem.isDebugLogEnabled();
 
 		if (!instance.hasTemporaryParams()) {
-			SakashoSystem.isDebugLogEnabled();
 			new StringBuilder("[callCreatePlayerFromFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
 				.append(instance.temporaryToken)
 				.append(", codeHash: ")
@@ -95,12 +93,10 @@ public final class FacebookLinkage {
 	 * startFacebookLink.
 	 */
 	public static void linkFacebook(String codeHash) {
-		SakashoSystem.isDebugLogEnabled();
 
 		String url = "/v2/facebook_linkage";
 
 		if (!instance.hasTemporaryParams()) {
-			SakashoSystem.isDebugLogEnabled();
 			new StringBuilder("[callLinkWithFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
 				.append(instance.temporaryToken)
 				.append(", codeHash: ")
@@ -154,7 +150,6 @@ public final class FacebookLinkage {
 				if (instance.callback != null) {
 					return instance.callback.getResponseCode();
 				}
-				SakashoSystem.isDebugLogEnabled();
 				return 0;
 			}
 		}));
@@ -165,7 +160,6 @@ public final class FacebookLinkage {
 	 * createPlayerFromFacebook reports TEMPORARY_PARAMS_NOT_FOUND.
 	 */
 	public static void clearCallback() {
-		SakashoSystem.isDebugLogEnabled();
 		new StringBuilder("Call clearCallback ")
 			.append(instance.callback);
 		instance.clearTemporaryParams();
@@ -199,7 +193,6 @@ public final class FacebookLinkage {
 					// only through linkFacebook or createPlayerFromFacebook.
 					SakashoSystem.getActivity().startActivity(intent);
 				} catch (JSONException e) {
-					SakashoSystem.isDebugLogEnabled();
 					ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);
 					instance.clearTemporaryParams();
 				}
@@ -218,7 +211,6 @@ public final class FacebookLinkage {
 				if (instance.callback != null) {
 					return instance.callback.getResponseCode();
 				}
-				SakashoSystem.isDebugLogEnabled();
 				return 0;
 			}
 		}));
@@ -236,7 +228,6 @@ public final class FacebookLinkage {
 	 * being left out. The callback is kept; only clearCallback drops it.
 	 */
 	private void clearTemporaryParams() {
-		SakashoSystem.isDebugLogEnabled();
 		temporaryToken = null;
 		overwritable = false;
 		keepOtherPlayerDevices = false;
@@ -286,7 +277,6 @@ public final class FacebookLinkage {
 						instance.callback.onResponse(httpStatusCode, responseHeaders, ByteUtils.toBytes(json.toString()));
 					}
 				} catch (JSONException e) {
-					SakashoSystem.isDebugLogEnabled();
 					ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);
 					instance.clearTemporaryParams();
 				}
@@ -305,7 +295,6 @@ public final class FacebookLinkage {
 				if (instance.callback != null) {
 					return instance.callback.getResponseCode();
 				}
-				SakashoSystem.isDebugLogEnabled();
 				return 0;
 			}
 		}));

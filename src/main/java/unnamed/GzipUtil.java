@@ -45,7 +45,6 @@ public class GzipUtil {
         destLength[0] += countRead;
       }
 
-      SakashoSystem.isDebugLogEnabled();
       new StringBuilder().append(source.length).append(" -> ").append(totalRead);
 
     } finally {

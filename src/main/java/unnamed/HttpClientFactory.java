@@ -24,10 +24,8 @@ public abstract class HttpClientFactory {
     public static HttpClientFactory getInstance() {
         if (instance == null) {
             if (21 < android.os.Build.VERSION.SDK_INT) {
-                SakashoSystem.isDebugLogEnabled();
                 instance = new ModernHttpClientFactory();
             } else {
-                SakashoSystem.isDebugLogEnabled();
                 instance = new LegacyHttpClientFactory();
             }
         }

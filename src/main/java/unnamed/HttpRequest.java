@@ -19,7 +19,6 @@ public class HttpRequest {
             // A malformed URL here throws a RuntimeException out of the constructor.
             this.url = new URL(url);
         } catch (MalformedURLException e) {
-            SakashoSystem.isDebugLogEnabled();
             throw new RuntimeException(e);
         }
         this.headers = headers;
@@ -34,7 +33,6 @@ public class HttpRequest {
         } catch (MalformedURLException e) {
             // Here a malformed URL is only logged and url stays null, so opening fails later and
             // the listener gets status 0.
-            SakashoSystem.isDebugLogEnabled();
         }
         this.headers = headers;
         this.method = method;

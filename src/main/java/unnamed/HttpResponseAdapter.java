@@ -25,7 +25,6 @@ public class HttpResponseAdapter implements ResponseListener {
 
     @Override
     public final void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseBody) {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("onSuccess called: httpStatus=").append(httpStatus).append(", headers=")
                 .append(Arrays.toString(headers));
 
@@ -36,7 +35,6 @@ public class HttpResponseAdapter implements ResponseListener {
                 try {
                     headerJson.put("call_id", this.callback.getResponseCode());
                 } catch (JSONException e2) {
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("Can't happen! Can't construct JSON: key=call_id, value=")
                             .append(this.callback.getResponseCode());
                 }
@@ -66,7 +64,6 @@ public class HttpResponseAdapter implements ResponseListener {
                 e.printStackTrace();
             }
         }
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("onFailure called: httpStatus=").append(httpStatus)
                 .append(", headers=").append(Arrays.toString(headers))
                 .append(", responseBody=").append(bodyStr);
@@ -93,7 +90,6 @@ public class HttpResponseAdapter implements ResponseListener {
                 try {
                     headerJson.put("call_id", this.callback.getResponseCode());
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("Can't happen! Can't construct JSON: key=call_id, value=")
                             .append(this.callback.getResponseCode());
                 }

@@ -151,7 +151,6 @@ public class HttpTransportImpl implements HttpTransport {
 		for (int i = 0, nCookies = cookies.size(); i < nCookies; i++) {
 			Cookie c = cookies.get(i);
 			if ("player_session_id".equals(c.getName())) {
-				SakashoSystem.isDebugLogEnabled();
 				// Cookies are matched by name, domain and path. Copying the domain and path makes
 				// this replace the stored session cookie. Only the first match is replaced.
 				final BasicClientCookie playerSessionIdCookie = new BasicClientCookie("player_session_id", "");

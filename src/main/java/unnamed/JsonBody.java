@@ -8,7 +8,6 @@ public class JsonBody implements RequestBody {
     private byte[] body;
 
     public JsonBody(String str) {
-        SakashoSystem.isDebugLogEnabled();
         // Converted once here; getBody returns this array and getBodyCopy a copy of it.
         this.body = ByteUtils.toBytes(str);
     }

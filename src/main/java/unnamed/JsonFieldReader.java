@@ -92,7 +92,6 @@ public class JsonFieldReader {
           }
         }
       } catch (JSONException e) {
-        SakashoSystem.isDebugLogEnabled();
         // JSONでなかった場合は空のJSONObjectを返す.
       }
     }

@@ -53,17 +53,11 @@ public class KeyStoreTrustManager implements X509TrustManager {
                 byte[] actualPubkeyBytes = serverCertFromKeyStore.getPublicKey().getEncoded();
                 byte[] certPubkeyBytes = serverCert.getPublicKey().getEncoded();
                 if (Arrays.equals(actualPubkeyBytes, certPubkeyBytes)) {
-                    SakashoSystem.isDebugLogEnabled();
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("  our pubkey bytes=").append(actualPubkeyBytes);
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("their pubkey bytes=").append(certPubkeyBytes);
                     return;
                 } else {
-                    SakashoSystem.isDebugLogEnabled();
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("  our pubkey bytes=").append(actualPubkeyBytes);
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("their pubkey bytes=").append(certPubkeyBytes);
                 }
             }

@@ -68,12 +68,10 @@ public final class LineLinkageManager {
      * 取得済みのtemporaryTokenを用いてプレイヤー作成を行う
      */
     public static void createPlayerAfterOAuth() {
-        SakashoSystem.isDebugLogEnabled();
         // This needs both the callback and temporaryToken from an earlier authenticate URL
         // request. Otherwise it answers MISSING_TEMPORARY_PARAMS and clears the token and flags,
         // but keeps the callback.
         if (!instance.hasTemporaryParams()) {
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("[callCreatePlayerFromLineAfterOAuth] Temporary params are not exist. temporary_token: ")
                     .append(instance.temporaryToken).append(", delegate: ").append(instance.callback);
             ErrorReporter.respondWithCode(instance.callback, ErrorCode.MISSING_TEMPORARY_PARAMS, null);
@@ -100,7 +98,6 @@ public final class LineLinkageManager {
      * 進行中の連携に必要な一時トークンとcallbackをクリアする
      */
     public static void clearCallback() {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("Call clearCallback ").append(instance.callback);
         instance.clearTemporaryParams();
         // This is the only place that sets the callback to null. clearTemporaryParams leaves it as
@@ -112,11 +109,9 @@ public final class LineLinkageManager {
      * 取得済みのtemporaryTokenを用いてLINE連携を行う
      */
     public static void linkWithLineAfterOAuth() {
-        SakashoSystem.isDebugLogEnabled();
         String url = "/v1/line_linkage";
 
         if (!instance.hasTemporaryParams()) {
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("[callLinkWithLineAfterOAuth] Temporary params are not exist. temporary_token: ")
                     .append(instance.temporaryToken).append(", delegate: ").append(instance.callback);
             ErrorReporter.respondWithCode(instance.callback, ErrorCode.MISSING_TEMPORARY_PARAMS, null);
@@ -162,7 +157,6 @@ public final class LineLinkageManager {
                 if (instance.callback != null) {
                     return instance.callback.getResponseCode();
                 } else {
-                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -208,7 +202,6 @@ public final class LineLinkageManager {
 
                     SakashoSystem.getActivity().startActivity(intent);
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
 
                     ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);
                     instance.clearTemporaryParams();
@@ -228,7 +221,6 @@ public final class LineLinkageManager {
                 if (instance.callback != null) {
                     return instance.callback.getResponseCode();
                 } else {
-                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -248,7 +240,6 @@ public final class LineLinkageManager {
      * 一時トークンをクリアする
      */
     private void clearTemporaryParams() {
-        SakashoSystem.isDebugLogEnabled();
         temporaryToken = null;
         // The flags go back to false, not null. The callback is left untouched.
         overwritable = false;
@@ -305,7 +296,6 @@ public final class LineLinkageManager {
                         instance.callback.onResponse(statusCode, headers, ByteUtils.stringToBytes(jsonObject.toString()));
                     }
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
 
                     ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);
                     instance.clearTemporaryParams();
@@ -326,7 +316,6 @@ public final class LineLinkageManager {
                 if (instance.callback != null) {
                     return instance.callback.getResponseCode();
                 } else {
-                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }

@@ -51,7 +51,6 @@ public class LogApi {
                 // label to integer level. A missing key or a non-integer value ends in the outer
                 // catch.
                 String settingsResponseJson = ByteUtils.toText(responseBody);
-                SakashoSystem.isDebugLogEnabled();
                 try {
                     JSONObject settings = new JSONObject(settingsResponseJson);
                     int playerVerbosityLevel = settings.getInt("verbosity");
@@ -79,7 +78,6 @@ public class LogApi {
                         int labelVerbosityLevel = labelSettings.getInt(label);
                         // a label level of 100 is always sent, whatever the player's verbosity
                         if (labelVerbosityLevel != 100 && playerVerbosityLevel < labelVerbosityLevel) {
-                            SakashoSystem.isDebugLogEnabled();
                             new StringBuilder("Log skipped, player verbosity:").append(playerVerbosityLevel).append(", labelverbosity:").append(labelVerbosityLevel);
                         } else {
                             keptEntries.add(logEntry);

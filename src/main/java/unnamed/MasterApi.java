@@ -15,7 +15,6 @@ public class MasterApi {
      * 複数のマスタデータ一括取得
      */
     public static void getMastersByIds(final String[] tables, final ResponseCallback delegate) {
-        SakashoSystem.isDebugLogEnabled();
         try {
             ArgumentValidator.requireNonEmptyStrings(tables);
         }

@@ -9,7 +9,6 @@ public class NativeLibraryLoader implements AdListener {
         try {
             System.loadLibrary("sakasho");
         } catch (UnsatisfiedLinkError e) {
-            SakashoSystem.isDebugLogEnabled();
         }
     }
 

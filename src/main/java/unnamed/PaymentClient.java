@@ -50,7 +50,6 @@ public class PaymentClient
    */
   public static boolean saveTransaction(boolean overwrite, PaymentClient.Transaction transaction)
   {
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
     JSONObject root;
@@ -62,7 +61,6 @@ public class PaymentClient
       }
       catch (JSONException e)
       {
-        SakashoSystem.isDebugLogEnabled();
         root = null;
       }
     }
@@ -82,7 +80,6 @@ public class PaymentClient
       }
       catch (JSONException e)
       {
-        SakashoSystem.isDebugLogEnabled();
         return false;
       }
     }
@@ -104,7 +101,6 @@ public class PaymentClient
       String key = String.valueOf(transaction.productId);
       if ((!overwrite) && (transactions.has(key)))
       {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("Transaction info already exists: ").append(transactions.get(key));
         return false;
       }
@@ -112,13 +108,11 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
     // Storage is written only after the entry is in place; every failure above returns without
     // saving.
     SakashoSystem.saveString("SAKASHO_PAYMENT_TRANSACTION", root.toString());
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("saved transaction json: ").append(root);
     return true;
   }
@@ -129,7 +123,6 @@ public class PaymentClient
    */
   public static boolean removeTransaction(int productId)
   {
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder("removeTransaction(").append(productId).append(")");
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
     if (stored == null)
@@ -141,7 +134,6 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
     JSONObject transactions = root.optJSONObject("transactions");
@@ -154,13 +146,10 @@ public class PaymentClient
 
   public static List<PaymentClient.Transaction> loadTransactions()
   {
-    SakashoSystem.isDebugLogEnabled();
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
-    SakashoSystem.isDebugLogEnabled();
     // Missing or unparseable storage, or no transactions map, gives an empty immutable list.
     if (stored == null)
     {
-      SakashoSystem.isDebugLogEnabled();
       return Collections.emptyList();
     }
     JSONObject root;
@@ -170,13 +159,11 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return Collections.emptyList();
     }
     JSONObject transactions = root.optJSONObject("transactions");
     if (transactions == null)
     {
-      SakashoSystem.isDebugLogEnabled();
       return Collections.emptyList();
     }
     List<PaymentClient.Transaction> result = new ArrayList<>();
@@ -188,7 +175,6 @@ public class PaymentClient
       // Entries that are not JSON objects are skipped.
       if (entry == null)
       {
-        SakashoSystem.isDebugLogEnabled();
         continue;
       }
       // An absent price field passes null, and the constructor then leaves it at 0. An absent
@@ -285,7 +271,6 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -301,7 +286,6 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -325,7 +309,6 @@ public class PaymentClient
     }
     catch (JSONException e)
     {
-      SakashoSystem.isDebugLogEnabled();
       ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
     }
     String path;
@@ -369,7 +352,6 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -389,7 +371,6 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -409,7 +390,6 @@ public class PaymentClient
     }
     catch (Throwable e)
     {
-      SakashoSystem.isDebugLogEnabled();
       return false;
     }
   }
@@ -437,7 +417,6 @@ public class PaymentClient
           if (('0' <= c) && (c <= '9'))
             digits.append(c);
         }
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("normalized price: ").append((Object)digits);
         try
         {
@@ -446,7 +425,6 @@ public class PaymentClient
         }
         catch (Throwable e)
         {
-          SakashoSystem.isDebugLogEnabled();
         }
       }
       else
@@ -496,7 +474,6 @@ public class PaymentClient
       int productIdEnd = text.indexOf(":");
       if (productIdEnd < 0)
       {
-        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       try
@@ -505,14 +482,12 @@ public class PaymentClient
       }
       catch (Throwable e)
       {
-        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       productIdEnd++;
       int transactionIdEnd = text.indexOf(":", productIdEnd);
       if (transactionIdEnd < 0)
       {
-        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       String transactionIdText = text.substring(productIdEnd, transactionIdEnd);
@@ -522,7 +497,6 @@ public class PaymentClient
       int priceEnd = text.indexOf(":", transactionIdEnd);
       if (priceEnd < 0)
       {
-        SakashoSystem.isDebugLogEnabled();
         return null;
       }
       String priceText = text.substring(transactionIdEnd, priceEnd);
@@ -534,7 +508,6 @@ public class PaymentClient
         }
         catch (Throwable e)
         {
-          SakashoSystem.isDebugLogEnabled();
           return null;
         }
       }
@@ -557,13 +530,11 @@ public class PaymentClient
         }
         catch (Throwable e)
         {
-          SakashoSystem.isDebugLogEnabled();
           return null;
         }
         int currencyStart = microsEnd + 1;
         if (microsEnd < 0)
         {
-          SakashoSystem.isDebugLogEnabled();
           return null;
         }
         // The currency takes everything after the fourth colon, colons included.

@@ -56,7 +56,6 @@ public class PlayerTokenApi {
             final ResponseCallback callback) {
         // Sends a new-player request that carries the tokens stored for other games. On success,
         // PlayerCreateHandler stores the returned token under randomUuid and then opens a session.
-        SakashoSystem.isDebugLogEnabled();
 
         // The same value goes into the request body and into PlayerCreateHandler, so the device
         // name that is sent is also the one saved.
@@ -92,7 +91,6 @@ public class PlayerTokenApi {
     public static void refreshSession(
             final ResponseCallback callback) {
 
-        SakashoSystem.isDebugLogEnabled();
         // The login step runs first. A session is requested only from its success branch, and a
         // login error goes straight to callback.
         SakashoLogin.login(new ResponseCallback() {
@@ -212,7 +210,6 @@ public class PlayerTokenApi {
     public static void loginWithTwitter(
             final JSONObject body, final ResponseCallback callback) {
 
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -241,7 +238,6 @@ public class PlayerTokenApi {
     public static void loginWithLine(
             final JSONObject body, final ResponseCallback callback) {
 
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -301,7 +297,6 @@ public class PlayerTokenApi {
     public static void loginWithFacebookV2(
             final JSONObject body, final ResponseCallback callback) {
 
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -356,7 +351,6 @@ public class PlayerTokenApi {
             @Override
             public void onResponse(final int status, final HttpHeader[] headers, final byte[] data) {
 
-                SakashoSystem.isDebugLogEnabled();
                 StringBuilder logBuff = new StringBuilder();
                 logBuff.append("createPlayerFrom() requestBody: ");
                 logBuff.append(body.toString());
@@ -437,7 +431,6 @@ public class PlayerTokenApi {
             String playerToken = SakashoSystem.loadGameValue(gameId, "SAKASHO_TOKEN_KEY");
             String nullableDeviceName = SakashoSystem.loadGameValue(gameId, "sakasho_random_uuid");
 
-            SakashoSystem.isDebugLogEnabled();
             StringBuilder logBuff = new StringBuilder();
             logBuff.append("gameId=");
             logBuff.append(gameId);
@@ -530,7 +523,6 @@ public class PlayerTokenApi {
         SakashoSystem.resetLocalSession();
 
         // ログイン
-        SakashoSystem.isDebugLogEnabled();
         SakashoLogin.login(new ResponseCallback() {
 
             @Override
@@ -624,7 +616,6 @@ public class PlayerTokenApi {
      */
     public static void activateDevice(final ResponseCallback callback) {
 
-        SakashoSystem.isDebugLogEnabled();
         // Logs in, posts the stored tokens to activate_device, and on success runs checkStatus
         // again. A login error goes to callback. callback must not be null, since several paths
         // below call it without a check.
@@ -958,7 +949,6 @@ public class PlayerTokenApi {
         public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
             String responseBody = ByteUtils.decodeToString(body);
 
-            SakashoSystem.isDebugLogEnabled();
 
             String playerToken;
             String activeGameId;

@@ -37,12 +37,10 @@ public class ProductListRequest extends StatefulTask {
                         priceBuilder.append(c);
                     }
                 }
-                SakashoSystem.isDebugLogEnabled();
                 "normalized price: ".concat(String.valueOf(priceBuilder));
                 try {
                     price = Integer.parseInt(priceBuilder.toString());
                 } catch (Throwable t) {
-                    SakashoSystem.isDebugLogEnabled();
                 }
             } else {
                 SakashoSystem.isDebugLogEnabled();

@@ -26,7 +26,6 @@ public final class ProductListRunnable implements Runnable {
 
     @Override
     public void run() {
-        SakashoSystem.isDebugLogEnabled();
         String.format("execute start runOnWaitActionWorkerThread. this: %s", this);
 
         StringBuilder requestPathBuilder = new StringBuilder();
@@ -37,7 +36,6 @@ public final class ProductListRunnable implements Runnable {
         }
         final String requestPath = requestPathBuilder.toString();
 
-        SakashoSystem.isDebugLogEnabled();
         String.format(
             "START Sakasho request. requestPath: %s, this: %s",
             requestPath,
@@ -63,7 +61,6 @@ public final class ProductListRunnable implements Runnable {
                         // after the failed state and reports nothing more.
                         @Override
                         public void onResponse(int responseCode, String errorCode, byte[] body) {
-                            SakashoSystem.isDebugLogEnabled();
                             String.format("Sakasho request onError. errorCode: %s, this: %s", errorCode, owner);
                             if (callback != null) {
                                 callback.onResponse(responseCode, errorCode, body);
@@ -81,7 +78,6 @@ public final class ProductListRunnable implements Runnable {
         owner.awaitResponse();
         owner.markReady();
 
-        SakashoSystem.isDebugLogEnabled();
         String.format("END Sakasho request. this: %s", owner);
 
         if (!owner.state.getResult()) {
@@ -89,13 +85,11 @@ public final class ProductListRunnable implements Runnable {
         }
 
         String body = ByteUtils.bytesToString(owner.response.body);
-        SakashoSystem.isDebugLogEnabled();
         try {
             JSONObject json = new JSONObject(body);
             JSONArray products = json.getJSONArray("platform_products");
             // An empty product list is passed through with its original status, headers and body.
             if (products.length() == 0) {
-                SakashoSystem.isDebugLogEnabled();
                 owner.callback.onResponse(
                     owner.response.statusCode,
                     owner.response.headers,
@@ -116,7 +110,6 @@ public final class ProductListRunnable implements Runnable {
             try {
                 skuDetailsMap = owner.skuFetcher.fetchAllSkuDetails(skuList);
             } catch (SkuQueryException e) {
-                SakashoSystem.isDebugLogEnabled();
                 String.format("e: %s", e);
                 return;
             }
@@ -147,12 +140,10 @@ public final class ProductListRunnable implements Runnable {
             json.put("platform_products", mergedProducts);
 
             String newBody = json.toString();
-            SakashoSystem.isDebugLogEnabled();
             // The merged response is always reported as status 200 with no headers. The server's
             // status and headers are dropped.
             owner.callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(newBody));
         } catch (JSONException e) {
-            SakashoSystem.isDebugLogEnabled();
             "JSON Parse Error. e: ".concat(String.valueOf(e));
             ErrorReporter.respondWithCode(owner.callback, ErrorCode.JSON_PARSE_ERROR, null);
         }

@@ -72,7 +72,6 @@ public class PurchaseFlow {
             return;
         }
 
-        SakashoSystem.isDebugLogEnabled();
         PaymentClient.getResource("/v2/payment/product/" + purchaseFlow.transaction.productId + "?currency_id=3", new ResponseCallback() {
             // The delegating callbacks return the caller's response code, or 0 when no callback
             // was given.
@@ -87,13 +86,11 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                 String responseJson = ByteUtils.bytesToString(bytes);
-                SakashoSystem.isDebugLogEnabled();
 
                 JSONObject product = null;
                 try {
                     product = new JSONObject(responseJson).getJSONObject("product");
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
 
                     purchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -126,7 +123,6 @@ public class PurchaseFlow {
                             return;
                         }
 
-                        SakashoSystem.isDebugLogEnabled();
 
                         new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
                         ArrayList<String> productIds = new ArrayList<String>();
@@ -141,7 +137,6 @@ public class PurchaseFlow {
                                 SkuDetails skuDetails = null;
 
                                 if (result.isFailure()) {
-                                    SakashoSystem.isDebugLogEnabled();
 
                                     new StringBuilder("querySkuDetails error: ").append(result);
                                 } else {
@@ -150,7 +145,6 @@ public class PurchaseFlow {
                                     skuDetails = skuDetailsMap.get(task.transaction.platformProductId);
                                 }
 
-                                SakashoSystem.isDebugLogEnabled();
                                 new StringBuilder("skuDetails: ").append(skuDetails);
                                 int platformPrice = PaymentClient.parsePrice(skuDetails);
                                 // A parsed price of 0 counts as not having a price, and nothing is
@@ -169,7 +163,6 @@ public class PurchaseFlow {
                                     return;
                                 }
 
-                                SakashoSystem.isDebugLogEnabled();
 
                                 JSONObject data = new JSONObject();
                                 try {
@@ -179,7 +172,6 @@ public class PurchaseFlow {
                                     data.put("price_amount_micros", purchaseFlow.transaction.platformPriceAmountMicros);
                                     data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
                                 } catch (JSONException e2) {
-                                    SakashoSystem.isDebugLogEnabled();
 
                                     purchaseFlow.finishPurchaseFlow();
 
@@ -212,7 +204,6 @@ public class PurchaseFlow {
 
                                     @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
                                         String responseJson = ByteUtils.bytesToString(bytes);
-                                        SakashoSystem.isDebugLogEnabled();
 
                                         try {
                                             JSONObject responseJsonObj = new JSONObject(responseJson);
@@ -221,7 +212,6 @@ public class PurchaseFlow {
                                             // Both paths report action 1.
                                             purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
                                         } catch (JSONException e) {
-                                            SakashoSystem.isDebugLogEnabled();
 
                                             purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
                                             return;
@@ -232,7 +222,6 @@ public class PurchaseFlow {
                                         // is not checked.
                                         PaymentClient.saveTransaction(true, purchaseFlow.transaction);
 
-                                        SakashoSystem.isDebugLogEnabled();
                                         // The purchasing activity is started only once
                                         // transaction_id has been set on the transaction and
                                         // saved. That means launchPurchaseFlow builds its payload
@@ -242,7 +231,6 @@ public class PurchaseFlow {
 
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
-                                                SakashoSystem.isDebugLogEnabled();
 
                                                 // Wait up to 5 seconds for the flag to be set
                                                 long before = System.currentTimeMillis();
@@ -269,7 +257,6 @@ public class PurchaseFlow {
                                                 }
 
                                                 if (abort) {
-                                                    SakashoSystem.isDebugLogEnabled();
 
                                                     purchaseFlow.finishPurchaseFlow();
 
@@ -304,7 +291,6 @@ public class PurchaseFlow {
                                 });
                             }
                         })) {
-                            SakashoSystem.isDebugLogEnabled();
 
                             purchaseFlow.finishPurchaseFlow();
 
@@ -322,7 +308,6 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
-                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
                 purchaseFlow.finishPurchaseFlow();
@@ -338,13 +323,11 @@ public class PurchaseFlow {
      * finishPurchaseFlow can close it on any terminal path.
      */
     public synchronized static void launchPurchaseFlow(final Activity activity) {
-        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
 
-        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
 
@@ -356,7 +339,6 @@ public class PurchaseFlow {
 
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
-                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
                 if (result.isSuccess()) {
@@ -395,7 +377,6 @@ public class PurchaseFlow {
                     );
                     return;
                 }
-                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("Error purchasing: ").append(result);
 
@@ -445,7 +426,6 @@ public class PurchaseFlow {
      */
     public synchronized static boolean deliverErrorResult()
     {
-        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
@@ -457,7 +437,6 @@ public class PurchaseFlow {
      */
     public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
 
         PurchaseFlow purchaseFlow = currentInstance;
@@ -496,7 +475,6 @@ public class PurchaseFlow {
      */
     static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
     {
-        SakashoSystem.isDebugLogEnabled();
 
         JSONObject data = new JSONObject();
         try {
@@ -526,7 +504,6 @@ public class PurchaseFlow {
                         }
         } catch (JSONException e2) {
 
-            SakashoSystem.isDebugLogEnabled();
 
             new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
 
@@ -547,9 +524,7 @@ public class PurchaseFlow {
             // The local record is removed before consuming. Whatever the consume outcome, the
             // callback then receives 200, empty headers and the server's body.
             @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
-                SakashoSystem.isDebugLogEnabled();
 
-                SakashoSystem.isDebugLogEnabled();
                 PaymentClient.removeTransaction(productId);
 
                 consumePurchase(paymentClient, purchase,
@@ -569,14 +544,12 @@ public class PurchaseFlow {
 
             @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                SakashoSystem.isDebugLogEnabled();
                 new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
                 // For these codes the local record is removed and the purchase is consumed, yet
                 // the caller still receives the error. Any other error keeps both the record and
                 // the unconsumed purchase.
                 if(isItemAlreadyOwnedError(error))
                 {
-                    SakashoSystem.isDebugLogEnabled();
                     PaymentClient.removeTransaction(productId);
 
                     consumePurchase(paymentClient, purchase,
@@ -608,13 +581,11 @@ public class PurchaseFlow {
      */
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
-        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("consume(").append(purchase).append(")");
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
-            SakashoSystem.isDebugLogEnabled();
 
             new StringBuilder("Purchase item type is ITEM_TYPE_SUBS so ignore consume. purchase: ").append(purchase);
             completion.onComplete();
@@ -622,26 +593,21 @@ public class PurchaseFlow {
         }
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
-                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
-                    SakashoSystem.isDebugLogEnabled();
 
                     completion.onComplete();
                 } else if (result.response == 8) {
-                    SakashoSystem.isDebugLogEnabled();
 
                     completion.onComplete();
                 } else {
-                    SakashoSystem.isDebugLogEnabled();
 
                     completion.onComplete();
                 }
             }
         })){
-            SakashoSystem.isDebugLogEnabled();
             completion.onComplete();
             return;
         }
@@ -653,7 +619,6 @@ public class PurchaseFlow {
      * error yields false. This callback's getResponseCode always returns 0.
      */
     static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
-        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("calling updateTransaction(").append(productId).append(", ").append(transactionId).append(", ").append(recoveryAction).append(")");
 
@@ -661,7 +626,6 @@ public class PurchaseFlow {
         PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") successed");
                 callback.onResult(true);
@@ -669,7 +633,6 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                SakashoSystem.isDebugLogEnabled();
 
                 new StringBuilder("updateTransaction(").append(recoveryAction).append(") failed: (").append(i).append(", ").append(error).append(")");
                 if(isItemAlreadyOwnedError(error))
@@ -713,11 +676,9 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.purchaseInProgress)
         {
-            SakashoSystem.isDebugLogEnabled();
 
             return false;
         }
-        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow.purchaseInProgress = true;
         PurchaseFlow.currentInstance = purchaseFlow;
@@ -732,7 +693,6 @@ public class PurchaseFlow {
      */
     static synchronized void finishPurchaseFlow()
     {
-        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow.purchaseInProgress = false;
         PurchaseFlow.currentInstance = null;
@@ -751,11 +711,9 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.launchClaimed)
         {
-            SakashoSystem.isDebugLogEnabled();
 
             return false;
         }
-        SakashoSystem.isDebugLogEnabled();
 
         PurchaseFlow.launchClaimed = true;
         return true;
@@ -773,7 +731,6 @@ public class PurchaseFlow {
      * false.
      */
     public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
-        SakashoSystem.isDebugLogEnabled();
 
         new StringBuilder("runRecoveryProcess(").append(recover).append(")");
         if(!tryStart(null))
@@ -802,32 +759,26 @@ public class PurchaseFlow {
                 // Stored transactions are loaded after billing setup succeeds and before the
                 // inventory query.
                 final List<PaymentClient.Transaction> transactions = PaymentClient.loadTransactions();
-                SakashoSystem.isDebugLogEnabled();
 
                 if(!paymentClient.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
-                        SakashoSystem.isDebugLogEnabled();
 
                         if (result.isFailure()) {
-                            SakashoSystem.isDebugLogEnabled();
 
                             new StringBuilder("Failed to query inventory: ").append(result);
                             PurchaseFlow.finishPurchaseFlow();
                             ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
                             return;
                         }
-                        SakashoSystem.isDebugLogEnabled();
 
                         SakashoSystem.runOnPlatformThread(new Runnable() {
                             public void run() {
-                                SakashoSystem.isDebugLogEnabled();
 
                                 new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
-                                        SakashoSystem.isDebugLogEnabled();
 
                                         JSONArray succeeded = new JSONArray();
                                         JSONArray failed = new JSONArray();
@@ -840,7 +791,6 @@ public class PurchaseFlow {
                                                     if (recover) {
                                                         SakashoSystem.isDebugLogEnabled();
                                                     } else {
-                                                        SakashoSystem.isDebugLogEnabled();
 
                                                         PaymentClient.removeTransaction(transaction.productId);
                                                     }
@@ -856,12 +806,10 @@ public class PurchaseFlow {
                                                                 }
                                                             succeeded.put(product);
                                                         } catch (JSONException e) {
-                                                            SakashoSystem.isDebugLogEnabled();
 
                                                             new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
-                                                        SakashoSystem.isDebugLogEnabled();
 
                                                         new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
                                                     }
@@ -873,7 +821,6 @@ public class PurchaseFlow {
                                                         failed.put(product);
                                                     } catch (JSONException e) {
 
-                                                        SakashoSystem.isDebugLogEnabled();
 
                                                         new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", error_code=").append(task.errorMessage);
                                                     }
@@ -902,7 +849,6 @@ public class PurchaseFlow {
                                                 callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(data.toString()));
                                             } catch (JSONException e) {
 
-                                                SakashoSystem.isDebugLogEnabled();
 
                                                 new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
 
@@ -917,11 +863,9 @@ public class PurchaseFlow {
                                 // purchases with no local record.
                                 Set<String> remaining = new HashSet(new ArrayList(inventory.purchaseMap.keySet()));
                                 RecoveryTask task = null;
-                                SakashoSystem.isDebugLogEnabled();
 
                                 for (PaymentClient.Transaction transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
-                                    SakashoSystem.isDebugLogEnabled();
 
                                     new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
                                     // Each task is built with the previously created one, and only
@@ -929,11 +873,9 @@ public class PurchaseFlow {
                                     task = new RecoveryTask(paymentClient, recover, transaction, purchase, t, task);
                                     remaining.remove(transaction.platformProductId);
                                 }
-                                SakashoSystem.isDebugLogEnabled();
 
                                 // Purchases in the inventory without a stored transaction
                                 for (String productId : remaining) {
-                                    SakashoSystem.isDebugLogEnabled();
 
                                     // These tasks carry a null transaction, so the result loop
                                     // leaves them out of both lists.

@@ -102,27 +102,21 @@ public class PurchaseFlow2 extends StatefulTask {
 	 * 購入処理が未完了のものを再処理する.
 	 */
 	public final void recoverPurchases() {
-		SakashoSystem.isDebugLogEnabled();
 		SakashoSystem.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				SakashoSystem.isDebugLogEnabled();
 				try {
 					// Google Playから購入済みのアイテムを取得する.
 					SkuDetailsFetcher fetcher = skuFetcher;
-					SakashoSystem.isDebugLogEnabled();
 					fetcher.ensureInitialized();
 					ArrayList<com.android.billingclient.api.Purchase> ownedPurchases = new ArrayList<com.android.billingclient.api.Purchase>();
 					// The failure is reported to listener once, here. The SkuQueryException only
 					// unwinds to the outer catch, which reports nothing more.
 					if (!fetcher.billingHelper.queryPurchases(ownedPurchases)) {
-						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(fetcher.callback, ErrorCode.PURCHASE_FAILED, null);
 						throw new SkuQueryException("Failed getting inventory from Google.");
 					}
-					SakashoSystem.isDebugLogEnabled();
 					ProductDetailsMap inventory = new ProductDetailsMap(ownedPurchases);
-					SakashoSystem.isDebugLogEnabled();
 
 					// 商品情報の取得
 					Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = null;
@@ -131,7 +125,6 @@ public class PurchaseFlow2 extends StatefulTask {
 						// method.
 						skuDetailsMap = skuFetcher.fetchAllSkuDetails(inventory.getKeys());
 					} catch (SkuQueryException e) {
-						SakashoSystem.isDebugLogEnabled();
 						return;
 					}
 
@@ -146,18 +139,15 @@ public class PurchaseFlow2 extends StatefulTask {
 							// responses already collected are dropped.
 							if (purchase.getPurchaseState() != 1) {
 								// 購入済み状態(1)以外のアイテムはエラーとする.
-								SakashoSystem.isDebugLogEnabled();
 								ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, null);
 								return;
 							}
-							SakashoSystem.isDebugLogEnabled();
 
 							com.android.billingclient.api.SkuDetails skuDetails = skuDetailsMap.get(sku);
 							// Without details no price fields can be sent, so the purchase stays
 							// unconsumed and is not counted as unfinished.
 							if (skuDetails == null) {
 								// 商品情報が取得できなかったプロダクトはスキップする.
-								SakashoSystem.isDebugLogEnabled();
 								continue;
 							}
 
@@ -190,12 +180,10 @@ public class PurchaseFlow2 extends StatefulTask {
 								markReady();
 
 								if (!state.getResult()) {
-									SakashoSystem.isDebugLogEnabled();
 									throw new BillingException("Sakasho onError called", sakashoErrorCode);
 								}
 
 								String responseString = ByteUtils.bytesToString(lastResponse.body);
-								SakashoSystem.isDebugLogEnabled();
 								giveItemResponses.add(new JSONObject(responseString));
 							} catch (BillingException e) {
 								// RECEIPT_ALREADY_USED falls through to consumption, the same as a
@@ -204,10 +192,8 @@ public class PurchaseFlow2 extends StatefulTask {
 								if (ErrorCode.RECEIPT_ALREADY_USED.code.equals(e.detail)) {
 									SakashoSystem.isDebugLogEnabled();
 								} else if (ErrorCode.INVALID_RECEIPT.code.equals(e.detail)) {
-									SakashoSystem.isDebugLogEnabled();
 									continue;
 								} else {
-									SakashoSystem.isDebugLogEnabled();
 									unfinished = true;
 									continue;
 								}
@@ -229,7 +215,6 @@ public class PurchaseFlow2 extends StatefulTask {
 								unfinished = true;
 							}
 						} catch (JSONException e) {
-							SakashoSystem.isDebugLogEnabled();
 							unfinished = true;
 						}
 					}
@@ -254,7 +239,6 @@ public class PurchaseFlow2 extends StatefulTask {
 								JSONObject balance = balances.getJSONObject(i);
 								String clientVirtualCurrencyId = balance.getString("client_virtual_currency_id");
 								if (uniqueBalances.containsKey(clientVirtualCurrencyId)) {
-									SakashoSystem.isDebugLogEnabled();
 									uniqueBalances.remove(clientVirtualCurrencyId);
 								}
 								uniqueBalances.put(clientVirtualCurrencyId, balance);
@@ -272,16 +256,13 @@ public class PurchaseFlow2 extends StatefulTask {
 						combinedResponse.put("exist_uncompleted_transactions", unfinished);
 
 						String responseString = combinedResponse.toString();
-						SakashoSystem.isDebugLogEnabled();
 						listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString));
 						return;
 					} catch (JSONException e) {
-						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(listener, ErrorCode.INTERNAL_ERROR, null);
 						return;
 					}
 				} catch (SkuQueryException e) {
-					SakashoSystem.isDebugLogEnabled();
 				}
 			}
 		});
@@ -302,7 +283,6 @@ public class PurchaseFlow2 extends StatefulTask {
 	 *            購入するプロダクトの種別を指定します。
 	 */
 	final com.android.billingclient.api.Purchase launchPurchaseFlow(Activity purchasingActivity, com.android.billingclient.api.SkuDetails skuDetails, SkuDetailsFetcher.SkuType itemType) throws PurchaseFlowException {
-		SakashoSystem.isDebugLogEnabled();
 
 		boolean result = false;
 		startWaiting();
@@ -333,18 +313,15 @@ public class PurchaseFlow2 extends StatefulTask {
 				awaitResponse();
 				markReady();
 				if (!state.getResult()) {
-					SakashoSystem.isDebugLogEnabled();
 					throw new BillingException("Sakasho onError called", sakashoErrorCode);
 				}
 				String response = ByteUtils.bytesToString(lastResponse.body);
-				SakashoSystem.isDebugLogEnabled();
 				JSONObject root = new JSONObject(response);
 				JSONObject subscriptionTier = root.getJSONObject("subscription_tier");
 				// Any failure in this block, including a missing field, becomes REQUEST_FAILED.
 				prorationMode = BillingManager.ProrationMode.fromString(JsonFieldReader.getStringOrNull(subscriptionTier, "purchase_mode"));
 				current_sku = JsonFieldReader.getStringOrNull(subscriptionTier, "current_sku");
 			} catch (Exception e) {
-				SakashoSystem.isDebugLogEnabled();
 				ErrorReporter.respondWithCode(listener, ErrorCode.REQUEST_FAILED, "Failed to retrieve subscription tier information");
 				throw new PurchaseFlowException("failed in fetching subscription tier information");
 			}
@@ -373,10 +350,8 @@ public class PurchaseFlow2 extends StatefulTask {
 		awaitResponse();
 		markReady();
 
-		SakashoSystem.isDebugLogEnabled();
 		if (!state.getResult()) {
 			if (iabResult != null) {
-				SakashoSystem.isDebugLogEnabled();
 				switch(iabResult.getResponseCode()) {
 					// USER_CANCELED
 					case 1:
@@ -389,12 +364,10 @@ public class PurchaseFlow2 extends StatefulTask {
 						break;
 
 					default:
-						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
 						break;
 				}
 			} else {
-				SakashoSystem.isDebugLogEnabled();
 				ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_CANCELED, null);
 			}
 
@@ -402,7 +375,6 @@ public class PurchaseFlow2 extends StatefulTask {
 		}
 
 		if (purchases == null) {
-			SakashoSystem.isDebugLogEnabled();
 			throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
 		}
 
@@ -417,7 +389,6 @@ public class PurchaseFlow2 extends StatefulTask {
 			}
 		}
 		if (purchase == null) {
-			SakashoSystem.isDebugLogEnabled();
 			ErrorReporter.respondWithCode(listener, ErrorCode.PURCHASE_FAILED, "unknown error occured");
 			throw new PurchaseFlowException("Returned purchases do not contain the target sku");
 		}
@@ -463,7 +434,6 @@ public class PurchaseFlow2 extends StatefulTask {
 		 */
 		public final void run() {
 			PurchaseFlow2 p = this.purchaseFlow;
-			SakashoSystem.isDebugLogEnabled();
 			if (!PurchaseFlow2.trySetInstance(p)) {
 				ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_IN_PROGRESS, null);
 				return;
@@ -478,34 +448,28 @@ public class PurchaseFlow2 extends StatefulTask {
 					// lookup found it.
 					skuDetailsMap = p.skuFetcher.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.IN_APP);
 				} catch (SkuQueryException e) {
-					SakashoSystem.isDebugLogEnabled();
 					// Returns without a listener call here; finally still runs.
 					return;
 				}
 				// In-App Purchaseの取得に失敗した場合、SubscriptionをGoogle Playサーバーから問い合わせます.
 				if (!skuDetailsMap.containsKey(this.sku)) {
-					SakashoSystem.isDebugLogEnabled();
 					skuType = SkuDetailsFetcher.SkuType.SUBS;
 					try {
 						ArrayList<String> skuList = new ArrayList<String>();
 						skuList.add(this.sku);
 						skuDetailsMap.putAll(p.skuFetcher.fetchSkuDetails(skuList, SkuDetailsFetcher.SkuType.SUBS));
 					} catch (SkuQueryException e) {
-						SakashoSystem.isDebugLogEnabled();
 						return;
 					}
 					// それでもなければPurchase Request Error という扱いにします.
 					if (!skuDetailsMap.containsKey(this.sku)) {
-						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, "Target sku product not found");
 						return;
 					}
 				}
-				SakashoSystem.isDebugLogEnabled();
 
 
 				// 購入処理用のActivityを起動します.
-				SakashoSystem.isDebugLogEnabled();
 				p.startWaiting();
 				Activity currentActivity = SakashoSystem.getActivity();
 				Intent intent = new Intent(currentActivity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
@@ -513,12 +477,10 @@ public class PurchaseFlow2 extends StatefulTask {
 				p.awaitResponse();
 				p.markReady();
 
-				SakashoSystem.isDebugLogEnabled();
 
 				p.launchedActivity = p.activity;
 
 				// 購入処理用のActivityが起動するまで待機します.
-				SakashoSystem.isDebugLogEnabled();
 				p.startWaiting();
 				// ActivityWaiter polls for p.activity for up to 5 seconds. A timeout is already
 				// reported there, so the check below returns without another report.
@@ -526,10 +488,8 @@ public class PurchaseFlow2 extends StatefulTask {
 				p.awaitResponse();
 				p.markReady();
 
-				SakashoSystem.isDebugLogEnabled();
 
 				if (!p.state.getResult()) {
-					SakashoSystem.isDebugLogEnabled();
 					return;
 				}
 
@@ -540,7 +500,6 @@ public class PurchaseFlow2 extends StatefulTask {
 					purchase = p.launchPurchaseFlow(p.launchedActivity, skuDetails, skuType);
 				} catch (PurchaseFlowException e) {
 					// 購入処理失敗
-					SakashoSystem.isDebugLogEnabled();
 					ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
 					return;
 				}
@@ -552,7 +511,6 @@ public class PurchaseFlow2 extends StatefulTask {
 						break;
 
 					default:
-						SakashoSystem.isDebugLogEnabled();
 						ErrorReporter.respondWithCode(p.listener, ErrorCode.PURCHASE_FAILED, null);
 						return;
 				}
@@ -581,12 +539,10 @@ public class PurchaseFlow2 extends StatefulTask {
 					p.markReady();
 
 					if (!p.state.getResult()) {
-						SakashoSystem.isDebugLogEnabled();
 						throw new BillingException("Sakasho onError called", p.sakashoErrorCode);
 					}
 
 					String responseString = ByteUtils.bytesToString(p.lastResponse.body);
-					SakashoSystem.isDebugLogEnabled();
 					JSONObject combinedResponse = new JSONObject(responseString);
 
 					// Set to false once the server has accepted the receipt. Only a failed in-app
@@ -604,13 +560,10 @@ public class PurchaseFlow2 extends StatefulTask {
 
 					combinedResponse.put("exist_uncompleted_transactions", exist_uncompleted_transactions);
 					String responseString2 = combinedResponse.toString();
-					SakashoSystem.isDebugLogEnabled();
 					p.listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString2));
 				} catch (BillingException e) {
-					SakashoSystem.isDebugLogEnabled();
 					return;
 				} catch (JSONException e) {
-					SakashoSystem.isDebugLogEnabled();
 					ErrorReporter.respondWithCode(p.listener, ErrorCode.INTERNAL_ERROR, null);
 					return;
 				}
@@ -648,22 +601,18 @@ public class PurchaseFlow2 extends StatefulTask {
 		 */
 		public final void run() {
 			// 購入フローActivityが開くまで、あるいは、タイムアウトするまで待ちます.
-			SakashoSystem.isDebugLogEnabled();
 			long startedAt = System.currentTimeMillis();
 			while (purchaseFlow.activity == null && (System.currentTimeMillis() - startedAt < 5000L)) {
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
-					SakashoSystem.isDebugLogEnabled();
 				}
 			}
 
 			if (purchaseFlow.activity == null) {
-				SakashoSystem.isDebugLogEnabled();
 				SakashoSystem.runOnMainThread(new TimeoutReporter());
 				purchaseFlow.finish(false);
 			} else {
-				SakashoSystem.isDebugLogEnabled();
 				purchaseFlow.finish(true);
 			}
 		}
@@ -682,18 +631,15 @@ public class PurchaseFlow2 extends StatefulTask {
 			@Override
 			public final void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
 				// Purchaseをconsumeします.
-				SakashoSystem.isDebugLogEnabled();
 				// 0: OK
 				if (result.getResponseCode() == 0) {
 					// Consume successful.
 					purchaseFlow.finish(true);
 					return;
 				}
-				SakashoSystem.isDebugLogEnabled();
 				// 8: ITEM_NOT_OWNED
 				if (result.getResponseCode() == 8)
 				{
-					SakashoSystem.isDebugLogEnabled();
 					purchaseFlow.finish(true);
 					return;
 				}
@@ -745,7 +691,6 @@ public class PurchaseFlow2 extends StatefulTask {
 
 		@Override
 		public void onResponse(int responseCode, String errorCode, byte[] body) {
-			SakashoSystem.isDebugLogEnabled();
 			purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
 			if (callback != null) {
 				callback.onResponse(responseCode, errorCode, body);
@@ -776,7 +721,6 @@ public class PurchaseFlow2 extends StatefulTask {
 
 		@Override
 		public void onResponse(int responseCode, String errorCode, byte[] body) {
-			SakashoSystem.isDebugLogEnabled();
 			purchaseFlow.sakashoErrorCode = ErrorJsonBuilder.resolveErrorCode(errorCode, body);
 			if (callback != null) {
 				callback.onResponse(responseCode, errorCode, body);

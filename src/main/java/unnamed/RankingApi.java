@@ -108,7 +108,6 @@ public class RankingApi
     }
     
     public static void getRankingMasters(final String[] masterKeys, final ResponseCallback responseCallback) {
-        SakashoSystem.isDebugLogEnabled();
         try {
             ArgumentValidator.requireNonEmptyStrings(masterKeys);
         }

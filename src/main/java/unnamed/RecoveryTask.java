@@ -51,7 +51,6 @@ class RecoveryTask implements Runnable {
             this.transaction = PaymentClient.Transaction.parse(this.purchase.developerPayload);
             if (this.transaction == null) {
                 if (!fromRestore) {
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("SakashoSystem.getPaymentType() ")
                             .append(SakashoSystem.getPaymentType());
                     switch (SakashoSystem.getPaymentType()) {
@@ -60,7 +59,6 @@ class RecoveryTask implements Runnable {
                             return;
                         case V2:
                             // V2は現状このリカバリ処理の対応外
-                            SakashoSystem.isDebugLogEnabled();
                             break;
                         case Mixed:
                             String sku = this.purchase.sku;
@@ -79,16 +77,13 @@ class RecoveryTask implements Runnable {
                                     try {
                                         String paymentVersion = new JSONObject(ByteUtils.bytesToString(responseData))
                                                 .getString("payment_version");
-                                        SakashoSystem.isDebugLogEnabled();
                                         if (paymentVersion.equals("payment_v1")) {
                                             runPaymentV1();
                                         } else if (paymentVersion.equals("payment_v2")) {
                                             // V2は現状このリカバリ処理の対応外
-                                            SakashoSystem.isDebugLogEnabled();
                                             finish(false);
                                         }
                                     } catch (JSONException e) {
-                                        SakashoSystem.isDebugLogEnabled();
                                         new StringBuilder("JSONException e:").append(e);
                                         finish(false);
                                     }
@@ -96,7 +91,6 @@ class RecoveryTask implements Runnable {
 
                                 @Override
                                 public void onResponse(int errorCode, String type, byte[] responseData) {
-                                    SakashoSystem.isDebugLogEnabled();
                                     new StringBuilder("Sakasho request onError. errorCode: ").append(type)
                                             .append(", this: ").append(this);
                                     finish(false);
@@ -164,13 +158,11 @@ class RecoveryTask implements Runnable {
                         }
                     });
         } else {
-            SakashoSystem.isDebugLogEnabled();
             finish(false);
         }
     }
 
     final void runPaymentV1() {
-        SakashoSystem.isDebugLogEnabled();
         PurchaseFlow.consumePurchase(this.billing, this.purchase, new PaymentClient.Completion() {
             @Override
             public void onComplete() {

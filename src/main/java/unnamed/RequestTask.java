@@ -36,7 +36,6 @@ public class RequestTask extends AsyncTask {
         Void anything = (Void) result;
         ResponseListener handler = request.listener;
 
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder str = new StringBuilder("onPostExecute result=");
         str.append(anything).append(", handler=").append(handler).append(", exception=").append(error).append(", response=").append(responseBody);
 
@@ -56,7 +55,6 @@ public class RequestTask extends AsyncTask {
                 } catch (Exception e) {
                     // A failure to read the status or headers is only logged; the listener is then
                     // not called.
-                    SakashoSystem.isDebugLogEnabled();
                 }
             } else {
                 // Stays 0 when even the response code cannot be read.
@@ -65,7 +63,6 @@ public class RequestTask extends AsyncTask {
                 try {
                     statusCode = connection.getResponseCode();
                 } catch (IOException e) {
-                    SakashoSystem.isDebugLogEnabled();
                 }
 
                 // This path passes the request's own headers, not the response headers.
@@ -85,7 +82,6 @@ public class RequestTask extends AsyncTask {
 
     private Void performRequest() {
 
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder str = new StringBuilder("httpEntity ");
         str.append(request.body);
 
@@ -95,7 +91,6 @@ public class RequestTask extends AsyncTask {
             byte[] content = request.body;
 
             if (content != null) {
-                SakashoSystem.isDebugLogEnabled();
                 str = new StringBuilder("content ");
                 str.append(new String(content, "UTF-8"));
             }
@@ -112,7 +107,6 @@ public class RequestTask extends AsyncTask {
             responseBody = readStream(body);
         } catch (Throwable t) {
 
-            SakashoSystem.isDebugLogEnabled();
             HttpURLConnection conn = connection;
             // The error stream is still read, so a server error body reaches the listener
             // alongside error.
@@ -122,14 +116,11 @@ public class RequestTask extends AsyncTask {
                 InputStream body = conn.getErrorStream();
                 responseBody = readStream(body);
 
-                SakashoSystem.isDebugLogEnabled();
                 str = new StringBuilder("ResponseCode ");
                 str.append(conn.getResponseCode());
             } catch (IOException ioe) {
-                SakashoSystem.isDebugLogEnabled();
             }
         } finally {
-            SakashoSystem.isDebugLogEnabled();
             connection.disconnect();
         }
 
@@ -155,11 +146,9 @@ public class RequestTask extends AsyncTask {
     }
 
     private static byte[] readStream(InputStream inputStream) throws IOException {
-        SakashoSystem.isDebugLogEnabled();
 
         // No error stream yields null, which onPostExecute treats as no body.
         if (inputStream == null) {
-            SakashoSystem.isDebugLogEnabled();
             return null;
         }
 

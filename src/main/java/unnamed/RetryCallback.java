@@ -35,14 +35,12 @@ public class RetryCallback implements ResponseCallback
     public final void onResponse(final int status, final String message, final byte[] body) {
         // On 401, refresh the session and resend the request
         if (isUnauthorized(status)) {
-            SakashoSystem.isDebugLogEnabled();
             // After a successful refresh, the resend goes through UnauthorizedRetryCallback. A
             // second 401 there becomes an error instead of another refresh, so a retry never
             // loops.
             PlayerTokenApi.refreshSession(new ResponseCallback() {
                 @Override
                 public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
-                    SakashoSystem.isDebugLogEnabled();
                     RetryCallback.this.request.sendRaw(new UnauthorizedRetryCallback(RetryCallback.this));
                 }
                 
@@ -51,7 +49,6 @@ public class RetryCallback implements ResponseCallback
                     final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(message, body);
                     // An expired session is reported as SESSION_EXPIRED without the detail object.
                     if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
-                        SakashoSystem.isDebugLogEnabled();
                         ErrorReporter.respondWithCode(RetryCallback.this.callback, ErrorCode.SESSION_EXPIRED, resolveErrorCode);
                         return;
                     }
@@ -64,7 +61,6 @@ public class RetryCallback implements ResponseCallback
                         ErrorReporter.respondWithDetail(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(body));
                     }
                     catch (JSONException ex) {
-                        SakashoSystem.isDebugLogEnabled();
                         ErrorReporter.respondWithCode(RetryCallback.this.callback, ErrorCode.UNAUTHORIZED, resolveErrorCode);
                     }
                 }

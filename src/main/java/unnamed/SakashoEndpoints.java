@@ -68,7 +68,6 @@ public class SakashoEndpoints {
                     String resolvedCode = ErrorJsonBuilder.resolveErrorCode(eCode, json);
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
-                    SakashoSystem.isDebugLogEnabled();
                     new StringBuilder("3-legged token failed: eCode:").append(resolvedCode).append(", cause:").append(message);
 
                     // A refused 3-legged token is retried with the game token endpoint
@@ -151,7 +150,6 @@ public class SakashoEndpoints {
                     }
                     return;
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
                     // A body that does not parse as a JSON object is reported as JSON_ERROR, and
                     // the HTTP status is not passed on.
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
@@ -455,7 +453,6 @@ public class SakashoEndpoints {
                         callback.onResponse(responseCode, headers, bytes);
                     }
                 } catch (JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;
                 }

@@ -32,7 +32,6 @@ final class SessionResponseHandler implements ResponseCallback {
         JSONObject setting;
         int currentTime;
 
-        SakashoSystem.isDebugLogEnabled();
 
         try {
             JSONObject sessionJson = new JSONObject(body);
@@ -61,7 +60,6 @@ final class SessionResponseHandler implements ResponseCallback {
             return;
         }
 
-        SakashoSystem.isDebugLogEnabled();
         StringBuilder logBuff2 = new StringBuilder();
         logBuff2.append("player_session_id=\"");
         logBuff2.append(sessionId);
@@ -79,7 +77,6 @@ final class SessionResponseHandler implements ResponseCallback {
         try {
             SakashoSystem.setSetting(setting);
         } catch (JSONException e) {
-            SakashoSystem.isDebugLogEnabled();
         }
 
         if (delegate != null) {

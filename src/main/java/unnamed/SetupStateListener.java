@@ -29,6 +29,5 @@ public final class SetupStateListener
   @Override
   public final void onBillingServiceDisconnected()
   {
-    SakashoSystem.isDebugLogEnabled();
   }
 }

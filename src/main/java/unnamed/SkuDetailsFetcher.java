@@ -19,10 +19,8 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
      */
     @Override
     public void onSkuDetailsResult(com.android.billingclient.api.BillingResult result, Map<String, com.android.billingclient.api.SkuDetails> details) {
-        SakashoSystem.isDebugLogEnabled();
         String.format("onQuerySkuDetailsFinished retult: %s", result.getResponseCode());
         if (result.getResponseCode() != 0) {
-            SakashoSystem.isDebugLogEnabled();
             String.format("iabResult.getMessage(): %s", result.getDebugMessage());
             ErrorReporter.respondWithCode(
                     callback, ErrorCode.BILLING_ERROR, "Failed to query sku details");
@@ -41,13 +39,11 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
 
     @Override
     public void onResult(com.android.billingclient.api.BillingResult result) {
-        SakashoSystem.isDebugLogEnabled();
         String.format("onBillingSetupFinished result: %s", result.getResponseCode());
 
         if (result.getResponseCode() == 0) {
             finish(true);
         } else {
-            SakashoSystem.isDebugLogEnabled();
             String.format("Problem setting up in-app billing: %s", result.getResponseCode());
             ErrorReporter.respondWithCode(
                 callback, ErrorCode.BILLING_ERROR, String.format("Failed to setup IAB: %s", result.getDebugMessage()));
@@ -61,7 +57,6 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
      * discarded and the call throws.
      */
     public final Map<String, com.android.billingclient.api.SkuDetails> fetchAllSkuDetails(List<String> skus) throws SkuQueryException {
-        SakashoSystem.isDebugLogEnabled();
         Map<String, com.android.billingclient.api.SkuDetails> inApps = fetchSkuDetails(skus, SkuType.IN_APP);
         inApps.putAll(fetchSkuDetails(skus, SkuType.SUBS));
         return inApps;
@@ -69,7 +64,6 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
 
     public final Map<String, com.android.billingclient.api.SkuDetails> fetchSkuDetails(final List<String> skus, final SkuType type)
             throws SkuQueryException {
-        SakashoSystem.isDebugLogEnabled();
         String.format("START fetchSkuDetails skus.size(): %d", skus.size());
         // Must come before startWaiting because ensureInitialized runs its own waits on the same
         // state.
@@ -83,11 +77,9 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
                 ArrayList<String> skuList = new ArrayList<String>(skus.size());
                 skuList.addAll(skus);
                 boolean result = billingHelper.querySkuDetails(skuList, type.toString(), SkuDetailsFetcher.this);
-                SakashoSystem.isDebugLogEnabled();
                 // If the query cannot start, no result callback will arrive. finish(false) here is
                 // what releases awaitResponse.
                 if (!result) {
-                    SakashoSystem.isDebugLogEnabled();
                     ErrorReporter.respondWithCode(
                             callback, ErrorCode.BILLING_ERROR, "Failed to begin querying sku details");
                     finish(false);
@@ -98,7 +90,6 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         markReady();
 
         if (state.getResult()) {
-            SakashoSystem.isDebugLogEnabled();
             String.format(
                     "END fetchSkuDetails. isSucceeded: %s", state.getResult());
             // This is the map stored by the latest successful onSkuDetailsResult.
@@ -131,9 +122,7 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
      * connected false, so the next call tries again.
      */
     final void ensureInitialized() throws SkuQueryException {
-        SakashoSystem.isDebugLogEnabled();
         if (!billingHelper.connected) {
-            SakashoSystem.isDebugLogEnabled();
             startWaiting();
             PlayerTokenApi.refreshSession(new ResponseCallback() {
                 @Override
@@ -155,7 +144,6 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
             awaitResponse();
             markReady();
 
-            SakashoSystem.isDebugLogEnabled();
             String.format("Finish createPlayerSession isLastResultSucceeded: %s, getCurrentPlayerId(): %s",
                 state.getResult(),
                 SakashoRequest.getPlayerId());
@@ -169,7 +157,6 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
             billingHelper.startSetup(this);
             awaitResponse();
             markReady();
-            SakashoSystem.isDebugLogEnabled();
             result = state.getResult();
         }
         // The error is reported before throwing, so callers catching SkuQueryException must not

@@ -20,7 +20,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
     @Override
     public void onResponse(final int httpStatus, final HttpHeader[] headers, byte[] responseData) {
         String responseString = ByteUtils.bytesToString(responseData);
-        SakashoSystem.isDebugLogEnabled();
         try {
             final JSONObject responseJson = new JSONObject(responseString);
             final JSONArray iterProducts = responseJson.getJSONArray("products");
@@ -46,7 +45,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                 JSONObject json = iterProducts.getJSONObject(i);
                                 String id = JsonFieldReader.getStringOrNull(json, "platform_product_id");
                                 if (id == null) {
-                                    SakashoSystem.isDebugLogEnabled();
                                     new StringBuilder("platform_product_id is null: json=").append(json);
                                 } else {
                                     productIdList.add(id);
@@ -58,7 +56,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                 @Override
                                 public void onSkuDetailsFinished(ErrorDetail errInfo, Map<String, SkuDetails> idToSkuDetailsMap) {
                                     if (errInfo.isFailure()) {
-                                        SakashoSystem.isDebugLogEnabled();
                                         ErrorReporter.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
                                                 "Failed to query sku details: " + errInfo);
                                         return;
@@ -77,7 +74,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                                 if (skuDetails == null) {
                                                     SakashoSystem.isDebugLogEnabled();
                                                 } else {
-                                                    SakashoSystem.isDebugLogEnabled();
                                                     new StringBuilder("SkuDetails: ").append(skuDetails);
                                                     json.put("name", skuDetails.title);
                                                     json.put("description", skuDetails.description);
@@ -87,7 +83,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                                         json.put("price", price);
                                                         json.put("formatted_price", skuDetails.formattedPrice);
                                                     } else {
-                                                        SakashoSystem.isDebugLogEnabled();
                                                         new StringBuilder("Can't replace price: ").append(skuDetails);
                                                     }
                                                     json.put("currency_code", skuDetails.priceCurrencyCode);
@@ -99,7 +94,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         }
                                         responseJson.put("products", filteredProducts);
                                         if (delegate != null) {
-                                            SakashoSystem.isDebugLogEnabled();
                                             new StringBuilder("Filtered JSON: ").append(responseJson);
                                             delegate.onResponse(200, new HttpHeader[0],
                                                     ByteUtils.stringToBytes(responseJson.toString()));
@@ -111,7 +105,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
 
                                 }
                             })) {
-                                SakashoSystem.isDebugLogEnabled();
                                 ErrorReporter.respondWithCode(delegate, ErrorCode.SKU_DETAILS_ERROR,
                                         "Failed to begin querying sku details");
                             }

@@ -14,20 +14,17 @@ public class StatefulTask {
         // A status other than READY still moves to WAITING.
         if (state.status != TaskState.TaskStatus.READY) {
             // デバッグ用メッセージ（出力はされない）
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder("Invalid State. Current State is not READY. current: ").append(state.status);
         }
         state.setStatus(TaskState.TaskStatus.WAITING);
     }
 
     protected final void awaitResponse() {
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("WAIT LOOP START. this: ").append(this);
 
         // 状態が WAITING でなくなるまでビジーウェイト
         while (state.isWaiting()) {
         }
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder("WAIT LOOP END. this: ").append(this);
     }
 

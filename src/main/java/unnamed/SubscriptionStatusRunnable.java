@@ -21,7 +21,6 @@ public final class SubscriptionStatusRunnable implements Runnable {
         requestPathBuilder.append(basePath).append("/").append("subscription_statuses");
         final String requestPath = requestPathBuilder.toString();
 
-        SakashoSystem.isDebugLogEnabled();
         String.format(
                 "START Sakasho request. requestPath: %s, this: %s",
                 requestPath,
@@ -46,7 +45,6 @@ public final class SubscriptionStatusRunnable implements Runnable {
 
                             @Override
                             public void onResponse(int responseCode, String errorCode, byte[] body) {
-                                SakashoSystem.isDebugLogEnabled();
                                 String.format("Sakasho request onError. errorCode: %s, this: %s", errorCode, this);
                                 if (callback != null) {
                                     callback.onResponse(responseCode, errorCode, body);
@@ -64,7 +62,6 @@ public final class SubscriptionStatusRunnable implements Runnable {
         owner.awaitResponse();
         owner.markReady();
 
-        SakashoSystem.isDebugLogEnabled();
         String.format("END Sakasho request. this: %s", owner);
 
         // Failures were already forwarded to the caller in the error callback.

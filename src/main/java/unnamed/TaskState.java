@@ -41,7 +41,6 @@ public class TaskState {
             this.status = status;
         }
         // デバッグ用メッセージ（出力はされない）
-        SakashoSystem.isDebugLogEnabled();
         // Only the assignment is under the lock.
         new StringBuilder("Change State current: ").append(this.status).append(", this: ").append(this);
     }

@@ -127,7 +127,6 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -150,7 +149,6 @@ public final class TwitterLinkManager {
                     SakashoSystem.getContext().startActivity(i);
                 }
                 catch (final JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
                     // A response that does not parse reports INVALID_RESPONSE and clears the
                     // tokens. The callback stays set.
                     ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
@@ -185,7 +183,6 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -210,7 +207,6 @@ public final class TwitterLinkManager {
                     }
                 }
                 catch (final JSONException e) {
-                    SakashoSystem.isDebugLogEnabled();
                     ErrorReporter.respondWithCode(TwitterLinkManager.INSTANCE.callback, ErrorCode.INVALID_RESPONSE, null);
                     TwitterLinkManager.INSTANCE.resetTemporaryParams();
                 }
@@ -229,11 +225,9 @@ public final class TwitterLinkManager {
      * Twitterプレイヤーを作成する
      */
     public static void createPlayerFromTwitter() {
-        SakashoSystem.isDebugLogEnabled();
         // Needs a callback and both tokens. Otherwise it reports TEMPORARY_PARAMS_NOT_EXIST,
         // clears the tokens and sends nothing.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder().append("[callCreatePlayerFromTwitterAfterOAuth]")
                                .append(" Temporary params are not exist.")
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
@@ -266,7 +260,6 @@ public final class TwitterLinkManager {
      * Twitterアカウントを連携する
      */
     public static void linkWithTwitter() {
-        SakashoSystem.isDebugLogEnabled();
 
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
@@ -274,7 +267,6 @@ public final class TwitterLinkManager {
         // Uses the same precondition as createPlayerFromTwitter: a callback and both tokens from a
         // prior auth URL response.
         if (!INSTANCE.hasTemporaryParams()) {
-            SakashoSystem.isDebugLogEnabled();
             new StringBuilder().append("[callLinkWithTwitterAfterOAuth]")
                                .append(" Temporary params are not exist.")
                                .append(" temporary_token: ").append(INSTANCE.temporaryToken)
@@ -309,7 +301,6 @@ public final class TwitterLinkManager {
                     return TwitterLinkManager.INSTANCE.callback.getResponseCode();
                 }
                 else {
-                    SakashoSystem.isDebugLogEnabled();
                     return 0;
                 }
             }
@@ -351,7 +342,6 @@ public final class TwitterLinkManager {
     public static void clearCallback() {
         // Clears the tokens and drops the callback. Responses still pending then report nothing,
         // and their getResponseCode returns 0.
-        SakashoSystem.isDebugLogEnabled();
         new StringBuilder().append("Call clearCallback ").append(INSTANCE.callback);
 
         INSTANCE.resetTemporaryParams();
@@ -370,7 +360,6 @@ public final class TwitterLinkManager {
      * clearCallback removes the callback.
      */
     private void resetTemporaryParams() {
-        SakashoSystem.isDebugLogEnabled();
 
         this.oauthToken = null;
         this.temporaryToken = null;

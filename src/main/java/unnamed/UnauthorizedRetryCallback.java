@@ -32,7 +32,6 @@ final class UnauthorizedRetryCallback implements ResponseCallback
         final String resolveErrorCode = ErrorJsonBuilder.resolveErrorCode(message, body);
         // Mirrors the refresh-failure handling in RetryCallback; keep both in step.
         if (resolveErrorCode.equals(ErrorCode.SESSION_EXPIRED.code)) {
-            SakashoSystem.isDebugLogEnabled();
             ErrorReporter.respondWithCode(this.retryCallback.callback, ErrorCode.SESSION_EXPIRED, resolveErrorCode);
             return;
         }
@@ -42,7 +41,6 @@ final class UnauthorizedRetryCallback implements ResponseCallback
             ErrorReporter.respondWithDetail(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, extractErrorDetail, JsonFieldReader.extractSakashoFields(body));
         }
         catch (JSONException ex) {
-            SakashoSystem.isDebugLogEnabled();
             ErrorReporter.respondWithCode(this.retryCallback.callback, ErrorCode.UNAUTHORIZED, resolveErrorCode);
         }
     }

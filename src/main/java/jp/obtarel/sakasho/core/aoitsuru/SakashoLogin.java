@@ -15,7 +15,6 @@ public class SakashoLogin {
       // updateSessionId then throws UnsatisfiedLinkError.
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.isDebugLogEnabled();
     }
   }
 

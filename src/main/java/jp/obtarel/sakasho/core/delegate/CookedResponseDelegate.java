@@ -33,7 +33,6 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
     try {
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.isDebugLogEnabled();
     }
 
     // Failing here makes class initialization fail, so every later use of this class throws.
@@ -96,7 +95,6 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
           requestSignature, !noVerify);
 
       final String cookedBodyString = ByteUtils.toUtf8String(cookedBody);
-      SakashoSystem.isDebugLogEnabled();
       if (SakashoSystem.isDebugBuild()) {
         String logBody;
         if (cookedBodyString.length() > 512) {
@@ -104,14 +102,11 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
         } else {
           logBody = cookedBodyString;
         }
-        SakashoSystem.isDebugLogEnabled();
       }
 
       // The caller gets the cooked bytes, not the original body, with the original headers.
       this.mainThreadDelegate.onResponse(responseCode, headers, cookedBody);
     } catch (final InvalidResponseException e) {
-      SakashoSystem.isDebugLogEnabled();
-      SakashoSystem.isDebugLogEnabled();
       new StringBuilder().append("Original response body is: ")
           .append(ByteUtils.toUtf8String(body));
       ErrorReporter.respondWithCode(this.mainThreadDelegate, ErrorCode.UNKNOWN, e.getMessage());
@@ -139,13 +134,11 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
               @Override
               public void onResponse(final int responseCode, final HttpHeader[] headers,
                   final byte[] body) {
-                SakashoSystem.isDebugLogEnabled();
               }
 
               @Override
               public void onResponse(final int responseCode, final String errorCode,
                   final byte[] body) {
-                SakashoSystem.isDebugLogEnabled();
                 new StringBuilder().append("send hadoop log fail responseCode=")
                     .append(responseCode).append(", errorCode=").append(errorCode);
               }
@@ -156,7 +149,6 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
               }
             });
       } catch (final Exception e2) {
-        SakashoSystem.isDebugLogEnabled();
       }
       // Reached whether or not the log could be sent.
       ErrorReporter.respondWithCode(this.mainThreadDelegate, ErrorCode.UNKNOWN,
@@ -181,8 +173,6 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
           // Any decoding failure yields an empty body rather than the undecoded bytes.
           responseBody = cookResponse(body, null, null, null, false);
         } catch (final InvalidResponseException e) {
-          SakashoSystem.isDebugLogEnabled();
-          SakashoSystem.isDebugLogEnabled();
           new StringBuilder().append("Original response body is: ")
               .append(ByteUtils.toUtf8String(body));
           responseBody = ByteUtils.EMPTY;
@@ -194,7 +184,6 @@ public class CookedResponseDelegate extends ResponseCallbackBase {
       }
     }
 
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("Cooked response: ").append(ByteUtils.toUtf8String(responseBody));
 
     this.mainThreadDelegate.onResponse(responseCode, errorCode, responseBody);

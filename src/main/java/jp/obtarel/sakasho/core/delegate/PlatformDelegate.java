@@ -17,7 +17,6 @@ public class PlatformDelegate implements ResponseCallback {
     try {
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -64,7 +63,6 @@ public class PlatformDelegate implements ResponseCallback {
     }
     // Errors that map to SILENT never reach the platform.
     if (transferCode == ErrorCode.SILENT.status) {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -74,7 +72,6 @@ public class PlatformDelegate implements ResponseCallback {
   @Override
   public final void onResponse(final int responseCode, final HttpHeader[] headers,
       final byte[] body) {
-    SakashoSystem.isDebugLogEnabled();
     // Delivery goes through SakashoSystem.runOnPlatformThread as a Runnable instead of calling the platform
     // directly.
     SakashoSystem.runOnPlatformThread(new Runnable() {
@@ -89,7 +86,6 @@ public class PlatformDelegate implements ResponseCallback {
   @Override
   public final void onResponse(final int responseCode, final String errorCode,
       final byte[] body) {
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("onError(").append(responseCode).append(", ").append(errorCode)
         .append(", ").append(ByteUtils.toUtf8String(body)).append(") called");
     SakashoSystem.runOnPlatformThread(new Runnable() {

@@ -16,7 +16,6 @@ public class CookedRequestBody implements RequestBody {
     try {
       System.loadLibrary("sakasho");
     } catch (final UnsatisfiedLinkError e) {
-      SakashoSystem.isDebugLogEnabled();
     }
   }
 
@@ -30,7 +29,6 @@ public class CookedRequestBody implements RequestBody {
   private byte[] body;
 
   public CookedRequestBody(final String body) {
-    SakashoSystem.isDebugLogEnabled();
 
     this.body = ByteUtils.toUtf8Bytes(body);
   }

@@ -25,14 +25,12 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
      * this to accept normal results.
      */
     public void onUnexpectedObject(JSONObject object) {
-        SakashoSystem.isDebugLogEnabled();
         new RuntimeException("Unexpectedly received an object response");
         onResult(new AdError(AdErrorType.INVALID_DATA), object);
     }
 
     @Override
     public final void onSuccess(String responseBody) {
-        SakashoSystem.isDebugLogEnabled();
         
         Object object = null;
         try {
@@ -60,7 +58,6 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
                 }
             } else if(object instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray)object;
-                SakashoSystem.isDebugLogEnabled();
 
                 try {
                     new RuntimeException("Unexpectedly received an object response");
@@ -72,7 +69,6 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
             }
 		} catch (JSONException ex) {
             "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(responseBody));
-            SakashoSystem.isDebugLogEnabled();
             onFailure(ex, responseBody);
 		}
     }
@@ -80,7 +76,6 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
     @Override
     public void onFailure(Throwable error, String responseBody) {
         "onFailure called with responseBody: ".concat(String.valueOf(responseBody));
-        SakashoSystem.isDebugLogEnabled();
         // A null body means no response arrived and is reported as NETWORK_UNAVAILABLE. A body
         // from an HTTP error is reported as SERVER_ERROR, with the parsed object when it is one.
         if(null != responseBody) {
@@ -95,7 +90,6 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
 	            }
 			} catch (JSONException ex) {
 	            "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(responseBody));
-	            SakashoSystem.isDebugLogEnabled();
 	            onResult(new AdError(AdErrorType.SERVER_ERROR), new JSONObject());
 			}
         } else {

@@ -106,7 +106,6 @@ public final class OAuthClient extends BaseHttpClient {
         }
         if(this.storeVisitId != null) {
             new StringBuilder("Sending X-Bank-StoreVisitId: ").append(storeVisitId);
-            SakashoSystem.isDebugLogEnabled();
             request.addHeader("X-Bank-StoreVisitId", storeVisitId);
         }
     }
@@ -125,7 +124,6 @@ public final class OAuthClient extends BaseHttpClient {
                 // Any version other than 1 or 2 is reset to 1 for the rest of this client's life.
                 if(this.oauthVersion != 1) {
                     new StringBuilder("Unimplemented oauth version used: ").append(this.oauthVersion).append(". Default to v1");
-                    SakashoSystem.isDebugLogEnabled();
                     this.oauthVersion = 1;
                 }
                 authorization = buildAuthorization(params);
@@ -135,13 +133,10 @@ public final class OAuthClient extends BaseHttpClient {
             // earlier Authorization value.
             params.addHeader("Authorization", authorization);
             "Authorization Header: ".concat(String.valueOf(authorization));
-            SakashoSystem.isDebugLogEnabled();
             String language = Locale.getDefault().getLanguage();
             "RalnevanHttpClient - Using locale: ".concat(String.valueOf(language));
-            SakashoSystem.isDebugLogEnabled();
             if(language.length() == 0) {
                 language = "en";
-                SakashoSystem.isDebugLogEnabled();
             }
 
             params.addHeader("Accept-Language", language);
@@ -174,7 +169,6 @@ public final class OAuthClient extends BaseHttpClient {
             	rpcParams.entity = new JsonStringEntity(requestParams.toString());
             	rpcParams.method = "POST";
             	new StringBuilder("requestBody - ").append(requestParams.toString());
-            	SakashoSystem.isDebugLogEnabled();
             	
             	// This wrapper unwraps the JSON-RPC envelope before the caller's handler sees it.
             	this.prepareRequest(rpcParams, new JsonResponseHandler() {
@@ -198,13 +192,11 @@ public final class OAuthClient extends BaseHttpClient {
                             responseHandler.onUnexpectedObject(response);
                         } else if(response.has("error")) {
                             new StringBuilder("The request returns some error:").append(response.optString("error"));
-                            SakashoSystem.isDebugLogEnabled();
                             JsonResponseHandler jsonResponseHandler = responseHandler;
                             
                             int code = 0;
                             String errorMessage = null;
                             if(response == null) {
-                                SakashoSystem.isDebugLogEnabled();
                                 return;
                             }
                             JSONObject error = response.optJSONObject("error");

@@ -92,22 +92,18 @@ public class SakashoRequest {
       final String userAgent,
       final JSONObject deviceData,
       final String baseUrl, final byte[] certificate) {
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("initialize(").append(gameId).append(", ").
         append(userAgent).append(", ").append(baseUrl).append(")");
     // If creating the client fails, the method stops here: headers, device data, base URL and
     // cache keep their previous values.
     try {
       if (SakashoSystem.isDebugBuild()) {
-        SakashoSystem.isDebugLogEnabled();
         SakashoRequest.client = HttpClientFactory.getInstance()
             .createClient(certificate);
       } else {
-        SakashoSystem.isDebugLogEnabled();
         SakashoRequest.client = HttpClientFactory.getInstance().createClient(certificate);
       }
     } catch (final Exception e) {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
     client.init(context);
@@ -200,12 +196,10 @@ public class SakashoRequest {
   private native byte[] generateRequestSignature(String httpMethod, String url, byte[] requestBody);
 
   private static void executeRequest(final SakashoRequest req, final ResponseCallback callback) {
-    SakashoSystem.isDebugLogEnabled();
 
     // DELETE はボディを送らない
     if (req.httpMethod == 3 &&
         req.requestBody.getBodyCopy().length > 0) {
-      SakashoSystem.isDebugLogEnabled();
       // Index 3 is DELETE; the body is dropped so both signatures below are computed over an empty
       // body.
       req.requestBody = SakashoRequest.emptyBody;
@@ -220,12 +214,9 @@ public class SakashoRequest {
         .append(req.url.contains("?") ? "&" : "?")
         .append("_reqid=").append(reqid).toString();
 
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("HttpMethod.name(httpMethod): ").append(HttpMethod.nameOf(req
         .httpMethod));
-    SakashoSystem.isDebugLogEnabled();
 
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("requestBody.getContent() asString: ").append(ByteUtils
         .toUtf8String(req.requestBody.getBody()));
 
@@ -236,7 +227,6 @@ public class SakashoRequest {
       final CacheEntry entry =
           SocialAccountManager.INSTANCE.get(req.cacheName, requestSignatureCache);
       if (entry != null) {
-        SakashoSystem.isDebugLogEnabled();
         // create a new response header array with X-Sakasho-Cached-Response header.
         final HttpHeader[] originalHeaders = entry.headers;
         final List<HttpHeader> list = new ArrayList<HttpHeader>();
@@ -257,7 +247,6 @@ public class SakashoRequest {
     final String requestSignature =
         req.signRequest(HttpMethod.nameOf(req.httpMethod), reqUrl, req.requestBody.getBodyCopy
             ());
-    SakashoSystem.isDebugLogEnabled();
 
     // Headers go into this request's map, so resending the same object overwrites the previous
     // values.
@@ -279,12 +268,9 @@ public class SakashoRequest {
     } else {
       resCallback = signedCallback;
     }
-    SakashoSystem.isDebugLogEnabled();
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("method: ").append(HttpMethod.nameOf(req.httpMethod));
     // "https" 以外のURLには送信しない
     if (fullUrl.charAt(4) != 's') {
-      SakashoSystem.isDebugLogEnabled();
       return;
     }
 
@@ -332,7 +318,6 @@ public class SakashoRequest {
    * @param di_playerId 同セッションで使用されるplayerId
    */
   public static void setPlayerId(final int di_playerId) {
-    SakashoSystem.isDebugLogEnabled();
     new StringBuilder().append("updatePlayerId(").append(di_playerId).append(")");
     // Retry wrappers created by send after this call use the new id.
     playerId = di_playerId;
