@@ -26,7 +26,6 @@ public final class AdConstants {
         default:
           break;
       }
-      "unknown region:".concat(String.valueOf(this));
       return "JP";
     }
   }

@@ -113,7 +113,6 @@ public final class AdEventReporter {
       }
     } catch (JSONException e) {
       // Log a warning and return without saving the invalid-json event
-      new StringBuilder("enqueueEvent: Could not enqueue the AdEvent with the eventId[").append(event.eventId).append("].");
     }
 
     // eventJson is null for LaunchMarker, for unknown types and when serialization fails. Nothing
@@ -140,13 +139,10 @@ public final class AdEventReporter {
       // commit() writes synchronously and reports failure. On failure the event is lost, with only
       // a log line.
       if (!editor.commit()) {
-        new StringBuilder("enqueueEvent: unable to save eventId[").append(event.eventId).append("]");
         return;
       }
-      new StringBuilder("enqueueEvent: saved eventId[").append(event.eventId).append("]");
 
     } catch (JSONException e) {
-      new StringBuilder("enqueueEvent: unable to jsonify eventId[").append(event.eventId).append("]");
     }
   }
 
@@ -352,7 +348,6 @@ public final class AdEventReporter {
      */
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
-      "sendLaunchEvent - response from server:".concat(String.valueOf(jsonObject));
 
       try {
         // Both fields are required. A missing one throws JSONException and takes the failure path,
@@ -397,7 +392,6 @@ public final class AdEventReporter {
      */
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
-      new StringBuilder("sendLaunchEvent - request failure").append(rpcError.code).append(" - ").append(rpcError.message);
 
       AdError error = new AdError(rpcError);
       callback.onLaunchFailure();
@@ -459,7 +453,6 @@ public final class AdEventReporter {
 
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
-      "sendResumeEvent - response from server:".concat(String.valueOf(jsonObject));
 
       callback.onResumeSuccess();
     }
@@ -477,7 +470,6 @@ public final class AdEventReporter {
 
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
-      new StringBuilder("sendResumeEvent - request failure").append(rpcError.code).append(" - ").append(rpcError.message);
 
       callback.onResumeFailure(new AdError(rpcError));
     }
@@ -717,7 +709,6 @@ public final class AdEventReporter {
                 AnalyticsEvent analytics = new AnalyticsEvent(eventJson);
                 reporter.sendAnalyticsEvent(analytics, new ResumeResendTask(analytics, context, latch, results));
               } else {
-                new StringBuilder("tryToResendEvent: Could not send unknown event type [").append(recType).append("]");
 
                 // Tick down so we don't hang forever
                 latch.countDown();

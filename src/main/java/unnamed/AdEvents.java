@@ -163,7 +163,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        new StringBuilder("SakashoAd.sendLaunchEvent: userId: ").append(userId).append(", payload").append(payload);
         // This flag is the only difference from sendLaunchEventNoTracking, which passes false.
         sender.sendLaunchEvent();
 
@@ -205,7 +204,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        new StringBuilder("SakashoAd.sendLaunchEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
         sender.newFoxAdManager();
 
         // UserIdLoader.load calls the callback before it returns, so whatever FoxLaunchEventSender does
@@ -227,7 +225,6 @@ public class AdEvents {
         if (!parsePayload(payload, sender)) {
             SakashoSystem.isDebugLogEnabled();
         }
-        new StringBuilder("SakashoAd.sendResumeEvent: userId: ").append(userId).append(", payload").append(payload);
 
         sender.sendResumeEvent();
 
@@ -248,7 +245,6 @@ public class AdEvents {
             SakashoSystem.isDebugLogEnabled();
         }
 
-        new StringBuilder("SakashoAd.sendResumeEventWithFOX: userId: ").append(userId).append(", payload").append(payload);
 
         // The intent is read here so that the launching intent is the one passed to
         // sendReengagementConversion.

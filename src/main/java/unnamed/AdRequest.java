@@ -63,7 +63,6 @@ public final class AdRequest extends jp.obtarel.sakasho.core.http2.BaseHttpClien
             }
             catch(JSONException e)
             {
-                "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(s));
                 callback.onFailure(new AdError(AdErrorType.SERVER_UNEXPECTED_RESPONSE));
             }
         }
@@ -71,7 +70,6 @@ public final class AdRequest extends jp.obtarel.sakasho.core.http2.BaseHttpClien
         @Override
         public final void onFailure(Throwable throwable, String s)
         {
-            "onFailure called with responseBody: ".concat(String.valueOf(s));
             // The throwable is passed on as is, and the body is not parsed.
             callback.onException(throwable);
         }

@@ -187,7 +187,6 @@ public final class AdSdk {
                 } else if (serverType.equals("dev_sandbox")) {
                     mode = AdConstants.ServerMode.DEVELOPMENT_SANDBOX;
                 } else {
-                    "Unknown server mode: ".concat(String.valueOf(serverType));
                     mode = null;
                 }
 
@@ -233,7 +232,6 @@ public final class AdSdk {
                 } else {
                     DebugConfig.debugFileExists();
                 }
-                "developmentConfig:".concat(String.valueOf(developmentConfig));
 
                 if (region != AdConstants.Region.JP) {
                     SakashoSystem.isDebugLogEnabled();
@@ -267,7 +265,6 @@ public final class AdSdk {
                         case JP:
                             break;
                         default: {
-                            "unknown region:".concat(String.valueOf(region));
                         }
                     }
                     /** Prepare common data */
@@ -286,7 +283,6 @@ public final class AdSdk {
                     }
 
                     final String packageName = context.getPackageName();
-                    "calcAppVersion:Application's package name=".concat(String.valueOf(packageName));
                     try {
                         // Only versionCode and versionName are read from the result.
                         final PackageInfo packageInfo = context
@@ -296,9 +292,7 @@ public final class AdSdk {
                         instance.versionCode = packageInfo.versionCode;
                         instance.versionName = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
-                        "AppVersion error:".concat(String.valueOf(packageName));
                     }
-                    new StringBuilder("calcAppVersion:Application version=").append(instance.versionCode);
 
                     // The first credential is "sdk_app_id:" plus appId; the second is the
                     // decrypted secret.
@@ -325,9 +319,7 @@ public final class AdSdk {
                         instance.authConfig.setCredentials(clientId,
                                 consumerSecret);
                     }
-                    new StringBuilder("Client Type:   ").append(SdkInfo.sdkType);
                     //SDKバージョン
-                    new StringBuilder("SDK Version:\t").append(SdkInfo.sdkVersion);
                     //サーバーモード
                     new StringBuilder("Server Mode:\t")
                             .append(mode)
@@ -335,7 +327,6 @@ public final class AdSdk {
                             .append(mode.ordinal())
                             .append(")");
                     //アプリID
-                    "App ID:\t\t\t".concat(String.valueOf(appId));
 
                     //for Development option
                     final HostConfig hostConfig = instance.hostConfig;
@@ -420,7 +411,6 @@ public final class AdSdk {
                     if (xmlPullParser.getDepth() == depth) {
                         String val = xmlPullParser.getText().trim();
                         if (name != null && name.trim().length() != 0) {
-                            new StringBuilder("new key-value:").append(name).append(":").append(val);
                             parsedXmlData.put(name, val);
                         }
                     }

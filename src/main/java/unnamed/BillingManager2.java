@@ -72,7 +72,6 @@ public class BillingManager2 {
 
                 // Billingの準備
                 PaymentClient client = instance.helper;
-                new StringBuilder("setIabPublicKey(").append(base64EncodedPublicKey).append(")");
                 if (client.helper != null) {
                     client.helper.publicKey = base64EncodedPublicKey;
                 }
@@ -123,7 +122,6 @@ public class BillingManager2 {
                                 callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY_BYTES);
                             }
                         } else {
-                            new StringBuilder("Problem setting up in-app billing: ").append(result);
                             ErrorReporter.respondWithCode(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + result);
                         }
                     }
@@ -491,7 +489,6 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     private static void runRecoveryProcess(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
-        new StringBuilder("runRecoveryProcess(").append(queryAll).append(", ").append(isRestore).append(")");
 
         // Recovery queries currency 99 with no label, and restore queries 98 with label 1. Both
         // ask for type 1, page 1 and ipp 0.

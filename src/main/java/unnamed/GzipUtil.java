@@ -45,7 +45,6 @@ public class GzipUtil {
         destLength[0] += countRead;
       }
 
-      new StringBuilder().append(source.length).append(" -> ").append(totalRead);
 
     } finally {
       // Close errors are ignored so they cannot replace an exception thrown by the read loop.

@@ -53,12 +53,9 @@ public class KeyStoreTrustManager implements X509TrustManager {
                 byte[] actualPubkeyBytes = serverCertFromKeyStore.getPublicKey().getEncoded();
                 byte[] certPubkeyBytes = serverCert.getPublicKey().getEncoded();
                 if (Arrays.equals(actualPubkeyBytes, certPubkeyBytes)) {
-                    new StringBuilder("  our pubkey bytes=").append(actualPubkeyBytes);
-                    new StringBuilder("their pubkey bytes=").append(certPubkeyBytes);
                     return;
                 } else {
                     new StringBuilder("  our pubkey bytes=").append(actualPubkeyBytes);
-                    new StringBuilder("their pubkey bytes=").append(certPubkeyBytes);
                 }
             }
             if (! SakashoSystem.isDebugBuild()) {

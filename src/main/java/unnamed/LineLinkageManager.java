@@ -98,7 +98,6 @@ public final class LineLinkageManager {
      * 進行中の連携に必要な一時トークンとcallbackをクリアする
      */
     public static void clearCallback() {
-        new StringBuilder("Call clearCallback ").append(instance.callback);
         instance.clearTemporaryParams();
         // This is the only place that sets the callback to null. clearTemporaryParams leaves it as
         // is.

@@ -50,7 +50,6 @@ public class PaymentClient
    */
   public static boolean saveTransaction(boolean overwrite, PaymentClient.Transaction transaction)
   {
-    new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
     JSONObject root;
     if (stored != null)
@@ -113,7 +112,6 @@ public class PaymentClient
     // Storage is written only after the entry is in place; every failure above returns without
     // saving.
     SakashoSystem.saveString("SAKASHO_PAYMENT_TRANSACTION", root.toString());
-    new StringBuilder("saved transaction json: ").append(root);
     return true;
   }
 
@@ -123,7 +121,6 @@ public class PaymentClient
    */
   public static boolean removeTransaction(int productId)
   {
-    new StringBuilder("removeTransaction(").append(productId).append(")");
     String stored = SakashoSystem.loadString("SAKASHO_PAYMENT_TRANSACTION");
     if (stored == null)
       return true;
@@ -230,7 +227,6 @@ public class PaymentClient
       {
         try
         {
-          new StringBuilder("Constructing buy intent for ").append(sku).append(", item type: ").append("inapp");
           Bundle buyIntent = iab.service.getBuyIntent(3, iab.context.getPackageName(), sku, "inapp", developerPayload);
           int response = IabHelper.getResponseCodeFromBundle(buyIntent);
           if (response != 0)
@@ -242,7 +238,6 @@ public class PaymentClient
           else
           {
             PendingIntent pendingIntent = (PendingIntent)buyIntent.getParcelable("BUY_INTENT");
-            new StringBuilder("Launching buy intent for ").append(sku).append(". Request code: 10001");
             // The request code, listener and item type are stored before the intent starts so
             // handleActivityResult can match the result to this flow. 10001 must equal the code
             // passed below.
@@ -254,14 +249,12 @@ public class PaymentClient
         }
         catch (IntentSender.SendIntentException e)
         {
-          "SendIntentException while launching purchase flow for sku ".concat(String.valueOf(sku));
           e.printStackTrace();
           iab.flagEndAsync();
           listener.onPurchaseFinished(new ErrorDetail(-1004, "Failed to send intent."), null);
         }
         catch (RemoteException e)
         {
-          "RemoteException while launching purchase flow for sku ".concat(String.valueOf(sku));
           e.printStackTrace();
           iab.flagEndAsync();
           listener.onPurchaseFinished(new ErrorDetail(-1001, "Remote exception while starting purchase flow"), null);
@@ -417,7 +410,6 @@ public class PaymentClient
           if (('0' <= c) && (c <= '9'))
             digits.append(c);
         }
-        new StringBuilder("normalized price: ").append((Object)digits);
         try
         {
           // No digits, or more than an int can hold, throws here and leaves price at 0.

@@ -22,14 +22,12 @@ public class PlatformPaymentApi {
     public static void verifyPurchase(String developerPayload, ResponseCallback callback) {
         ProductListRequest request = new ProductListRequest(getClient(), callback);
         // デバッグ用メッセージ（出力はされない）
-        new StringBuilder("execute() this: ").append(request);
         // The Google flows all use the /v1/platform_payment/google path.
         SakashoSystem.runInBackground(new ProductListRunnable(request, "/v1/platform_payment/google", developerPayload));
     }
 
     public static void purchaseSku(String sku, ResponseCallback callback) {
         PurchaseFlow2 purchaseFlow2 = new PurchaseFlow2(getClient(), callback, "/v1/platform_payment/google");
-        new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(purchaseFlow2);
         SakashoSystem.runInBackground(new PurchaseFlow2.PurchaseTask(purchaseFlow2, sku));
     }
 

@@ -37,7 +37,6 @@ public class ProductListRequest extends StatefulTask {
                         priceBuilder.append(c);
                     }
                 }
-                "normalized price: ".concat(String.valueOf(priceBuilder));
                 try {
                     price = Integer.parseInt(priceBuilder.toString());
                 } catch (Throwable t) {

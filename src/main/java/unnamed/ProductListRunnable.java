@@ -144,7 +144,6 @@ public final class ProductListRunnable implements Runnable {
             // status and headers are dropped.
             owner.callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(newBody));
         } catch (JSONException e) {
-            "JSON Parse Error. e: ".concat(String.valueOf(e));
             ErrorReporter.respondWithCode(owner.callback, ErrorCode.JSON_PARSE_ERROR, null);
         }
     }

@@ -124,7 +124,6 @@ public class PurchaseFlow {
                         }
 
 
-                        new StringBuilder("begin getPriceFromIabServer: ").append(purchaseFlow.transaction);
                         ArrayList<String> productIds = new ArrayList<String>();
                         productIds.add(purchaseFlow.transaction.platformProductId);
 
@@ -145,7 +144,6 @@ public class PurchaseFlow {
                                     skuDetails = skuDetailsMap.get(task.transaction.platformProductId);
                                 }
 
-                                new StringBuilder("skuDetails: ").append(skuDetails);
                                 int platformPrice = PaymentClient.parsePrice(skuDetails);
                                 // A parsed price of 0 counts as not having a price, and nothing is
                                 // posted to the server.
@@ -324,12 +322,10 @@ public class PurchaseFlow {
      */
     public synchronized static void launchPurchaseFlow(final Activity activity) {
 
-        new StringBuilder("begin continuePurchaseFlow(").append(activity).append(")");
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
 
 
-        new StringBuilder("begin launchPurchaseFlow(").append(activity).append(")");
 
         PurchaseFlow.activity = activity;
         PaymentClient paymentClient = purchaseFlow.paymentClient;
@@ -340,7 +336,6 @@ public class PurchaseFlow {
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
 
-                new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
                 if (result.isSuccess()) {
                     closeTransaction(purchaseFlow.paymentClient,
                             purchaseFlow.transaction.productId,
@@ -378,7 +373,6 @@ public class PurchaseFlow {
                     return;
                 }
 
-                new StringBuilder("Error purchasing: ").append(result);
 
                 boolean isCanceled;
                 // Response codes 1 and -1005 are both handled as a cancel. A cancel stores action
@@ -437,7 +431,6 @@ public class PurchaseFlow {
      */
     public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
-        new StringBuilder("begin handlePurchasingResult(").append(requestCode).append(", ").append(resultCode).append(", ").append(data).append(")");
 
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
@@ -505,7 +498,6 @@ public class PurchaseFlow {
         } catch (JSONException e2) {
 
 
-            new StringBuilder("Can't happen!: purchase json=").append(purchase.originalJson);
 
             ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
             return;
@@ -544,7 +536,6 @@ public class PurchaseFlow {
 
             @Override public void onResponse(final int i, String s, final byte[] bytes) {
                 final String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
-                new StringBuilder("Error occured while closing transaction: (").append(i).append(") ").append(error);
                 // For these codes the local record is removed and the purchase is consumed, yet
                 // the caller still receives the error. Any other error keeps both the record and
                 // the unconsumed purchase.
@@ -582,19 +573,16 @@ public class PurchaseFlow {
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
 
-        new StringBuilder("consume(").append(purchase).append(")");
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
 
-            new StringBuilder("Purchase item type is ITEM_TYPE_SUBS so ignore consume. purchase: ").append(purchase);
             completion.onComplete();
             return;
         }
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
 
-                new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result);
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
 
@@ -620,21 +608,18 @@ public class PurchaseFlow {
      */
     static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
 
-        new StringBuilder("calling updateTransaction(").append(productId).append(", ").append(transactionId).append(", ").append(recoveryAction).append(")");
 
         int intProductId = productId.intValue();
         PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
 
-                new StringBuilder("updateTransaction(").append(recoveryAction).append(") successed");
                 callback.onResult(true);
             }
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
                 String error = ErrorJsonBuilder.resolveErrorCode(s, bytes);
 
-                new StringBuilder("updateTransaction(").append(recoveryAction).append(") failed: (").append(i).append(", ").append(error).append(")");
                 if(isItemAlreadyOwnedError(error))
                 {
                     callback.onResult(true);
@@ -732,7 +717,6 @@ public class PurchaseFlow {
      */
     public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
 
-        new StringBuilder("runRecoveryProcess(").append(recover).append(")");
         if(!tryStart(null))
         {
             ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
@@ -766,7 +750,6 @@ public class PurchaseFlow {
 
                         if (result.isFailure()) {
 
-                            new StringBuilder("Failed to query inventory: ").append(result);
                             PurchaseFlow.finishPurchaseFlow();
                             ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
                             return;
@@ -775,7 +758,6 @@ public class PurchaseFlow {
                         SakashoSystem.runOnPlatformThread(new Runnable() {
                             public void run() {
 
-                                new StringBuilder("recoverIncompletedTransactions(").append(recover).append(")");
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
@@ -850,7 +832,6 @@ public class PurchaseFlow {
                                             } catch (JSONException e) {
 
 
-                                                new StringBuilder("Can't build response json: success = [ ").append(succeeded).append(" ], error = [ ").append(failed).append(" ]");
 
                                                 ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                                                 return;
@@ -867,7 +848,6 @@ public class PurchaseFlow {
                                 for (PaymentClient.Transaction transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
 
-                                    new StringBuilder("Transaction: ").append(transaction).append(", purchase: ").append(purchase);
                                     // Each task is built with the previously created one, and only
                                     // the last one created is run below.
                                     task = new RecoveryTask(paymentClient, recover, transaction, purchase, t, task);

@@ -84,7 +84,6 @@ class RecoveryTask implements Runnable {
                                             finish(false);
                                         }
                                     } catch (JSONException e) {
-                                        new StringBuilder("JSONException e:").append(e);
                                         finish(false);
                                     }
                                 }

@@ -68,7 +68,6 @@ public class SakashoEndpoints {
                     String resolvedCode = ErrorJsonBuilder.resolveErrorCode(eCode, json);
                     JSONObject errorDetail = ErrorJsonBuilder.extractErrorDetail(json);
                     String message = JsonFieldReader.optStringOr(errorDetail, "message", null);
-                    new StringBuilder("3-legged token failed: eCode:").append(resolvedCode).append(", cause:").append(message);
 
                     // A refused 3-legged token is retried with the game token endpoint
                     if (resolvedCode.equals(ErrorCode.LOCALIZATION_SAVE_FAILED.code) &&

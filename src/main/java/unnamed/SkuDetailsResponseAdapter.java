@@ -21,7 +21,6 @@ final class SkuDetailsResponseAdapter
   @Override
   public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.SkuDetails> skuDetailsList)
   {
-    new StringBuilder("onQuerySkuDetailsFinished retult: ").append(skuDetailsList);
     Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = new HashMap<>();
     // A null list yields an empty map, and the callback is still called once with the result. When
     // two entries share a key, the later one is kept.

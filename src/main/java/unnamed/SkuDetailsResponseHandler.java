@@ -74,7 +74,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                                 if (skuDetails == null) {
                                                     SakashoSystem.isDebugLogEnabled();
                                                 } else {
-                                                    new StringBuilder("SkuDetails: ").append(skuDetails);
                                                     json.put("name", skuDetails.title);
                                                     json.put("description", skuDetails.description);
 
@@ -94,7 +93,6 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         }
                                         responseJson.put("products", filteredProducts);
                                         if (delegate != null) {
-                                            new StringBuilder("Filtered JSON: ").append(responseJson);
                                             delegate.onResponse(200, new HttpHeader[0],
                                                     ByteUtils.stringToBytes(responseJson.toString()));
                                         }

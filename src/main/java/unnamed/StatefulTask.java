@@ -20,12 +20,10 @@ public class StatefulTask {
     }
 
     protected final void awaitResponse() {
-        new StringBuilder("WAIT LOOP START. this: ").append(this);
 
         // 状態が WAITING でなくなるまでビジーウェイト
         while (state.isWaiting()) {
         }
-        new StringBuilder("WAIT LOOP END. this: ").append(this);
     }
 
     public final void finish(boolean result) {

@@ -42,7 +42,6 @@ public class TaskState {
         }
         // デバッグ用メッセージ（出力はされない）
         // Only the assignment is under the lock.
-        new StringBuilder("Change State current: ").append(this.status).append(", this: ").append(this);
     }
 
 }

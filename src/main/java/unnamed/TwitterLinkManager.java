@@ -342,7 +342,6 @@ public final class TwitterLinkManager {
     public static void clearCallback() {
         // Clears the tokens and drops the callback. Responses still pending then report nothing,
         // and their getResponseCode returns 0.
-        new StringBuilder().append("Call clearCallback ").append(INSTANCE.callback);
 
         INSTANCE.resetTemporaryParams();
         INSTANCE.callback = null;

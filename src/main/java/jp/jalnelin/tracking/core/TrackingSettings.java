@@ -109,27 +109,16 @@ public final class TrackingSettings {
 		// -------------------------------------------------------------------------------------
 
 		// 詳細ログ出力
-		new StringBuilder("trackingEnabled : ").append(this.trackingEnabled);
 		Logger.verbose();
-		new StringBuilder("cookieEnabled : ").append(this.cookieEnabled);
 		Logger.verbose();
-		new StringBuilder("browserEnabled : ").append(this.browserEnabled);
 		Logger.verbose();
-		new StringBuilder("browserIgnored : ").append(this.browserIgnored);
 		Logger.verbose();
-		new StringBuilder("fbAttrEnabled : ").append(this.fbAttrEnabled);
 		Logger.verbose();
-		new StringBuilder("serverAvailable : ").append(this.serverAvailable);
 		Logger.verbose();
-		new StringBuilder("fingerprintEnabled : ").append(this.fingerprintEnabled);
 		Logger.verbose();
-		new StringBuilder("advertisingIdEnabled : ").append(this.advertisingIdEnabled);
 		Logger.verbose();
-		new StringBuilder("installReferrerEnabled : ").append(this.installReferrerEnabled);
 		Logger.verbose();
-		new StringBuilder("delay : ").append(this.delay);
 		Logger.verbose();
-		new StringBuilder("deeplinkTimeout : ").append(this.deeplinkTimeout);
 		Logger.verbose();
 
 	}

@@ -68,14 +68,12 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
                 }
             }
 		} catch (JSONException ex) {
-            "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(responseBody));
             onFailure(ex, responseBody);
 		}
     }
 
     @Override
     public void onFailure(Throwable error, String responseBody) {
-        "onFailure called with responseBody: ".concat(String.valueOf(responseBody));
         // A null body means no response arrived and is reported as NETWORK_UNAVAILABLE. A body
         // from an HTTP error is reported as SERVER_ERROR, with the parsed object when it is one.
         if(null != responseBody) {
@@ -89,7 +87,6 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
 	                onResult(new AdError(AdErrorType.SERVER_ERROR), new JSONObject());
 	            }
 			} catch (JSONException ex) {
-	            "fail to parse the response to JSON Object from the server response: ".concat(String.valueOf(responseBody));
 	            onResult(new AdError(AdErrorType.SERVER_ERROR), new JSONObject());
 			}
         } else {

@@ -105,7 +105,6 @@ public final class OAuthClient extends BaseHttpClient {
             request.addHeader("X-Stat-Session", sessionId);
         }
         if(this.storeVisitId != null) {
-            new StringBuilder("Sending X-Bank-StoreVisitId: ").append(storeVisitId);
             request.addHeader("X-Bank-StoreVisitId", storeVisitId);
         }
     }
@@ -123,7 +122,6 @@ public final class OAuthClient extends BaseHttpClient {
             } else {
                 // Any version other than 1 or 2 is reset to 1 for the rest of this client's life.
                 if(this.oauthVersion != 1) {
-                    new StringBuilder("Unimplemented oauth version used: ").append(this.oauthVersion).append(". Default to v1");
                     this.oauthVersion = 1;
                 }
                 authorization = buildAuthorization(params);
@@ -132,9 +130,7 @@ public final class OAuthClient extends BaseHttpClient {
             // Goes into the params header map, so preparing the same params again replaces the
             // earlier Authorization value.
             params.addHeader("Authorization", authorization);
-            "Authorization Header: ".concat(String.valueOf(authorization));
             String language = Locale.getDefault().getLanguage();
-            "RalnevanHttpClient - Using locale: ".concat(String.valueOf(language));
             if(language.length() == 0) {
                 language = "en";
             }

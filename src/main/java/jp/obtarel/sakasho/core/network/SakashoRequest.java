@@ -318,7 +318,6 @@ public class SakashoRequest {
    * @param di_playerId 同セッションで使用されるplayerId
    */
   public static void setPlayerId(final int di_playerId) {
-    new StringBuilder().append("updatePlayerId(").append(di_playerId).append(")");
     // Retry wrappers created by send after this call use the new id.
     playerId = di_playerId;
   }
