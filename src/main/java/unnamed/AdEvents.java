@@ -70,7 +70,7 @@ public class AdEvents {
 
         // Success is reported as status 200 with no headers. The body is the UTF-8 JSON text
         // {"duid": ...}.
-        callback.onResponse(200, new HttpHeader[0], ByteUtils.toBytes(json.toString()));
+        callback.onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes(json.toString()));
     }
 
     /**

@@ -92,7 +92,7 @@ public class BillingManager2 {
         // an empty body.
         if (instance.setupCompleted) {
             if (callback != null) {
-                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY_BYTES);
+                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
             }
             return;
         }
@@ -119,7 +119,7 @@ public class BillingManager2 {
                             manager.setupCompleted = true;
                             if (callback != null) {
                                 // setupBilling()が正常に実行された場合、レスポンスコード200を返却
-                                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY_BYTES);
+                                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
                             }
                         } else {
                             ErrorReporter.respondWithCode(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + result);

@@ -11,7 +11,6 @@ public final class ByteUtils {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public static final byte[] EMPTY = new byte[0];
-    public static final byte[] EMPTY_BYTES = EMPTY;
     /** The body of a reply made locally with status 200. */
     public static final byte[] DEFAULT_BODY = toUtf8Bytes("{}");
     /** The body of a network error; it starts with '{' so the error path passes it on as it is. */
@@ -24,40 +23,12 @@ public final class ByteUtils {
         return text == null ? null : text.getBytes(UTF_8);
     }
 
-    public static byte[] toBytes(final String text) {
-        return toUtf8Bytes(text);
-    }
-
-    public static byte[] stringToBytes(final String text) {
-        return toUtf8Bytes(text);
-    }
-
-    public static byte[] encodeToBytes(final String text) {
-        return toUtf8Bytes(text);
-    }
-
     public static String toUtf8String(final byte[] bytes) {
         return bytes == null ? null : new String(bytes, UTF_8);
     }
 
-    public static String toText(final byte[] bytes) {
-        return toUtf8String(bytes);
-    }
-
-    public static String bytesToString(final byte[] bytes) {
-        return toUtf8String(bytes);
-    }
-
-    public static String decodeToString(final byte[] bytes) {
-        return toUtf8String(bytes);
-    }
-
     public static String join(final int[] values, final String separator) {
         return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(separator));
-    }
-
-    public static String joinInts(final int[] values, final String separator) {
-        return join(values, separator);
     }
 
     public static String joinLongs(final long[] values, final String separator) {

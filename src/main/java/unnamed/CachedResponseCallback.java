@@ -41,9 +41,9 @@ public class CachedResponseCallback implements ResponseCallback
             public final void onResponse(final int commonStatus, final HttpHeader[] commonHeaders, final byte[] commonBody) {
                 try {
                     // Uses the cached body from the outer call, not this request's body.
-                    final String bytesToString = ByteUtils.bytesToString(body);
+                    final String bytesToString = ByteUtils.toUtf8String(body);
                     final JSONObject jsonObject = new JSONObject(bytesToString);
-                    final JSONObject jsonObject2 = new JSONObject(ByteUtils.bytesToString(commonBody));
+                    final JSONObject jsonObject2 = new JSONObject(ByteUtils.toUtf8String(commonBody));
                     final Iterator<String> keys = jsonObject2.keys();
                     // Common fields overwrite same-named cached fields: {"a":1,"b":2} merged with
                     // {"b":3} gives {"a":1,"b":3}.
@@ -54,7 +54,7 @@ public class CachedResponseCallback implements ResponseCallback
                     final String string = jsonObject.toString();
                     // Forwards the original status and headers, so the cached marker is still
                     // present downstream.
-                    CachedResponseCallback.this.next.onResponse(status, headers, ByteUtils.stringToBytes(string));
+                    CachedResponseCallback.this.next.onResponse(status, headers, ByteUtils.toUtf8Bytes(string));
                     return;
                 }
                 catch (JSONException ex) {

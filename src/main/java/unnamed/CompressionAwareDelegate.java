@@ -64,8 +64,8 @@ public class CompressionAwareDelegate implements ResponseCallback {
             super(delegate);
         }
 
-        private static final byte[] gzippedDataKey = ByteUtils.stringToBytes("\"base64_gzipped_data\"");
-        private static final byte[] dataKey = ByteUtils.stringToBytes("\"data\"");
+        private static final byte[] gzippedDataKey = ByteUtils.toUtf8Bytes("\"base64_gzipped_data\"");
+        private static final byte[] dataKey = ByteUtils.toUtf8Bytes("\"data\"");
 
         @Override
         public void handleResponse(final int statusCode, final HttpHeader[] headers, final byte[] body) {

@@ -46,7 +46,7 @@ public class ErrorJsonBuilder {
     JSONObject extra = null;
     // A body that is not a JSON object is dropped. Only an object body adds its fields.
     if (body != null && body.length>0) {
-      final String json = ByteUtils.toText(body);
+      final String json = ByteUtils.toUtf8String(body);
       try {
         extra = new JSONObject(json);
       } catch (JSONException e) {
@@ -107,7 +107,7 @@ public class ErrorJsonBuilder {
     // A non-null errorCode wins even when the body carries its own error_code.
     if(finalErrorCode == null) {
       if (t != null && t.length > 0) {
-        final String textBuf = ByteUtils.toText(t);
+        final String textBuf = ByteUtils.toUtf8String(t);
 
         try {
           final JSONObject obj = new JSONObject(textBuf);
@@ -160,7 +160,7 @@ public class ErrorJsonBuilder {
   public static JSONObject extractErrorDetail(final byte t[]) {
       JSONObject errorJSON = null;
       if (t != null && t.length > 0) {
-          String body = ByteUtils.toText(t);
+          String body = ByteUtils.toUtf8String(t);
           try {
               JSONObject bodyAsJSON = new JSONObject(body);
               // A missing error_detail, or one that is not an object, gives null here and then an

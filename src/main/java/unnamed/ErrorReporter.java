@@ -25,7 +25,7 @@ public final class ErrorReporter {
         // {"error_code":<code>,"error_detail":{"message":"System error"}}, and error_detail is
         // absent when message is null.
         callback.onResponse(errorCode.status, (String) null,
-                ByteUtils.toBytes(ErrorJsonBuilder.buildErrorWithMessage(errorCode.code, message)));
+                ByteUtils.toUtf8Bytes(ErrorJsonBuilder.buildErrorWithMessage(errorCode.code, message)));
     }
 
     public static void respondWithDetail(final ResponseCallback callback,
@@ -36,6 +36,6 @@ public final class ErrorReporter {
             return;
 
         callback.onResponse(errorCode.status, (String) null,
-                ByteUtils.toBytes(ErrorJsonBuilder.buildErrorJson(errorCode.code, detail, extra)));
+                ByteUtils.toUtf8Bytes(ErrorJsonBuilder.buildErrorJson(errorCode.code, detail, extra)));
     }
 }

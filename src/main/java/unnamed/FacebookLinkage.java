@@ -183,7 +183,7 @@ public final class FacebookLinkage {
 		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public final void onResponse(int httpStatusCode, HttpHeader[] responseHeaders, byte[] decryptedResponseBody) {
-				String responseAsText = ByteUtils.toText(decryptedResponseBody);
+				String responseAsText = ByteUtils.toUtf8String(decryptedResponseBody);
 
 				try {
 					JSONObject json = new JSONObject(responseAsText);
@@ -266,7 +266,7 @@ public final class FacebookLinkage {
 		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public final void onResponse(int httpStatusCode, HttpHeader[] responseHeaders, byte[] decryptedResponseBody) {
-				String responseAsText = ByteUtils.toText(decryptedResponseBody);
+				String responseAsText = ByteUtils.toUtf8String(decryptedResponseBody);
 
 				try {
 					JSONObject json = new JSONObject(responseAsText);
@@ -274,7 +274,7 @@ public final class FacebookLinkage {
 					// Removed before forwarding so the temporary token never reaches the caller.
 					json.remove("temporary_token");
 					if (instance.callback != null) {
-						instance.callback.onResponse(httpStatusCode, responseHeaders, ByteUtils.toBytes(json.toString()));
+						instance.callback.onResponse(httpStatusCode, responseHeaders, ByteUtils.toUtf8Bytes(json.toString()));
 					}
 				} catch (JSONException e) {
 					ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);

@@ -9,7 +9,7 @@ public class JsonBody implements RequestBody {
 
     public JsonBody(String str) {
         // Converted once here; getBody returns this array and getBodyCopy a copy of it.
-        this.body = ByteUtils.toBytes(str);
+        this.body = ByteUtils.toUtf8Bytes(str);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class JsonFieldReader {
     // copied; for example, {"SAKASHO_A":1,"b":2} gives {"SAKASHO_A":1}.
     final JSONObject extraFields = new JSONObject();
     if (data != null && data.length > 0) {
-      final String json = ByteUtils.toText(data);
+      final String json = ByteUtils.toUtf8String(data);
       try {
         final JSONObject responseJson = new JSONObject(json);
         Iterator<String> keysIterator = responseJson.keys();

@@ -187,7 +187,7 @@ public final class LineLinkageManager {
         request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
-                String responseJSON = ByteUtils.bytesToString(body);
+                String responseJSON = ByteUtils.toUtf8String(body);
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseJSON);
@@ -281,7 +281,7 @@ public final class LineLinkageManager {
         request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public void onResponse(int statusCode, HttpHeader[] headers, byte[] body) {
-                String responseJSON = ByteUtils.bytesToString(body);
+                String responseJSON = ByteUtils.toUtf8String(body);
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseJSON);
@@ -292,7 +292,7 @@ public final class LineLinkageManager {
 
                     jsonObject.remove("temporary_token");
                     if (instance.callback != null) {
-                        instance.callback.onResponse(statusCode, headers, ByteUtils.stringToBytes(jsonObject.toString()));
+                        instance.callback.onResponse(statusCode, headers, ByteUtils.toUtf8Bytes(jsonObject.toString()));
                     }
                 } catch (JSONException e) {
 

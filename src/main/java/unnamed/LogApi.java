@@ -50,7 +50,7 @@ public class LogApi {
                 // The settings must hold an integer "verbosity" and an object "verbosity_map" from
                 // label to integer level. A missing key or a non-integer value ends in the outer
                 // catch.
-                String settingsResponseJson = ByteUtils.toText(responseBody);
+                String settingsResponseJson = ByteUtils.toUtf8String(responseBody);
                 try {
                     JSONObject settings = new JSONObject(settingsResponseJson);
                     int playerVerbosityLevel = settings.getInt("verbosity");
@@ -95,9 +95,9 @@ public class LogApi {
                                 if (it.hasNext()) {
                                     LogEntry filteredLogEntry = it.next();
                                     // The size limit applies per entry, to the bytes from
-                                    // ByteUtils.toBytes. Any entry over 65536 bytes fails the
+                                    // ByteUtils.toUtf8Bytes. Any entry over 65536 bytes fails the
                                     // whole batch with LOG_DATA_TOO_LARGE.
-                                    if (ByteUtils.toBytes(filteredLogEntry.jsonData).length > 65536) {
+                                    if (ByteUtils.toUtf8Bytes(filteredLogEntry.jsonData).length > 65536) {
                                         ErrorReporter.respondWithCode(responseCallback, ErrorCode.LOG_DATA_TOO_LARGE, null);
                                         return;
                                     }

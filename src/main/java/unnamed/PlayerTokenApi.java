@@ -560,7 +560,7 @@ public class PlayerTokenApi {
             json.put("device_name", deviceName);
             // Answers at once with status 200 and no headers, without any network call. callback
             // must not be null.
-            callback.onResponse(200, new HttpHeader[]{}, ByteUtils.encodeToBytes(json.toString()));
+            callback.onResponse(200, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(json.toString()));
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
         }
@@ -581,7 +581,7 @@ public class PlayerTokenApi {
         try {
             JSONObject json = new JSONObject();
             json.put("user_token", userToken);
-            callback.onResponse(200, new HttpHeader[]{}, ByteUtils.encodeToBytes(json.toString()));
+            callback.onResponse(200, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(json.toString()));
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
         }
@@ -854,7 +854,7 @@ public class PlayerTokenApi {
                         ErrorReporter.respondWithCode(delegate,
                                 ErrorCode.INVALID_RESPONSE,
                                 "Illegal JSON response: "
-                                + ByteUtils.decodeToString(data));
+                                + ByteUtils.toUtf8String(data));
                         return;
                     }
 
@@ -894,7 +894,7 @@ public class PlayerTokenApi {
                 final byte[] data,
                 final int resultType) {
 
-            String responseBody = ByteUtils.decodeToString(data);
+            String responseBody = ByteUtils.toUtf8String(data);
             try {
                 JSONObject playerJson = new JSONObject(responseBody);
                 JSONArray jsonNames = playerJson.names();
@@ -908,7 +908,7 @@ public class PlayerTokenApi {
                 playerJson.put("is_created", resultType);
 
                 // Sent as status 200 with no headers, even though it came from an error response.
-                delegate.onResponse(200, new HttpHeader[]{}, ByteUtils.encodeToBytes(playerJson.toString()));
+                delegate.onResponse(200, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(playerJson.toString()));
             } catch (JSONException e) {
                 ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_RESPONSE,
                         "Can't create JSON: " + responseBody);
@@ -947,7 +947,7 @@ public class PlayerTokenApi {
 
         @Override
         public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
-            String responseBody = ByteUtils.decodeToString(body);
+            String responseBody = ByteUtils.toUtf8String(body);
 
 
             String playerToken;
@@ -1001,7 +1001,7 @@ public class PlayerTokenApi {
                     if (delegate == null) {
                         return;
                     }
-                    String responseBodyString = ByteUtils.decodeToString(responseBody);
+                    String responseBodyString = ByteUtils.toUtf8String(responseBody);
 
                     try {
                         // Only player_id and player_account_status from the session reply reach
@@ -1009,7 +1009,7 @@ public class PlayerTokenApi {
                         JSONObject bodyJson = JsonFieldReader.retainAllowedKeys(
                                 new JSONObject(responseBodyString),
                                 PUBLIC_FIELDS);
-                        delegate.onResponse(status, headers, ByteUtils.encodeToBytes(bodyJson.toString()));
+                        delegate.onResponse(status, headers, ByteUtils.toUtf8Bytes(bodyJson.toString()));
                     } catch (JSONException e) {
                         ErrorReporter.respondWithMessage(delegate,
                                 "Can't parse response json: " + responseBodyString);

@@ -84,7 +84,7 @@ public final class ProductListRunnable implements Runnable {
             return;
         }
 
-        String body = ByteUtils.bytesToString(owner.response.body);
+        String body = ByteUtils.toUtf8String(owner.response.body);
         try {
             JSONObject json = new JSONObject(body);
             JSONArray products = json.getJSONArray("platform_products");
@@ -142,7 +142,7 @@ public final class ProductListRunnable implements Runnable {
             String newBody = json.toString();
             // The merged response is always reported as status 200 with no headers. The server's
             // status and headers are dropped.
-            owner.callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(newBody));
+            owner.callback.onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes(newBody));
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(owner.callback, ErrorCode.JSON_PARSE_ERROR, null);
         }

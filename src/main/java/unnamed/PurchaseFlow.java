@@ -85,7 +85,7 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                String responseJson = ByteUtils.bytesToString(bytes);
+                String responseJson = ByteUtils.toUtf8String(bytes);
 
                 JSONObject product = null;
                 try {
@@ -201,7 +201,7 @@ public class PurchaseFlow {
                                     }
 
                                     @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-                                        String responseJson = ByteUtils.bytesToString(bytes);
+                                        String responseJson = ByteUtils.toUtf8String(bytes);
 
                                         try {
                                             JSONObject responseJsonObj = new JSONObject(responseJson);
@@ -307,7 +307,7 @@ public class PurchaseFlow {
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
 
-                new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.bytesToString(bytes));
+                new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.toUtf8String(bytes));
                 purchaseFlow.finishPurchaseFlow();
                 if (callback != null) {
                     callback.onResponse(i, s, bytes);
@@ -828,7 +828,7 @@ public class PurchaseFlow {
                                                 }
                                                 // 200 and empty headers are supplied here, since
                                                 // there is no single HTTP response to pass on.
-                                                callback.onResponse(200, new HttpHeader[0], ByteUtils.stringToBytes(data.toString()));
+                                                callback.onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes(data.toString()));
                                             } catch (JSONException e) {
 
 

@@ -183,7 +183,7 @@ public class PurchaseFlow2 extends StatefulTask {
 									throw new BillingException("Sakasho onError called", sakashoErrorCode);
 								}
 
-								String responseString = ByteUtils.bytesToString(lastResponse.body);
+								String responseString = ByteUtils.toUtf8String(lastResponse.body);
 								giveItemResponses.add(new JSONObject(responseString));
 							} catch (BillingException e) {
 								// RECEIPT_ALREADY_USED falls through to consumption, the same as a
@@ -256,7 +256,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						combinedResponse.put("exist_uncompleted_transactions", unfinished);
 
 						String responseString = combinedResponse.toString();
-						listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString));
+						listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.toUtf8Bytes(responseString));
 						return;
 					} catch (JSONException e) {
 						ErrorReporter.respondWithCode(listener, ErrorCode.INTERNAL_ERROR, null);
@@ -315,7 +315,7 @@ public class PurchaseFlow2 extends StatefulTask {
 				if (!state.getResult()) {
 					throw new BillingException("Sakasho onError called", sakashoErrorCode);
 				}
-				String response = ByteUtils.bytesToString(lastResponse.body);
+				String response = ByteUtils.toUtf8String(lastResponse.body);
 				JSONObject root = new JSONObject(response);
 				JSONObject subscriptionTier = root.getJSONObject("subscription_tier");
 				// Any failure in this block, including a missing field, becomes REQUEST_FAILED.
@@ -542,7 +542,7 @@ public class PurchaseFlow2 extends StatefulTask {
 						throw new BillingException("Sakasho onError called", p.sakashoErrorCode);
 					}
 
-					String responseString = ByteUtils.bytesToString(p.lastResponse.body);
+					String responseString = ByteUtils.toUtf8String(p.lastResponse.body);
 					JSONObject combinedResponse = new JSONObject(responseString);
 
 					// Set to false once the server has accepted the receipt. Only a failed in-app
@@ -560,7 +560,7 @@ public class PurchaseFlow2 extends StatefulTask {
 
 					combinedResponse.put("exist_uncompleted_transactions", exist_uncompleted_transactions);
 					String responseString2 = combinedResponse.toString();
-					p.listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.stringToBytes(responseString2));
+					p.listener.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.toUtf8Bytes(responseString2));
 				} catch (BillingException e) {
 					return;
 				} catch (JSONException e) {

@@ -75,7 +75,7 @@ class RecoveryTask implements Runnable {
                                 @Override
                                 public void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseData) {
                                     try {
-                                        String paymentVersion = new JSONObject(ByteUtils.bytesToString(responseData))
+                                        String paymentVersion = new JSONObject(ByteUtils.toUtf8String(responseData))
                                                 .getString("payment_version");
                                         if (paymentVersion.equals("payment_v1")) {
                                             runPaymentV1();
@@ -141,7 +141,7 @@ class RecoveryTask implements Runnable {
 
                         @Override
                         public void onResponse(int httpStatus, HttpHeader[] headers, byte[] responseData) {
-                            responseJson = ByteUtils.bytesToString(responseData);
+                            responseJson = ByteUtils.toUtf8String(responseData);
                             finish(true);
                         }
 

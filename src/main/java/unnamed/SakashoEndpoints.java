@@ -144,7 +144,7 @@ public class SakashoEndpoints {
                     // caller still receives the original fields.
                     response.put("url_with_token", urlWithToken);
                     if (callback != null) {
-                        byte[] bytes = ByteUtils.stringToBytes(response.toString());
+                        byte[] bytes = ByteUtils.toUtf8Bytes(response.toString());
                         callback.onResponse(responseCode, headers, bytes);
                     }
                     return;
@@ -243,7 +243,7 @@ public class SakashoEndpoints {
         // Ids are joined with commas, e.g. {1, 2, 3} gives
         // "/payment/virtual_currencies/1,2,3/balances".
         String endpoint = "/payment/virtual_currencies/"
-                + ByteUtils.joinInts(currencyIds, ",")
+                + ByteUtils.join(currencyIds, ",")
                 + "/balances";
         requestWithToken(endpoint, false, callback);
     }
@@ -327,14 +327,14 @@ public class SakashoEndpoints {
         // The success reply is built locally with status 200 and no headers; no network request is
         // made.
         callback.onResponse(200, new HttpHeader[0],
-                ByteUtils.stringToBytes(settings.toString()));
+                ByteUtils.toUtf8Bytes(settings.toString()));
     }
 
     public static void getLocalization(ResponseCallback callback) {
         JSONObject settings = loadLocalizationSettings();
         // Always answers 200. With nothing stored, the reply is ja/JST with is_default true.
         callback.onResponse(200, new HttpHeader[0],
-                ByteUtils.stringToBytes(settings.toString()));
+                ByteUtils.toUtf8Bytes(settings.toString()));
     }
 
     /**
@@ -448,7 +448,7 @@ public class SakashoEndpoints {
                             + queryString;
                     response.put("url_with_token", urlWithToken);
                     if (callback != null) {
-                        byte[] bytes = ByteUtils.stringToBytes(response.toString());
+                        byte[] bytes = ByteUtils.toUtf8Bytes(response.toString());
                         callback.onResponse(responseCode, headers, bytes);
                     }
                 } catch (JSONException e) {

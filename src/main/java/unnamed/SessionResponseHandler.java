@@ -25,7 +25,7 @@ final class SessionResponseHandler implements ResponseCallback {
 
     @Override
     public void onResponse(final int status, final HttpHeader[] headers, final byte[] data) {
-        String body = ByteUtils.decodeToString(data);
+        String body = ByteUtils.toUtf8String(data);
 
         int playerId;
         String activeGameId;

@@ -19,7 +19,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
 
     @Override
     public void onResponse(final int httpStatus, final HttpHeader[] headers, byte[] responseData) {
-        String responseString = ByteUtils.bytesToString(responseData);
+        String responseString = ByteUtils.toUtf8String(responseData);
         try {
             final JSONObject responseJson = new JSONObject(responseString);
             final JSONArray iterProducts = responseJson.getJSONArray("products");
@@ -94,7 +94,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         responseJson.put("products", filteredProducts);
                                         if (delegate != null) {
                                             delegate.onResponse(200, new HttpHeader[0],
-                                                    ByteUtils.stringToBytes(responseJson.toString()));
+                                                    ByteUtils.toUtf8Bytes(responseJson.toString()));
                                         }
                                     } catch (JSONException e) {
                                         ErrorReporter.respondWithCode(delegate, ErrorCode.JSON_ERROR, null);

@@ -135,7 +135,7 @@ public final class TwitterLinkManager {
                 // On success the caller's callback is not invoked. The tokens are kept for a later
                 // linkWithTwitter or createPlayerFromTwitter, and the browser opens the returned
                 // URL.
-                final String jsonText = ByteUtils.toText(body);
+                final String jsonText = ByteUtils.toUtf8String(body);
                 JSONObject json;
                 try {
                     json = new JSONObject(jsonText);
@@ -188,7 +188,7 @@ public final class TwitterLinkManager {
             }
             @Override
             public void onResponse(final int responseCode, final HttpHeader[] headers, final byte[] body) {
-                final String jsonText = ByteUtils.toText(body);
+                final String jsonText = ByteUtils.toUtf8String(body);
                 JSONObject json;
                 try {
                     json = new JSONObject(jsonText);
@@ -203,7 +203,7 @@ public final class TwitterLinkManager {
                     // The edited JSON is converted back to bytes and passed on with the original
                     // headers.
                     if (INSTANCE.callback != null) {
-                        INSTANCE.callback.onResponse(responseCode, headers, ByteUtils.toBytes(json.toString()));
+                        INSTANCE.callback.onResponse(responseCode, headers, ByteUtils.toUtf8Bytes(json.toString()));
                     }
                 }
                 catch (final JSONException e) {

@@ -209,7 +209,7 @@ public class CoreRequestTest {
     @Test
     public void anAnswerWithoutReqidAnswersUnknown() throws Exception {
         Reply reply = new Reply();
-        new CookedResponseDelegate(reply).onResponse(200, new HttpHeader[0], ByteUtils.toBytes("{}"));
+        new CookedResponseDelegate(reply).onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes("{}"));
         NativeGame.await(reply);
 
         assertEquals(ErrorCode.UNKNOWN.status, reply.status);
@@ -239,11 +239,11 @@ public class CoreRequestTest {
     public void compressedMasterDataIsInflated() throws Exception {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-            gzip.write(ByteUtils.toBytes("[1,2,3]"));
+            gzip.write(ByteUtils.toUtf8Bytes("[1,2,3]"));
         }
         String body = "{\"masters\":{\"core_zipped\":{\"base64_gzipped_data\":\""
                 + Base64.getEncoder().encodeToString(zipped.toByteArray()) + "\"}}}";
-        server.route("GET", "/v4/master/core_zipped", r -> new GameServer.Reply(200, ByteUtils.toBytes(body))
+        server.route("GET", "/v4/master/core_zipped", r -> new GameServer.Reply(200, ByteUtils.toUtf8Bytes(body))
                 .header("X-Sakasho-Compression", "true"));
         Reply reply = new Reply();
         MasterApi.getMastersByIds(new String[] {"core_zipped"}, reply);
@@ -255,7 +255,7 @@ public class CoreRequestTest {
     @Test
     public void compressedDataThatDoesNotInflateAnswersAnError() throws Exception {
         server.route("GET", "/v4/master/core_broken", r -> new GameServer.Reply(200,
-                ByteUtils.toBytes("{\"masters\":{\"core_broken\":{\"base64_gzipped_data\":\"\"}}}"))
+                ByteUtils.toUtf8Bytes("{\"masters\":{\"core_broken\":{\"base64_gzipped_data\":\"\"}}}"))
                 .header("X-Sakasho-Compression", "true"));
         Reply reply = new Reply();
         MasterApi.getMastersByIds(new String[] {"core_broken"}, reply);
@@ -278,7 +278,7 @@ public class CoreRequestTest {
     @Test
     public void silentErrorsNeverReachTheGame() {
         new PlatformDelegate(9, 0).onResponse(ErrorCode.SILENT.status, (String) null, ByteUtils.EMPTY);
-        new PlatformDelegate(10, 0).onResponse(200, new HttpHeader[0], ByteUtils.toBytes("{}"));
+        new PlatformDelegate(10, 0).onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes("{}"));
 
         awaitNative("[libsakasho] sendToPlatform(10, {})");
         assertFalse(nativeOut.toString().contains("sendToPlatform(9,"));

@@ -241,7 +241,7 @@ public class SakashoNgWords {
       JSONObject root = new JSONObject();
       try {
         root.put("is_initialized", initialized);
-        responseCallback.onResponse(200, new HttpHeader[] {}, ByteUtils.toBytes(root.toString()));
+        responseCallback.onResponse(200, new HttpHeader[] {}, ByteUtils.toUtf8Bytes(root.toString()));
       } catch (JSONException e) {
         ErrorReporter.respondWithCode(responseCallback, ErrorCode.JSON_ERROR, null);
       }
