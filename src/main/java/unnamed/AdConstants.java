@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public final class AdConstants {
 
   public static enum Region {

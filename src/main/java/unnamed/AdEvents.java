@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -20,8 +21,6 @@ import org.json.JSONObject;
  * for each call.
  */
 public class AdEvents {
-
-    private static final String tag = "ec";
 
     private AdEvents() {
     }
@@ -70,7 +69,7 @@ public class AdEvents {
 
         // Success is reported as status 200 with no headers. The body is the UTF-8 JSON text
         // {"duid": ...}.
-        callback.onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes(json.toString()));
+        callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.toUtf8Bytes(json.toString()));
     }
 
     /**

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.endpoint.JsonStringEntity;
 import jp.obtarel.sakasho.core.http2.AsyncResponseHandler;
 import jp.obtarel.sakasho.core.http2.RequestParams;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
@@ -92,7 +93,7 @@ public class BillingManager2 {
         // an empty body.
         if (instance.setupCompleted) {
             if (callback != null) {
-                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
+                callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.EMPTY);
             }
             return;
         }
@@ -119,7 +120,7 @@ public class BillingManager2 {
                             manager.setupCompleted = true;
                             if (callback != null) {
                                 // setupBilling()が正常に実行された場合、レスポンスコード200を返却
-                                callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
+                                callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.EMPTY);
                             }
                         } else {
                             ErrorReporter.respondWithCode(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + result);

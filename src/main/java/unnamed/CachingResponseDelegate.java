@@ -3,8 +3,6 @@ package unnamed;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * Delegate for caching responses.
  */

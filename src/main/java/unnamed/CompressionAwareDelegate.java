@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 
 /**
@@ -12,7 +11,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
  * "true". The name match ignores case; the value is trimmed and matched exactly.
  */
 public class CompressionAwareDelegate implements ResponseCallback {
-    private static final String TAG = "cs";
     private static final HttpHeader[] compressionHeaders =
             new HttpHeader[]{new HttpHeader("X-Sakasho-Compression", "true")};
     private ResponseCallback delegate;

@@ -22,7 +22,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -32,7 +31,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  */
 public class CookieHttpClient implements HttpTransport {
 
-    private static final String TAG = "bb";
     /**
      * Static, so each init replaces the store and the process-wide default CookieHandler for all
      * instances.

@@ -2,14 +2,10 @@ package unnamed;
 
 import java.util.Iterator;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ErrorJsonBuilder {
-  private static final String TAG = "dm";
-
   private ErrorJsonBuilder() {}
 
   public static String buildErrorWithMessage(

@@ -4,11 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public class GzipUtil {
-  private static final String TAG = "dh";
-
   private GzipUtil() {}
 
   /**

@@ -9,11 +9,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public abstract class HttpClientFactory {
 
-    private static final String TAG = "av";
     private static HttpClientFactory instance;
     // Password of the bundled BKS key store
     protected static final char[] keyStorePassword = "KEYSTORE_PASSWORD".toCharArray();

@@ -3,11 +3,8 @@ package unnamed;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public class HttpRequest {
 
-    private static final String TAG = "bd";
     HttpHeader[] headers;
     byte[] body;
     URL url;

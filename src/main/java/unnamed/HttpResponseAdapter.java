@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,8 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpResponseAdapter implements ResponseListener {
-    private static final String TAG = "bg";
-
     private ResponseCallback callback;
     private int requestId;
     private String signature;
@@ -75,7 +74,7 @@ public class HttpResponseAdapter implements ResponseListener {
             httpStatus = errCode.status;
             errorMessage = errCode.code;
             responseBody = ByteUtils.ERROR_BODY;
-        } else if (httpStatus == 502) { // 502 error
+        } else if (httpStatus == HttpURLConnection.HTTP_BAD_GATEWAY) {
             SakashoSystem.isDebugLogEnabled();
             ErrorCode errCode = ErrorCode.NETWORK_ERROR;
             httpStatus = errCode.status;

@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 import jp.obtarel.sakasho.net.http.SakashoCookieStore;
@@ -33,7 +32,6 @@ import org.apache.http.params.HttpProtocolParams;
  * Adapter over SakashoHttpClient. The cookie store is static, so it is shared by all instances.
  */
 public class HttpTransportImpl implements HttpTransport {
-	private static final String TAG = "ap";
 	private SakashoHttpClient client;
 	/**
 	 * This is set only by init. getSessionId, clearSession and getCookieStore depend on init

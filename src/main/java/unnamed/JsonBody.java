@@ -1,10 +1,7 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public class JsonBody implements RequestBody {
 
-    private static final String TAG = "ba";
     private byte[] body;
 
     public JsonBody(String str) {

@@ -3,14 +3,10 @@ package unnamed;
 import java.util.Iterator;
 import java.util.Set;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonFieldReader {
-  private static final String TAG = "dj";
-
   private JsonFieldReader() {}
 
   /**

@@ -12,8 +12,6 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 
 public class KeyStoreTrustManager implements X509TrustManager {
 
-    private static final String TAG = "bh";
-
     private KeyStore keyStore;
 
     public KeyStoreTrustManager(KeyStore keyStore) {

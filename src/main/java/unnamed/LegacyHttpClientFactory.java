@@ -22,7 +22,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
  */
 public class LegacyHttpClientFactory extends HttpClientFactory {
 
-    private static final String TAG = "aq";
     private HttpTransport client;
 
     @Override

@@ -18,7 +18,6 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  */
 public class ModernHttpClientFactory extends HttpClientFactory {
 
-    private static final String TAG = "bc";
     private HttpTransport client;
 
     @Override

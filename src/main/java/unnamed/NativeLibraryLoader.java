@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public class NativeLibraryLoader implements AdListener {
     static {
         // A missing library is only logged, so classes needing native code fail later instead of
@@ -12,5 +10,4 @@ public class NativeLibraryLoader implements AdListener {
         }
     }
 
-    private static final String TAG = "ct";
 }

@@ -28,7 +28,6 @@ import org.json.JSONObject;
  */
 public class PaymentClient
 {
-  private static final String TAG = "bo";
   IabHelper helper;
 
   public PaymentClient(Context context)

@@ -6,7 +6,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class PlatformPaymentApi {
 
-    private static final String TAG = "cg";
     /**
      * One billing manager is shared by all calls. It is created on first use and dropped by reset.
      */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -560,7 +561,7 @@ public class PlayerTokenApi {
             json.put("device_name", deviceName);
             // Answers at once with status 200 and no headers, without any network call. callback
             // must not be null.
-            callback.onResponse(200, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(json.toString()));
+            callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(json.toString()));
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
         }
@@ -581,7 +582,7 @@ public class PlayerTokenApi {
         try {
             JSONObject json = new JSONObject();
             json.put("user_token", userToken);
-            callback.onResponse(200, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(json.toString()));
+            callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(json.toString()));
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
         }
@@ -908,7 +909,7 @@ public class PlayerTokenApi {
                 playerJson.put("is_created", resultType);
 
                 // Sent as status 200 with no headers, even though it came from an error response.
-                delegate.onResponse(200, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(playerJson.toString()));
+                delegate.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[]{}, ByteUtils.toUtf8Bytes(playerJson.toString()));
             } catch (JSONException e) {
                 ErrorReporter.respondWithCode(delegate, ErrorCode.INVALID_RESPONSE,
                         "Can't create JSON: " + responseBody);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,7 @@ public final class ProductListRunnable implements Runnable {
             String newBody = json.toString();
             // The merged response is always reported as status 200 with no headers. The server's
             // status and headers are dropped.
-            owner.callback.onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes(newBody));
+            owner.callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.toUtf8Bytes(newBody));
         } catch (JSONException e) {
             ErrorReporter.respondWithCode(owner.callback, ErrorCode.JSON_PARSE_ERROR, null);
         }

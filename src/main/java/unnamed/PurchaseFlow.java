@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -525,7 +526,7 @@ public class PurchaseFlow {
                             if (callback != null) {
                                 boolean consumeSuccess = true;
                                 if (consumeSuccess) {
-                                    callback.onResponse(200, new HttpHeader[0], bytes);
+                                    callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], bytes);
                                 } else {
                                     callback.onResponse(0, (String) null, bytes);
                                 }
@@ -549,7 +550,7 @@ public class PurchaseFlow {
                                 if (callback != null) {
                                     boolean consumeSuccess = false;
                                     if (consumeSuccess) {
-                                        callback.onResponse(200, new HttpHeader[0], bytes);
+                                        callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], bytes);
                                     } else {
                                         callback.onResponse(i, error, bytes);
                                     }
@@ -828,7 +829,7 @@ public class PurchaseFlow {
                                                 }
                                                 // 200 and empty headers are supplied here, since
                                                 // there is no single HTTP response to pass on.
-                                                callback.onResponse(200, new HttpHeader[0], ByteUtils.toUtf8Bytes(data.toString()));
+                                                callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.toUtf8Bytes(data.toString()));
                                             } catch (JSONException e) {
 
 

@@ -20,7 +20,6 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  */
 public class RequestTask extends AsyncTask {
 
-    private static final String TAG = "aw";
     private byte[] responseBody;
     private HttpURLConnection connection;
     private Throwable error;

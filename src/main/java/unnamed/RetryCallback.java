@@ -1,6 +1,7 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
+import java.net.HttpURLConnection;
+
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -88,6 +89,6 @@ public class RetryCallback implements ResponseCallback
      * Only exactly 401 triggers a refresh.
      */
     static boolean isUnauthorized(final int status) {
-        return status == 401;
+        return status == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 }

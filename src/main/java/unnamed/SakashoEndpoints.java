@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.os.Build;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -326,14 +327,14 @@ public class SakashoEndpoints {
         }
         // The success reply is built locally with status 200 and no headers; no network request is
         // made.
-        callback.onResponse(200, new HttpHeader[0],
+        callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0],
                 ByteUtils.toUtf8Bytes(settings.toString()));
     }
 
     public static void getLocalization(ResponseCallback callback) {
         JSONObject settings = loadLocalizationSettings();
         // Always answers 200. With nothing stored, the reply is ja/JST with is_default true.
-        callback.onResponse(200, new HttpHeader[0],
+        callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0],
                 ByteUtils.toUtf8Bytes(settings.toString()));
     }
 

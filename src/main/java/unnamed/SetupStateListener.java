@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 public final class SetupStateListener
   implements com.android.billingclient.api.BillingClientStateListener
 {

@@ -168,8 +168,6 @@ public class SkuDetailsFetcher extends StatefulTask implements BillingManager.Bi
         }
     }
 
-    private static final String TAG = "cn";
-
     BillingManager billingHelper;
     private Map<String, com.android.billingclient.api.SkuDetails> skuDetails;
     ResponseCallback callback;

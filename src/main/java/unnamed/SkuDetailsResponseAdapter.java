@@ -4,8 +4,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 final class SkuDetailsResponseAdapter
   implements com.android.billingclient.api.SkuDetailsResponseListener
 {

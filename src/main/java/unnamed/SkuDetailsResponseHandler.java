@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -93,7 +94,7 @@ public class SkuDetailsResponseHandler implements ResponseCallback {
                                         }
                                         responseJson.put("products", filteredProducts);
                                         if (delegate != null) {
-                                            delegate.onResponse(200, new HttpHeader[0],
+                                            delegate.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0],
                                                     ByteUtils.toUtf8Bytes(responseJson.toString()));
                                         }
                                     } catch (JSONException e) {

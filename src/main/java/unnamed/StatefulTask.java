@@ -1,13 +1,10 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * A task waits on another thread. markReady, then startWaiting, then awaitResponse blocks until
  * finish sets FINISHED.
  */
 public class StatefulTask {
-    private static final String TAG = "cf";
     protected TaskState state = new TaskState();
 
     protected final void startWaiting() {

@@ -1,6 +1,7 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
+import java.net.HttpURLConnection;
+
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -72,7 +73,7 @@ public final class SubscriptionStatusRunnable implements Runnable {
         // Always reported as status 200 with empty headers. Only the body of the server response
         // is kept.
         if (owner.callback != null) {
-            owner.callback.onResponse(200, new HttpHeader[0], owner.response.body);
+            owner.callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], owner.response.body);
         }
     }
 

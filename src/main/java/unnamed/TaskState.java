@@ -1,14 +1,10 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * This holds a task's status and result. Every read and write locks this instance, so the waiting
  * and finishing threads see each other's changes.
  */
 public class TaskState {
-    private static final String TAG = "ch";
-
     enum TaskStatus {
         READY,
         WAITING,

@@ -1,5 +1,7 @@
 package jp.obtarel.sakasho.core.aoitsuru;
 
+import java.net.HttpURLConnection;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -35,7 +37,7 @@ public class SakashoLogin {
 
     SakashoSystem.setActiveGameId(null);
 
-    callback.onResponse(200, new HttpHeader[0], ByteUtils.EMPTY);
+    callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.EMPTY);
   }
 
   public static native void updateSessionId(final String sessionId);

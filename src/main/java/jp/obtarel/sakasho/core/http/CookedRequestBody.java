@@ -1,7 +1,5 @@
 package jp.obtarel.sakasho.core.http;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import unnamed.ByteUtils;
 import unnamed.RequestBody;
 

@@ -1,7 +1,5 @@
 package jp.obtarel.sakasho.core.http2;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,6 +2,7 @@ package jp.obtarel.sakasho.core.http2;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.endpoint.JsonStringEntity;
 import jp.obtarel.sakasho.core.error.SakashoException;
 
@@ -209,7 +209,7 @@ public final class OAuthClient extends BaseHttpClient {
                             				code = 400;
                             			}
                             		} else {
-                            			code = 200;
+                            			code = HttpURLConnection.HTTP_OK;
                             		}
                             	}
                             }

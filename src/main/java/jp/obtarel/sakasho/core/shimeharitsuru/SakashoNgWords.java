@@ -1,6 +1,7 @@
 package jp.obtarel.sakasho.core.shimeharitsuru;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
@@ -24,7 +25,6 @@ import unnamed.ErrorCode;
  * instantiated.
  */
 public class SakashoNgWords {
-  private static final String TAG = "SakashoNgWords";
   static {
     try {
       // The native methods below need this library, so it is loaded once when the class is
@@ -183,7 +183,7 @@ public class SakashoNgWords {
       ErrorReporter.respondWithCode(responseCallback, ErrorCode.UNEXPECTED_ERROR, e.getMessage());
       return;
     }
-    responseCallback.onResponse(200, new HttpHeader[] {}, ByteUtils.DEFAULT_BODY);
+    responseCallback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[] {}, ByteUtils.DEFAULT_BODY);
   }
 
   /**
@@ -224,7 +224,7 @@ public class SakashoNgWords {
       ErrorReporter.respondWithCode(responseCallback, code, message);
       return;
     }
-    responseCallback.onResponse(200, new HttpHeader[] {}, ByteUtils.DEFAULT_BODY);
+    responseCallback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[] {}, ByteUtils.DEFAULT_BODY);
   }
 
   /**
@@ -241,7 +241,7 @@ public class SakashoNgWords {
       JSONObject root = new JSONObject();
       try {
         root.put("is_initialized", initialized);
-        responseCallback.onResponse(200, new HttpHeader[] {}, ByteUtils.toUtf8Bytes(root.toString()));
+        responseCallback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[] {}, ByteUtils.toUtf8Bytes(root.toString()));
       } catch (JSONException e) {
         ErrorReporter.respondWithCode(responseCallback, ErrorCode.JSON_ERROR, null);
       }
@@ -253,7 +253,7 @@ public class SakashoNgWords {
    */
   public static void releaseValidatorAndRespond(final ResponseCallback responseCallback) {
     releaseValidator();
-    responseCallback.onResponse(200, new HttpHeader[] {}, ByteUtils.DEFAULT_BODY);
+    responseCallback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[] {}, ByteUtils.DEFAULT_BODY);
   }
 
   /**
