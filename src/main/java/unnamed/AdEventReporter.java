@@ -112,7 +112,7 @@ public final class AdEventReporter {
         SakashoSystem.isDebugLogEnabled();
       }
     } catch (JSONException e) {
-      // Log a warning and return without saving the invalid-json event
+      // Return without saving the invalid-json event
     }
 
     // eventJson is null for LaunchMarker, for unknown types and when serialization fails. Nothing
@@ -348,7 +348,6 @@ public final class AdEventReporter {
      */
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
-
       try {
         // Both fields are required. A missing one throws JSONException and takes the failure path,
         // leaving the first-launch flag unchanged.
@@ -392,7 +391,6 @@ public final class AdEventReporter {
      */
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
-
       AdError error = new AdError(rpcError);
       callback.onLaunchFailure();
     }
@@ -453,7 +451,6 @@ public final class AdEventReporter {
 
     @Override
     public final void onUnexpectedObject(JSONObject jsonObject) {
-
       callback.onResumeSuccess();
     }
 
@@ -470,7 +467,6 @@ public final class AdEventReporter {
 
     @Override
     public final void onResult(ResponseError rpcError, JSONObject response) {
-
       callback.onResumeFailure(new AdError(rpcError));
     }
   }
@@ -691,7 +687,6 @@ public final class AdEventReporter {
             // Malformed records, unknown types and parse failures count the latch down themselves,
             // because no listener will be created for them.
             if (recType == null || eventJson == null) {
-
               // Tick down so we don't hang forever
               latch.countDown();
               continue;
@@ -709,7 +704,6 @@ public final class AdEventReporter {
                 AnalyticsEvent analytics = new AnalyticsEvent(eventJson);
                 reporter.sendAnalyticsEvent(analytics, new ResumeResendTask(analytics, context, latch, results));
               } else {
-
                 // Tick down so we don't hang forever
                 latch.countDown();
               }

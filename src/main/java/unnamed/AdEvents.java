@@ -21,7 +21,6 @@ import org.json.JSONObject;
  * for each call.
  */
 public class AdEvents {
-
     private AdEvents() {
     }
 
@@ -59,7 +58,6 @@ public class AdEvents {
         try {
             json.put("duid", duid);
         } catch (final JSONException e) {
-
             ErrorReporter.respondWithCode(
                     callback,
                     ErrorCode.INTERNAL_ERROR,
@@ -243,7 +241,6 @@ public class AdEvents {
         if (!parsePayload(payload, sender)) {
             SakashoSystem.isDebugLogEnabled();
         }
-
 
         // The intent is read here so that the launching intent is the one passed to
         // sendReengagementConversion.

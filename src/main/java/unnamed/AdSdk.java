@@ -264,8 +264,6 @@ public final class AdSdk {
                     switch (region) {
                         case JP:
                             break;
-                        default: {
-                        }
                     }
                     /** Prepare common data */
                     instance.deviceId = new ClientInfo(context).installId;
@@ -319,14 +317,12 @@ public final class AdSdk {
                         instance.authConfig.setCredentials(clientId,
                                 consumerSecret);
                     }
-                    //SDKバージョン
                     //サーバーモード
                     new StringBuilder("Server Mode:\t")
                             .append(mode)
                             .append("(")
                             .append(mode.ordinal())
                             .append(")");
-                    //アプリID
 
                     //for Development option
                     final HostConfig hostConfig = instance.hostConfig;
@@ -359,7 +355,6 @@ public final class AdSdk {
                     instance.initialized = true;
                 }
             } catch (ConfigException e) {
-
                 // 本番以外ではエラーを表示する: only once the server type is known and is not production.
                 if (instance.serverMode != null
                         && instance.serverMode != AdConstants.ServerMode.PRODUCTION_SERVICE) {

@@ -115,7 +115,6 @@ public class BillingManager2 {
                     // null callback is skipped on success, but on failure it goes to ErrorReporter
                     // as is.
                     public void onIabSetupFinished(ErrorDetail result) {
-
                         if (result.isSuccess()) {
                             manager.setupCompleted = true;
                             if (callback != null) {
@@ -490,7 +489,6 @@ public class BillingManager2 {
      * @param callback 実行後のコールバック
      */
     private static void runRecoveryProcess(final boolean queryAll, final boolean isRestore, final ResponseCallback callback) {
-
         // Recovery queries currency 99 with no label, and restore queries 98 with label 1. Both
         // ask for type 1, page 1 and ipp 0.
         int currencyId = queryAll ? 99 : 98;
@@ -554,7 +552,6 @@ public class BillingManager2 {
         // unbound before the references are nulled, because unbindService needs both context and
         // connection.
         if (instance != null) {
-
             // PaymentClientの後始末。
             if (instance.helper != null) {
                 PaymentClient client = instance.helper;

@@ -40,8 +40,8 @@ public class CachedResponseCallback implements ResponseCallback
             public final void onResponse(final int commonStatus, final HttpHeader[] commonHeaders, final byte[] commonBody) {
                 try {
                     // Uses the cached body from the outer call, not this request's body.
-                    final String bytesToString = ByteUtils.toUtf8String(body);
-                    final JSONObject jsonObject = new JSONObject(bytesToString);
+                    final String cachedText = ByteUtils.toUtf8String(body);
+                    final JSONObject jsonObject = new JSONObject(cachedText);
                     final JSONObject jsonObject2 = new JSONObject(ByteUtils.toUtf8String(commonBody));
                     final Iterator<String> keys = jsonObject2.keys();
                     // Common fields overwrite same-named cached fields: {"a":1,"b":2} merged with

@@ -30,7 +30,6 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
  * store.
  */
 public class CookieHttpClient implements HttpTransport {
-
     /**
      * Static, so each init replaces the store and the process-wide default CookieHandler for all
      * instances.
@@ -100,7 +99,6 @@ public class CookieHttpClient implements HttpTransport {
                     uri.append(cookie2.getPath());
 
                     String strUri = uri.toString();
-
 
                     this.cookieStore.add(new URI(strUri), cookie2);
                 } catch (URISyntaxException e) {

@@ -56,7 +56,6 @@ public final class FacebookLinkage {
 	 * TEMPORARY_PARAMS_NOT_FOUND.
 	 */
 	public static void createPlayerFromFacebook(String codeHash) {
-
 		if (!instance.hasTemporaryParams()) {
 			new StringBuilder("[callCreatePlayerFromFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
 				.append(instance.temporaryToken)
@@ -93,7 +92,6 @@ public final class FacebookLinkage {
 	 * startFacebookLink.
 	 */
 	public static void linkFacebook(String codeHash) {
-
 		String url = "/v2/facebook_linkage";
 
 		if (!instance.hasTemporaryParams()) {

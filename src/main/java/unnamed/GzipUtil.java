@@ -41,7 +41,6 @@ public class GzipUtil {
         destLength[0] += countRead;
       }
 
-
     } finally {
       // Close errors are ignored so they cannot replace an exception thrown by the read loop.
       if (gstr != null)

@@ -10,7 +10,6 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 public abstract class HttpClientFactory {
-
     private static HttpClientFactory instance;
     // Password of the bundled BKS key store
     protected static final char[] keyStorePassword = "KEYSTORE_PASSWORD".toCharArray();

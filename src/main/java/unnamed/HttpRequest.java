@@ -4,7 +4,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class HttpRequest {
-
     HttpHeader[] headers;
     byte[] body;
     URL url;
@@ -28,7 +27,7 @@ public class HttpRequest {
         try {
             this.url = new URL(url);
         } catch (MalformedURLException e) {
-            // Here a malformed URL is only logged and url stays null, so opening fails later and
+            // Here a malformed URL is ignored and url stays null, so opening fails later and
             // the listener gets status 0.
         }
         this.headers = headers;

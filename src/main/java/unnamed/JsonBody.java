@@ -1,7 +1,6 @@
 package unnamed;
 
 public class JsonBody implements RequestBody {
-
     private byte[] body;
 
     public JsonBody(String str) {

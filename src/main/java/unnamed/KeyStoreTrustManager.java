@@ -11,7 +11,6 @@ import javax.net.ssl.X509TrustManager;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 public class KeyStoreTrustManager implements X509TrustManager {
-
     private KeyStore keyStore;
 
     public KeyStoreTrustManager(KeyStore keyStore) {

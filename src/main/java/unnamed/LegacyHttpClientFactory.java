@@ -21,7 +21,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
  * stack.
  */
 public class LegacyHttpClientFactory extends HttpClientFactory {
-
     private HttpTransport client;
 
     @Override

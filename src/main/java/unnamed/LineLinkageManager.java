@@ -201,7 +201,6 @@ public final class LineLinkageManager {
 
                     SakashoSystem.getActivity().startActivity(intent);
                 } catch (JSONException e) {
-
                     ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);
                     instance.clearTemporaryParams();
                 }
@@ -295,7 +294,6 @@ public final class LineLinkageManager {
                         instance.callback.onResponse(statusCode, headers, ByteUtils.toUtf8Bytes(jsonObject.toString()));
                     }
                 } catch (JSONException e) {
-
                     ErrorReporter.respondWithCode(instance.callback, ErrorCode.INVALID_RESPONSE, null);
                     instance.clearTemporaryParams();
                 }

@@ -17,7 +17,6 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * Client factory for API level 22 and above, built on HttpURLConnection.
  */
 public class ModernHttpClientFactory extends HttpClientFactory {
-
     private HttpTransport client;
 
     @Override

@@ -5,7 +5,6 @@ import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 public class PlatformPaymentApi {
-
     /**
      * One billing manager is shared by all calls. It is created on first use and dropped by reset.
      */
@@ -20,7 +19,6 @@ public class PlatformPaymentApi {
 
     public static void verifyPurchase(String developerPayload, ResponseCallback callback) {
         ProductListRequest request = new ProductListRequest(getClient(), callback);
-        // デバッグ用メッセージ（出力はされない）
         // The Google flows all use the /v1/platform_payment/google path.
         SakashoSystem.runInBackground(new ProductListRunnable(request, "/v1/platform_payment/google", developerPayload));
     }

@@ -91,7 +91,6 @@ public class PlayerTokenApi {
      */
     public static void refreshSession(
             final ResponseCallback callback) {
-
         // The login step runs first. A session is requested only from its success branch, and a
         // login error goes straight to callback.
         SakashoLogin.login(new ResponseCallback() {
@@ -210,7 +209,6 @@ public class PlayerTokenApi {
      */
     public static void loginWithTwitter(
             final JSONObject body, final ResponseCallback callback) {
-
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -238,7 +236,6 @@ public class PlayerTokenApi {
      */
     public static void loginWithLine(
             final JSONObject body, final ResponseCallback callback) {
-
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -297,7 +294,6 @@ public class PlayerTokenApi {
      */
     public static void loginWithFacebookV2(
             final JSONObject body, final ResponseCallback callback) {
-
         StringBuilder logBuff = new StringBuilder();
         logBuff.append("requestBody ");
         logBuff.append(body.toString());
@@ -351,7 +347,6 @@ public class PlayerTokenApi {
 
             @Override
             public void onResponse(final int status, final HttpHeader[] headers, final byte[] data) {
-
                 StringBuilder logBuff = new StringBuilder();
                 logBuff.append("createPlayerFrom() requestBody: ");
                 logBuff.append(body.toString());
@@ -616,7 +611,6 @@ public class PlayerTokenApi {
      * @param callback コールバック
      */
     public static void activateDevice(final ResponseCallback callback) {
-
         // Logs in, posts the stored tokens to activate_device, and on success runs checkStatus
         // again. A login error goes to callback. callback must not be null, since several paths
         // below call it without a check.
@@ -894,7 +888,6 @@ public class PlayerTokenApi {
         private void respondWithCreatedFlag(
                 final byte[] data,
                 final int resultType) {
-
             String responseBody = ByteUtils.toUtf8String(data);
             try {
                 JSONObject playerJson = new JSONObject(responseBody);
@@ -949,7 +942,6 @@ public class PlayerTokenApi {
         @Override
         public final void onResponse(final int status, final HttpHeader[] headers, final byte[] body) {
             String responseBody = ByteUtils.toUtf8String(body);
-
 
             String playerToken;
             String activeGameId;

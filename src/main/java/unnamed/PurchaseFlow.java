@@ -92,7 +92,6 @@ public class PurchaseFlow {
                 try {
                     product = new JSONObject(responseJson).getJSONObject("product");
                 } catch (JSONException e) {
-
                     purchaseFlow.finishPurchaseFlow();
                     ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                     return;
@@ -124,7 +123,6 @@ public class PurchaseFlow {
                             return;
                         }
 
-
                         ArrayList<String> productIds = new ArrayList<String>();
                         productIds.add(purchaseFlow.transaction.platformProductId);
 
@@ -137,7 +135,6 @@ public class PurchaseFlow {
                                 SkuDetails skuDetails = null;
 
                                 if (result.isFailure()) {
-
                                     new StringBuilder("querySkuDetails error: ").append(result);
                                 } else {
                                     // skuDetails stays null when the query failed or the id is
@@ -162,7 +159,6 @@ public class PurchaseFlow {
                                     return;
                                 }
 
-
                                 JSONObject data = new JSONObject();
                                 try {
                                     data.put("product_id", purchaseFlow.transaction.productId);
@@ -171,7 +167,6 @@ public class PurchaseFlow {
                                     data.put("price_amount_micros", purchaseFlow.transaction.platformPriceAmountMicros);
                                     data.put("currency_code", purchaseFlow.transaction.platformCurrencyCode);
                                 } catch (JSONException e2) {
-
                                     purchaseFlow.finishPurchaseFlow();
 
                                     ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
@@ -211,7 +206,6 @@ public class PurchaseFlow {
                                             // Both paths report action 1.
                                             purchaseFlow.transaction.transactionId = responseJsonObj.getString("transaction_id");
                                         } catch (JSONException e) {
-
                                             purchaseFlow.failPurchase(1, ErrorCode.JSON_ERROR, null);
                                             return;
                                         }
@@ -230,7 +224,6 @@ public class PurchaseFlow {
 
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
-
                                                 // Wait up to 5 seconds for the flag to be set
                                                 long before = System.currentTimeMillis();
                                                 // This polls every 100 ms, so at most about 50
@@ -256,7 +249,6 @@ public class PurchaseFlow {
                                                 }
 
                                                 if (abort) {
-
                                                     purchaseFlow.finishPurchaseFlow();
 
                                                     SakashoSystem.runOnSdkWorker(new Runnable() {
@@ -290,7 +282,6 @@ public class PurchaseFlow {
                                 });
                             }
                         })) {
-
                             purchaseFlow.finishPurchaseFlow();
 
                             ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to begin querying sku details");
@@ -307,7 +298,6 @@ public class PurchaseFlow {
             }
 
             @Override public void onResponse(int i, String s, byte[] bytes) {
-
                 new StringBuilder("getPlatformProductId() failed: responseCode=").append(i).append(", errorCode=").append(s).append(", body=").append(ByteUtils.toUtf8String(bytes));
                 purchaseFlow.finishPurchaseFlow();
                 if (callback != null) {
@@ -322,11 +312,8 @@ public class PurchaseFlow {
      * finishPurchaseFlow can close it on any terminal path.
      */
     public synchronized static void launchPurchaseFlow(final Activity activity) {
-
         final PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return;
-
-
 
         PurchaseFlow.activity = activity;
         PaymentClient paymentClient = purchaseFlow.paymentClient;
@@ -336,7 +323,6 @@ public class PurchaseFlow {
 
             @Override
             public final void onPurchaseFinished(ErrorDetail result, Purchase info) {
-
                 if (result.isSuccess()) {
                     closeTransaction(purchaseFlow.paymentClient,
                             purchaseFlow.transaction.productId,
@@ -373,7 +359,6 @@ public class PurchaseFlow {
                     );
                     return;
                 }
-
 
                 boolean isCanceled;
                 // Response codes 1 and -1005 are both handled as a cancel. A cancel stores action
@@ -421,7 +406,6 @@ public class PurchaseFlow {
      */
     public synchronized static boolean deliverErrorResult()
     {
-
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
         return purchaseFlow.paymentClient.handleActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", -1012));
@@ -432,7 +416,6 @@ public class PurchaseFlow {
      */
     public synchronized static boolean handlePurchasingResult(int requestCode, int resultCode, Intent data)
     {
-
         PurchaseFlow purchaseFlow = currentInstance;
         if (purchaseFlow == null) return false;
 
@@ -469,7 +452,6 @@ public class PurchaseFlow {
      */
     static void closeTransaction(final PaymentClient paymentClient, final int productId, final String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, final boolean recovery, final ResponseCallback callback)
     {
-
         JSONObject data = new JSONObject();
         try {
             JSONObject iab = new JSONObject();
@@ -497,9 +479,6 @@ public class PurchaseFlow {
                             data.put("recovery", true);
                         }
         } catch (JSONException e2) {
-
-
-
             ErrorReporter.respondWithMessage(callback, "Can't build json object: " + e2.getMessage());
             return;
         }
@@ -517,7 +496,6 @@ public class PurchaseFlow {
             // The local record is removed before consuming. Whatever the consume outcome, the
             // callback then receives 200, empty headers and the server's body.
             @Override public void onResponse(int i, HttpHeader[] headers, final byte[] bytes) {
-
                 PaymentClient.removeTransaction(productId);
 
                 consumePurchase(paymentClient, purchase,
@@ -573,26 +551,20 @@ public class PurchaseFlow {
      */
     static void consumePurchase(final PaymentClient paymentClient, final Purchase purchase, final PaymentClient.Completion completion)
     {
-
         // Items of type "subs" are not consumed, so completion runs at once.
         if(purchase.itemType == "subs")
         {
-
             completion.onComplete();
             return;
         }
         if(!paymentClient.consumeItem(purchase, new IabHelper.ConsumeListener() {
             @Override public void onConsumeFinished(Purchase purchase, ErrorDetail result) {
-
                 // The success branch, response 8 and every other result all complete the same way.
                 if (result.isSuccess()) {
-
                     completion.onComplete();
                 } else if (result.response == 8) {
-
                     completion.onComplete();
                 } else {
-
                     completion.onComplete();
                 }
             }
@@ -608,13 +580,10 @@ public class PurchaseFlow {
      * error yields false. This callback's getResponseCode always returns 0.
      */
     static void updateTransaction(Integer productId, String transactionId, final int recoveryAction, final PaymentClient.BooleanCallback callback) {
-
-
         int intProductId = productId.intValue();
         PaymentClient.updateTransactionAction(intProductId, transactionId, recoveryAction, new ResponseCallback() {
 
             @Override public void onResponse(int i, HttpHeader[] headers, byte[] bytes) {
-
                 callback.onResult(true);
             }
 
@@ -662,7 +631,6 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.purchaseInProgress)
         {
-
             return false;
         }
 
@@ -679,7 +647,6 @@ public class PurchaseFlow {
      */
     static synchronized void finishPurchaseFlow()
     {
-
         PurchaseFlow.purchaseInProgress = false;
         PurchaseFlow.currentInstance = null;
         if(PurchaseFlow.activity != null)
@@ -697,7 +664,6 @@ public class PurchaseFlow {
     {
         if(PurchaseFlow.launchClaimed)
         {
-
             return false;
         }
 
@@ -717,7 +683,6 @@ public class PurchaseFlow {
      * false.
      */
     public static void runRecoveryProcess(final PaymentClient paymentClient, final boolean recover, final ResponseCallback callback) {
-
         if(!tryStart(null))
         {
             ErrorReporter.respondWithCode(callback, ErrorCode.PURCHASE_IN_PROGRESS, null);
@@ -748,9 +713,7 @@ public class PurchaseFlow {
                 if(!paymentClient.queryInventory(new IabHelper.InventoryListener() {
                     @Override
                     public final void onQueryInventoryFinished(ErrorDetail result, final Inventory inventory) {
-
                         if (result.isFailure()) {
-
                             PurchaseFlow.finishPurchaseFlow();
                             ErrorReporter.respondWithCode(callback, ErrorCode.IAB_FAILURE, "Failed to query inventory: " + result);
                             return;
@@ -758,11 +721,9 @@ public class PurchaseFlow {
 
                         SakashoSystem.runOnPlatformThread(new Runnable() {
                             public void run() {
-
                                 RecoveryTask.RecoveryListener t = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public final void onChainReady(List<RecoveryTask> tasks) {
-
                                         JSONArray succeeded = new JSONArray();
                                         JSONArray failed = new JSONArray();
                                         for (RecoveryTask task : tasks) {
@@ -774,7 +735,6 @@ public class PurchaseFlow {
                                                     if (recover) {
                                                         SakashoSystem.isDebugLogEnabled();
                                                     } else {
-
                                                         PaymentClient.removeTransaction(transaction.productId);
                                                     }
                                                     String responseJson = task.responseJson;
@@ -789,11 +749,9 @@ public class PurchaseFlow {
                                                                 }
                                                             succeeded.put(product);
                                                         } catch (JSONException e) {
-
                                                             new StringBuilder("[SKIP] Can't put into successed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", responseJson=").append(responseJson);
                                                         }
                                                     } else {
-
                                                         new StringBuilder("responseJson is null: product_id=").append(transaction.productId);
                                                     }
                                                 } else {
@@ -803,8 +761,6 @@ public class PurchaseFlow {
                                                         product.put("recovery_error_code", task.errorMessage);
                                                         failed.put(product);
                                                     } catch (JSONException e) {
-
-
                                                         new StringBuilder("[SKIP] Can't put into failed json: product_id=").append(transaction.productId).append(", platform_product_id=").append(task.getSku()).append(", error_code=").append(task.errorMessage);
                                                     }
                                                 }
@@ -831,9 +787,6 @@ public class PurchaseFlow {
                                                 // there is no single HTTP response to pass on.
                                                 callback.onResponse(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteUtils.toUtf8Bytes(data.toString()));
                                             } catch (JSONException e) {
-
-
-
                                                 ErrorReporter.respondWithCode(callback, ErrorCode.JSON_ERROR, null);
                                                 return;
                                             }
@@ -857,7 +810,6 @@ public class PurchaseFlow {
 
                                 // Purchases in the inventory without a stored transaction
                                 for (String productId : remaining) {
-
                                     // These tasks carry a null transaction, so the result loop
                                     // leaves them out of both lists.
                                     task = new RecoveryTask(paymentClient, recover, null, inventory.getPurchase(productId), t, task);

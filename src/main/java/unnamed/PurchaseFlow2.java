@@ -283,7 +283,6 @@ public class PurchaseFlow2 extends StatefulTask {
 	 *            購入するプロダクトの種別を指定します。
 	 */
 	final com.android.billingclient.api.Purchase launchPurchaseFlow(Activity purchasingActivity, com.android.billingclient.api.SkuDetails skuDetails, SkuDetailsFetcher.SkuType itemType) throws PurchaseFlowException {
-
 		boolean result = false;
 		startWaiting();
 		if (itemType == SkuDetailsFetcher.SkuType.IN_APP) {
@@ -468,7 +467,6 @@ public class PurchaseFlow2 extends StatefulTask {
 					}
 				}
 
-
 				// 購入処理用のActivityを起動します.
 				p.startWaiting();
 				Activity currentActivity = SakashoSystem.getActivity();
@@ -476,7 +474,6 @@ public class PurchaseFlow2 extends StatefulTask {
 				currentActivity.startActivity(intent);
 				p.awaitResponse();
 				p.markReady();
-
 
 				p.launchedActivity = p.activity;
 
@@ -487,7 +484,6 @@ public class PurchaseFlow2 extends StatefulTask {
 				new Thread(new ActivityWaiter(p, p.listener)).start();
 				p.awaitResponse();
 				p.markReady();
-
 
 				if (!p.state.getResult()) {
 					return;

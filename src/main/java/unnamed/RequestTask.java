@@ -19,7 +19,6 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * onPostExecute.
  */
 public class RequestTask extends AsyncTask {
-
     private byte[] responseBody;
     private HttpURLConnection connection;
     private Throwable error;
@@ -52,7 +51,7 @@ public class RequestTask extends AsyncTask {
                     }
 
                 } catch (Exception e) {
-                    // A failure to read the status or headers is only logged; the listener is then
+                    // A failure to read the status or headers is ignored; the listener is then
                     // not called.
                 }
             } else {
@@ -80,7 +79,6 @@ public class RequestTask extends AsyncTask {
     }
 
     private Void performRequest() {
-
         StringBuilder str = new StringBuilder("httpEntity ");
         str.append(request.body);
 
@@ -105,7 +103,6 @@ public class RequestTask extends AsyncTask {
             InputStream body = connection.getInputStream();
             responseBody = readStream(body);
         } catch (Throwable t) {
-
             HttpURLConnection conn = connection;
             // The error stream is still read, so a server error body reaches the listener
             // alongside error.
@@ -145,7 +142,6 @@ public class RequestTask extends AsyncTask {
     }
 
     private static byte[] readStream(InputStream inputStream) throws IOException {
-
         // No error stream yields null, which onPostExecute treats as no body.
         if (inputStream == null) {
             return null;

@@ -32,7 +32,6 @@ final class SessionResponseHandler implements ResponseCallback {
         JSONObject setting;
         int currentTime;
 
-
         try {
             JSONObject sessionJson = new JSONObject(body);
             playerId = sessionJson.getInt("player_id");

@@ -17,7 +17,6 @@ public class StatefulTask {
     }
 
     protected final void awaitResponse() {
-
         // 状態が WAITING でなくなるまでビジーウェイト
         while (state.isWaiting()) {
         }

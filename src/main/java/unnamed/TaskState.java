@@ -36,8 +36,6 @@ public class TaskState {
         synchronized (this) {
             this.status = status;
         }
-        // デバッグ用メッセージ（出力はされない）
-        // Only the assignment is under the lock.
     }
 
 }

@@ -260,7 +260,6 @@ public final class TwitterLinkManager {
      * Twitterアカウントを連携する
      */
     public static void linkWithTwitter() {
-
         final StringBuilder url = new StringBuilder();
         url.append("/v1/twitter_linkage");
 
@@ -359,7 +358,6 @@ public final class TwitterLinkManager {
      * clearCallback removes the callback.
      */
     private void resetTemporaryParams() {
-
         this.oauthToken = null;
         this.temporaryToken = null;
         this.overwritable = Boolean.FALSE;

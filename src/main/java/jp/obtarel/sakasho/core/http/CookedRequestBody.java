@@ -27,7 +27,6 @@ public class CookedRequestBody implements RequestBody {
   private byte[] body;
 
   public CookedRequestBody(final String body) {
-
     this.body = ByteUtils.toUtf8Bytes(body);
   }
 

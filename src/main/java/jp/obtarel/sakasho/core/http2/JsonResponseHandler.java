@@ -29,7 +29,6 @@ public abstract class JsonResponseHandler extends AsyncResponseHandler {
 
     @Override
     public final void onSuccess(String responseBody) {
-        
         Object object = null;
         try {
         	object = parseJson(responseBody);

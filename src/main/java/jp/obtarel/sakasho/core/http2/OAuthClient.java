@@ -204,9 +204,9 @@ public final class OAuthClient extends BaseHttpClient {
                             	if(code <= 0) {
                             		if(code < 0) {
                             			if(code == -32603) {
-                            				code = 500;
+                            				code = HttpURLConnection.HTTP_INTERNAL_ERROR;
                             			} else {
-                            				code = 400;
+                            				code = HttpURLConnection.HTTP_BAD_REQUEST;
                             			}
                             		} else {
                             			code = HttpURLConnection.HTTP_OK;

@@ -196,7 +196,6 @@ public class SakashoRequest {
   private native byte[] generateRequestSignature(String httpMethod, String url, byte[] requestBody);
 
   private static void executeRequest(final SakashoRequest req, final ResponseCallback callback) {
-
     // DELETE はボディを送らない
     if (req.httpMethod == 3 &&
         req.requestBody.getBodyCopy().length > 0) {
